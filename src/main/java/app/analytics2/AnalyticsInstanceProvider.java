@@ -1,0 +1,7 @@
+package app.analytics2;
+
+import metrics.MetricsService;
+
+public abstract class AnalyticsInstanceProvider {
+	public abstract MetricsService getInstance();
+}

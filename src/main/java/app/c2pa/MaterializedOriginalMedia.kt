@@ -1,0 +1,15 @@
+package app.c2pa
+
+import java.io.File
+
+data class MaterializedOriginalMedia(
+    val file: File,
+    val resourceType: String,
+    val fingerprint: ModelPointsConfig,
+) {
+    /**
+     * The file is printed through File.toString, alongside the type and fingerprint.
+     */
+    override fun toString(): String =
+        "PfMaterializedOriginalMedia(file=$file, resourceType=$resourceType, fingerprint=$fingerprint)"
+}

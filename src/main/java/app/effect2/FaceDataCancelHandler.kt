@@ -1,0 +1,12 @@
+package app.effect2
+
+import io.flutter.plugin.common.MethodChannel
+import kotlinx.coroutines.CoroutineScope
+
+class FaceDataCancelHandler(private val result: MethodChannel.Result) {
+    suspend fun runSuspend(scope: CoroutineScope) {
+        // The fixed code "CANCELLED" lets the Dart caller tell cancellation apart from other
+        // failures.
+        result.error("CANCELLED", "getFaceDataFromImage operation is cancelled", null)
+    }
+}

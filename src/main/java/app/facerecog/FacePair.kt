@@ -1,0 +1,12 @@
+package app.facerecog
+
+import com.mt.facerecognition.engine.FaceRecognitionManager
+
+/**
+* 人脸数据对
+ */
+data class FacePair(
+    val pfSdkFace: PfsdkFace,
+    val face: FaceObject,
+    val imageBuffer: FaceRecognitionManager.ImageBuffer
+)

@@ -1,0 +1,29 @@
+package app.layer2
+
+import app.clip.ClipInfo
+import com.renvivel.ycvbeauty.movie.MovieEdit
+import com.renvivel.ycvbeauty.movie.gson.TimelineUnit
+
+internal class MovieBuilder(
+    private val movieFactory: () -> MovieEdit = { MovieEdit.createDynamic() },
+) {
+    fun buildMovie(
+        project: Project,
+        clipCompiler: (FilterPipeline, ClipInfo) -> TimelineUnit?,
+    ): MovieEdit {
+        val movie = movieFactory()
+        // Tracks are loaded first, in project order, so trackIndex below addresses the same track.
+        movie.loadTracks(project.tracks.map { track ->
+            TrackRenderSpec.fromTrack(track)
+        }.map { it.toSpec() })
+
+        // Clips go in by start time; null compiler results are skipped.
+        project.tracks.forEachIndexed { trackIndex, track ->
+            track.clips.sortedBy { it.start }
+                .mapNotNull { clip -> clipCompiler(track, clip) }
+                .forEach { movie.insertClip(trackIndex, -1, it) }
+        }
+
+        return movie
+    }
+}

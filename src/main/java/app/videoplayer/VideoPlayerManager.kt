@@ -1,0 +1,334 @@
+package app.videoplayer
+
+import Q5.c_2
+import Q5.n_2
+import U4.b1_2
+import U4.s_2
+import U4.u0_2
+import android.annotation.SuppressLint
+import android.content.Context
+import android.net.Uri
+import android.view.TextureView
+import io.flutter.plugin.common.EventChannel
+import io.flutter.view.TextureRegistry
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import w5.A_2
+import w5.Q_2
+
+@Suppress("FunctionName")
+object VideoPlayerManager {
+    private var playbackSpeed: Float = 1.0f
+
+    private var mainPlayer: PlayerWrapper? = null
+    private var comparePlayer: PlayerWrapper? = null
+
+    private var isPlaying: Boolean = false
+
+    var eventSink: EventChannel.EventSink? = null
+    private val readyNotified = AtomicBoolean(false)
+    private var scope: CoroutineScope? = null
+
+    // Player states: 3 = ready, 4 = ended
+    @SuppressLint("UnsafeOptInUsageError")
+    fun initPlayers(
+        context: Context,
+        textureIdsForPlayer: List<TextureRegistry.SurfaceTextureEntry>,
+        assets: List<String>,
+        speed: Float,
+        sendVideoInfos: (Map<String, Any>) -> Unit
+    ) {
+        // Re-initialising releases the previous players, loop and ready flag first.
+        if (mainPlayer != null || comparePlayer != null) release()
+        readyNotified.set(false)
+
+        // With no assets, nothing is created and the manager stays released.
+        if (assets.isEmpty()) return
+
+        playbackSpeed = speed
+
+        val mainWrapper = PlayerWrapper().also { wrapper ->
+            s_2.b_2(context).e().also {
+                val textureView = TextureView(context).apply {
+                    surfaceTexture = textureIdsForPlayer.first().surfaceTexture()
+                }
+                it.H(textureView)
+                val assetPath = assets.first()
+                if (assetPath.startsWith("assets://")) {
+                    it.d(createAssetMediaSource(context, assetPath))
+                } else {
+                    it.F(u0_2.f(assetPath))
+                }
+                it.a()
+                it.e(0f)
+                it.o(playbackSpeed)
+                it.I(object : b1_2.d_2 {
+                    override fun onRenderedFirstFrame() {
+                        super.onRenderedFirstFrame()
+                        mainPlayer?.setRendered(true)
+                        // With a compare player, playback waits until both have rendered a frame
+                        // and are ready.
+                        if (comparePlayer == null ||
+                            (comparePlayer?.state == 3 && comparePlayer?.isRendered() == true)
+                        ) updatePlayback(isPlaying)
+                    }
+
+                    override fun onPlaybackStateChanged(state: Int) {
+                        super.onPlaybackStateChanged(state)
+                        wrapper.updateState(state)
+                        when (state) {
+                            3 -> {
+                                if (comparePlayer == null || comparePlayer?.state == 3) {
+                                    // readyNotified makes the info callback and progress loop fire
+                                    // once per initPlayers. Whichever player becomes ready second
+                                    // triggers them.
+                                    if (!readyNotified.get()) {
+                                        readyNotified.set(true)
+                                        sendVideoInfos(collectVideoInfo())
+                                        launchProgressLoop()
+                                    }
+                                    updatePlayback(isPlaying)
+                                }
+                            }
+
+                            4 -> {
+                                // Reaching the end rewinds both players to 0 and clears their
+                                // rendered flags.
+                                seekAll(0)
+                            }
+                        }
+                    }
+                })
+                wrapper.setPlayer(it)
+            }
+        }
+
+        mainPlayer = mainWrapper
+
+        // The second player uses the last texture entry and the last asset.
+        if (assets.count() > 1) {
+
+            val compareWrapper = PlayerWrapper().also { wrapper ->
+                s_2.b_2(context)
+                    .e()
+                    .also {
+                        val textureView = TextureView(context).apply {
+                            surfaceTexture = textureIdsForPlayer.last().surfaceTexture()
+                        }
+                        it.H(textureView)
+                        val assetPath = assets.last()
+                        if (assetPath.startsWith("assets://")) {
+                            it.d(createAssetMediaSource(context, assetPath))
+                        } else {
+                            it.F(u0_2.f(assetPath))
+                        }
+                        it.a()
+                        it.e(0f)
+                        it.o(playbackSpeed)
+                        it.I(object : b1_2.d_2 {
+                            override fun onRenderedFirstFrame() {
+                                super.onRenderedFirstFrame()
+                                comparePlayer?.setRendered(true)
+                                if (mainPlayer?.state == 3 && mainPlayer?.isRendered() == true) updatePlayback(
+                                    isPlaying
+                                )
+                            }
+
+                            override fun onPlaybackStateChanged(state: Int) {
+                                super.onPlaybackStateChanged(state)
+                                wrapper.updateState(state)
+                                when (state) {
+                                    3 -> {
+                                        if (mainPlayer?.state == 3) {
+                                            if (!readyNotified.get()) {
+                                                readyNotified.set(true)
+                                                sendVideoInfos(collectVideoInfo())
+                                                launchProgressLoop()
+                                            }
+                                            updatePlayback(isPlaying)
+                                        }
+                                    }
+
+                                    4 -> {
+                                        seekAll(0)
+                                    }
+                                }
+                            }
+                        })
+                        wrapper.setPlayer(it)
+                    }
+            }
+
+            comparePlayer = compareWrapper
+        }
+    }
+
+    /**
+     * Only one loop runs at a time; release() cancels it and clears scope so the next init can
+     * start another.
+     */
+    private fun launchProgressLoop() {
+        if (scope == null) {
+            scope = CoroutineScope(Dispatchers.IO)
+            scope?.launch {
+                while (true) {
+                    // Players are read and events sent on the main thread although the loop runs
+                    // on IO.
+                    withContext(Dispatchers.Main) {
+                        mainPlayer?.player?.let {
+                            eventSink?.success(
+                                mapOf(
+                                    "progress" to it.currentPosition / (it.B()
+                                        .toDouble() * playbackSpeed)
+                                )
+                            )
+                        }
+
+                        // Sent on every tick while either player stays in state 4.
+                        if (mainPlayer?.state == 4 || comparePlayer?.state == 4) {
+                            eventSink?.success(
+                                mapOf("onPlayToEndTime" to true)
+                            )
+                        }
+                    }
+                    // About 30 updates per second.
+                    delay(33L)
+                }
+            }
+        }
+    }
+
+    private fun selectLongerPlayer(): PlayerWrapper? {
+        // Returns the compare player only when the main player's B() is larger, so the reported
+        // duration comes from the smaller B() value.
+        return if (comparePlayer != null && (mainPlayer?.player?.B()
+                ?: -1) > (comparePlayer?.player?.B() ?: -1)
+        ) comparePlayer else mainPlayer
+    }
+
+    fun collectVideoInfo(): Map<String, Any> {
+        val result = mutableMapOf<String, Any>()
+
+        selectLongerPlayer()?.player?.let {
+            // B() divided by 1000, e.g. 12500 gives 12.5.
+            result["duration"] = it.B().toDouble() / 1000
+        }
+
+        mainPlayer?.player?.let { player ->
+            val format = player.b()
+            // For a G of 90 or 270, D and E are reported as height and width instead of width and
+            // height.
+            if (format?.G == 90 || format?.G == 270) {
+                result["width"] = (format?.E?.toDouble() ?: 0.0)
+                result["height"] = (format?.D?.toDouble() ?: 0.0)
+            } else {
+                result["width"] = (format?.D?.toDouble() ?: 0.0)
+                result["height"] = (format?.E?.toDouble() ?: 0.0)
+            }
+            result["videoFps"] = (format?.F?.toDouble() ?: 0.0)
+        }
+
+        comparePlayer?.player?.let { player ->
+            val format = player.b()
+            if (format?.G == 90 || format?.G == 270) {
+                result["comparedWidth"] = (format?.E?.toDouble() ?: 0.0)
+                result["comparedHeight"] = (format?.D?.toDouble() ?: 0.0)
+            } else {
+                result["comparedWidth"] = (format?.D?.toDouble() ?: 0.0)
+                result["comparedHeight"] = (format?.E?.toDouble() ?: 0.0)
+            }
+            result["comparedDuration"] = (player.B().toDouble()) / 1000
+            result["comparedSrcDuration"] = player.B().toDouble() / 1000
+            result["comparedWidth"] = (format?.D?.toDouble() ?: 0.0)
+            result["comparedHeight"] = (format?.E?.toDouble() ?: 0.0)
+            result["comparedFps"] = (format?.F?.toDouble() ?: 0.0)
+        }
+
+        return result
+    }
+
+    fun createAssetMediaSource(context: Context, assetPath: String): A_2 {
+        val dataSourceProvider = c_2(context)
+        dataSourceProvider.o(n_2(Uri.parse(assetPath.replace("assets://", "assets:///"))))
+        return Q_2.b_2 { dataSourceProvider }.b(u0_2.e(dataSourceProvider.l()!!))
+    }
+
+    fun setPlaybackSpeed(speed: Float) {
+        mainPlayer?.player?.o(speed)
+        comparePlayer?.player?.o(speed)
+        // Stored so later progress values are scaled by the new speed.
+        playbackSpeed = speed
+    }
+
+    private fun updatePlayback(play: Boolean = true) {
+        if (mainPlayer?.state != 3 || (comparePlayer != null && comparePlayer?.state != 3)) return
+        // Both players must be ready (state 3) before anything starts. With a single asset only
+        // the main player is checked.
+        if (!play) return
+        // When the two positions differ, both are moved to the main position minus 1 and playback
+        // is not started here. seekAll clears neither flag on this path, so playback resumes when
+        // a later ready or first-frame callback calls updatePlayback again.
+        if (comparePlayer != null && mainPlayer?.player?.currentPosition != comparePlayer?.player?.currentPosition) {
+            var hasSeek = false
+            mainPlayer?.player?.let {
+                val position = it.currentPosition
+                mainPlayer?.player?.seekTo(position - 1)
+                comparePlayer?.player?.apply {
+                    seekTo(position - 1)
+                    hasSeek = true
+                }
+            }
+            // Without a main player instance to read a position from, both are rewound to 0
+            // instead.
+            if (!hasSeek) seekAll(0)
+            return
+        }
+        mainPlayer?.player?.play()
+        comparePlayer?.player?.play()
+        isPlaying = true
+    }
+
+    fun seekAll(positionMs: Long) {
+        // Flags are cleared before seeking so the next first-frame callbacks decide when paired
+        // playback may resume.
+        mainPlayer?.setRendered(false)
+        comparePlayer?.setRendered(false)
+        mainPlayer?.player?.seekTo(positionMs)
+        comparePlayer?.player?.seekTo(positionMs)
+    }
+
+    fun pauseAll() {
+        isPlaying = false
+        mainPlayer?.player?.pause()
+        comparePlayer?.player?.pause()
+    }
+
+    fun play() {
+        isPlaying = true
+        updatePlayback()
+    }
+
+    fun setMuted(mute: Boolean) {
+        // Only the main player changes; the compare player keeps the 0f set in initPlayers.
+        mainPlayer?.player?.apply {
+            e(if (mute) 0f else 1f)
+        }
+    }
+
+    fun isMainPlaying(): Boolean = mainPlayer?.player?.G() ?: false
+    fun release() {
+        // Every step tolerates missing players or scope, so this can run before any init.
+        mainPlayer?.player?.release()
+        comparePlayer?.player?.release()
+        mainPlayer = null
+        comparePlayer = null
+        readyNotified.set(false)
+        scope?.cancel()
+        scope = null
+    }
+}

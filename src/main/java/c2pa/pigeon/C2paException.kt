@@ -1,0 +1,4 @@
+package c2pa.pigeon
+
+/** Error carrying a code, a message and optional details. */
+class C2paException(val code: String, override val message: String?, val details: Any?) : Throwable()

@@ -1,0 +1,25 @@
+package com.pf.common;
+
+import assets.AssetPathResolver;
+
+import clip.ClipCrop;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import appcore.AppContextHolder;
+import task.Task;
+import taskchain.TaskChain;
+
+public class LocaleChangeReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(final Context context, final Intent intent) {
+        TaskChain.fromTask(new Task() {
+            @Override
+            public void run() {
+                AppContextHolder.refreshLocale();
+            }
+        }).runOn(Pa.a_2.c()).subscribe(AssetPathResolver.ON_COMPLETE, ClipCrop.IoUtils);
+    }
+}

@@ -1,0 +1,22 @@
+package com.pf.common.rx;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
+
+public final class AutoDisposable implements LifecycleObserver {
+
+    private k.a.i.a_2 disposables;
+
+    /**
+     * Runs when the observed lifecycle is destroyed, disposing everything held in disposables.
+     */
+    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+    public void onDestroy() {
+        disposables.dispose();
+    }
+
+    public static final class Companion {
+        private Companion() {}
+    }
+}

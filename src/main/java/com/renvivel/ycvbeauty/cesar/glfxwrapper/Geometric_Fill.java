@@ -1,0 +1,16 @@
+package com.renvivel.ycvbeauty.cesar.glfxwrapper;
+
+import java.util.Map;
+
+/**
+ * A geometry transition. Its script name differs from the class name pattern.
+ */
+public class Geometric_Fill extends GeometryTransition2{
+	public Geometric_Fill(Map<String, Object> glFX){
+		super(glFX);
+	}
+	@Override
+	public String getScriptFileName(){
+		return "Fill.xml";
+	}
+}

@@ -1,0 +1,17 @@
+package com.renvivel.ycvbeauty.cesar.glfxwrapper;
+
+import java.util.Map;
+
+/**
+ * A geometry transition that is driven by the script file named below.
+ */
+public class Pentagons extends GeometryTransition {
+    public Pentagons(Map<String, Object> params) {
+        super(params);
+    }
+
+    @Override
+    public String getScriptFileName() {
+        return "T17.aep_Dump.xml";
+    }
+}

@@ -1,0 +1,18 @@
+package com.renvivel.ycvbeauty.cesar.glfxwrapper;
+
+import java.util.Map;
+
+/**
+ * Only names its script file; everything else is inherited from GeometryTransition2.
+ */
+public class Sliding_Transitions_03 extends GeometryTransition2
+{
+	@Override
+	public String getScriptFileName() {
+		return "Sliding_Transitions_03.xml";
+	}
+	
+	public Sliding_Transitions_03(Map<String, Object> config) {
+		super(config);
+	}
+}

@@ -1,0 +1,45 @@
+package imageconvert
+
+import collection.ArrayDeque2
+import android.util.Log
+import java.nio.ByteBuffer
+
+/**
+ * Pool of RGBA arrays of width*height*4 bytes, with initialSize arrays allocated up front.
+ */
+class ImageBufferPool(
+    private val width: Int,
+    private val height: Int,
+    initialSize: Int = 8
+) {
+    private val tag = "ImageBufferPool"
+    private val buffers = ArrayDeque2<ByteArray>(initialSize)
+
+    init {
+        repeat(initialSize) {
+            val buffer = ByteBuffer.allocateDirect(width * height * 4).array()
+            buffers.add(buffer)
+        }
+    }
+
+    /**
+     * Synchronized, so acquire and release can run on different threads.
+     */
+    @Synchronized
+    fun acquire(): ByteArray {
+        // When the pool is empty it allocates a new array instead of waiting, so the pool can grow
+        // past initialSize.
+        return buffers.poll() ?: run {
+            Log.e(tag, "pool is empty!")
+            ByteBuffer.allocateDirect(width * height * 4).array()
+        }
+    }
+
+    /**
+     * Accepts any array. Callers should return only arrays obtained from acquire.
+     */
+    @Synchronized
+    fun release(byteArray: ByteArray) {
+        buffers.add(byteArray)
+    }
+}
