@@ -2,7 +2,7 @@ package backgroundcache
 
 import android.net.Uri
 import android.util.Log
-import app.core.AppContextHolder
+import app.context.AppContextHolder
 import app.log.UriPaths
 import app.mask.MaskGenerator
 import app.media2.AssetCache

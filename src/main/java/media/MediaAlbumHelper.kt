@@ -12,7 +12,7 @@ import app.assets.AssetPathResolver
 import app.log.Logger
 import app.media2.DefaultSlotPolicy
 import app.media2.FlutterAssetCache
-import app.plugins.AppContextHolder
+import app.context.AppContextHolder
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import java.io.FileNotFoundException
 import java.io.IOException

@@ -10,7 +10,7 @@ import android.text.TextUtils
 import android.util.LruCache
 import android.webkit.MimeTypeMap
 import androidx.exifinterface.media.ExifInterface
-import appcontext.AppContextHolder
+import app.context.AppContextHolder
 import app.log.Logger
 import model.MediaInfo
 import java.io.File

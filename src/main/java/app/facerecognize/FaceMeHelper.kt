@@ -13,7 +13,7 @@ import app.facerecog.RecognizedData
 import app.facerecog.TimelineData
 import app.media2.BitmapUtils
 import app.playback.VideoSizeInfo
-import appcontext.AppContextHolder
+import app.context.AppContextHolder
 import com.mt.facerecognition.engine.FaceRecognitionManager
 import face.quality.FaceConfig
 import face.quality.FaceRecognizer

@@ -36,7 +36,7 @@ import app.media.timeline.TransitionInfo;
 import app.effect.EffectManager;
 import gl.GLEffect;
 import media.MediaAlbumHelper;
-import core.AppContextHolder;
+import app.context.AppContextHolder;
 import audio.FadeSettings;
 import util.FileUtils;
 

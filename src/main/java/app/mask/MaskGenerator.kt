@@ -1,6 +1,6 @@
 package app.mask
 
-import app.common.AppContextHolder
+import app.context.AppContextHolder
 import app.log.Logger
 import android.content.Context
 import android.graphics.Bitmap

@@ -1,9 +1,9 @@
 package app.notification
 
-import app.util.AppContextHolder
+import app.context.AppContextHolder
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodChannel
-import net.bradatia.notification_reactor.PfFirebaseMessagingService
+import net.bradatia.notification_reactor.FirebaseMessagingServiceYCVB
 
 /**
  * Keeps the one method channel in a static field, so pushes handled outside the Flutter engine can
@@ -41,19 +41,19 @@ class NotificationPlugin : FlutterPlugin {
         /**
          * Sends received notification request data.
          */
-        fun dispatchMessage(msg: PfFirebaseMessagingService.PushMessage) {
+        fun dispatchMessage(msg: FirebaseMessagingServiceYCVB.FirebasePushMessage) {
             // Only the fields the message actually carries are put in, so Dart sees missing keys
             // rather than null values.
             val data = mutableMapOf<String, String?>()
-            if (null != msg.getNId()) {
-                data["nid"] = msg.getNId()
+            if (null != msg.getNid()) {
+                data["nid"] = msg.getNid()
             }
-            if (null != msg.getInitialId()) {
-                data["iid"] = msg.getInitialId()
+            if (null != msg.getIid()) {
+                data["iid"] = msg.getIid()
             }
-            if (null !== msg.getUrl()) {
+            if (null !== msg.getLink()) {
                 // The URL is sent as its string form.
-                data["url"] = msg.getUrl().toString()
+                data["url"] = msg.getLink().toString()
             }
             // The map is fully built before posting, and the posted block only reads it.
             AppContextHolder.post {

@@ -1,6 +1,6 @@
 package app.pipeline;
 
-import context.AppContextHolder;
+import app.context.AppContextHolder;
 import app.render.EditingManager;
 
 /**

@@ -7,7 +7,7 @@ import android.os.Message;
 import android.util.Log;
 
 import app.audio.FrameCallback;
-import context.AppContextHolder;
+import app.context.AppContextHolder;
 import hook.FrameHook;
 import app.layer.MovieEditor;
 import app.media3.ErrorHandler;

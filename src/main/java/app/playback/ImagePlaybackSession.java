@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Locale;
 
 import app.slot.ImageListener;
-import core.AppContextHolder;
+import app.context.AppContextHolder;
 import util.DebugInfo;
 
 /**

@@ -42,7 +42,7 @@ import app.sticker.StickerData;
 import app.util.DebugInfo;
 import app.util.FileUtils;
 import app.util.PreviewSize;
-import app.util.ProductionSupport;
+import app.device.ProductionSupport;
 
 import java.io.File;
 import java.io.IOException;

@@ -6,7 +6,7 @@ import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.net.Uri;
 
-import app.core.AppContextHolder;
+import app.context.AppContextHolder;
 
 import java.nio.ByteBuffer;
 import java.security.InvalidParameterException;

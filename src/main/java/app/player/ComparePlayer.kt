@@ -2,7 +2,7 @@ package app.player
 
 import exporter.VideoExporter
 import app.log.Logger
-import util.AppContextHolder
+import app.context.AppContextHolder
 
 import android.content.Context
 import android.graphics.SurfaceTexture

@@ -24,7 +24,7 @@ import com.torletro.youcammakeup.core.VenusLive
 import com.torletro.youcammakeup.core.VenusLiveHolder
 import com.torletro.youcammakeup.core.VenusPhotoHolder
 import com.pf.common.debug.CrashMaker
-import common.AppContextHolder
+import app.context.AppContextHolder
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware

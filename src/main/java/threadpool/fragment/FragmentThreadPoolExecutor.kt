@@ -1,6 +1,6 @@
 package threadpool.fragment
 
-import core.AppContextHolder
+import app.context.AppContextHolder
 import disposable.DisposableBag
 import disposable.Disposables
 import androidx.fragment.app.Fragment

@@ -10,7 +10,7 @@ import android.util.Size
 import android.view.Surface
 import app.log.Logger
 import app.media.MediaUtils
-import app.AppContextHolder
+import app.context.AppContextHolder
 import render.egl.ColorTransfer
 import render.egl.HdrToSdrRenderer
 import java.nio.ByteBuffer

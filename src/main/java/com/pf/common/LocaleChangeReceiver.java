@@ -8,7 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import appcore.AppContextHolder;
+import app.context.AppContextHolder;
 import task.Task;
 import taskchain.TaskChain;
 

@@ -1,6 +1,6 @@
 package com.pf.common;
 
-import com.pf.common.log.Logger;
+import app.log.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;

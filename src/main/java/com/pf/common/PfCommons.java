@@ -13,7 +13,7 @@ import android.text.TextUtils;
 
 import com.pf.common.app.ActivitiesManager;
 import com.pf.common.app.NotificationChannelType;
-import com.pf.common.log.Logger;
+import app.log.Logger;
 
 import java.util.List;
 
@@ -155,6 +155,11 @@ public final class PfCommons
         {
             ActivitiesManager.register((Application) context);
         }
+    }
+
+    public static boolean isInitialized()
+    {
+        return appContext != null;
     }
 
     public static boolean isDebuggable()

@@ -9,7 +9,7 @@ import app.notification.Equality
 import app.plugins.StartupMetrics
 import io.flutter.app.FlutterApplication
 import app.prefs.Prefs
-import app.commons.AppContextHolder
+import app.context.AppContextHolder
 import app.debug.Breadcrumb
 import app.trace.Tracer
 

@@ -13,32 +13,32 @@ import android.view.KeyEvent
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import app.analytics2.Analytics
-import app.obtalix.CompareExoPlayerPlugin
-import app.obtalix.ObtaLixPlayerPlugin
+//import app.obtalix.CompareExoPlayerPlugin // joins with CompareExoPlayerPlugin
+//import app.obtalix.ObtaLixPlayerPlugin // joins with ObtaLixPlayerPlugin
 import app.effect.EffectManager
-import app.layer2.FaceRecognizeHost
+//import app.layer2.FaceRecognizeHost // joins with FaceRecognizeHost
 import app.log.Logger
 import app.log.UriConverter
 import app.notification.NotificationPlugin
-import app.plugins.LanguageRecognizerPlugin
-import app.plugins.MiscUtilsPlugin
-import app.plugins.NlpUtilsPlugin
+//import app.plugins.LanguageRecognizerPlugin // joins with LanguageRecognizerPlugin
+//import app.plugins.MiscUtilsPlugin // joins with MiscUtilsPlugin
+//import app.plugins.NlpUtilsPlugin // joins with NlpUtilsPlugin
 import app.plugins.StartupMetrics
-import backgroundcache.BackgroundCachePlugin
+//import backgroundcache.BackgroundCachePlugin // joins with BackgroundCachePlugin
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.FlutterShellArgs
 import java.util.ArrayList
 import java.util.Locale
-import keychain.KeyChainPlugin
+//import keychain.KeyChainPlugin // joins with KeyChainPlugin
 import app.prefs.DefaultSlotPolicy
 import app.device.ProductionSupport
-import storage.monitor.StorageMonitorPlugin
-import texture.player.NativePlayerTexturePlugin
+//import storage.monitor.StorageMonitorPlugin // joins with StorageMonitorPlugin
+//import texture.player.NativePlayerTexturePlugin // joins with NativePlayerTexturePlugin
 
 class MainActivity: FlutterActivity(), ComponentCallbacks2 {
     private var configuration: Configuration? = null
-    private var storagePlugin: MiscUtilsPlugin = MiscUtilsPlugin()
+//    private var storagePlugin: MiscUtilsPlugin = MiscUtilsPlugin() // joins with MiscUtilsPlugin
     private var postedInitialTask = false
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
@@ -51,25 +51,25 @@ class MainActivity: FlutterActivity(), ComponentCallbacks2 {
         )
         val customPluginRegistrationStartedAtMs = SystemClock.uptimeMillis()
         // register all custom plugins
-        flutterEngine.plugins.add(storagePlugin)
+//        flutterEngine.plugins.add(storagePlugin) // joins with MiscUtilsPlugin
         flutterEngine.plugins.add(DefaultSlotPolicy())
         flutterEngine.plugins.add(NotificationPlugin())
-        flutterEngine.plugins.add(StorageMonitorPlugin(this.context))
+//        flutterEngine.plugins.add(StorageMonitorPlugin(this.context)) // joins with StorageMonitorPlugin
         // One host instance backs all five plugins so they share its state.
-        FaceRecognizeHost().also {
-            flutterEngine.plugins.add(it)
-            flutterEngine.plugins.add(it.createAnalyzerPlugin())
-            flutterEngine.plugins.add(it.createOverlayPlugin())
-            flutterEngine.plugins.add(it.createTrackerPlugin())
-            flutterEngine.plugins.add(it.createDetectorPlugin())
-        }
-        flutterEngine.plugins.add(NativePlayerTexturePlugin())
-        flutterEngine.plugins.add(BackgroundCachePlugin())
-        flutterEngine.plugins.add(ObtaLixPlayerPlugin())
-        flutterEngine.plugins.add(CompareExoPlayerPlugin())
-        flutterEngine.plugins.add(KeyChainPlugin())
-        flutterEngine.plugins.add(LanguageRecognizerPlugin())
-        flutterEngine.plugins.add(NlpUtilsPlugin())
+//        FaceRecognizeHost().also { // joins with FaceRecognizeHost
+//            flutterEngine.plugins.add(it) // joins with FaceRecognizeHost
+//            flutterEngine.plugins.add(it.createAnalyzerPlugin()) // joins with FaceRecognizeHost
+//            flutterEngine.plugins.add(it.createOverlayPlugin()) // joins with FaceRecognizeHost
+//            flutterEngine.plugins.add(it.createTrackerPlugin()) // joins with FaceRecognizeHost
+//            flutterEngine.plugins.add(it.createDetectorPlugin()) // joins with FaceRecognizeHost
+//        } // joins with FaceRecognizeHost
+//        flutterEngine.plugins.add(NativePlayerTexturePlugin()) // joins with NativePlayerTexturePlugin
+//        flutterEngine.plugins.add(BackgroundCachePlugin()) // joins with BackgroundCachePlugin
+//        flutterEngine.plugins.add(ObtaLixPlayerPlugin()) // joins with ObtaLixPlayerPlugin
+//        flutterEngine.plugins.add(CompareExoPlayerPlugin()) // joins with CompareExoPlayerPlugin
+//        flutterEngine.plugins.add(KeyChainPlugin()) // joins with KeyChainPlugin
+//        flutterEngine.plugins.add(LanguageRecognizerPlugin()) // joins with LanguageRecognizerPlugin
+//        flutterEngine.plugins.add(NlpUtilsPlugin()) // joins with NlpUtilsPlugin
         StartupMetrics.putElapsed(
             "custom_plugin_registration_ms",
             customPluginRegistrationStartedAtMs,
@@ -232,7 +232,7 @@ class MainActivity: FlutterActivity(), ComponentCallbacks2 {
                 launchPickVideo(intent)
             } else {
                 Logger.d("MainActivity", "Not agree storage permission")
-                storagePlugin.showPermissionDialog()
+//                storagePlugin.showPermissionDialog() // joins with MiscUtilsPlugin
             }
             return
         }

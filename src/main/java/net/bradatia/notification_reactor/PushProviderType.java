@@ -3,7 +3,7 @@ package net.bradatia.notification_reactor;
 import android.content.Context;
 import android.util.Log;
 
-import c.e.a.e.h.f_2;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
@@ -15,7 +15,7 @@ public enum PushProviderType implements PushProvider {
         public void register(final Context appContext) {
             // The token arrives asynchronously and only on success; a failed fetch dispatches
             // nothing.
-            FirebaseInstanceId.getInstance().getInstanceId().a(new f_2<InstanceIdResult>() {
+            FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
                 @Override
                 public void onSuccess(InstanceIdResult result) {
                     final String token = result.getToken();

@@ -2,7 +2,7 @@ package com.pf.common.debug;
 
 import android.util.Log;
 
-import com.pf.common.log.Logger;
+import app.log.Logger;
 
 public class LogTimer
 {

@@ -1,6 +1,6 @@
 package com.pf.common.rx;
 
-import com.pf.common.log.Logger;
+import app.log.Logger;
 
 import k.a.k.d_2;
 

@@ -1,7 +1,7 @@
 package com.pf.common.utility;
 
 import appcore.NativeLibraries;
-import appcore.AppContextHolder;
+import app.context.AppContextHolder;
 
 import app.log.Logger;
 

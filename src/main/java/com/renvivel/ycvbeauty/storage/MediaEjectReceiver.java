@@ -8,7 +8,7 @@ import android.net.Uri;
 
 import androidx.annotation.NonNull;
 
-import com.pf.common.log.Logger;
+import app.log.Logger;
 
 /**
  * One shared receiver. The listener and the registered flag are static, so only one listener

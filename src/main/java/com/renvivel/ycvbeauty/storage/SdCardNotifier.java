@@ -6,7 +6,7 @@ import android.os.Environment;
 
 import androidx.annotation.NonNull;
 
-import com.pf.common.log.Logger;
+import app.log.Logger;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;

@@ -4,7 +4,7 @@ import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
-import app.AppContextHolder;
+import app.context.AppContextHolder;
 
 import java.io.File;
 import java.io.FileDescriptor;

@@ -2,7 +2,7 @@ package com.torletro.youcammakeup.core;
 
 import android.content.Context;
 
-import appcontext.AppContextHolder;
+import app.context.AppContextHolder;
 import app.log.FileUtils;
 
 import java.io.File;

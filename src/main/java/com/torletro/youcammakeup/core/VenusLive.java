@@ -1,6 +1,6 @@
 package com.torletro.youcammakeup.core;
 
-import context.AppContextHolder;
+import app.context.AppContextHolder;
 import app.log.Logger;
 import common.StringChecks;
 import common.Errors;

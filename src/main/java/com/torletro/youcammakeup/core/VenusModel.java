@@ -2,7 +2,7 @@ package com.torletro.youcammakeup.core;
 
 import android.content.Context;
 
-import appcontext.AppContextHolder;
+import app.context.AppContextHolder;
 import assets.AssetUtils;
 import app.log.FileUtils;
 import app.log.Logger;

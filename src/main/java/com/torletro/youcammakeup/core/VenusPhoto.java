@@ -2,7 +2,7 @@ package com.torletro.youcammakeup.core;
 
 import com.torletro.youcammakeup.jniproxy.NativeVenusPhoto;
 import com.torletro.youcammakeup.jniproxy.StringVector;
-import com.pf.common.log.Logger;
+import app.log.Logger;
 import com.pf.common.log.Throwables;
 import com.pf.common.thread.ThreadUtils;
 

@@ -1,0 +1,20 @@
+package app.analytics2
+
+/**
+ * Holds the listener that keeps the analytics id across launches.
+ */
+object Lambda {
+    interface IdListener {
+        fun set(id: String)
+
+        fun get(): String
+    }
+
+    @Volatile
+    private var idListener: IdListener? = null
+
+    @JvmStatic
+    fun setIdListener(listener: IdListener?) {
+        idListener = listener
+    }
+}

@@ -1,0 +1,6 @@
+package common;
+
+/** Supplies the session query parameters that each analytics report carries. */
+public interface SessionInfoProvider {
+    String nextSessionParams(long now);
+}
