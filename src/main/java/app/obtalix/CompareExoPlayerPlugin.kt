@@ -21,7 +21,7 @@ import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.view.TextureRegistry
 import io.flutter.view.TextureRegistry.SurfaceTextureEntry
 import media.MediaMetadataRetrieverUtil
-import media.model.MediaInfo
+import model.MediaInfo
 
 /**
  * Bridges one Flutter channel to the shared VideoPlayerManager so that a main video and an

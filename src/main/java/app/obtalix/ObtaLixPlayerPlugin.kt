@@ -26,7 +26,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import media.MediaInfo
+import model.MediaInfo
 import media.MediaMetadataRetrieverUtil
 import threadpool.fragment.NamedThreadFactory
 import video.player.VideoPlayerPlugin

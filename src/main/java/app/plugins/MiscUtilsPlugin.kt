@@ -35,7 +35,7 @@ import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel.Result
 import media.MediaAlbumHelper
 import media.MediaMetadataRetrieverUtil
-import mediainfo.MediaItem
+import model.MediaInfo
 import app.mask.MaskGenerator
 import sharing.MediaHelper
 import tracking.VenusTrackingMode
@@ -366,7 +366,7 @@ class MiscUtilsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                         if (path != null) {
                             val detail = call.argument<Boolean?>("detail") ?: false
                             var vidId: String? = path
-                            var vidItem: MediaItem?
+                            var vidItem: MediaInfo?
                             var mimeType: String? = MediaAlbumHelper.getMimeType(appContext, vidId!!)
 
                             // A numeric path is treated as a media id. It is resolved to a real
