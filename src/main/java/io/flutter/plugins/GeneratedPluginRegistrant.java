@@ -14,11 +14,11 @@ import io.flutter.embedding.engine.FlutterEngine;
 public final class GeneratedPluginRegistrant {
   private static final String TAG = "GeneratedPluginRegistrant";
   public static void registerWith(@NonNull FlutterEngine flutterEngine) {
-//    try { // joins with FlutterUtilsPlugin
-//      flutterEngine.getPlugins().add(new pf.flutter.utils.FlutterUtilsPlugin()); // joins with FlutterUtilsPlugin
-//    } catch (Exception e) { // joins with FlutterUtilsPlugin
-//      Log.e(TAG, "Error registering plugin pf_flutter_utils, pf.flutter.utils.FlutterUtilsPlugin", e); // joins with FlutterUtilsPlugin
-//    } // joins with FlutterUtilsPlugin
+    try {
+      flutterEngine.getPlugins().add(new pf.flutter.utils.FlutterUtilsPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin pf_flutter_utils, pf.flutter.utils.FlutterUtilsPlugin", e);
+    }
 //    try { // joins with VideoPlayerPlugin
 //      flutterEngine.getPlugins().add(new video.player.VideoPlayerPlugin()); // joins with VideoPlayerPlugin
 //    } catch (Exception e) { // joins with VideoPlayerPlugin
