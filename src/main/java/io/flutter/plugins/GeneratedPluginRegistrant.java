@@ -29,10 +29,10 @@ public final class GeneratedPluginRegistrant {
 //    } catch (Exception e) { // joins with C2paPlugin
 //      Log.e(TAG, "Error registering plugin pf_flutter_c2pa, c2pa.pigeon.C2paPlugin", e); // joins with C2paPlugin
 //    } // joins with C2paPlugin
-//    try { // joins with RecordPlugin
-//      flutterEngine.getPlugins().add(new record.RecordPlugin()); // joins with RecordPlugin
-//    } catch (Exception e) { // joins with RecordPlugin
-//      Log.e(TAG, "Error registering plugin record, record.RecordPlugin", e); // joins with RecordPlugin
-//    } // joins with RecordPlugin
+    try {
+      flutterEngine.getPlugins().add(new record.RecordPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin record, record.RecordPlugin", e);
+    }
   }
 }
