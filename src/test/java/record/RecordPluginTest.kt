@@ -44,6 +44,11 @@ class RecordPluginTest {
 
     private fun FlutterEngine.call(method: String, args: Map<String, Any?> = id) = callFromDart(this, channel, method, args)
 
+    private fun waitUntil(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < deadline) Thread.sleep(5)
+    }
+
     @Test
     fun wavRecordingWritesMicrophonePcmAndReportsStates() {
         // The microphone gives the bytes 1, 2, 3, ... in every read, a little at a time.
@@ -64,16 +69,18 @@ class RecordPluginTest {
         callFromDart(engine, "com.llfbandit.record/events/r1", "listen")
         val path = File(tmp.root, "voice/take.wav").path
         engine.call("start", id + mapOf("path" to path, "encoder" to "wav", "sampleRate" to 16000, "numChannels" to 1))
-        Thread.sleep(30)
+        val file = File(path)
+        waitUntil { file.length() > 44 }
         engine.call("pause")
         assertEquals(true, engine.call("isRecording"))
+        val paused = file.length()
         engine.call("resume")
-        Thread.sleep(30)
+        waitUntil { file.length() > paused + 64 }
         assertEquals(path, engine.call("stop"))
         assertEquals(false, engine.call("isRecording"))
         assertEquals(listOf(1, 0, 1, 2), states)
 
-        val bytes = File(path).readBytes()
+        val bytes = file.readBytes()
         val header = ByteBuffer.wrap(bytes, 0, 44).order(ByteOrder.LITTLE_ENDIAN)
         assertEquals("RIFF", String(bytes, 0, 4))
         assertEquals(16000, header.getInt(24))
