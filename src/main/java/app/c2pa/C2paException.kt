@@ -7,4 +7,6 @@ class C2paException(
   val code: String,
   override val message: String,
   cause: Throwable? = null,
-) : Exception(message, cause)
+) : Exception(message, cause) {
+  val errorCode: String get() = code
+}

@@ -5,7 +5,7 @@ import java.util.IdentityHashMap
 import org.json.JSONArray
 import org.json.JSONObject
 
-private object ManifestParser {
+internal object ManifestParser {
 
   @JvmStatic
   fun hasAiSourceType(obj: JSONObject): Boolean {

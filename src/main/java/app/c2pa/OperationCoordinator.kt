@@ -3,14 +3,14 @@ package app.c2pa
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
-import coroutines.CoroutineScope
-import coroutines.CoroutineStart
-import coroutines.Dispatchers
-import coroutines.Job
-import coroutines.SupervisorJob
-import coroutines.cancel
-import coroutines.ensureActive
-import coroutines.launch
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.launch
 
 /**
  * Cancellable operation coordinator for the module.
@@ -30,7 +30,7 @@ class OperationCoordinator {
   /**
    * SupervisorJob keeps one failing operation from cancelling the scope and the others.
    */
-  private val scope = CoroutineScope(SupervisorJob() + Dispatchers.b())
+  private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
   private val operations = ConcurrentHashMap<String, Operation>()
 
   /**

@@ -77,7 +77,7 @@ internal class OriginalMediaCopier(context: Context) {
       }
       MaterializedOriginalMedia(
         file = result.first,
-        source = result.second,
+        resourceType = result.second,
         fingerprint = fingerprint
       )
     } catch (error: Throwable) {

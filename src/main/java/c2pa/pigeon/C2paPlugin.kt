@@ -8,10 +8,10 @@ import android.util.Log
 import app.c2pa.C2paException
 import app.c2pa.C2paProgress
 import app.c2pa.C2paReadResult
-import app.c2pa.C2paStreamCapabilities
+import app.c2pa.C2paCapabilities
 import app.c2pa.ExtractorInput
 import app.c2pa.OperationCoordinator
-import com.renvivel.pf_flutter_c2pa.core.PfC2paClient
+import com.renvivel.pf_flutter_c2pa.core.AssetPathResolver as PfC2paClient
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import java.io.File
 import java.util.concurrent.CancellationException
@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
  * Flutter host API backed by PfC2paClient. Every start call returns a handle at once; progress,
  * results and failures arrive later through flutterApi, always posted to the main looper.
  */
-class C2paPlugin : FlutterPlugin, C2paHostApi {
+class C2paPlugin : FlutterPlugin, MatchingRecognizer {
     private lateinit var flutterApi: NativeC2paFlutterApi
     private lateinit var applicationContext: Context
     private lateinit var nativeClient: PfC2paClient
@@ -46,15 +46,15 @@ class C2paPlugin : FlutterPlugin, C2paHostApi {
         // even before the operation starts.
         val operationId = operations.newOperationId()
         launchOperation(operationId) {
-            val result = nativeClient.signFile(
-                sourceFile = File(request.sourcePath),
-                destinationFile = File(request.destinationPath),
-                ingredientFiles = request.ingredientPaths.map(::File),
-                keepOnlyAiGeneratedIngredients = request.keepOnlyAiGeneratedIngredients,
+            val result = nativeClient.signAsset(
+                source = File(request.sourcePath),
+                destination = File(request.destinationPath),
+                ingredients = request.ingredientPaths.map(::File),
+                includeOnlyAiIngredients = request.keepOnlyAiGeneratedIngredients,
                 signAsAiGenerated = request.signAsAiGenerated,
                 overwrite = request.overwrite,
                 operationId = operationId,
-                reportProgress = ::emit
+                onProgress = ::emit
             )
             // Signing may yield no read result; a null message is sent in that case.
             postOperationResult(operationId = operationId, result = result)
@@ -83,7 +83,7 @@ class C2paPlugin : FlutterPlugin, C2paHostApi {
         // id.
         if (!operations.cancelOperation(operationId)) return
         // The nativeClient field is only assigned in onAttachedToEngine.
-        if (::nativeClient.isInitialized) nativeClient.cancel(operationId)
+        if (::nativeClient.isInitialized) nativeClient.registerOperation(operationId)
     }
 
     override fun capabilities(callback: (Result<NativeC2paCapabilities>) -> Unit) {
@@ -103,13 +103,13 @@ class C2paPlugin : FlutterPlugin, C2paHostApi {
         nativeClient = PfC2paClient(applicationContext)
         operations = OperationCoordinator()
         flutterApi = NativeC2paFlutterApi(binding.binaryMessenger)
-        C2paHostApi.setUp(binding.binaryMessenger, this)
+        MatchingRecognizer.setUp(binding.binaryMessenger, this)
     }
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         // Unregisters first so no new calls arrive while running operations and the scope are
         // cancelled.
-        C2paHostApi.setUp(binding.binaryMessenger, null)
+        MatchingRecognizer.setUp(binding.binaryMessenger, null)
         // operations is only assigned in onAttachedToEngine.
         if (::operations.isInitialized) operations.cancelAll()
         scope.cancel()
@@ -128,18 +128,18 @@ class C2paPlugin : FlutterPlugin, C2paHostApi {
             val file = File(request.sourcePath)
             val sidecar = request.sidecarPath?.let(::File)
             val result = if (verify) {
-                nativeClient.verifyFile(
-                    sourceFile = file,
-                    sidecarManifestFile = sidecar,
+                nativeClient.verifyAsset(
+                    file = file,
+                    manifest = sidecar,
                     operationId = operationId,
-                    reportProgress = ::emit
+                    onProgress = ::emit
                 )
             } else {
                 nativeClient.readFile(
-                    sourceFile = file,
-                    sidecarManifestFile = sidecar,
+                    file = file,
+                    manifest = sidecar,
                     operationId = operationId,
-                    reportProgress = ::emit
+                    onProgress = ::emit
                 )
             }
             postResult(operationId = operationId, result = result)
@@ -158,20 +158,20 @@ class C2paPlugin : FlutterPlugin, C2paHostApi {
             val locator = resolveLocator(request)
             val destination = File(request.destinationDirectory)
             val result = if (verify) {
-                nativeClient.verifyOriginal(
-                    locator = locator,
+                nativeClient.materializeVerifiedMedia(
+                    source = locator,
                     expectedByteLength = request.expectedByteLength,
                     expectedSha256 = request.expectedSha256,
-                    destinationDirectory = destination,
+                    destination = destination,
                     operationId = operationId,
-                    reportProgress = ::emit
+                    onProgress = ::emit
                 )
             } else {
-                nativeClient.materializeOriginal(
-                    locator = locator,
-                    destinationDirectory = destination,
+                nativeClient.materializeMedia(
+                    source = locator,
+                    destination = destination,
                     operationId = operationId,
-                    reportProgress = ::emit
+                    onProgress = ::emit
                 )
             }
             // Both export paths report the same shape: file path, resource type and the
@@ -179,10 +179,10 @@ class C2paPlugin : FlutterPlugin, C2paHostApi {
             postSuccess(
                 operationId = operationId,
                 result = NativeMaterializedOriginalMedia(
-                    filePath = result.file.absolutePath,
+                    path = result.file.absolutePath,
                     resourceType = result.resourceType,
-                    byteLength = result.fingerprint.byteLength,
-                    sha256 = result.fingerprint.sha256
+                    byteLength = result.fingerprint.size,
+                    sha256 = result.fingerprint.digest
                 )
             )
         }
@@ -192,10 +192,10 @@ class C2paPlugin : FlutterPlugin, C2paHostApi {
     private fun resolveLocator(request: NativeOriginalMediaRequest): ExtractorInput {
         return when (request.sourceType) {
             ClipResource.ANDROID_DOCUMENT -> {
-                ExtractorInput.Document(uri = Uri.parse(request.locator))
+                ExtractorInput.DocumentUri(uri = Uri.parse(request.locator))
             }
             ClipResource.ANDROID_MEDIA_STORE -> {
-                ExtractorInput.MediaStore(uriString = request.locator)
+                ExtractorInput.MediaStoreLocator(locator = request.locator)
             }
             ClipResource.LOCAL_FILE -> {
                 val filePath = if (request.locator.startsWith("file://")) {
@@ -298,7 +298,7 @@ class C2paPlugin : FlutterPlugin, C2paHostApi {
         // id on success and failure alike, before any failure is reported.
         mainHandler.post {
             operations.runOperation(operationId, block) { result ->
-                nativeClient.release(operationId)
+                nativeClient.unregisterOperation(operationId)
                 result.exceptionOrNull()?.let { error ->
                     handleNativeFailure(operationId = operationId, error = error)
                 }
@@ -330,8 +330,8 @@ class C2paPlugin : FlutterPlugin, C2paHostApi {
                     operationId = operationId,
                     code = code,
                     message = message,
-                    c2paCode = nativeError?.errorCode,
-                    nativeType = error::class.java.name
+                    nativeCode = nativeError?.errorCode,
+                    details = error::class.java.name
                 )
             ) {}
         }
@@ -359,15 +359,15 @@ class C2paPlugin : FlutterPlugin, C2paHostApi {
         )
     }
 
-    private fun C2paStreamCapabilities.toMessage(): NativeC2paCapabilities {
+    private fun C2paCapabilities.toMessage(): NativeC2paCapabilities {
         return NativeC2paCapabilities(
             platform = platform,
             sdkVersion = sdkVersion,
             specVersion = specVersion,
-            supportedReadMimeTypes = supportedReadMimeTypes,
-            supportedWriteMimeTypes = supportedWriteMimeTypes,
-            supportedSigningAlgorithms = supportedSigningAlgorithms,
-            supportsNativeCancellation = supportsNativeCancellation
+            readMimeTypes = readMimeTypes,
+            writeMimeTypes = writeMimeTypes,
+            signingAlgorithms = signingAlgorithms,
+            nativeCancellation = nativeCancellation
         )
     }
 

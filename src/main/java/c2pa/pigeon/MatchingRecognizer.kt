@@ -181,7 +181,7 @@ interface MatchingRecognizer {
     // One codec instance, built on first use, is shared by every channel. It turns request lists
     // into the custom types the handlers cast to.
     val codec: MessageCodec<Any?> by lazy {
-      MatchingRecognizerPigeonCodec()
+      C2paMessageCodec()
     }
   }
 }

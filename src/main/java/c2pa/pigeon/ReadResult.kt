@@ -5,7 +5,7 @@ data class ReadResult (
   val presence: String,
   val integrityState: String,
   val hasAiGeneratedContent: Boolean,
-  val validationStatuses: List<ValidationStatus>,
+  val validationStatuses: List<NativeC2paValidationStatus>,
   val rawJson: String,
   val detailedJson: String? = null,
   val remoteUrl: String? = null
@@ -22,7 +22,7 @@ data class ReadResult (
       val hasAiGeneratedContent = pigeonVar_list[2] as Boolean
       // The element type is not checked by this cast, so a wrong element fails only when it is
       // used as a ValidationStatus.
-      val validationStatuses = pigeonVar_list[3] as List<ValidationStatus>
+      val validationStatuses = pigeonVar_list[3] as List<NativeC2paValidationStatus>
       val rawJson = pigeonVar_list[4] as String
       val detailedJson = pigeonVar_list[5] as String?
       val remoteUrl = pigeonVar_list[6] as String?

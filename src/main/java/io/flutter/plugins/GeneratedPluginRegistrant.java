@@ -24,11 +24,11 @@ public final class GeneratedPluginRegistrant {
 //    } catch (Exception e) { // joins with VideoPlayerPlugin
 //      Log.e(TAG, "Error registering plugin pf_flutter_video_player, video.player.VideoPlayerPlugin", e); // joins with VideoPlayerPlugin
 //    } // joins with VideoPlayerPlugin
-//    try { // joins with C2paPlugin
-//      flutterEngine.getPlugins().add(new c2pa.pigeon.C2paPlugin()); // joins with C2paPlugin
-//    } catch (Exception e) { // joins with C2paPlugin
-//      Log.e(TAG, "Error registering plugin pf_flutter_c2pa, c2pa.pigeon.C2paPlugin", e); // joins with C2paPlugin
-//    } // joins with C2paPlugin
+    try {
+      flutterEngine.getPlugins().add(new c2pa.pigeon.C2paPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin pf_flutter_c2pa, c2pa.pigeon.C2paPlugin", e);
+    }
 //    try { // joins with RecordPlugin
 //      flutterEngine.getPlugins().add(new record.RecordPlugin()); // joins with RecordPlugin
 //    } catch (Exception e) { // joins with RecordPlugin

@@ -7,7 +7,7 @@ import app.c2pa.C2paException
 import app.c2pa.C2paProgress
 import app.c2pa.C2paReadRequest
 import app.c2pa.C2paReadResult
-import app.c2pa.C2paValidationStatus
+import app.c2pa.ValidationStatus as C2paValidationStatus
 import app.c2pa.C2paWriteRequest
 import app.c2pa.ClaimAction
 import app.c2pa.CredentialInfo
@@ -223,12 +223,12 @@ internal class AssetPathResolver(context: Context) {
             ?: throw C2paException("invalidArgument", "Expected byte length and SHA-256 are required for verification.")
         try {
             return OriginalMediaCopier(appContext).materializeVerified(
-                source = source,
-                expectedDigest = ExpectedDigest(length, digest),
+                input = source,
+                expected = ExpectedDigest(length, digest),
                 destination = destination,
-                isCancelled = { operationId in activeOperations },
+                onCancelled = { operationId in activeOperations },
                 onProgress = { completed, total ->
-                    reportProgress(operationId, "materializing", completed, total, onProgress)
+                    reportProgress(operationId, "materializing", completed, total ?: -1L, onProgress)
                 },
             ).media
         } finally {
@@ -245,11 +245,11 @@ internal class AssetPathResolver(context: Context) {
     ): MaterializedOriginalMedia {
         try {
             return OriginalMediaCopier(appContext).materialize(
-                source = source,
+                input = source,
                 destination = destination,
-                isCancelled = { operationId in activeOperations },
+                onCancelled = { operationId in activeOperations },
                 onProgress = { completed, total ->
-                    reportProgress(operationId, "materializing", completed, total, onProgress)
+                    reportProgress(operationId, "materializing", completed, total ?: -1L, onProgress)
                 },
             )
         } finally {
@@ -616,7 +616,7 @@ internal class AssetPathResolver(context: Context) {
                     "local-credential-v2",
                     "credential.ensure.complete",
                     operationStart,
-                    "created=${it.created} hardwareBacked=${it.hardwareBacked}",
+                    "created=${it.created} hardwareBacked=${it.isHardwareBacked}",
                 )
             }
         } catch (error: Throwable) {
@@ -674,7 +674,7 @@ internal class AssetPathResolver(context: Context) {
         // A missing integrityState defaults to "invalid" and a missing presence to "none", so
         // malformed input never reads as valid.
         val integrityState = root.optString("integrityState", "invalid")
-        val hasAiGeneratedContent = ManifestParser.hasAiGeneratedContent(manifestJson)
+        val hasAiGeneratedContent = ManifestParser.containsAiContent(manifestJson)
         val statuses = parseStatuses(manifestJson)
         // Blank detailed JSON and remote URL become null rather than empty strings.
         val detailedJson = root.optString("detailedJson").takeIf { it.isNotBlank() }
@@ -711,7 +711,7 @@ internal class AssetPathResolver(context: Context) {
                                 code = code,
                                 url = value.optString("url").takeIf(String::isNotBlank),
                                 explanation = value.optString("explanation", value.optString("message", "")).takeIf(String::isNotBlank),
-                                passed = value.opt("success") as? Boolean,
+                                success = value.opt("success") as? Boolean,
                             )
                         }
                     }

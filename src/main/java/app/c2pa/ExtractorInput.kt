@@ -1,0 +1,16 @@
+package app.c2pa
+
+import android.net.Uri
+import java.io.File
+
+/** Where original media is read from: a local file, a MediaStore item or a document URI. */
+sealed class ExtractorInput {
+  data class LocalFile(val file: File) : ExtractorInput()
+
+  /** A full content://media URI or a bare numeric MediaStore id. */
+  data class MediaStoreLocator(val locator: String) : ExtractorInput()
+
+  data class DocumentUri(val uri: Uri) : ExtractorInput()
+}
+
+typealias MediaSource = ExtractorInput
