@@ -30,9 +30,12 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class AndroidKeyStoreProvider extends Provider {
     private static final Map<String, KeyPair> ENTRIES = new ConcurrentHashMap<>();
 
-    /** Registers the provider once per JVM. */
+    /** Registers the provider; one left by another Robolectric sandbox (other class loader) is replaced. */
     public static synchronized void install() {
-        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new AndroidKeyStoreProvider());
+        Provider current = Security.getProvider("AndroidKeyStore");
+        if (current != null && current.getClass() == AndroidKeyStoreProvider.class) return;
+        if (current != null) Security.removeProvider("AndroidKeyStore");
+        Security.addProvider(new AndroidKeyStoreProvider());
     }
 
     private AndroidKeyStoreProvider() {

@@ -3,6 +3,7 @@ package c2pa.pigeon
 import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.net.Uri
 import android.os.Looper
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugins.GeneratedPluginRegistrant
@@ -149,6 +150,15 @@ class C2paPluginTest {
     assertEquals(NativeMaterializedOriginalMedia(photo.path, "localFile", photo.length(), sha), media)
     assertEquals(media, (run("startVerifyOriginal", request(photo.length(), sha.uppercase())) as NativeOriginalMediaCompletion).result)
     assertEquals("originalMediaMismatch", (run("startVerifyOriginal", request(photo.length(), sha.reversed())) as NativeC2paFailure).code)
+    // A document URI is copied into the destination directory and fingerprinted there.
+    val uri = Uri.parse("content://docs.example/document/7")
+    shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStream(uri, photo.inputStream())
+    val copy = (run("startMaterializeOriginal", NativeOriginalMediaRequest(NativeOriginalMediaSourceType.ANDROID_DOCUMENT,
+      uri.toString(), File(dir, "out").path)) as NativeOriginalMediaCompletion).result
+    assertEquals(listOf("androidDocument", photo.length(), sha), listOf(copy.resourceType, copy.byteLength, copy.sha256))
+    assertEquals(File(dir, "out"), File(copy.path).parentFile)
+    assertEquals("invalidArgument", (run("startMaterializeOriginal", NativeOriginalMediaRequest(
+      NativeOriginalMediaSourceType.IOS_PHOTO, "ph://1", File(dir, "out").path)) as NativeC2paFailure).code)
   }
 
   @Test
