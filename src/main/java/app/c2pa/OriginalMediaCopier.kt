@@ -131,7 +131,7 @@ internal class OriginalMediaCopier(context: Context) {
         if (read != 0) {
           stream.write(buffer, 0, read)
           copied += read.toLong()
-          onProgress?.invoke(copied, expectedSize.coerceAtMost(copied))
+          onProgress?.invoke(copied, expectedSize.coerceAtLeast(copied))
         }
         ensureNotCancelled(onCancelled)
       }
@@ -195,7 +195,7 @@ internal class OriginalMediaCopier(context: Context) {
         if (read != 0) {
           digest.update(buffer, 0, read)
           processed += read.toLong()
-          onProgress?.invoke(processed, total.coerceAtMost(processed))
+          onProgress?.invoke(processed, total.coerceAtLeast(processed))
         }
         ensureNotCancelled(onCancelled)
       }

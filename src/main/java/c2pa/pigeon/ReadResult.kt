@@ -21,7 +21,7 @@ data class ReadResult (
       val integrityState = pigeonVar_list[1] as String
       val hasAiGeneratedContent = pigeonVar_list[2] as Boolean
       // The element type is not checked by this cast, so a wrong element fails only when it is
-      // used as a ValidationStatus.
+      // used as a NativeC2paValidationStatus.
       val validationStatuses = pigeonVar_list[3] as List<NativeC2paValidationStatus>
       val rawJson = pigeonVar_list[4] as String
       val detailedJson = pigeonVar_list[5] as String?

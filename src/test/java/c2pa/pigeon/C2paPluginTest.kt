@@ -142,12 +142,13 @@ class C2paPluginTest {
 
   @Test
   fun originalMediaIsMaterializedAndVerifiedByDigest() {
-    val photo = jpeg("original.jpg")
+    val photo = File(dir, "original.bin").apply { writeBytes(ByteArray(300_000) { it.toByte() }) }
     val sha = MessageDigest.getInstance("SHA-256").digest(photo.readBytes()).joinToString("") { "%02x".format(it) }
     fun request(length: Long?, digest: String?) = NativeOriginalMediaRequest(
       NativeOriginalMediaSourceType.LOCAL_FILE, "file://" + photo.path, File(dir, "out").path, length, digest)
     val media = (run("startMaterializeOriginal", request(null, null)) as NativeOriginalMediaCompletion).result
     assertEquals(NativeMaterializedOriginalMedia(photo.path, "localFile", photo.length(), sha), media)
+    assertEquals(setOf(photo.length()), sent.filterIsInstance<Progress>().map { it.total }.toSet())
     assertEquals(media, (run("startVerifyOriginal", request(photo.length(), sha.uppercase())) as NativeOriginalMediaCompletion).result)
     assertEquals("originalMediaMismatch", (run("startVerifyOriginal", request(photo.length(), sha.reversed())) as NativeC2paFailure).code)
     // A document URI is copied into the destination directory and fingerprinted there.
