@@ -52,7 +52,8 @@ public class Console {
             "Type one line per call:",
             "  <channel> <method> [json arguments]     a method call, e.g. plugins.ycvbeauty/misc_utils getBuildNumber",
             "  <channel> listen|cancel [json]          subscribe to an event channel",
-            "  message <channel> [json list]           a message in the standard message codec (pigeon host APIs)",
+            "  message <channel> [json list]           a pigeon message: numbers go as 64-bit integers, and a",
+            "                                          custom class as {\"$type\": <byte>, \"fields\": [...]} (an enum: \"value\")",
             "  :intent <json>                          deliver an intent to the activity: {\"action\":..., \"type\":..., \"stream\":uri, \"data\":uri, \"extras\":{...}}",
             "  :key <keycode>                          press a key (e.g. 24 volume up, 25 volume down)",
             "  :permission grant|deny                  answer the app's pending permission request",
@@ -87,6 +88,7 @@ public class Console {
         reader.setDaemon(true);
         reader.start();
 
+        keystore.AndroidKeyStoreProvider.install();
         start(launchIntent());
         out("started " + RuntimeEnvironment.getApplication().getClass().getName() + " and "
                 + controller.get().getClass().getName() + "; :help lists the commands");
@@ -171,10 +173,10 @@ public class Console {
             case ":permission": permission(parts.length > 1 && parts[1].equals("grant")); return;
             case "message": {
                 if (parts.length < 2) { out("! usage: message <channel> [json list]"); return; }
-                Object value = parts.length > 2 ? json(parts[2]) : null;
+                Object value = parts.length > 2 ? pigeon(json(parts[2])) : null;
                 String channel = parts[1];
                 if (!known(channel)) return;
-                messenger.dispatchFromDart(channel, StandardMessageCodec.INSTANCE.encodeMessage(value),
+                messenger.dispatchFromDart(channel, PigeonCodec.INSTANCE.encodeMessage(value),
                         reply -> out("< " + channel + " " + text(reply == null ? null : decodeMessage(reply))));
                 return;
             }
@@ -272,9 +274,53 @@ public class Console {
         reply.reply(null);
     }
 
+    /** Pigeon's wire form: a custom class is its type byte and its field list, an enum its type byte and raw value. */
+    static final class PigeonCodec extends StandardMessageCodec {
+        static final PigeonCodec INSTANCE = new PigeonCodec();
+
+        @Override
+        protected void writeValue(java.io.ByteArrayOutputStream stream, Object value) {
+            if (value instanceof Map && ((Map<?, ?>) value).containsKey("$type")) {
+                Map<?, ?> custom = (Map<?, ?>) value;
+                stream.write(((Number) custom.get("$type")).intValue());
+                writeValue(stream, custom.containsKey("value") ? custom.get("value") : custom.get("fields"));
+            } else {
+                super.writeValue(stream, value);
+            }
+        }
+
+        @Override
+        protected Object readValueOfType(byte type, ByteBuffer buffer) {
+            if ((type & 0xff) < 128) return super.readValueOfType(type, buffer);
+            Object inner = readValue(buffer);
+            Map<String, Object> custom = new LinkedHashMap<>();
+            custom.put("$type", type & 0xff);
+            custom.put(inner instanceof List ? "fields" : "value", inner);
+            return custom;
+        }
+    }
+
+    /** Pigeon sends every integer as a 64-bit one. */
+    private static Object pigeon(Object v) {
+        if (v instanceof Integer) return ((Integer) v).longValue();
+        if (v instanceof List) {
+            List<Object> list = new ArrayList<>();
+            for (Object e : (List<?>) v) list.add(pigeon(e));
+            return list;
+        }
+        if (v instanceof Map) {
+            Map<Object, Object> map = new LinkedHashMap<>();
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
+                map.put(e.getKey(), e.getKey().equals("$type") ? e.getValue() : pigeon(e.getValue()));
+            }
+            return map;
+        }
+        return v;
+    }
+
     private static Object decodeMessage(ByteBuffer message) {
         try {
-            return StandardMessageCodec.INSTANCE.decodeMessage(message.duplicate());
+            return PigeonCodec.INSTANCE.decodeMessage(message.duplicate());
         } catch (RuntimeException e) {
             return "<" + message.remaining() + " bytes in another codec>";
         }
