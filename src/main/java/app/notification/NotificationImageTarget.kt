@@ -7,13 +7,13 @@ import app.config.ImageRequests
 import app.image.target.ImageLoadTarget
 import app.image.transition.ImageTransition
 import app.log.Logger
-import net.bradatia.notification_reactor.PfFirebaseMessagingService
+import net.bradatia.notification_reactor.FirebaseMessagingServiceYCVB
 
 class NotificationImageTarget(
     private val notificationManager: NotificationManager,
     private val notificationId: Int,
     private val builder: ImageRequests.Builder,
-    private val message: PfFirebaseMessagingService.PushMessage,
+    private val message: FirebaseMessagingServiceYCVB.FirebasePushMessage,
 ) : ImageLoadTarget<Bitmap>() {
 
     override fun onResourceReady(resource: Bitmap, transition: ImageTransition?) {

@@ -30,10 +30,10 @@ import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.FlutterShellArgs
 import java.util.ArrayList
 import java.util.Locale
-//import keychain.KeyChainPlugin // joins with KeyChainPlugin
+import keychain.KeyChainPlugin
 import app.prefs.DefaultSlotPolicy
 import app.device.ProductionSupport
-//import storage.monitor.StorageMonitorPlugin // joins with StorageMonitorPlugin
+import storage.monitor.StorageMonitorPlugin
 //import texture.player.NativePlayerTexturePlugin // joins with NativePlayerTexturePlugin
 
 class MainActivity: FlutterActivity(), ComponentCallbacks2 {
@@ -54,7 +54,7 @@ class MainActivity: FlutterActivity(), ComponentCallbacks2 {
 //        flutterEngine.plugins.add(storagePlugin) // joins with MiscUtilsPlugin
         flutterEngine.plugins.add(DefaultSlotPolicy())
         flutterEngine.plugins.add(NotificationPlugin())
-//        flutterEngine.plugins.add(StorageMonitorPlugin(this.context)) // joins with StorageMonitorPlugin
+        flutterEngine.plugins.add(StorageMonitorPlugin(this.context))
         // One host instance backs all five plugins so they share its state.
 //        FaceRecognizeHost().also { // joins with FaceRecognizeHost
 //            flutterEngine.plugins.add(it) // joins with FaceRecognizeHost
@@ -67,7 +67,7 @@ class MainActivity: FlutterActivity(), ComponentCallbacks2 {
 //        flutterEngine.plugins.add(BackgroundCachePlugin()) // joins with BackgroundCachePlugin
 //        flutterEngine.plugins.add(ObtaLixPlayerPlugin()) // joins with ObtaLixPlayerPlugin
 //        flutterEngine.plugins.add(CompareExoPlayerPlugin()) // joins with CompareExoPlayerPlugin
-//        flutterEngine.plugins.add(KeyChainPlugin()) // joins with KeyChainPlugin
+        flutterEngine.plugins.add(KeyChainPlugin())
 //        flutterEngine.plugins.add(LanguageRecognizerPlugin()) // joins with LanguageRecognizerPlugin
 //        flutterEngine.plugins.add(NlpUtilsPlugin()) // joins with NlpUtilsPlugin
         StartupMetrics.putElapsed(

@@ -1,0 +1,14 @@
+package clip;
+
+import java.util.function.Consumer;
+
+import app.log.Logger;
+
+/** Error callbacks for task chains. */
+public final class ClipCrop {
+    /** Logs the error a task threw. */
+    public static final Consumer<Throwable> IoUtils = t -> Logger.logThrowable("TaskChain", t);
+
+    private ClipCrop() {
+    }
+}

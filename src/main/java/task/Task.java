@@ -1,0 +1,6 @@
+package task;
+
+/** A piece of work a TaskChain runs. */
+public interface Task {
+    void run() throws Exception;
+}
