@@ -7,10 +7,13 @@ package console;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -19,6 +22,8 @@ import io.flutter.plugin.common.FlutterException;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.StandardMessageCodec;
 import io.flutter.plugin.common.StandardMethodCodec;
+
+import net.bradatia.notification_reactor.FirebaseMessagingServiceYCVB;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -57,6 +62,10 @@ public class Console {
             "  :key <keycode>                          press a key (e.g. 24 volume up, 25 volume down)",
             "  :permission grant|deny                  answer the app's pending permission request",
             "  :broadcast <action> [data uri]          send a broadcast",
+            "  :push <json data>                       deliver a push message (data map) to the messaging service",
+            "  :token <token>                          hand the messaging service a new push token",
+            "  :service <class> [action]               start and bind a service, print its binder",
+            "  :notifications                          list the notifications posted",
             "  :channels                               list the channels the app handles",
             "  :wait <ms>                              let the app run for a while",
             "  :quit");
@@ -73,6 +82,7 @@ public class Console {
     private ActivityController<Activity> controller;
     private DartExecutor messenger;
     private long lastTick;
+    private FirebaseMessagingServiceYCVB push;
 
     @Test
     public void run() throws Exception {
@@ -140,6 +150,7 @@ public class Console {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(elapsed));
     }
 
+    @SuppressWarnings("unchecked")
     private void handle(String line) throws Exception {
         String[] parts = line.split("\\s+", 3);
         switch (parts[0]) {
@@ -161,6 +172,29 @@ public class Console {
                 if (parts.length > 2) intent.setData(android.net.Uri.parse(parts[2]));
                 RuntimeEnvironment.getApplication().sendBroadcast(intent);
                 out("sent broadcast " + intent);
+                return;
+            }
+            case ":push": case ":token": {
+                if (push == null) push = Robolectric.buildService(FirebaseMessagingServiceYCVB.class).create().get();
+                if (parts[0].equals(":token")) push.onNewToken(parts.length > 1 ? parts[1] : null);
+                else push.onMessageReceived(new RemoteMessage("console-" + System.currentTimeMillis(),
+                        (Map<String, String>) (Map<String, ?>) json(parts.length > 1 ? line.substring(line.indexOf(' ') + 1) : "{}")));
+                out("delivered " + parts[0].substring(1));
+                return;
+            }
+            case ":service": {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(parts[1]);
+                android.os.IBinder binder = Robolectric.buildService(type).create().get()
+                        .onBind(new Intent(parts.length > 2 ? parts[2] : null));
+                out("bound " + type.getName() + ": " + (binder == null ? "null" : binder.getInterfaceDescriptor()));
+                return;
+            }
+            case ":notifications": {
+                for (android.app.Notification n : shadowOf(RuntimeEnvironment.getApplication()
+                        .getSystemService(android.app.NotificationManager.class)).getAllNotifications())
+                    out("notification " + n.getChannelId() + " " + "\"" + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + "\""
+                            + " " + "\"" + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT) + "\""
+                            + (n.extras.get(android.app.Notification.EXTRA_PICTURE) != null ? " with picture" : ""));
                 return;
             }
             case ":intent": {

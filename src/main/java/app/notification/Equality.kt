@@ -29,8 +29,9 @@ class Equality : PushReactor.PushHandler {
         message: FirebaseMessagingServiceYCVB.FirebasePushMessage,
     ): Boolean {
         NotificationPlugin.dispatchMessage(message)
-        // A silent message reaches Dart only; any other is also posted as a notification.
-        if (!message.isSilent()) {
+        // A silent message, or one with neither title nor body, reaches Dart only; any other is
+        // also posted as a notification.
+        if (!message.isSilent() && !(message.getTitle().isNullOrEmpty() && message.getBody().isNullOrEmpty())) {
             post(context, message)
         }
         return true
