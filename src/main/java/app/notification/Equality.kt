@@ -29,9 +29,8 @@ class Equality : PushReactor.PushHandler {
         message: FirebaseMessagingServiceYCVB.FirebasePushMessage,
     ): Boolean {
         NotificationPlugin.dispatchMessage(message)
-        // A silent message, or one with neither title nor body, reaches Dart only; any other is
-        // also posted as a notification.
-        if (!message.isSilent() && !(message.getTitle().isNullOrEmpty() && message.getBody().isNullOrEmpty())) {
+        // A silent message reaches Dart only; any other is also posted as a notification.
+        if (!message.isSilent()) {
             post(context, message)
         }
         return true

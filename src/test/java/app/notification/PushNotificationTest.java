@@ -97,16 +97,14 @@ public class PushNotificationTest {
     }
 
     @Test
-    public void silentOrEmptyMessageIsNotPostedAndOneWithoutPictureIsPostedAsText() throws Exception {
+    public void silentMessageIsNotPostedAndOneWithoutPictureIsPostedAsText() throws Exception {
         receive(Map.of("Nid", "1", "IsSilent", "true", "Msg", "quiet"));
-        receive(Map.of("Nid", "2"));
         receive(Map.of("Title", "T", "Msg", "plain", "ImageUrl", "file:///no/such.png"));
         List<Notification> all = posted();
         assertEquals(1, all.size());
         assertEquals("plain", all.get(0).extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
         assertNull(all.get(0).extras.get(Notification.EXTRA_PICTURE));
         assertEquals(Map.of("nid", "1"), toDart.get(0).arguments);
-        assertEquals(Map.of("nid", "2"), toDart.get(1).arguments);
-        assertEquals(Map.of(), toDart.get(2).arguments);
+        assertEquals(Map.of(), toDart.get(1).arguments);
     }
 }
