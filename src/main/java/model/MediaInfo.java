@@ -17,6 +17,11 @@ public class MediaInfo {
         return path;
     }
 
+    /** The location a player opens: a file path, a content:// URI or an assets:// path, as given. */
+    public String getUri() {
+        return path;
+    }
+
     public String getMimeType() {
         return mimeType;
     }

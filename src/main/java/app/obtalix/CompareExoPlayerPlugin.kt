@@ -37,7 +37,7 @@ class CompareExoPlayerPlugin : FlutterPlugin, MethodCallHandler, EventChannel.St
     private var flutterPluginBinding: FlutterPluginBinding? = null
     private var textureEntries: MutableMap<Int, SurfaceTextureEntry> = mutableMapOf()
     private var eventChannels: MutableMap<Int, EventChannel> = mutableMapOf()
-    private val player: VideoPlayerManager = VideoPlayerManager.instance
+    private val player: VideoPlayerManager = VideoPlayerManager
 
     @Suppress("NAME_SHADOWING")
     private fun handleGetTextureId(call: MethodCall, result: MethodChannel.Result) {
@@ -62,7 +62,7 @@ class CompareExoPlayerPlugin : FlutterPlugin, MethodCallHandler, EventChannel.St
                 resultMap["textureId"] = id
                 // The texture id is appended to the channel name, so each main texture gets its
                 // own progress channel. The compare texture gets none.
-                val channel = EventChannel(messenger, "plugins.ycvbeauty/compare_exo_video_player_progress" + entry.id())
+                val channel = EventChannel(messenger!!, "plugins.ycvbeauty/compare_exo_video_player_progress" + entry.id())
                 channel.setStreamHandler(this)
                 eventChannels[id] = channel
             } else {
@@ -148,7 +148,7 @@ class CompareExoPlayerPlugin : FlutterPlugin, MethodCallHandler, EventChannel.St
         val position: Int = call.arguments<Map<*, *>>()!!["milliseconds"] as? Int
                 ?: throw IllegalStateException("milliseconds can't not be null")
 
-        player.seekAll(position)
+        player.seekAll(position.toLong())
 
         result.success(true)
     }
@@ -167,7 +167,7 @@ class CompareExoPlayerPlugin : FlutterPlugin, MethodCallHandler, EventChannel.St
             context?.let { fit ->
                 flutterPluginBinding?.let { flutterPluginBinding ->
                     val path = flutterPluginBinding.flutterAssets.getAssetFilePathBySubpath(path)
-                    val targetPath = FlutterAssetCache.instance.copyToCache(fit, path!!)
+                    val targetPath = FlutterAssetCache.copyToCache(fit, path!!)
                     item = MediaMetadataRetrieverUtil.getVideoMediaItem(targetPath)
                 }
             }
@@ -240,7 +240,7 @@ class CompareExoPlayerPlugin : FlutterPlugin, MethodCallHandler, EventChannel.St
         // The player holds a single sink, so cancelling any progress channel clears events for all
         // of them.
         if (arguments is Int) {
-            player.setEventSink(null)
+            player.eventSink = null
         } else {
             Logger.error(TAG, "missing texture id to cancel events")
         }
@@ -277,7 +277,7 @@ class CompareExoPlayerPlugin : FlutterPlugin, MethodCallHandler, EventChannel.St
         // sink.
         if (arguments is Int) {
 
-            player.setEventSink(sink)
+            player.eventSink = sink
 
         } else {
             Logger.error(TAG, "missing texture id to listen events")

@@ -1,14 +1,16 @@
 package app.videoplayer
 
-import Q5.c_2
-import Q5.n_2
-import U4.b1_2
-import U4.s_2
-import U4.u0_2
 import android.annotation.SuppressLint
 import android.content.Context
 import android.net.Uri
 import android.view.TextureView
+import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
+import androidx.media3.datasource.AssetDataSource
+import androidx.media3.datasource.DataSpec
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.source.MediaSource
+import androidx.media3.exoplayer.source.ProgressiveMediaSource
 import io.flutter.plugin.common.EventChannel
 import io.flutter.view.TextureRegistry
 import java.util.concurrent.atomic.AtomicBoolean
@@ -18,8 +20,6 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import w5.A_2
-import w5.Q_2
 
 @Suppress("FunctionName")
 object VideoPlayerManager {
@@ -38,7 +38,7 @@ object VideoPlayerManager {
     @SuppressLint("UnsafeOptInUsageError")
     fun initPlayers(
         context: Context,
-        textureIdsForPlayer: List<TextureRegistry.SurfaceTextureEntry>,
+        textureIdsForPlayer: List<TextureRegistry.SurfaceTextureEntry?>,
         assets: List<String>,
         speed: Float,
         sendVideoInfos: (Map<String, Any>) -> Unit
@@ -53,21 +53,21 @@ object VideoPlayerManager {
         playbackSpeed = speed
 
         val mainWrapper = PlayerWrapper().also { wrapper ->
-            s_2.b_2(context).e().also {
+            ExoPlayer.Builder(context).build().also {
                 val textureView = TextureView(context).apply {
-                    surfaceTexture = textureIdsForPlayer.first().surfaceTexture()
+                    setSurfaceTexture(textureIdsForPlayer.first()!!.surfaceTexture())
                 }
-                it.H(textureView)
+                it.setVideoTextureView(textureView)
                 val assetPath = assets.first()
                 if (assetPath.startsWith("assets://")) {
-                    it.d(createAssetMediaSource(context, assetPath))
+                    it.setMediaSource(createAssetMediaSource(context, assetPath))
                 } else {
-                    it.F(u0_2.f(assetPath))
+                    it.setMediaItem(MediaItem.fromUri(assetPath))
                 }
-                it.a()
-                it.e(0f)
-                it.o(playbackSpeed)
-                it.I(object : b1_2.d_2 {
+                it.prepare()
+                it.setVolume(0f)
+                it.setPlaybackSpeed(playbackSpeed)
+                it.addListener(object : Player.Listener {
                     override fun onRenderedFirstFrame() {
                         super.onRenderedFirstFrame()
                         mainPlayer?.setRendered(true)
@@ -114,23 +114,23 @@ object VideoPlayerManager {
         if (assets.count() > 1) {
 
             val compareWrapper = PlayerWrapper().also { wrapper ->
-                s_2.b_2(context)
-                    .e()
+                ExoPlayer.Builder(context)
+                    .build()
                     .also {
                         val textureView = TextureView(context).apply {
-                            surfaceTexture = textureIdsForPlayer.last().surfaceTexture()
+                            setSurfaceTexture(textureIdsForPlayer.last()!!.surfaceTexture())
                         }
-                        it.H(textureView)
+                        it.setVideoTextureView(textureView)
                         val assetPath = assets.last()
                         if (assetPath.startsWith("assets://")) {
-                            it.d(createAssetMediaSource(context, assetPath))
+                            it.setMediaSource(createAssetMediaSource(context, assetPath))
                         } else {
-                            it.F(u0_2.f(assetPath))
+                            it.setMediaItem(MediaItem.fromUri(assetPath))
                         }
-                        it.a()
-                        it.e(0f)
-                        it.o(playbackSpeed)
-                        it.I(object : b1_2.d_2 {
+                        it.prepare()
+                        it.setVolume(0f)
+                        it.setPlaybackSpeed(playbackSpeed)
+                        it.addListener(object : Player.Listener {
                             override fun onRenderedFirstFrame() {
                                 super.onRenderedFirstFrame()
                                 comparePlayer?.setRendered(true)
@@ -183,7 +183,7 @@ object VideoPlayerManager {
                         mainPlayer?.player?.let {
                             eventSink?.success(
                                 mapOf(
-                                    "progress" to it.currentPosition / (it.B()
+                                    "progress" to it.currentPosition / (it.duration
                                         .toDouble() * playbackSpeed)
                                 )
                             )
@@ -204,10 +204,10 @@ object VideoPlayerManager {
     }
 
     private fun selectLongerPlayer(): PlayerWrapper? {
-        // Returns the compare player only when the main player's B() is larger, so the reported
-        // duration comes from the smaller B() value.
-        return if (comparePlayer != null && (mainPlayer?.player?.B()
-                ?: -1) > (comparePlayer?.player?.B() ?: -1)
+        // Returns the compare player only when the main player's duration is larger, so the reported
+        // duration comes from the smaller duration value.
+        return if (comparePlayer != null && (mainPlayer?.player?.duration
+                ?: -1) > (comparePlayer?.player?.duration ?: -1)
         ) comparePlayer else mainPlayer
     }
 
@@ -215,52 +215,52 @@ object VideoPlayerManager {
         val result = mutableMapOf<String, Any>()
 
         selectLongerPlayer()?.player?.let {
-            // B() divided by 1000, e.g. 12500 gives 12.5.
-            result["duration"] = it.B().toDouble() / 1000
+            // duration divided by 1000, e.g. 12500 gives 12.5.
+            result["duration"] = it.duration.toDouble() / 1000
         }
 
         mainPlayer?.player?.let { player ->
-            val format = player.b()
-            // For a G of 90 or 270, D and E are reported as height and width instead of width and
-            // height.
-            if (format?.G == 90 || format?.G == 270) {
-                result["width"] = (format?.E?.toDouble() ?: 0.0)
-                result["height"] = (format?.D?.toDouble() ?: 0.0)
+            val format = player.videoFormat
+            // For a rotation of 90 or 270, width and height are reported as height and width
+            // instead of width and height.
+            if (format?.rotationDegrees == 90 || format?.rotationDegrees == 270) {
+                result["width"] = (format?.height?.toDouble() ?: 0.0)
+                result["height"] = (format?.width?.toDouble() ?: 0.0)
             } else {
-                result["width"] = (format?.D?.toDouble() ?: 0.0)
-                result["height"] = (format?.E?.toDouble() ?: 0.0)
+                result["width"] = (format?.width?.toDouble() ?: 0.0)
+                result["height"] = (format?.height?.toDouble() ?: 0.0)
             }
-            result["videoFps"] = (format?.F?.toDouble() ?: 0.0)
+            result["videoFps"] = (format?.frameRate?.toDouble() ?: 0.0)
         }
 
         comparePlayer?.player?.let { player ->
-            val format = player.b()
-            if (format?.G == 90 || format?.G == 270) {
-                result["comparedWidth"] = (format?.E?.toDouble() ?: 0.0)
-                result["comparedHeight"] = (format?.D?.toDouble() ?: 0.0)
+            val format = player.videoFormat
+            if (format?.rotationDegrees == 90 || format?.rotationDegrees == 270) {
+                result["comparedWidth"] = (format?.height?.toDouble() ?: 0.0)
+                result["comparedHeight"] = (format?.width?.toDouble() ?: 0.0)
             } else {
-                result["comparedWidth"] = (format?.D?.toDouble() ?: 0.0)
-                result["comparedHeight"] = (format?.E?.toDouble() ?: 0.0)
+                result["comparedWidth"] = (format?.width?.toDouble() ?: 0.0)
+                result["comparedHeight"] = (format?.height?.toDouble() ?: 0.0)
             }
-            result["comparedDuration"] = (player.B().toDouble()) / 1000
-            result["comparedSrcDuration"] = player.B().toDouble() / 1000
-            result["comparedWidth"] = (format?.D?.toDouble() ?: 0.0)
-            result["comparedHeight"] = (format?.E?.toDouble() ?: 0.0)
-            result["comparedFps"] = (format?.F?.toDouble() ?: 0.0)
+            result["comparedDuration"] = (player.duration.toDouble()) / 1000
+            result["comparedSrcDuration"] = player.duration.toDouble() / 1000
+            result["comparedWidth"] = (format?.width?.toDouble() ?: 0.0)
+            result["comparedHeight"] = (format?.height?.toDouble() ?: 0.0)
+            result["comparedFps"] = (format?.frameRate?.toDouble() ?: 0.0)
         }
 
         return result
     }
 
-    fun createAssetMediaSource(context: Context, assetPath: String): A_2 {
-        val dataSourceProvider = c_2(context)
-        dataSourceProvider.o(n_2(Uri.parse(assetPath.replace("assets://", "assets:///"))))
-        return Q_2.b_2 { dataSourceProvider }.b(u0_2.e(dataSourceProvider.l()!!))
+    fun createAssetMediaSource(context: Context, assetPath: String): MediaSource {
+        val dataSourceProvider = AssetDataSource(context)
+        dataSourceProvider.open(DataSpec(Uri.parse(assetPath.replace("assets://", "assets:///"))))
+        return ProgressiveMediaSource.Factory { dataSourceProvider }.createMediaSource(MediaItem.fromUri(dataSourceProvider.uri!!))
     }
 
     fun setPlaybackSpeed(speed: Float) {
-        mainPlayer?.player?.o(speed)
-        comparePlayer?.player?.o(speed)
+        mainPlayer?.player?.setPlaybackSpeed(speed)
+        comparePlayer?.player?.setPlaybackSpeed(speed)
         // Stored so later progress values are scaled by the new speed.
         playbackSpeed = speed
     }
@@ -316,11 +316,11 @@ object VideoPlayerManager {
     fun setMuted(mute: Boolean) {
         // Only the main player changes; the compare player keeps the 0f set in initPlayers.
         mainPlayer?.player?.apply {
-            e(if (mute) 0f else 1f)
+            setVolume(if (mute) 0f else 1f)
         }
     }
 
-    fun isMainPlaying(): Boolean = mainPlayer?.player?.G() ?: false
+    fun isMainPlaying(): Boolean = mainPlayer?.player?.isPlaying ?: false
     fun release() {
         // Every step tolerates missing players or scope, so this can run before any init.
         mainPlayer?.player?.release()

@@ -13,7 +13,7 @@ import android.view.KeyEvent
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import app.analytics2.Analytics
-//import app.obtalix.CompareExoPlayerPlugin // joins with CompareExoPlayerPlugin
+import app.obtalix.CompareExoPlayerPlugin
 //import app.obtalix.ObtaLixPlayerPlugin // joins with ObtaLixPlayerPlugin
 import app.effect.EffectManager
 //import app.layer2.FaceRecognizeHost // joins with FaceRecognizeHost
@@ -66,7 +66,7 @@ class MainActivity: FlutterActivity(), ComponentCallbacks2 {
 //        flutterEngine.plugins.add(NativePlayerTexturePlugin()) // joins with NativePlayerTexturePlugin
 //        flutterEngine.plugins.add(BackgroundCachePlugin()) // joins with BackgroundCachePlugin
 //        flutterEngine.plugins.add(ObtaLixPlayerPlugin()) // joins with ObtaLixPlayerPlugin
-//        flutterEngine.plugins.add(CompareExoPlayerPlugin()) // joins with CompareExoPlayerPlugin
+        flutterEngine.plugins.add(CompareExoPlayerPlugin())
 //        flutterEngine.plugins.add(KeyChainPlugin()) // joins with KeyChainPlugin
 //        flutterEngine.plugins.add(LanguageRecognizerPlugin()) // joins with LanguageRecognizerPlugin
 //        flutterEngine.plugins.add(NlpUtilsPlugin()) // joins with NlpUtilsPlugin
