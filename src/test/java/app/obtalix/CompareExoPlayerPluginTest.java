@@ -1,0 +1,245 @@
+package app.obtalix;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.media.MediaCodecInfo.CodecProfileLevel;
+import android.media.MediaFormat;
+import android.os.Looper;
+import androidx.lifecycle.Lifecycle;
+import app.videoplayer.VideoPlayerManager;
+import io.flutter.embedding.android.ActivityLifecycle;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.StandardMethodCodec;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.*;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class CompareExoPlayerPluginTest {
+    private static final String CH = "plugins.ycvbeauty/compare_exo_video_utils";
+    private final FlutterEngine engine = new FlutterEngine(RuntimeEnvironment.getApplication());
+    private final List<Object> events = new CopyOnWriteArrayList<>();
+    private File video;
+
+    @Before
+    public void setUp() throws Exception {
+        // A pass-through H.264 decoder in the codec list, as a device would publish one.
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, "video/avc");
+        CodecProfileLevel level = new CodecProfileLevel();
+        level.profile = CodecProfileLevel.AVCProfileBaseline;
+        level.level = CodecProfileLevel.AVCLevel51;
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
+                        .setProfileLevels(new CodecProfileLevel[] {level}).setColorFormats(new int[] {0x7F420888}).build())
+                .build());
+        ShadowMediaCodec.addDecoder("test.avc.decoder", new ShadowMediaCodec.CodecConfig(1000, 1000, (in, out) -> out.put(in)));
+        video = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
+        try (FileOutputStream out = new FileOutputStream(video)) {
+            out.write(mp4(10, 100));
+        }
+        engine.getPlugins().add(new CompareExoPlayerPlugin());
+        engine.getDartExecutor().setDartSide((channel, message, reply) -> {
+            events.add(StandardMethodCodec.INSTANCE.decodeEnvelope(message));
+            reply.reply(null);
+        });
+    }
+
+    @After
+    public void tearDown() {
+        engine.destroy();
+    }
+
+    @Test
+    public void initAssetRepliesWithInfoOfBothVideos() {
+        Map<?, ?> ids = (Map<?, ?>) call("getTextureId", Map.of("textureId", -1, "compareTextureId", -1, "videoNum", 2));
+        Object[] info = new Object[1];
+        send("initAsset", Map.of("textureId", ids.get("textureId"), "compareTextureId", ids.get("compareTextureId"),
+                "sourceType", "path", "source", List.of(video.getPath(), video.getPath())), r -> info[0] = r);
+        runUntil(() -> info[0] != null, 5000);
+        assertEquals(Map.of("duration", 1.0, "width", 64.0, "height", 64.0, "videoFps", 10.0, "comparedWidth", 64.0,
+                "comparedHeight", 64.0, "comparedDuration", 1.0, "comparedSrcDuration", 1.0, "comparedFps", 10.0), info[0]);
+    }
+
+    @Test
+    public void playSendsProgressAndRewindsAtTheEnd() {
+        init(video.getPath());
+        assertEquals(true, call("play", null));
+        runUntil(() -> lastProgress() > 0.8, 3000);
+        assertTrue(lastProgress() > 0.8);
+        // At the end both players are sought back to 0 and keep playing.
+        runUntil(() -> lastProgress() < 0.3, 3000);
+        assertTrue(lastProgress() < 0.3);
+    }
+
+    @Test
+    public void seekMovesProgressAndSpeedScalesIt() {
+        init(video.getPath());
+        assertEquals(true, call("seek", Map.of("milliseconds", 500)));
+        runUntil(() -> lastProgress() == 0.5, 2000);
+        assertEquals(0.5, lastProgress(), 0);
+        assertEquals(true, call("setSpeed", Map.of("speed", 2.0)));
+        runUntil(() -> lastProgress() == 0.25, 2000);
+        assertEquals(0.25, lastProgress(), 0);
+    }
+
+    @Test
+    public void pauseStopsProgressAndMuteSilencesTheMainPlayer() throws Exception {
+        init(video.getPath());
+        call("play", null);
+        runUntil(() -> lastProgress() > 0.2, 2000);
+        assertEquals(true, call("pause", null));
+        runUntil(() -> false, 300);
+        double paused = lastProgress();
+        runUntil(() -> false, 300);
+        assertEquals(paused, lastProgress(), 0);
+        assertEquals(true, call("mute", Map.of("isMuted", true)));
+        java.lang.reflect.Field main = app.videoplayer.VideoPlayerManager.class.getDeclaredField("mainPlayer");
+        main.setAccessible(true);
+        assertEquals(0f, ((app.videoplayer.PlayerWrapper) main.get(null)).getPlayer().getVolume(), 0);
+        assertEquals(true, call("setLoop", Map.of("textureId", 0, "loop", true)));
+    }
+
+    @Test
+    public void missingFileGetsNoReplyAndClearStillWorks() {
+        Map<?, ?> ids = (Map<?, ?>) call("getTextureId", Map.of("textureId", -1, "compareTextureId", -1, "videoNum", 1));
+        Object[] info = new Object[] {"no reply"};
+        send("initAsset", Map.of("textureId", ids.get("textureId"), "compareTextureId", -1, "sourceType", "path",
+                "source", List.of(new File(video.getParent(), "gone.mp4").getPath())), r -> info[0] = r);
+        runUntil(() -> false, 1000);
+        assertEquals("no reply", info[0]);
+        assertEquals(true, call("clear", null));
+        init(video.getPath());
+    }
+
+    @Test
+    public void activityPausePausesAndResumeResumes() {
+        ActivityLifecycle[] lifecycle = new ActivityLifecycle[1];
+        lifecycle[0] = new ActivityLifecycle(() -> lifecycle[0]);
+        engine.getActivityControlSurface().attachToActivity(Robolectric.buildActivity(Activity.class).get(), lifecycle[0]);
+        init(video.getPath());
+        call("play", null);
+        runUntil(() -> lastProgress() > 0.2, 2000);
+        lifecycle[0].handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
+        assertFalse(VideoPlayerManager.INSTANCE.isMainPlaying());
+        lifecycle[0].handleLifecycleEvent(Lifecycle.Event.ON_RESUME);
+        runUntil(VideoPlayerManager.INSTANCE::isMainPlaying, 1000);
+        assertTrue(VideoPlayerManager.INSTANCE.isMainPlaying());
+    }
+
+    // --- helpers ---
+
+    /** getTextureId, initAsset of one path until its info arrives, then listens to the progress channel. */
+    private void init(String path) {
+        Map<?, ?> ids = (Map<?, ?>) call("getTextureId", Map.of("textureId", -1, "compareTextureId", -1, "videoNum", 1));
+        Object[] info = new Object[1];
+        send("initAsset", Map.of("textureId", ids.get("textureId"), "compareTextureId", -1, "sourceType", "path",
+                "source", List.of(path)), r -> info[0] = r);
+        runUntil(() -> info[0] != null, 5000);
+        assertNotNull(info[0]);
+        engine.getDartExecutor().dispatchFromDart("plugins.ycvbeauty/compare_exo_video_player_progress" + ids.get("textureId"),
+                StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall("listen", ids.get("textureId"))), r -> {});
+    }
+
+    private double lastProgress() {
+        for (int i = events.size() - 1; i >= 0; i--) {
+            Object progress = ((Map<?, ?>) events.get(i)).get("progress");
+            if (progress != null) return (Double) progress;
+        }
+        return -1;
+    }
+
+    private Object call(String method, Object args) {
+        Object[] r = new Object[] {"no reply"};
+        send(method, args, v -> r[0] = v);
+        return r[0];
+    }
+
+    private void send(String method, Object args, java.util.function.Consumer<Object> onResult) {
+        engine.getDartExecutor().dispatchFromDart(CH, StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall(method, args)),
+                reply -> onResult.accept(StandardMethodCodec.INSTANCE.decodeEnvelope(reply)));
+    }
+
+    /** Lets the main looper, the player's threads and the progress loop run until done or the time is up. */
+    private static void runUntil(BooleanSupplier done, long ms) {
+        for (long t = 0; t < ms && !done.getAsBoolean(); t += 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** A 64x64 H.264 MP4 of frames at delta ms each, one tiny IDR slice per sample. */
+    static byte[] mp4(int frames, int delta) {
+        byte[] sps = {0x67, 0x42, (byte) 0xC0, 0x0A, (byte) 0xDA, 0x10, (byte) 0x99};
+        byte[] pps = {0x68, (byte) 0xCE, 0x38, (byte) 0x80};
+        byte[] sample = {0, 0, 0, 1, 0x65};
+        int ms = frames * delta;
+        byte[] avc1 = ByteBuffer.allocate(78).put(new byte[6]).putShort((short) 1).put(new byte[16]).putShort((short) 64)
+                .putShort((short) 64).putInt(0x480000).putInt(0x480000).putInt(0).putShort((short) 1).put(new byte[32])
+                .putShort((short) 0x18).putShort((short) -1).array();
+        byte[] avcC = ByteBuffer.allocate(15 + sps.length + pps.length).put(new byte[] {1, 0x42, (byte) 0xC0, 0x0A, (byte) 0xFF, (byte) 0xE1})
+                .putShort((short) sps.length).put(sps).put((byte) 1).putShort((short) pps.length).put(pps).array();
+        byte[] ftyp = box("ftyp", "isom".getBytes(StandardCharsets.US_ASCII), ints(0), "isom".getBytes(StandardCharsets.US_ASCII));
+        int[] matrix = {0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000};
+        byte[] moov = null;
+        for (int pass = 0; pass < 2; pass++) {
+            int offset = ftyp.length + (moov == null ? 0 : moov.length) + 8;
+            moov = box("moov",
+                    box("mvhd", ints(0, 0, 0, 1000, ms, 0x10000, 0x01000000, 0, 0), ints(matrix), ints(0, 0, 0, 0, 0, 0, 2)),
+                    box("trak",
+                            box("tkhd", ints(3, 0, 0, 1, 0, ms, 0, 0, 0, 0), ints(matrix), ints(64 << 16, 64 << 16)),
+                            box("mdia", box("mdhd", ints(0, 0, 0, 1000, ms, 0x55C40000)),
+                                    box("hdlr", ints(0, 0, 0x76696465, 0, 0, 0), new byte[1]),
+                                    box("minf", box("stbl",
+                                            box("stsd", ints(0, 1), box("avc1", avc1, box("avcC", avcC))),
+                                            box("stts", ints(0, 1, frames, delta)),
+                                            box("stsc", ints(0, 1, 1, frames, 1)),
+                                            box("stsz", ints(0, sample.length, frames)),
+                                            box("stco", ints(0, 1, offset)))))));
+        }
+        byte[][] samples = new byte[frames][];
+        Arrays.fill(samples, sample);
+        return concat(ftyp, moov, box("mdat", samples));
+    }
+
+    private static byte[] box(String type, byte[]... parts) {
+        byte[] body = concat(parts);
+        return ByteBuffer.allocate(8 + body.length).putInt(8 + body.length).put(type.getBytes(StandardCharsets.US_ASCII)).put(body).array();
+    }
+
+    private static byte[] ints(int... values) {
+        ByteBuffer b = ByteBuffer.allocate(values.length * 4);
+        for (int v : values) b.putInt(v);
+        return b.array();
+    }
+
+    private static byte[] concat(byte[]... parts) {
+        ByteBuffer b = ByteBuffer.allocate(Arrays.stream(parts).mapToInt(p -> p.length).sum());
+        for (byte[] p : parts) b.put(p);
+        return b.array();
+    }
+}
