@@ -9,6 +9,7 @@ import android.media.MediaFormat;
 import android.os.Looper;
 import androidx.lifecycle.Lifecycle;
 import app.videoplayer.VideoPlayerManager;
+import com.pf.common.PfCommons;
 import io.flutter.embedding.android.ActivityLifecycle;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodCall;
@@ -82,8 +83,14 @@ public class CompareExoPlayerPluginTest {
     }
 
     @Test
+    public void mediaUrlIsOpenedThroughItsUri() {
+        PfCommons.init(RuntimeEnvironment.getApplication(), List.of());
+        init("mediaUrl", android.net.Uri.fromFile(video).toString());
+    }
+
+    @Test
     public void playSendsProgressAndRewindsAtTheEnd() {
-        init(video.getPath());
+        init("path", video.getPath());
         assertEquals(true, call("play", null));
         runUntil(() -> lastProgress() > 0.8, 3000);
         assertTrue(lastProgress() > 0.8);
@@ -94,7 +101,7 @@ public class CompareExoPlayerPluginTest {
 
     @Test
     public void seekMovesProgressAndSpeedScalesIt() {
-        init(video.getPath());
+        init("path", video.getPath());
         assertEquals(true, call("seek", Map.of("milliseconds", 500)));
         runUntil(() -> lastProgress() == 0.5, 2000);
         assertEquals(0.5, lastProgress(), 0);
@@ -105,7 +112,7 @@ public class CompareExoPlayerPluginTest {
 
     @Test
     public void pauseStopsProgressAndMuteSilencesTheMainPlayer() throws Exception {
-        init(video.getPath());
+        init("path", video.getPath());
         call("play", null);
         runUntil(() -> lastProgress() > 0.2, 2000);
         assertEquals(true, call("pause", null));
@@ -126,10 +133,11 @@ public class CompareExoPlayerPluginTest {
         Object[] info = new Object[] {"no reply"};
         send("initAsset", Map.of("textureId", ids.get("textureId"), "compareTextureId", -1, "sourceType", "path",
                 "source", List.of(new File(video.getParent(), "gone.mp4").getPath())), r -> info[0] = r);
-        runUntil(() -> false, 1000);
+        // ExoPlayer gives up on the source (playback error, state idle) within these 8 s of player time.
+        runUntil(() -> false, 8000);
         assertEquals("no reply", info[0]);
         assertEquals(true, call("clear", null));
-        init(video.getPath());
+        init("path", video.getPath());
     }
 
     @Test
@@ -137,7 +145,7 @@ public class CompareExoPlayerPluginTest {
         ActivityLifecycle[] lifecycle = new ActivityLifecycle[1];
         lifecycle[0] = new ActivityLifecycle(() -> lifecycle[0]);
         engine.getActivityControlSurface().attachToActivity(Robolectric.buildActivity(Activity.class).get(), lifecycle[0]);
-        init(video.getPath());
+        init("path", video.getPath());
         call("play", null);
         runUntil(() -> lastProgress() > 0.2, 2000);
         lifecycle[0].handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
@@ -150,13 +158,13 @@ public class CompareExoPlayerPluginTest {
     // --- helpers ---
 
     /** getTextureId, initAsset of one path until its info arrives, then listens to the progress channel. */
-    private void init(String path) {
+    private void init(String sourceType, String source) {
         Map<?, ?> ids = (Map<?, ?>) call("getTextureId", Map.of("textureId", -1, "compareTextureId", -1, "videoNum", 1));
         Object[] info = new Object[1];
-        send("initAsset", Map.of("textureId", ids.get("textureId"), "compareTextureId", -1, "sourceType", "path",
-                "source", List.of(path)), r -> info[0] = r);
+        send("initAsset", Map.of("textureId", ids.get("textureId"), "compareTextureId", -1, "sourceType", sourceType,
+                "source", List.of(source)), r -> info[0] = r);
         runUntil(() -> info[0] != null, 5000);
-        assertNotNull(info[0]);
+        assertEquals(1.0, ((Map<?, ?>) info[0]).get("duration"));
         engine.getDartExecutor().dispatchFromDart("plugins.ycvbeauty/compare_exo_video_player_progress" + ids.get("textureId"),
                 StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall("listen", ids.get("textureId"))), r -> {});
     }
