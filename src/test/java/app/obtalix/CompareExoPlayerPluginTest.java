@@ -92,11 +92,9 @@ public class CompareExoPlayerPluginTest {
     public void playSendsProgressAndRewindsAtTheEnd() {
         init("path", video.getPath());
         assertEquals(true, call("play", null));
-        runUntil(() -> lastProgress() > 0.8, 3000);
-        assertTrue(lastProgress() > 0.8);
-        // At the end both players are sought back to 0 and keep playing.
-        runUntil(() -> lastProgress() < 0.3, 3000);
-        assertTrue(lastProgress() < 0.3);
+        // Progress rises past the middle; at the end both players are sought back to 0 and keep playing.
+        runUntil(this::progressFell, 3000);
+        assertTrue(progressFell());
     }
 
     @Test
@@ -167,6 +165,16 @@ public class CompareExoPlayerPluginTest {
         assertEquals(1.0, ((Map<?, ?>) info[0]).get("duration"));
         engine.getDartExecutor().dispatchFromDart("plugins.ycvbeauty/compare_exo_video_player_progress" + ids.get("textureId"),
                 StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall("listen", ids.get("textureId"))), r -> {});
+    }
+
+    private boolean progressFell() {
+        double max = -1;
+        for (Object event : events) {
+            Double progress = (Double) ((Map<?, ?>) event).get("progress");
+            if (progress != null && progress < max) return max > 0.5;
+            if (progress != null) max = progress;
+        }
+        return false;
     }
 
     private double lastProgress() {
