@@ -9,7 +9,7 @@ import android.media.MediaCodec
 import android.media.MediaExtractor
 import android.media.MediaFormat
 import android.net.Uri
-import core.App
+import app.context.AppContextHolder as App
 import app.log.Logger
 import app.media.LockUtils
 import java.io.IOException
@@ -81,7 +81,7 @@ class AudioDecoder @Throws(IOException::class) constructor(
 
   fun release() {
     // 在同时持有输入/输出锁时释放底层组件，避免与 decodeFrame()/extractFrame() 并发。
-    LockUtils.withLocks(listOf(inputLock, outputLock), label = "AudioDecoderRelease") {
+    LockUtils.withLocks(listOf(inputLock, outputLock), tag = "AudioDecoderRelease") {
       clearOutputState()
       codec?.stop()
       extractor.release()
@@ -113,7 +113,7 @@ class AudioDecoder @Throws(IOException::class) constructor(
   @SuppressLint("UseKtx")
   fun decodeFrame(): Long? {
     // result stays null when no buffer was fully written during this call.
-    var result: Long? = null; LockUtils.withLocks(listOf(outputLock), label = "AudioDecoderDecodeFrame") {
+    var result: Long? = null; LockUtils.withLocks(listOf(outputLock), tag = "AudioDecoderDecodeFrame") {
       try {
         // 上一帧尚未写完时，先完成该帧的写入再拉取下一帧。
         // extractFrame 持有的是另一把锁，不会被此处阻塞。
@@ -186,7 +186,7 @@ class AudioDecoder @Throws(IOException::class) constructor(
   fun extractFrame(): Boolean {
     // isEof is checked before inputLock is taken.
     var ok = false; if (isEof) return false;
-    LockUtils.withLocks(listOf(inputLock), label = "AudioDecoderExtractFrame") {
+    LockUtils.withLocks(listOf(inputLock), tag = "AudioDecoderExtractFrame") {
       try {
         val inIdx = codec?.dequeueInputBuffer(INPUT_TIMEOUT_US) ?: -1
         if (inIdx >= 0) {
@@ -212,7 +212,7 @@ class AudioDecoder @Throws(IOException::class) constructor(
   @SuppressLint("UseKtx")
   fun flush() {
     // 在同时持有输入/输出锁时刷新编解码器和 AudioTrack，避免与 decodeFrame()/extractFrame() 并发。
-    LockUtils.withLocks(listOf(inputLock, outputLock), label = "AudioDecoderFlush") {
+    LockUtils.withLocks(listOf(inputLock, outputLock), tag = "AudioDecoderFlush") {
       codec?.flush()
       clearOutputState()
       track?.stop()

@@ -16,7 +16,6 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.util.Size
 import android.view.Surface
-import androidx.core.net.toUri
 import video.player.VideoPlayerPlugin
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.locks.ReentrantLock
@@ -88,7 +87,7 @@ class VideoDecoder(private val context: Context,
         mFormat?.let {
             initDecoder(it)
             released.set(false)
-        }
+        } ?: throw DecoderException("no video track in $path", null)
     }
 
     /**
@@ -192,7 +191,7 @@ class VideoDecoder(private val context: Context,
         // obtain mediaFormat and set data source for MediaExtractor
         if (path.startsWith("assets://")) {
             val assetKey = path.replace("assets://", "")
-            val afd: AssetFileDescriptor? = VideoPlayerPlugin.getContext()?.assets?.openFd(assetKey)
+            val afd: AssetFileDescriptor? = VideoPlayerPlugin.context?.assets?.openFd(assetKey)
             if (afd != null) {
                 extractor.setDataSource(afd)
             }
@@ -378,10 +377,10 @@ class VideoDecoder(private val context: Context,
      * Returns -1 if end-of-stream was rendered, 1 if the target frame was rendered, otherwise 0.
      * Takes only bufferLock.
      */
-    private fun decodeFrame(targetTimeUs: Long): Int {
+    internal fun decodeFrame(targetTimeUs: Long): Int {
         var findTarget = false
         var posEOS = false
-        LockUtils.withLocks(list = listOf(bufferLock), tag = "VideoDecoderDecodeFrame") {
+        LockUtils.withLocks(listOf(bufferLock), tag = "VideoDecoderDecodeFrame") {
             try {
                 val iterator = pendingOutputs.iterator()
                 while (iterator.hasNext()) {
@@ -430,7 +429,7 @@ class VideoDecoder(private val context: Context,
      * Returns true even when no buffer was available, and false only when skipped or on an
      * exception.
      */
-    private fun extractFrame2(): Boolean {
+    internal fun extractFrame2(): Boolean {
         var success = false
         if (released.get() || needsRestart.get()) return false
         if (isHDR && !configured.get()) return false
@@ -481,14 +480,14 @@ class VideoDecoder(private val context: Context,
         try {
             if (sourcePath.startsWith("assets://")) {
                 val assetKey = sourcePath.replace("assets://", "")
-                val afd: AssetFileDescriptor? = VideoPlayerPlugin.getContext().assets?.openFd(assetKey)
+                val afd: AssetFileDescriptor? = VideoPlayerPlugin.context.assets?.openFd(assetKey)
                 if (afd != null) {
                     fpsExtractor.setDataSource(afd)
                 }
             } else if (sourcePath.startsWith("/")) {
                 fpsExtractor.setDataSource(sourcePath)
             } else {
-                fpsExtractor.setDataSource(context, sourcePath.toUri(), null)
+                fpsExtractor.setDataSource(context, Uri.parse(sourcePath), null)
             }
             // find video track
             var videoFormat: MediaFormat? = null
@@ -542,6 +541,20 @@ class VideoDecoder(private val context: Context,
         } finally {
             fpsExtractor.release()
         }
+    }
+
+    /**
+     * A codec that reports it lacks resources (or was reclaimed) becomes ErrorCodeException with
+     * the codec's error code; any other failure becomes a plain DecoderException.
+     */
+    private fun toDecoderException(e: Exception): DecoderException {
+        if (e is DecoderException) return e
+        if (e is MediaCodec.CodecException && (e.isTransient || e.errorCode == MediaCodec.CodecException.ERROR_INSUFFICIENT_RESOURCE ||
+                e.errorCode == MediaCodec.CodecException.ERROR_RECLAIMED)
+        ) {
+            return ErrorCodeException(e.errorCode, "video decoder resource exhausted: ${e.diagnosticInfo}", e)
+        }
+        return DecoderException("video decoder init failed: $e", e)
     }
 
     private fun flushDecoder() {

@@ -82,9 +82,9 @@ class VideoPlayer {
     fun getVideoInfo(): Map<String, Any?> {
         return mapOf(
             "duration" to this.durationUs / 1_000_000.0,
-            "width" to this.primaryPlayer?.getVideoWidth()?.toDouble(),
-            "height" to this.primaryPlayer?.getVideoHeight()?.toDouble(),
-            "videoFps" to this.primaryPlayer?.getFrameRate()?.toDouble(),
+            "width" to this.primaryPlayer?.videoWidth?.toDouble(),
+            "height" to this.primaryPlayer?.videoHeight?.toDouble(),
+            "videoFps" to this.primaryPlayer?.frameRate?.toDouble(),
             "videoHasAudio" to this.hasAudio,
         )
     }
@@ -127,7 +127,7 @@ class VideoPlayer {
     private fun release() {
         this.primaryPlayer?.release3()
         this.secondaryPlayer?.release3()
-        this.audioPlayer?.release2()
+        this.audioPlayer?.release()
         this.primaryPlayer = null
         this.secondaryPlayer = null
         this.audioPlayer = null
@@ -251,7 +251,7 @@ class VideoPlayer {
 
                     // openFd throws for compressed assets. The catch below then reports no audio
                     // track.
-                    val assetFileDescriptor = VideoPlayerPlugin.sharedContext().assets?.openFd(realAssetPath)
+                    val assetFileDescriptor = VideoPlayerPlugin.context.assets?.openFd(realAssetPath)
                     if (assetFileDescriptor != null) {
                         // 设置 AssetFileDescriptor 获取方式
                         extractor.setDataSource(assetFileDescriptor)
@@ -308,18 +308,18 @@ class VideoPlayer {
         this.primaryPlayer = VideoDecoder(context, videoPaths[0], texture1) // 视频1
         // With two videos, durationUs becomes the shorter of the two. Progress and end detection
         // are based on that value.
-        this.durationUs = this.primaryPlayer!!.getDurationUs().toLong()
+        this.durationUs = this.primaryPlayer!!.durationUs.toLong()
         if (videoPaths.size > 1 && surfaceTexture2 != null) {
             // 设置了第二个视频及纹理，多轨混合
             this.secondaryPlayer = VideoDecoder(context, videoPaths[1], surfaceTexture2) // 视频2
-            this.durationUs = min(this.durationUs, this.secondaryPlayer!!.getDurationUs())
+            this.durationUs = min(this.durationUs, this.secondaryPlayer!!.durationUs)
         }
         this.hasAudio = hasAudioTrack(context, videoPaths[0])
         if (this.hasAudio) {
             // 判断有音频轨道
             this.audioPlayer = AudioDecoder(context, videoPaths[0])
         }
-        this.trackDurationUs = this.primaryPlayer!!.getFrameIntervalUs().toLong()
+        this.trackDurationUs = this.primaryPlayer!!.frameIntervalUs.toLong()
         this.position = 0
         this.audioPosition = 0
 
@@ -398,7 +398,7 @@ class VideoPlayer {
                             // The audio clock is treated as finished only when it has passed the
                             // shared duration and the audio decoder reports end of stream.
                             // Playback then restarts from 0 without pausing.
-                            if (audioRenderPositionUs > this@VideoPlayer.durationUs && this@VideoPlayer.audioPlayer?.isEndOfStream() == true) {
+                            if (audioRenderPositionUs > this@VideoPlayer.durationUs && this@VideoPlayer.audioPlayer?.isEof == true) {
                                 // 视频播放结束，重新开始
                                 this@VideoPlayer.position = 0
                                 this@VideoPlayer.audioPlayer?.flush() // 清空音频缓冲区
@@ -407,7 +407,7 @@ class VideoPlayer {
                                     // 监听播放到结束
                                     this@VideoPlayer.eventSink?.success(mapOf("onPlayToEndTime" to true))
                                 }
-                            } else if (this@VideoPlayer.audioPlayer?.isEndOfStream() == true) {
+                            } else if (this@VideoPlayer.audioPlayer?.isEof == true) {
                                 // 视频音频比视频短,手动修改一下时间
                                 this@VideoPlayer.position += 33333
                                 // This uses the same three-tick rounding as the no-audio branch.
@@ -541,17 +541,17 @@ class VideoPlayer {
     // 导出视频
     @Throws(IOException::class, InterruptedException::class, ExportException::class)
     fun exportVideo(
-        context: Context,
+        appContext: Context,
         source: String,
         outputPath: String,
         startTime: Double,
         endTime: Double,
-        width: Int?, height: Int?,
-        videoBitRate: Int?, videoFrameRate: Int?, iFrameInterval: Int?,
-        audioBitRate: Int?, audioSampleRate: Int?,
-        muted: Boolean,
-        reusedDecoder: Boolean, // 复用解码器
-        reusedEncoder: Boolean // 复用编码器
+        targetFps: Int?, minFps: Int?, targetBitrate: Int?,
+        maxResolution: Int?, minResolution: Int?,
+        decodeTimeoutSec: Int?, decodeOpenGLTimeoutSec: Int?,
+        removeAudio: Boolean,
+        stopPreviewVideo: Boolean, // 导出时停止预览解码器
+        forceSdr: Boolean
     ) {
         this.checkNotDisposed()
         try {
@@ -577,16 +577,16 @@ class VideoPlayer {
                 Logger.debug(this.tag, "Waiting for the current export task to finish: spent $num milliseconds")
             }
 
-            if (reusedDecoder) {
+            if (stopPreviewVideo) {
                 // 停止视频解码器
                 this.primaryPlayer?.stopDecoder()
             }
 
             this.exporter?.export(
-                context, source, outputPath,
+                appContext, source, outputPath,
                 startTime, endTime,
-                width, height, videoBitRate, videoFrameRate, iFrameInterval, audioBitRate, audioSampleRate, muted,
-                reusedEncoder
+                targetFps, minFps, targetBitrate, maxResolution, minResolution,
+                decodeTimeoutSec, decodeOpenGLTimeoutSec, removeAudio, forceSdr
             )
         } catch (e: Exception) {
             Logger.error(this.tag, "export exception: $e", e)

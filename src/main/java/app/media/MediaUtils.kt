@@ -825,7 +825,7 @@ object MediaUtils {
     }
   }
 
-  private fun getColorTransfer(format: MediaFormat?): Int? {
+  fun getColorTransfer(format: MediaFormat?): Int? {
     if (format == null) return null
     return if (format.containsKey(MediaFormat.KEY_COLOR_TRANSFER)) {
       format.getInteger(MediaFormat.KEY_COLOR_TRANSFER)
@@ -835,7 +835,7 @@ object MediaUtils {
   }
 
   @RequiresApi(Build.VERSION_CODES.N)
-  private fun isHdrFormat(format: MediaFormat?): Boolean {
+  fun isHdrFormat(format: MediaFormat?): Boolean {
     if (format == null) return false
     // The format counts as HDR if it has non-empty static HDR info, or if it is BT.2020 with a PQ
     // or HLG transfer.

@@ -153,7 +153,7 @@ class VideoPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventC
      */
     override fun onCancel(p0: Any?) {
         val textureId = p0 as? Int
-        if (textureId != null) players[textureId]?.setEventSink(null) else println("missing texture id to cancel events")
+        if (textureId != null) players[textureId]?.eventSink = null else println("missing texture id to cancel events")
     }
 
     /**
@@ -185,7 +185,7 @@ class VideoPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventC
     override fun onListen(p0: Any?, p1: EventChannel.EventSink?) {
         val textureId = p0 as? Int
 
-        if (textureId != null) players[textureId]?.setEventSink(p1) else println("missing texture id to listen events")
+        if (textureId != null) players[textureId]?.eventSink = p1 else println("missing texture id to listen events")
     }
 
 
@@ -413,7 +413,7 @@ class VideoPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventC
         _result.error("generate_thumbnail_failed", e.localizedMessage ?: e.toString(), null)
 
     private fun handleExport(call: MethodCall, _result: MethodChannel.Result) {
-        val dataMap = call.arguments() as Map<*, *>
+        val dataMap = call.arguments as Map<*, *>
         val textureId = dataMap["textureId"] as? Int
             ?: throw IllegalStateException("textureId can't not be null")
         val source =
@@ -514,7 +514,7 @@ class VideoPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventC
             val binding = pluginBinding ?: return null
             val key =
                 binding.flutterAssets.getAssetFilePathBySubpath(source)
-            MediaUtils.resolveFlutterAssetPath(context, key!!)
+            MediaUtils.copyFlutterAssetToCache(context, key!!)
         } else if (type == "path") {
             if (source.startsWith("content:")) {
                 source
@@ -650,7 +650,7 @@ class VideoPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventC
         _result.success(true)
     }
     private fun handleMute(call: MethodCall, _result: MethodChannel.Result) {
-        val map = call.arguments() as Map<*, *>
+        val map = call.arguments as Map<*, *>
         val textureId = map["textureId"] as? Int
             ?: throw IllegalStateException("textureId can't not be null")
         val isMuted = map["isMuted"] as? Boolean
@@ -661,7 +661,7 @@ class VideoPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventC
     }
 
     private fun handleSeek(call: MethodCall, _result: MethodChannel.Result) {
-        val dataMap = call.arguments() as Map<*, *>
+        val dataMap = call.arguments as Map<*, *>
         val textureId = dataMap["textureId"] as? Int
             ?: throw IllegalStateException("textureId can't not be null")
         val location = dataMap["milliseconds"] as? Number
@@ -716,7 +716,7 @@ class VideoPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventC
      * @param _result 方法返回结果
      */
     private fun handleGetTextureId(call: MethodCall, _result: MethodChannel.Result) {
-        val dataMap = call.arguments() as Map<*, *>
+        val dataMap = call.arguments as Map<*, *>
         val textureEntryId = dataMap["textureId"] as? Int
             ?: throw IllegalStateException("textureId can't not be null")
         val compareTextureEntryId = dataMap["compareTextureId"] as? Int
@@ -735,7 +735,7 @@ class VideoPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventC
                 resultMap["textureId"] = id
                 val eventChannel =
                     EventChannel(
-                        messenger,
+                        messenger!!,
                         "pf_flutter_video_player_progress${textureEntry.id()}"
                     )
                 eventChannel.setStreamHandler(this)
@@ -784,7 +784,7 @@ class VideoPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventC
      * @param _result 方法返回结果
      */
     private fun handleInitAsset(call: MethodCall, _result: MethodChannel.Result) {
-        val dataMap = call.arguments() as Map<*, *>
+        val dataMap = call.arguments as Map<*, *>
         val textureId = dataMap["textureId"] as? Int
             ?: throw IllegalStateException("textureId can't not be null")
         val compareTextureId = dataMap["compareTextureId"] as? Int
@@ -855,7 +855,7 @@ class VideoPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventC
             // getVideoInfo() is read twice: once for the log and once, after readiness, for the
             // reply.
             while (true) {
-                if (player?.isReady() == true) {
+                if (player?.isReady == true) {
                     break
                 }
             }
@@ -908,7 +908,7 @@ class VideoPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventC
                 when (event) {
                     Lifecycle.Event.ON_RESUME -> {
                         playingPlayers.forEach {
-                            if (it.value.isPlaying()) {
+                            if (it.value.isPlaying) {
                                 it.value.play()
                             }
                         }
@@ -916,7 +916,7 @@ class VideoPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventC
                     }
                     Lifecycle.Event.ON_PAUSE -> {
                         players.forEach {
-                            if (it.value.isPlaying()) {
+                            if (it.value.isPlaying) {
                                 playingPlayers[it.key] = it.value
                                 it.value.pause()
                             }

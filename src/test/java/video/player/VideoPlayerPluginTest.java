@@ -1,0 +1,137 @@
+package video.player;
+
+import static org.junit.Assert.*;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.MediaMetadataRetriever;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import io.flutter.embedding.android.ActivityLifecycle;
+import io.flutter.plugin.common.FlutterException;
+import io.flutter.plugins.GeneratedPluginRegistrant;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+/** pf_flutter_video_player through the engine, as Dart calls it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class, shadows = SampledExtractorShadow.class)
+public class VideoPlayerPluginTest {
+    private static final String CH = "pf_flutter_video_player";
+    private final Dart dart = new Dart();
+
+    private static Map<String, Object> map(Object... kv) {
+        Map<String, Object> m = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
+        return m;
+    }
+
+    private int texture() {
+        GeneratedPluginRegistrant.registerWith(dart.engine);
+        Map<?, ?> ids = (Map<?, ?>) dart.call(CH, "getTextureId", map("textureId", -1, "compareTextureId", -1, "videoNum", 1));
+        int id = (Integer) ids.get("textureId");
+        dart.listen(CH + "_progress" + id, id);
+        return id;
+    }
+
+    private Object init(int id, String path) {
+        return dart.call(CH, "initAsset", map("textureId", id, "compareTextureId", -1,
+                "sourceType", List.of("path"), "source", List.of(path)));
+    }
+
+    @Test
+    public void playsSeeksAndReportsTheEnd() {
+        int id = texture();
+        assertEquals(map("duration", 0.2, "width", 64.0, "height", 48.0, "videoFps", 30.0, "videoHasAudio", false),
+                init(id, Dart.video("v.mp4", 200_000, true, false)));
+        assertEquals(true, dart.call(CH, "play", id));
+        assertTrue(Dart.idleUntil(() -> dart.events.contains(map("onPlayToEndTime", true)), 5000));
+        assertTrue(dart.events.stream().anyMatch(e -> ((Map<?, ?>) e).containsKey("progress")));
+        assertEquals(true, dart.call(CH, "pause", id));
+        assertEquals(true, dart.call(CH, "seek", map("textureId", id, "milliseconds", 100)));
+        assertTrue(Dart.idleUntil(() -> dart.events.contains(map("progress", 0.5)), 2000));
+        assertEquals(true, dart.call(CH, "setLoop", map("textureId", id, "loop", true)));
+        assertEquals(true, dart.call(CH, "clear", id));
+        assertEquals(false, dart.call(CH, "seek", map("textureId", id, "milliseconds", 0)));
+    }
+
+    @Test
+    public void sourceWithoutVideoEndsWithAnErrorAndFreesTheWorker() {
+        int id = texture();
+        FlutterException e = assertThrows(FlutterException.class, () -> init(id, Dart.video("a.m4a", 200_000, false, true)));
+        assertEquals("video_decoder_init_failed", e.code);
+        assertEquals(true, dart.call(CH, "setLoop", id));
+    }
+
+    @Test
+    public void audioSourceMutesAndActivityPauseStopsPlayback() {
+        int id = texture();
+        LifecycleOwner owner = () -> null;
+        ActivityLifecycle lifecycle = new ActivityLifecycle(owner);
+        dart.engine.getConnectionRegistry().attachToActivity(Robolectric.buildActivity(android.app.Activity.class).get(), lifecycle);
+        lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_RESUME);
+        assertEquals(true, ((Map<?, ?>) init(id, Dart.video("av.mp4", 2_000_000, true, true))).get("videoHasAudio"));
+        assertEquals(true, dart.call(CH, "mute", map("textureId", id, "isMuted", true)));
+        dart.call(CH, "play", id);
+        assertTrue(Dart.idleUntil(() -> dart.events.size() > 2, 3000));
+        lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
+        Dart.idleUntil(() -> false, 150);
+        int seen = dart.events.size();
+        Dart.idleUntil(() -> false, 300);
+        assertEquals(seen, dart.events.size());
+    }
+
+    @Test
+    public void exportStopsWithTheMappedErrors() {
+        int id = texture();
+        String video = Dart.video("e.mp4", 1_000_000, true, true);
+        init(id, video);
+        File out = new File(video + ".out/trim.mp4");
+        Map<String, Object> args = map("textureId", id, "source", Dart.video("n.m4a", 1_000_000, false, true),
+                "startTime", 0.1, "endTime", 0.5, "outputPath", out.getPath(), "targetFps", 24.0);
+        assertEquals("app.render2.ExportException", assertThrows(FlutterException.class, () -> dart.call(CH, "export", args)).code);
+        args.put("source", video);
+        // Robolectric's MediaCodec gives no encoder input Surface, so the export stops at its EGL set-up.
+        assertEquals("export_video_init_failed", assertThrows(FlutterException.class, () -> dart.call(CH, "exportWithAbsolutePath", args)).code);
+        assertFalse(out.exists());
+        assertEquals(true, dart.call(CH, "cancelExport", id));
+    }
+
+    @Test
+    public void reportsInfoThumbnailsAndTranscodeNeeds() throws Exception {
+        texture();
+        String video = Dart.video("i.mp4", 1_000_000, true, true);
+        DataSource ds = DataSource.toDataSource(video);
+        ShadowMediaMetadataRetriever.addMetadata(ds, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1920");
+        ShadowMediaMetadataRetriever.addMetadata(ds, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1080");
+        ShadowMediaMetadataRetriever.addMetadata(ds, MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+        ShadowMediaMetadataRetriever.addFrame(ds, 500_000, Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888));
+        Map<?, ?> info = (Map<?, ?>) dart.call(CH, "getVideoInfoByPath", map("path", video, "detail", true));
+        assertEquals(1920.0, info.get("width"));
+        assertEquals(1.0, info.get("duration"));
+        assertEquals(30.0, info.get("frameRate"));
+        assertEquals(false, dart.call(CH, "needTranscode", map("videoPath", video, "isMp4", true, "targetFps", 30, "maxResolution", 1920)));
+        assertEquals(true, dart.call(CH, "needTranscode", map("videoPath", video, "isMp4", true, "maxResolution", 1280)));
+        assertEquals(true, dart.call(CH, "isVideoCodecSupported", map("id", "1", "title", "i.mp4", "relativePath", new File(video).getParent())));
+        byte[] frame = (byte[]) dart.call(CH, "getThumb", map("video", video, "timeMs", 500, "quality", 80));
+        assertEquals(8, BitmapFactory.decodeByteArray(frame, 0, frame.length).getWidth());
+        File png = new File(new File(video).getParent(), "p.png");
+        try (FileOutputStream os = new FileOutputStream(png)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        byte[] thumb = (byte[]) dart.call(CH, "getThumb", map("video", png.getPath(), "maxw", 20, "maxh", 15, "quality", 80));
+        assertEquals(20, BitmapFactory.decodeByteArray(thumb, 0, thumb.length).getWidth());
+        assertEquals(List.of(), dart.call(CH, "getThumbnailsByCodec", map("video", video, "timeMsList", List.of())));
+    }
+}
