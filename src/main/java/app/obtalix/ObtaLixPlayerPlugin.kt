@@ -248,7 +248,7 @@ class ObtaLixPlayerPlugin : FlutterPlugin ,
 
         when (call.method) {
             "getTextureId" -> getTextureId(call, result)
-            "initAsset" -> initAsset(call, resultDispatcher)
+            "initAsset" -> try { initAsset(call, resultDispatcher) } catch (e: Exception) { resultDispatcher.error(e.javaClass.canonicalName ?: "fail", e.localizedMessage, null) }
             "mute" -> setMuted(call, resultDispatcher)
             "play" -> play(call, resultDispatcher)
             "pause" -> pause(call, resultDispatcher)
@@ -442,7 +442,13 @@ class ObtaLixPlayerPlugin : FlutterPlugin ,
     }
 
     fun setProgressUpdateMs(call: MethodCall, result: MethodChannel.Result) {
-        TODO("Not yet implemented")
+        val map = call.arguments<Map<String, Any?>>()!!
+        val textureId = (map["textureId"] as? Int)
+            ?: throw IllegalStateException("textureId can't not be null")
+        val updateMs = (map["updateMs"] as? Number)
+            ?: throw IllegalStateException("updateMs can't not be null")
+        players[textureId]?.setProgressUpdateMs(updateMs.toLong())
+        result.success(true)
     }
 
     private fun seek(call: MethodCall, result: MethodChannel.Result) {

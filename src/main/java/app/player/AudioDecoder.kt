@@ -43,7 +43,7 @@ class AudioDecoder(val context: Context, val path: String, private var speed: Fl
     fun openSource(): MediaFormat? {
         if (path.startsWith("assets://")) {
             val assetName = path.replace("assets://", "")
-            val fd = AppContextHolder.appContext().assets.openFd(assetName)
+            val fd = AppContextHolder.getAppContext().assets.openFd(assetName)
             extractor.setDataSource(fd)
         } else if (path.startsWith("/")) {
             extractor.setDataSource(path)
@@ -69,10 +69,10 @@ class AudioDecoder(val context: Context, val path: String, private var speed: Fl
                 // 23219 µs.
                 frameDurationUs = (AAC_FRAME_SIZE / sampleRate.toDouble() * 1_000_000L).toLong()
                 soundTouch = SoundTouch(0)
-                soundTouch?.g(speed)
-                soundTouch?.d(channelCount)
-                soundTouch?.f(sampleRate)
-                soundTouch?.a()
+                soundTouch?.setTempo2(speed)
+                soundTouch?.setChannels(channelCount)
+                soundTouch?.setSampleRate(sampleRate)
+                soundTouch?.clear()
 
                 // Any count other than one, including more than two, is played as stereo.
                 val channelConfig =  if(channelCount == 1) AudioFormat.CHANNEL_OUT_MONO
@@ -123,7 +123,7 @@ class AudioDecoder(val context: Context, val path: String, private var speed: Fl
 
     fun setSpeed(speed: Float) {
         this.speed = speed
-        soundTouch?.g(speed)
+        soundTouch?.setTempo2(speed)
     }
 
     fun feedInput(): Boolean {
@@ -185,12 +185,12 @@ class AudioDecoder(val context: Context, val path: String, private var speed: Fl
                         // Time-stretch the decoded PCM through SoundTouch and drain all produced bytes
                         val chunk = ByteArray(buffer.limit())
                         buffer.get(chunk)
-                        soundTouch?.c(chunk)
+                        soundTouch?.putSamples(chunk)
                         // Twice the input size, and drained in a loop until nothing is produced.
                         val outputBuffer = ByteArray(chunk.size * 2)
                         var received = 0
                         do {
-                            received = soundTouch?.b(outputBuffer) ?: 0
+                            received = soundTouch?.receiveBytes(outputBuffer) ?: 0
                             if(received > 0) {
                                 audioTrack?.write(outputBuffer, 0, received)
                             }
@@ -259,7 +259,7 @@ class AudioDecoder(val context: Context, val path: String, private var speed: Fl
         outputLock.lock()
         inputLock.lock()
         codec?.flush()
-        soundTouch?.a()
+        soundTouch?.clear()
         audioTrack?.stop()
         audioTrack?.flush()
         audioTrack?.play()

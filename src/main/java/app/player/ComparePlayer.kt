@@ -1,6 +1,6 @@
 package app.player
 
-import exporter.VideoExporter
+import app.render2.VideoExporter
 import app.log.Logger
 import app.context.AppContextHolder
 
@@ -61,6 +61,14 @@ class ComparePlayer {
 
     //当前播放倍速
     private var speed: Float = 1f
+
+    // Least time between two progress events while playing (setProgressUpdateMs); a tick is ~33 ms.
+    private var progressUpdateMs = 33L
+    private var lastProgressAtMs = 0L
+
+    fun setProgressUpdateMs(updateMs: Long) {
+        progressUpdateMs = updateMs
+    }
 
     fun isReady(): Boolean {
         return ready
@@ -139,7 +147,7 @@ class ComparePlayer {
         Logger.d("compare video setup", "paths: $videoPaths")
         this.speed = speed
         primaryVideo = ObtaLixPlayer(
-            context, videoPaths[0], texture1, speed = speed
+            context, videoPaths[0], texture1, playbackRate = speed
         )
 
         durationUs = primaryVideo!!.durationUs
@@ -148,7 +156,7 @@ class ComparePlayer {
         // duration is the shorter of the two clips.
         if (videoPaths.size > 1 && textureEntry2 != null) {
             secondaryVideo = ObtaLixPlayer(
-                context, videoPaths[1], textureEntry2, speed = speed
+                context, videoPaths[1], textureEntry2, playbackRate = speed
             )
             durationUs = min(durationUs, secondaryVideo!!.durationUs)
         }
@@ -280,7 +288,10 @@ class ComparePlayer {
                             break
                         }
 
-                        emitProgress(mediaTimeUs)
+                        if (System.currentTimeMillis() - lastProgressAtMs >= progressUpdateMs) {
+                            lastProgressAtMs = System.currentTimeMillis()
+                            emitProgress(mediaTimeUs)
+                        }
                         delay(33)
 
                         // Checked again after the delay so a seek or pause that arrived during the

@@ -98,7 +98,7 @@ class VideoPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventC
 
         // Replies from ResultWrapper are launched here on the main thread. SupervisorJob keeps one
         // failing launch from cancelling the others. The scope is shared by every plugin instance.
-        private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
+        val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
     }
 
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {

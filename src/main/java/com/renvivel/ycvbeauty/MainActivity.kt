@@ -14,7 +14,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import app.analytics2.Analytics
 //import app.obtalix.CompareExoPlayerPlugin // joins with CompareExoPlayerPlugin
-//import app.obtalix.ObtaLixPlayerPlugin // joins with ObtaLixPlayerPlugin
+import app.obtalix.ObtaLixPlayerPlugin
 import app.effect.EffectManager
 //import app.layer2.FaceRecognizeHost // joins with FaceRecognizeHost
 import app.log.Logger
@@ -65,7 +65,7 @@ class MainActivity: FlutterActivity(), ComponentCallbacks2 {
 //        } // joins with FaceRecognizeHost
 //        flutterEngine.plugins.add(NativePlayerTexturePlugin()) // joins with NativePlayerTexturePlugin
 //        flutterEngine.plugins.add(BackgroundCachePlugin()) // joins with BackgroundCachePlugin
-//        flutterEngine.plugins.add(ObtaLixPlayerPlugin()) // joins with ObtaLixPlayerPlugin
+        flutterEngine.plugins.add(ObtaLixPlayerPlugin())
 //        flutterEngine.plugins.add(CompareExoPlayerPlugin()) // joins with CompareExoPlayerPlugin
 //        flutterEngine.plugins.add(KeyChainPlugin()) // joins with KeyChainPlugin
 //        flutterEngine.plugins.add(LanguageRecognizerPlugin()) // joins with LanguageRecognizerPlugin

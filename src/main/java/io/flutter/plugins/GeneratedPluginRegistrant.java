@@ -19,11 +19,11 @@ public final class GeneratedPluginRegistrant {
 //    } catch (Exception e) { // joins with FlutterUtilsPlugin
 //      Log.e(TAG, "Error registering plugin pf_flutter_utils, pf.flutter.utils.FlutterUtilsPlugin", e); // joins with FlutterUtilsPlugin
 //    } // joins with FlutterUtilsPlugin
-    try { // joins with VideoPlayerPlugin
-      flutterEngine.getPlugins().add(new video.player.VideoPlayerPlugin()); // joins with VideoPlayerPlugin
-    } catch (Exception e) { // joins with VideoPlayerPlugin
-      Log.e(TAG, "Error registering plugin pf_flutter_video_player, video.player.VideoPlayerPlugin", e); // joins with VideoPlayerPlugin
-    } // joins with VideoPlayerPlugin
+    try {
+      flutterEngine.getPlugins().add(new video.player.VideoPlayerPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin pf_flutter_video_player, video.player.VideoPlayerPlugin", e);
+    }
 //    try { // joins with C2paPlugin
 //      flutterEngine.getPlugins().add(new c2pa.pigeon.C2paPlugin()); // joins with C2paPlugin
 //    } catch (Exception e) { // joins with C2paPlugin
