@@ -212,6 +212,8 @@ class VideoExporter {
                     } else if (System.nanoTime() - lastOutputNs > decodeTimeoutNs) {
                         throw ExportException("decoder gave no output in ${decodeTimeoutSec ?: 10} s")
                     }
+                } else if (System.nanoTime() - lastOutputNs > decodeTimeoutNs) {
+                    throw ExportException("encoder gave no output in ${decodeTimeoutSec ?: 10} s")
                 }
                 // Drain what the encoder has ready; the muxer starts with the first output format.
                 while (true) {
@@ -222,6 +224,7 @@ class VideoExporter {
                         muxer.start()
                         muxerStarted = true
                     } else if (index >= 0) {
+                        lastOutputNs = System.nanoTime()
                         val data = encoder.getOutputBuffer(index)!!
                         if (info.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG == 0 && info.size > 0 && muxerStarted) {
                             muxer.writeSampleData(muxerVideoTrack, data, info)
