@@ -11,6 +11,7 @@ import io.flutter.plugin.common.FlutterException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,11 @@ import video.player.SampledExtractorShadow;
 public class ObtaLixPlayerPluginTest {
     private static final String CH = "plugins.ycvbeauty/compare_video_utils";
     private final Dart dart = new Dart();
+
+    @After
+    public void detach() {
+        dart.engine.destroy();
+    }
 
     private static Map<String, Object> map(Object... kv) {
         Map<String, Object> m = new HashMap<>();

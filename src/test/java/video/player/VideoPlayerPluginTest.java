@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
@@ -16,11 +17,14 @@ import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -30,6 +34,11 @@ import org.robolectric.shadows.util.DataSource;
 public class VideoPlayerPluginTest {
     private static final String CH = "pf_flutter_video_player";
     private final Dart dart = new Dart();
+
+    @After
+    public void detach() {
+        dart.engine.destroy();
+    }
 
     private static Map<String, Object> map(Object... kv) {
         Map<String, Object> m = new HashMap<>();
@@ -72,6 +81,22 @@ public class VideoPlayerPluginTest {
         FlutterException e = assertThrows(FlutterException.class, () -> init(id, Dart.video("a.m4a", 200_000, false, true)));
         assertEquals("video_decoder_init_failed", e.code);
         assertEquals(true, dart.call(CH, "setLoop", id));
+    }
+
+    @Test
+    public void hdrSourceIsPreparedThroughTheToneMapper() {
+        int id = texture();
+        String path = RuntimeEnvironment.getApplication().getCacheDir() + "/hdr.mp4";
+        MediaFormat v = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_HEVC, 64, 48);
+        v.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
+        v.setLong(MediaFormat.KEY_DURATION, 200_000);
+        v.setInteger(MediaFormat.KEY_COLOR_STANDARD, MediaFormat.COLOR_STANDARD_BT2020);
+        v.setInteger(MediaFormat.KEY_COLOR_TRANSFER, MediaFormat.COLOR_TRANSFER_HLG);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), v, new byte[512 * 6]);
+        // The decoder is configured on the frame thread once the shaders load from assets.
+        assertEquals(64.0, ((Map<?, ?>) init(id, path)).get("width"));
+        assertEquals(true, dart.call(CH, "play", id));
+        assertTrue(Dart.idleUntil(() -> dart.events.contains(map("onPlayToEndTime", true)), 5000));
     }
 
     @Test
