@@ -29,6 +29,7 @@ object Logger {
     @JvmStatic fun w(tag: String?, msg: Any?, t: Throwable?) = log(Log.WARN, tag, msg, t)
     @JvmStatic fun warn(tag: String?, msg: Any?) = log(Log.WARN, tag, msg)
     @JvmStatic fun warn(tag: String?, msg: Any?, t: Throwable?) = log(Log.WARN, tag, msg, t)
+    @JvmStatic fun warning(tag: String?, msg: Any?) = log(Log.WARN, tag, msg)
     @JvmStatic fun warning(tag: String?, msg: Any?, t: Throwable?) = log(Log.WARN, tag, msg, t)
     @JvmStatic fun warnError(tag: String?, msg: Any?, t: Throwable?) = log(Log.WARN, tag, msg, t)
     @JvmStatic fun e(tag: String?, msg: Any?) = log(Log.ERROR, tag, msg)

@@ -4,7 +4,9 @@ import android.content.ContentUris
 import android.content.Context
 import android.net.Uri
 import android.provider.MediaStore
+import androidx.core.content.FileProvider
 import app.context.AppContextHolder
+import java.io.File
 
 /**
  * Converts between file paths, file URIs and the media store's content URIs.
@@ -35,6 +37,17 @@ object UriConverter {
 
     @JvmStatic
     fun toPath(uri: Uri): String = getFilePath(uri) ?: uri.toString()
+
+    /**
+     * A content URI other apps can be granted read access to: the app's file provider URI of the
+     * file a file URI (or bare path) names; other URIs are returned as they are.
+     */
+    @JvmStatic
+    fun convertToContentUri(uri: Uri): Uri {
+        if (uri.scheme != null && uri.scheme != "file") return uri
+        val file = File(uri.path ?: return uri)
+        return FileProvider.getUriForFile(context, context.packageName + ".fileprovider", file)
+    }
 
     /**
      * The media store URI of the file a file URI names, or the URI itself when the store does not

@@ -183,7 +183,7 @@ class MiscUtilsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
             "setSegmentationModelPath" -> {
                 val arguments = call.arguments as String?
-                MaskGenerator.setTaskKey(arguments)
+                MaskGenerator.updateTaskKey(arguments)
                 result.success(true)
             }
 
@@ -486,10 +486,9 @@ class MiscUtilsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     if (arg == null || encodeFps == null || frames.isEmpty()) {
                         result.error("ERR", "input args is invalid!", null)
                     } else {
-                        val enhancer = ImageQualityAnalyzer.Companion
                         val enhancer2 = ImageQualityAnalyzer(appContext!!)
-                        enhancer2.loadModel(arg)
-                        enhancer2.prepare()
+                        enhancer2.setModelDir(arg)
+                        enhancer2.loadModel()
                         // Five counters, one per analyzer result slot, accumulated across all
                         // frames.
                         val boolResults = mutableListOf<Int>(0, 0, 0, 0, 0)
@@ -497,9 +496,9 @@ class MiscUtilsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                         var bitmapHeight = 0
                         for (frame in frames) {
                             val bitmap = BitmapFactory.decodeByteArray(frame, 0, frame.size)
-                            enhancer2.analyze(bitmap)
+                            enhancer2.setSourceImage(bitmap)
 
-                            val results = enhancer2.getResults()
+                            val results = enhancer2.classifyVideo()
                             boolResults[0] += results[0]
                             boolResults[1] += results[1]
                             boolResults[2] += results[2]

@@ -21,7 +21,7 @@ import app.log.Logger
 import app.log.UriConverter
 import app.notification.NotificationPlugin
 //import app.plugins.LanguageRecognizerPlugin // joins with LanguageRecognizerPlugin
-//import app.plugins.MiscUtilsPlugin // joins with MiscUtilsPlugin
+import app.plugins.MiscUtilsPlugin
 //import app.plugins.NlpUtilsPlugin // joins with NlpUtilsPlugin
 import app.plugins.StartupMetrics
 //import backgroundcache.BackgroundCachePlugin // joins with BackgroundCachePlugin
@@ -38,7 +38,7 @@ import app.device.ProductionSupport
 
 class MainActivity: FlutterActivity(), ComponentCallbacks2 {
     private var configuration: Configuration? = null
-//    private var storagePlugin: MiscUtilsPlugin = MiscUtilsPlugin() // joins with MiscUtilsPlugin
+    private var storagePlugin: MiscUtilsPlugin = MiscUtilsPlugin()
     private var postedInitialTask = false
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
@@ -51,7 +51,7 @@ class MainActivity: FlutterActivity(), ComponentCallbacks2 {
         )
         val customPluginRegistrationStartedAtMs = SystemClock.uptimeMillis()
         // register all custom plugins
-//        flutterEngine.plugins.add(storagePlugin) // joins with MiscUtilsPlugin
+        flutterEngine.plugins.add(storagePlugin)
         flutterEngine.plugins.add(DefaultSlotPolicy())
         flutterEngine.plugins.add(NotificationPlugin())
 //        flutterEngine.plugins.add(StorageMonitorPlugin(this.context)) // joins with StorageMonitorPlugin
@@ -232,7 +232,7 @@ class MainActivity: FlutterActivity(), ComponentCallbacks2 {
                 launchPickVideo(intent)
             } else {
                 Logger.d("MainActivity", "Not agree storage permission")
-//                storagePlugin.showPermissionDialog() // joins with MiscUtilsPlugin
+                storagePlugin.showPermissionDialog()
             }
             return
         }

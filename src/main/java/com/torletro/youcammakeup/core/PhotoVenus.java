@@ -28,12 +28,12 @@ public class PhotoVenus extends CUIVenusPhoto {
 
         final UIFaceModelCacheVector version = readModelVersions();
         return new ModelPaths(
-                new InternalModels.DavinciModel(version.get(0)).resolvePath(),
-                new InternalModels.VenusRegressorModel(version.get(1)).resolvePath(),
-                new InternalModels.SkinMapModel(version.get(2)).resolvePath(),
-                new InternalModels.SegInitModel(version.get(3)).resolvePath(),
-                new InternalModels.EyeModel(version.get(4)).resolvePath(),
-                new InternalModels.MouthModel(version.get(5)).resolvePath()
+                new VenusModel.DavinciModel(version.get(0)).resolvePath(),
+                new VenusModel.VenusRegressorModel(version.get(1)).resolvePath(),
+                new VenusModel.SkinMapModel(version.get(2)).resolvePath(),
+                new VenusModel.SegInitModel(version.get(3)).resolvePath(),
+                new VenusModel.EyeModel(version.get(4)).resolvePath(),
+                new VenusModel.MouthModel(version.get(5)).resolvePath()
         );
     }
 

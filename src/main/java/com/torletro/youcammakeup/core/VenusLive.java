@@ -88,11 +88,11 @@ public class VenusLive extends CUIVenusLive {
     }
 
     /**
-     * Main thread only. Version entries map by position: 0 detect, 1 align, 2 skin map, 3 hair
+     * Worker thread only, because resolving may copy model files. Version entries map by position: 0 detect, 1 align, 2 skin map, 3 hair
      * mask, 4 background, 5 eye, 6 mouth.
      */
     public void loadModels(final boolean isAiTracking) {
-        ThreadChecks.assertMainThread();
+        ThreadChecks.assertWorkerThread();
 
         final UIFaceModelCacheVector version = new UIFaceModelCacheVector();
         final int result = getInternalModelVersion(version);
@@ -102,13 +102,13 @@ public class VenusLive extends CUIVenusLive {
 
         // Paths are stored before the native call, so describe() can still report them if loading
         // fails.
-        detectModelPath = new InternalModels.DavinciModel(version.get(0)).resolvePath();
-        alignModelPath = new InternalModels.VenusRegressorModel(version.get(1)).resolvePath();
-        skinMapPath = new InternalModels.SkinMapModel(version.get(2)).resolvePath();
-        hairMaskPath = new InternalModels.SegInitModel(version.get(3)).resolvePath();
-        backgroundPath = new InternalModels.SinetModel(version.get(4)).resolvePath();
-        eyeSecondStepPath = new InternalModels.EyeModel(version.get(5)).resolvePath();
-        mouthSecondStepPath = new InternalModels.MouthModel(version.get(6)).resolvePath();
+        detectModelPath = new VenusModel.DavinciModel(version.get(0)).resolvePath();
+        alignModelPath = new VenusModel.VenusRegressorModel(version.get(1)).resolvePath();
+        skinMapPath = new VenusModel.SkinMapModel(version.get(2)).resolvePath();
+        hairMaskPath = new VenusModel.SegInitModel(version.get(3)).resolvePath();
+        backgroundPath = new VenusModel.SinetModel(version.get(4)).resolvePath();
+        eyeSecondStepPath = new VenusModel.EyeModel(version.get(5)).resolvePath();
+        mouthSecondStepPath = new VenusModel.MouthModel(version.get(6)).resolvePath();
         aiTracking = isAiTracking;
 
         try {

@@ -36,6 +36,8 @@ public abstract class UIVenusJNI {
 	 * Returns a Java String rather than an address, so no proxy or release is involved.
 	 */
 	public static final native String UIFaceModelCacheVector_get(long cPtr, UIFaceModelCacheVector vector, int index);
+	public static final native long new_UIShimmer__SWIG_0(int value1, int value2, int value3, int value4);
+	public static final native void delete_UIShimmer(long cPtr);
 	public static final native long new_UIColor__SWIG_0();
 	public static final native void delete_UIColor(long cPtr);
 	public static final native void UIColor_setRLevel(long cPtr, UIColor color, int level);

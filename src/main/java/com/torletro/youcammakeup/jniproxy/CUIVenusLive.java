@@ -1,0 +1,92 @@
+package com.torletro.youcammakeup.jniproxy;
+
+import tracking.VenusTrackingMode;
+
+/**
+ * Proxy of the engine's live (video) object, built on a photo object. The detect mode and the
+ * selected slot live on this side only; the engine has no call for them.
+ */
+public class CUIVenusLive {
+	public transient long nativePtr;
+	public transient boolean ownsMemory;
+	public volatile int detectMode;
+	public volatile int slot;
+
+	public CUIVenusLive(long nativePtr, boolean ownsMemory) {
+		this.ownsMemory = ownsMemory;
+		this.nativePtr = nativePtr;
+	}
+
+	public CUIVenusLive(CUIVenusPhoto photo) {
+		this(UIVenusJNI.new_CUIVenusLive(CUIVenusPhoto.getCPtr(photo), photo), true);
+	}
+
+	public static long getCPtr(CUIVenusLive live) {
+		return live == null ? 0L : live.nativePtr;
+	}
+
+	public synchronized void release() {
+		if (nativePtr != 0L) {
+			if (ownsMemory) {
+				ownsMemory = false;
+				UIVenusJNI.delete_CUIVenusLive(nativePtr);
+			}
+
+			nativePtr = 0L;
+		}
+	}
+
+	@Override
+	public void finalize() {
+		release();
+	}
+
+	public boolean isModelLoaded() {
+		return UIVenusJNI.CUIVenusLive_IsModelLoaded(nativePtr, this);
+	}
+
+	public int getInternalModelVersion(UIFaceModelCacheVector versions) {
+		return UIVenusJNI.CUIVenusLive_GetInternalModelVersion(nativePtr, this, UIFaceModelCacheVector.getCPtr(versions), versions);
+	}
+
+	public boolean getBadLightingModelVersion(UIFaceModelCacheVector versions) {
+		return UIVenusJNI.CUIVenusLive_GetBadLightingModelVersion(nativePtr, this, UIFaceModelCacheVector.getCPtr(versions), versions);
+	}
+
+	public int setInternalModelPaths(String detect, String align, String skinMap, String hairMask, String background, String eyeSecondStep, String mouthSecondStep, boolean aiTracking) {
+		return UIVenusJNI.CUIVenusLive_SetInternalModelPaths(nativePtr, this, detect, align, skinMap, hairMask, background, eyeSecondStep, mouthSecondStep, aiTracking);
+	}
+
+	public int setFaceLiftInternalModelPaths(String contourSecondStep, String makeupRegion, String eyeglassDetect) {
+		return UIVenusJNI.CUIVenusLive_SetFaceLiftInternalModelPaths(nativePtr, this, contourSecondStep, makeupRegion, eyeglassDetect);
+	}
+
+	public boolean selectSlot(int slotIndex) {
+		this.slot = slotIndex;
+		return true;
+	}
+
+	public boolean preprocessEyelashModel(byte[] depthMap, Object[] depthSize, int width, int height, int expTag, int expSize) {
+		return UIVenusJNI.CUIVenusLive_PreprocessEyelashModel(nativePtr, this, depthMap, depthSize, width, height, expTag, expSize);
+	}
+
+	public boolean preprocessEyelinerModel(int[] maskData, Object[] maskSize, int[] eyelinerParam, int[] expRect, int width, int height, int expTag) {
+		return UIVenusJNI.CUIVenusLive_PreprocessEyelinerModel(nativePtr, this, maskData, maskSize, eyelinerParam, expRect, width, height, expTag);
+	}
+
+	public boolean preprocessEyeContactModel(int[] maskData, byte[] rSkinMap, Object[] shapeSize, int[] eyeContactParam, int width, int height, int tag, int ctx, int seq, int option) {
+		return UIVenusJNI.CUIVenusLive_PreprocessEyeContactModel(nativePtr, this, maskData, rSkinMap, shapeSize, eyeContactParam, width, height, tag, ctx, seq, option);
+	}
+
+	public boolean preprocessEyeshadowModel(int[] pattern, Object[] reflection, int[] coordinate, int[] color, int width, int height, int tag, int ctx, int seq, int[] mask, int region, byte[] maskBg, byte[] activeParams) {
+		return UIVenusJNI.CUIVenusLive_PreprocessEyeshadowModel(nativePtr, this, pattern, reflection, coordinate, color, width, height, tag, ctx, seq, mask, region, maskBg, activeParams);
+	}
+
+	public void setDetectMode(int mode) {
+		this.detectMode = mode;
+	}
+
+	public boolean setTrackingMode(VenusTrackingMode mode) {
+		return UIVenusJNI.CUIVenusLive_SetTrackingMode(nativePtr, this, mode.swigValue());
+	}
+}

@@ -1,0 +1,10 @@
+package common;
+
+public final class StringChecks {
+    private StringChecks() {
+    }
+
+    public static boolean isNullOrEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+}

@@ -1,0 +1,236 @@
+package app.plugins;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.provider.Settings;
+
+import com.torletro.youcammakeup.core.VenusLiveHolder;
+
+import io.flutter.plugin.common.FlutterException;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.StandardMethodCodec;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import shadows.ShadowUIVenusJNI;
+
+@RunWith(RobolectricTestRunner.class)
+public class MiscUtilsPluginTest {
+    static final String CHANNEL = "plugins.ycvbeauty/misc_utils";
+    Application app;
+    MiscUtilsPlugin plugin;
+    ChannelHarness dart;
+
+    @Before
+    public void setUp() throws Exception {
+        // FileProvider keeps the roots it read in a static cache; each test has its own data dir.
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+        app = RuntimeEnvironment.getApplication();
+        plugin = new MiscUtilsPlugin();
+        dart = new ChannelHarness(plugin);
+    }
+
+    Object call(String method, Object args) {
+        return dart.call(CHANNEL, method, args);
+    }
+
+    static Map<String, Object> args(Object... kv) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) map.put((String) kv[i], kv[i + 1]);
+        return map;
+    }
+
+    File file(String name, byte[] bytes) throws IOException {
+        File f = new File(app.getCacheDir(), name);
+        f.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(bytes);
+        }
+        return f;
+    }
+
+    static byte[] png(int w, int h, int color) {
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void plainCommands() {
+        assertEquals("71111630", call("getBuildNumber", null));
+        assertNull(call("queryNotificationPermission", null));
+        assertNull(call("clearTempDirectory", null));
+        assertNull(call("prepareNativeLog", null));
+        assertNull(call("getPHAssetURL", null)); // not implemented
+        assertEquals("ERR", ((FlutterException) call("getAssetPath", null)).code);
+        assertEquals("/sdcard/a b.mp4", call("getFilePathFromUri", "file:///sdcard/a%20b.mp4"));
+        assertNull(call("getFilePathFromMediaId", "42"));
+        assertEquals(true, call("setSegmentationModelPath", "/models/"));
+        FlutterException crash = (FlutterException) call("crash", null);
+        assertEquals("java crash test", crash.getMessage());
+    }
+
+    @Test
+    public void showShareActivitySendsTheFileToTheApp() throws IOException {
+        File video = file("clip.mp4", new byte[]{1, 2, 3});
+        dart.send(CHANNEL, "showShareActivity",
+                args("platformName", "Instagram", "sharedUrl", video.getPath(), "shareHashtag", "#x"), new AtomicReference<>());
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, intent.getAction());
+        assertEquals("com.instagram.android", intent.getPackage());
+        assertEquals("video/*", intent.getType());
+        Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.renvivel.ycvbeauty.fileprovider/cache/clip.mp4", uri.toString());
+
+        dart.send(CHANNEL, "showShareActivity", args("platformName", "TikTok", "sharedUrl", video.getPath()), new AtomicReference<>());
+        intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, intent.getAction());
+        assertNull(intent.getPackage());
+
+        assertNull(call("showShareActivity", args("platformName", "Facebook", "sharedUrl", video.getPath())));
+    }
+
+    @Test
+    public void showShareFilesOpensTheShareSheet() throws IOException {
+        File a = file("a.png", png(4, 4, Color.RED));
+        File b = file("b.jpg", png(4, 4, Color.BLUE));
+        assertNull(call("showShareFiles", args("paths", Arrays.asList(a.getPath(), b.getPath()),
+                "mimeTypes", Arrays.asList("image/png", "image/jpeg"), "text", "hi", "subject", "s")));
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertEquals("image/*", send.getType());
+        assertEquals("hi", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(2, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+
+        FlutterException missing = (FlutterException) call("showShareFiles",
+                args("paths", Arrays.asList("/no/such.png"), "mimeTypes", Arrays.asList("image/png")));
+        assertEquals("File not found: /no/such.png", missing.code);
+    }
+
+    @Test
+    public void advertisingInfo() {
+        Object id = call("getAdvertisingId", null);
+        assertEquals(36, ((String) id).length());
+        assertEquals(id, call("getAdvertisingId", null));
+        assertEquals(false, call("isLimitAdTrackingEnabled", null));
+        Settings.Secure.putInt(app.getContentResolver(), "limit_ad_tracking", 1);
+        assertEquals(true, call("isLimitAdTrackingEnabled", null));
+        assertEquals("00000000-0000-0000-0000-000000000000", call("getAdvertisingId", null));
+    }
+
+    @Test
+    public void saveToAlbumInsertsIntoDcim() throws IOException {
+        File image = file("shot.png", png(4, 4, Color.GREEN));
+        Object id = call("saveToAlbum", args("url", image.getPath(), "albumName", "Album", "isVideo", false));
+        assertTrue(((String) id).matches("\\d+"));
+        ContentValues values = shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues();
+        assertEquals("DCIM/Album", values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+        assertEquals("image/png", values.getAsString(MediaStore.MediaColumns.MIME_TYPE));
+        assertTrue(image.exists());
+        assertNull(call("saveToAlbum", args("url", " ")));
+    }
+
+    @Test
+    public void videoQueries() throws Exception {
+        String path = "/videos/clip.mp4";
+        DataSource source = DataSource.toDataSource(path);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "2500");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, Uri.parse(path)),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "2500");
+        ShadowMediaExtractor.addTrack(source, MediaFormat.createVideoFormat("video/avc", 640, 360), new byte[0]);
+
+        assertEquals(2500L, call("getVideoDuration", args("path", path)));
+        assertEquals(true, call("isVideoSupported", args("relativePath", "/videos", "displayName", "clip.mp4")));
+        assertEquals(false, call("isVideoSupported", args("relativePath", "/videos", "displayName", "other.mp4")));
+        JSONObject info = new JSONObject((String) call("getVidInfo", args("path", path)));
+        assertEquals("2500", info.optString("duration"));
+        assertEquals("640", info.optString("width"));
+        assertEquals("GET_VID_INFO_FAILED", ((FlutterException) call("getVidInfo", args())).code);
+    }
+
+    @Test
+    public void thumbnailDataIsAJpegOfTheFrame() {
+        String path = "/videos/thumb.mp4";
+        Bitmap frame = Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888);
+        ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(path), 0, frame);
+        byte[] jpeg = (byte[]) call("thumbnailData",
+                args("video", path, "format", 0, "maxh", 0, "maxw", 20, "timeMs", 0, "quality", 80));
+        Bitmap decoded = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertEquals(20, decoded.getWidth());
+        assertEquals(10, decoded.getHeight());
+        assertTrue(call("thumbnailData", args("video", "/videos/none.mp4", "format", 0, "maxh", 0, "maxw", 0,
+                "timeMs", 0, "quality", 80)) instanceof FlutterException);
+    }
+
+    @Test
+    public void predictVideoRepairTalliesTheClassifier() throws IOException {
+        File model = file("models/video_cls_512.tflite", new byte[]{7, 7, 7});
+        List<byte[]> frames = Arrays.asList(png(64, 48, Color.GRAY), png(64, 48, Color.BLACK));
+        @SuppressWarnings("unchecked")
+        Map<String, Object> map = (Map<String, Object>) call("predictVideoRepair",
+                args("modelPath", model.getParent() + "/", "fps", 15.0, "frames", frames));
+        assertEquals(true, map.get("enhance"));
+        assertEquals(false, map.get("denoise"));
+        assertEquals(2, map.get("lighting"));
+        assertEquals(true, map.get("frameInterpolation"));
+        assertEquals("ERR", ((FlutterException) call("predictVideoRepair", args("fps", 15.0))).code);
+    }
+
+    @Test
+    public void initVenusLoadsTheModelsOnTheVenusThread() {
+        dart.send(CHANNEL, "initVenus", args("enableAiTracking", true), new AtomicReference<>());
+        ChannelHarness.waitFor(() -> VenusLiveHolder.instance != null
+                && ShadowUIVenusJNI.trackingModeOf(VenusLiveHolder.instance) == 1);
+        assertTrue(VenusLiveHolder.instance.isModelLoaded());
+        assertTrue(VenusLiveHolder.instance.aiTracking);
+        assertTrue(new File(app.getFilesDir(), "venus_model_6/sinet_1_t.model").length() > 0);
+    }
+
+    @Test
+    public void permissionDenialAsksDart() {
+        plugin.showPermissionDialog();
+        Object[] sent = dart.toDart.get(0);
+        assertEquals(CHANNEL, sent[0]);
+        MethodCall call = StandardMethodCodec.INSTANCE.decodeMethodCall((java.nio.ByteBuffer) sent[1]);
+        assertEquals("askPermissionDialog", call.method);
+    }
+}

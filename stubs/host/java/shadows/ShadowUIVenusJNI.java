@@ -1,0 +1,163 @@
+// Stand-in for the makeup engine's native library (Venus, behind UIVenusJNI) under Robolectric.
+// Keeps the engine's objects in maps by handle: version vectors are filled with the model file names
+// this stand-in "ships" (the placeholder assets under model/), model paths are accepted when each
+// names a non-empty file, and the live object counts as loaded once its paths are set.
+package shadows;
+
+import com.torletro.youcammakeup.jniproxy.CUIVenusLive;
+import com.torletro.youcammakeup.jniproxy.CUIVenusPhoto;
+import com.torletro.youcammakeup.jniproxy.UIFaceModelCacheVector;
+import com.torletro.youcammakeup.jniproxy.UIVenusJNI;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+@Implements(UIVenusJNI.class)
+public class ShadowUIVenusJNI {
+    static final List<String> PHOTO_MODELS = Arrays.asList(
+            "YMK_Davinci_1_t.model", "YMK_Venus_1_android_tflite.regressor", "skin_map_net_1.bin",
+            "seg_init_net_1_android_t.model", "second_step_eye_model_1_t.model", "second_step_mouth_model_1_t.model");
+    static final List<String> LIVE_MODELS = Arrays.asList(
+            "YMK_Davinci_1_t.model", "YMK_Venus_1_android_tflite.regressor", "skin_map_net_1.bin",
+            "seg_init_net_1_android_t.model", "sinet_1_t.model", "second_step_eye_model_1_t.model",
+            "second_step_mouth_model_1_t.model");
+    static final List<String> BAD_LIGHTING_MODELS = Arrays.asList("bad_lighting_1", "bad_lighting_2", "bad_lighting_3");
+    static final int E_INVALID_PATH = 0x80000003;
+
+    static final class Engine {
+        volatile String[] modelPaths;
+        volatile int trackingMode = -1;
+    }
+
+    static final AtomicLong handles = new AtomicLong();
+    static final Map<Long, List<String>> vectors = new ConcurrentHashMap<>();
+    static final Map<Long, Engine> engines = new ConcurrentHashMap<>();
+
+    static long newHandle() {
+        return handles.incrementAndGet();
+    }
+
+    static int setPaths(long cPtr, String... paths) {
+        Engine engine = engines.get(cPtr);
+        if (engine == null) {
+            return E_INVALID_PATH;
+        }
+        for (String path : paths) {
+            if (path == null || new File(path).length() == 0) {
+                return E_INVALID_PATH;
+            }
+        }
+        engine.modelPaths = paths;
+        return 0;
+    }
+
+    static int fill(long vectorPtr, List<String> names) {
+        List<String> vector = vectors.get(vectorPtr);
+        if (vector == null) {
+            return E_INVALID_PATH;
+        }
+        vector.clear();
+        vector.addAll(names);
+        return 0;
+    }
+
+    @Implementation
+    protected static void __staticInitializer__() {
+    }
+
+    @Implementation
+    protected static long new_UIFaceModelCacheVector__SWIG_0() {
+        long handle = newHandle();
+        vectors.put(handle, new ArrayList<>());
+        return handle;
+    }
+
+    @Implementation
+    protected static void delete_UIFaceModelCacheVector(long cPtr) {
+        vectors.remove(cPtr);
+    }
+
+    @Implementation
+    protected static String UIFaceModelCacheVector_get(long cPtr, UIFaceModelCacheVector vector, int index) {
+        return vectors.get(cPtr).get(index);
+    }
+
+    @Implementation
+    protected static long new_CUIVenusPhoto() {
+        long handle = newHandle();
+        engines.put(handle, new Engine());
+        return handle;
+    }
+
+    @Implementation
+    protected static void delete_CUIVenusPhoto(long cPtr) {
+        engines.remove(cPtr);
+    }
+
+    @Implementation
+    protected static int CUIVenusPhoto_GetInternalModelVersion(long cPtr, CUIVenusPhoto photo, long versionsPtr, UIFaceModelCacheVector versions) {
+        return fill(versionsPtr, PHOTO_MODELS);
+    }
+
+    @Implementation
+    protected static int CUIVenusPhoto_SetInternalModelPaths(long cPtr, CUIVenusPhoto photo, String path1, String path2, String path3, String path4, String path5, String path6, boolean flag) {
+        return setPaths(cPtr, path1, path2, path3, path4, path5, path6);
+    }
+
+    @Implementation
+    protected static long new_CUIVenusLive(long photoPtr, CUIVenusPhoto photo) {
+        long handle = newHandle();
+        engines.put(handle, new Engine());
+        return handle;
+    }
+
+    @Implementation
+    protected static void delete_CUIVenusLive(long cPtr) {
+        engines.remove(cPtr);
+    }
+
+    @Implementation
+    protected static int CUIVenusLive_GetInternalModelVersion(long cPtr, CUIVenusLive live, long versionsPtr, UIFaceModelCacheVector versions) {
+        return fill(versionsPtr, LIVE_MODELS);
+    }
+
+    @Implementation
+    protected static boolean CUIVenusLive_GetBadLightingModelVersion(long cPtr, CUIVenusLive live, long versionsPtr, UIFaceModelCacheVector versions) {
+        return fill(versionsPtr, BAD_LIGHTING_MODELS) == 0;
+    }
+
+    @Implementation
+    protected static int CUIVenusLive_SetInternalModelPaths(long cPtr, CUIVenusLive live, String path1, String path2, String path3, String path4, String path5, String path6, String path7, boolean flag) {
+        return setPaths(cPtr, path1, path2, path3, path4, path5, path6, path7);
+    }
+
+    @Implementation
+    protected static boolean CUIVenusLive_IsModelLoaded(long cPtr, CUIVenusLive live) {
+        Engine engine = engines.get(cPtr);
+        return engine != null && engine.modelPaths != null;
+    }
+
+    @Implementation
+    protected static boolean CUIVenusLive_SetTrackingMode(long cPtr, CUIVenusLive live, int mode) {
+        Engine engine = engines.get(cPtr);
+        if (engine == null || engine.modelPaths == null) {
+            return false;
+        }
+        engine.trackingMode = mode;
+        return true;
+    }
+
+    /** The tracking mode the engine of this live object runs in, -1 before one is set. */
+    public static int trackingModeOf(CUIVenusLive live) {
+        Engine engine = engines.get(CUIVenusLive.getCPtr(live));
+        return engine == null ? -1 : engine.trackingMode;
+    }
+}
