@@ -21,7 +21,7 @@ class LanguageRecognizerPlugin : FlutterPlugin, MethodCallHandler, ActivityAware
     private var activity: FlutterActivity? = null
     private var pluginBinding: FlutterPluginBinding? = null
 
-    companion object
+    companion object {}
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
         activity = binding.activity as FlutterActivity

@@ -20,7 +20,7 @@ class NlpUtilsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     private var activity: FlutterActivity? = null
     private var pluginBinding: FlutterPlugin.FlutterPluginBinding? = null
 
-    companion object
+    companion object {}
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
         activity = binding.activity as FlutterActivity

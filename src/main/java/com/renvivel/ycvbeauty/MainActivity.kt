@@ -20,9 +20,9 @@ import app.effect.EffectManager
 import app.log.Logger
 import app.log.UriConverter
 import app.notification.NotificationPlugin
-//import app.plugins.LanguageRecognizerPlugin // joins with LanguageRecognizerPlugin
+import app.plugins.LanguageRecognizerPlugin
 import app.plugins.MiscUtilsPlugin
-//import app.plugins.NlpUtilsPlugin // joins with NlpUtilsPlugin
+import app.plugins.NlpUtilsPlugin
 import app.plugins.StartupMetrics
 //import backgroundcache.BackgroundCachePlugin // joins with BackgroundCachePlugin
 import io.flutter.embedding.android.FlutterActivity
@@ -68,8 +68,8 @@ class MainActivity: FlutterActivity(), ComponentCallbacks2 {
 //        flutterEngine.plugins.add(ObtaLixPlayerPlugin()) // joins with ObtaLixPlayerPlugin
 //        flutterEngine.plugins.add(CompareExoPlayerPlugin()) // joins with CompareExoPlayerPlugin
 //        flutterEngine.plugins.add(KeyChainPlugin()) // joins with KeyChainPlugin
-//        flutterEngine.plugins.add(LanguageRecognizerPlugin()) // joins with LanguageRecognizerPlugin
-//        flutterEngine.plugins.add(NlpUtilsPlugin()) // joins with NlpUtilsPlugin
+        flutterEngine.plugins.add(LanguageRecognizerPlugin())
+        flutterEngine.plugins.add(NlpUtilsPlugin())
         StartupMetrics.putElapsed(
             "custom_plugin_registration_ms",
             customPluginRegistrationStartedAtMs,
