@@ -19,14 +19,14 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /** Plays the Dart side: sends method calls on a channel of an engine holding the plugin, reads replies. */
-final class ChannelHarness {
+public final class ChannelHarness {
     static final Object NO_REPLY = new Object();
 
-    final FlutterEngine engine = new FlutterEngine(RuntimeEnvironment.getApplication());
+    public final FlutterEngine engine = new FlutterEngine(RuntimeEnvironment.getApplication());
     /** Messages the platform sent to Dart: {channel, encoded message}. */
-    final List<Object[]> toDart = new CopyOnWriteArrayList<>();
+    public final List<Object[]> toDart = new CopyOnWriteArrayList<>();
 
-    ChannelHarness(FlutterPlugin plugin) {
+    public ChannelHarness(FlutterPlugin plugin) {
         engine.getDartExecutor().setDartSide((channel, message, reply) -> {
             toDart.add(new Object[]{channel, message});
             reply.reply(null);
@@ -35,14 +35,14 @@ final class ChannelHarness {
     }
 
     /** The success value, a FlutterException for an error envelope, null for "not implemented". */
-    Object call(String channel, String method, Object args) {
+    public Object call(String channel, String method, Object args) {
         AtomicReference<Object> result = new AtomicReference<>(NO_REPLY);
         send(channel, method, args, result);
         waitFor(() -> result.get() != NO_REPLY);
         return result.get();
     }
 
-    void send(String channel, String method, Object args, AtomicReference<Object> result) {
+    public void send(String channel, String method, Object args, AtomicReference<Object> result) {
         ByteBuffer message = StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall(method, args));
         engine.getDartExecutor().dispatchFromDart(channel, message, reply -> {
             Object value;
@@ -59,7 +59,7 @@ final class ChannelHarness {
         });
     }
 
-    static void waitFor(BooleanSupplier done) {
+    public static void waitFor(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10_000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");

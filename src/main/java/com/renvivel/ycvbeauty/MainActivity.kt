@@ -24,7 +24,7 @@ import app.plugins.LanguageRecognizerPlugin
 import app.plugins.MiscUtilsPlugin
 import app.plugins.NlpUtilsPlugin
 import app.plugins.StartupMetrics
-//import backgroundcache.BackgroundCachePlugin // joins with BackgroundCachePlugin
+import backgroundcache.BackgroundCachePlugin
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.FlutterShellArgs
@@ -64,7 +64,7 @@ class MainActivity: FlutterActivity(), ComponentCallbacks2 {
 //            flutterEngine.plugins.add(it.createDetectorPlugin()) // joins with FaceRecognizeHost
 //        } // joins with FaceRecognizeHost
 //        flutterEngine.plugins.add(NativePlayerTexturePlugin()) // joins with NativePlayerTexturePlugin
-//        flutterEngine.plugins.add(BackgroundCachePlugin()) // joins with BackgroundCachePlugin
+        flutterEngine.plugins.add(BackgroundCachePlugin())
 //        flutterEngine.plugins.add(ObtaLixPlayerPlugin()) // joins with ObtaLixPlayerPlugin
 //        flutterEngine.plugins.add(CompareExoPlayerPlugin()) // joins with CompareExoPlayerPlugin
 //        flutterEngine.plugins.add(KeyChainPlugin()) // joins with KeyChainPlugin
