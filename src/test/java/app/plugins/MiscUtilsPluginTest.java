@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -19,6 +22,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.Settings;
 
+import com.sun.net.httpserver.HttpServer;
 import com.torletro.youcammakeup.core.VenusLiveHolder;
 
 import io.flutter.plugin.common.FlutterException;
@@ -29,6 +33,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaExtractor;
@@ -39,6 +44,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -92,6 +99,43 @@ public class MiscUtilsPluginTest {
         return out.toByteArray();
     }
 
+    /** The media store, holding one video: id 7 at /storage/DCIM/clip.mp4. */
+    public static class MediaProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (uri.equals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI) && selection.equals("_id=?") && args[0].equals("7")) {
+                cursor.addRow(new Object[]{"/storage/DCIM/clip.mp4"});
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     @Test
     public void plainCommands() {
         assertEquals("71111630", call("getBuildNumber", null));
@@ -101,6 +145,8 @@ public class MiscUtilsPluginTest {
         assertNull(call("getPHAssetURL", null)); // not implemented
         assertEquals("ERR", ((FlutterException) call("getAssetPath", null)).code);
         assertEquals("/sdcard/a b.mp4", call("getFilePathFromUri", "file:///sdcard/a%20b.mp4"));
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        assertEquals("/storage/DCIM/clip.mp4", call("getFilePathFromMediaId", "7"));
         assertNull(call("getFilePathFromMediaId", "42"));
         assertEquals(true, call("setSegmentationModelPath", "/models/"));
         FlutterException crash = (FlutterException) call("crash", null);
@@ -166,6 +212,25 @@ public class MiscUtilsPluginTest {
         assertEquals("image/png", values.getAsString(MediaStore.MediaColumns.MIME_TYPE));
         assertTrue(image.exists());
         assertNull(call("saveToAlbum", args("url", " ")));
+
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/v/", exchange -> {
+            exchange.sendResponseHeaders(200, 3);
+            exchange.getResponseBody().write(new byte[]{1, 2, 3});
+            exchange.close();
+        });
+        server.start();
+        try {
+            String url = "http://localhost:" + server.getAddress().getPort() + "/v/clip.mp4";
+            assertTrue(((String) call("saveToAlbum", args("url", url, "fileName", "mine"))).matches("\\d+"));
+        } finally {
+            server.stop(0);
+        }
+        values = shadowOf(app.getContentResolver()).getInsertStatements().get(1).getContentValues();
+        assertEquals("mine.mp4", values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        assertEquals("DCIM/YouCam Video", values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+        assertEquals("video/mp4", values.getAsString(MediaStore.MediaColumns.MIME_TYPE));
+        assertEquals(0, app.getCacheDir().list((dir, name) -> name.startsWith("save_to_album_")).length);
     }
 
     @Test
@@ -184,6 +249,11 @@ public class MiscUtilsPluginTest {
         JSONObject info = new JSONObject((String) call("getVidInfo", args("path", path)));
         assertEquals("2500", info.optString("duration"));
         assertEquals("640", info.optString("width"));
+        File image = file("still.png", png(6, 4, Color.RED));
+        JSONObject still = new JSONObject((String) call("getVidInfo",
+                args("path", "content://com.renvivel.ycvbeauty.fileprovider/cache/" + image.getName())));
+        assertEquals("image/png", still.optString("mimetype"));
+        assertEquals("6", still.optString("width"));
         assertEquals("GET_VID_INFO_FAILED", ((FlutterException) call("getVidInfo", args())).code);
     }
 
@@ -197,6 +267,13 @@ public class MiscUtilsPluginTest {
         Bitmap decoded = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         assertEquals(20, decoded.getWidth());
         assertEquals(10, decoded.getHeight());
+        Uri content = Uri.parse("content://media/external/video/media/7");
+        ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(app, content), 0, frame);
+        for (String form : Arrays.asList("file://" + path, content.toString())) {
+            jpeg = (byte[]) call("thumbnailData",
+                    args("video", form, "format", 0, "maxh", 0, "maxw", 0, "timeMs", 0, "quality", 80));
+            assertEquals(80, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
+        }
         assertTrue(call("thumbnailData", args("video", "/videos/none.mp4", "format", 0, "maxh", 0, "maxw", 0,
                 "timeMs", 0, "quality", 80)) instanceof FlutterException);
     }
