@@ -88,8 +88,8 @@ public class VenusLive extends CUIVenusLive {
     }
 
     /**
-     * Worker thread only, because resolving may copy model files. Version entries map by position: 0 detect, 1 align, 2 skin map, 3 hair
-     * mask, 4 background, 5 eye, 6 mouth.
+     * Worker thread only, because resolving may copy model files. Version entries map by
+     * position: 0 detect, 1 align, 2 skin map, 3 hair mask, 4 background, 5 eye, 6 mouth.
      */
     public void loadModels(final boolean isAiTracking) {
         ThreadChecks.assertWorkerThread();
