@@ -20,11 +20,11 @@ import app.effect.EffectManager
 import app.log.Logger
 import app.log.UriConverter
 import app.notification.NotificationPlugin
-//import app.plugins.LanguageRecognizerPlugin // joins with LanguageRecognizerPlugin
-//import app.plugins.MiscUtilsPlugin // joins with MiscUtilsPlugin
-//import app.plugins.NlpUtilsPlugin // joins with NlpUtilsPlugin
+import app.plugins.LanguageRecognizerPlugin
+import app.plugins.MiscUtilsPlugin
+import app.plugins.NlpUtilsPlugin
 import app.plugins.StartupMetrics
-//import backgroundcache.BackgroundCachePlugin // joins with BackgroundCachePlugin
+import backgroundcache.BackgroundCachePlugin
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.FlutterShellArgs
@@ -38,7 +38,7 @@ import storage.monitor.StorageMonitorPlugin
 
 class MainActivity: FlutterActivity(), ComponentCallbacks2 {
     private var configuration: Configuration? = null
-//    private var storagePlugin: MiscUtilsPlugin = MiscUtilsPlugin() // joins with MiscUtilsPlugin
+    private var storagePlugin: MiscUtilsPlugin = MiscUtilsPlugin()
     private var postedInitialTask = false
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
@@ -51,7 +51,7 @@ class MainActivity: FlutterActivity(), ComponentCallbacks2 {
         )
         val customPluginRegistrationStartedAtMs = SystemClock.uptimeMillis()
         // register all custom plugins
-//        flutterEngine.plugins.add(storagePlugin) // joins with MiscUtilsPlugin
+        flutterEngine.plugins.add(storagePlugin)
         flutterEngine.plugins.add(DefaultSlotPolicy())
         flutterEngine.plugins.add(NotificationPlugin())
         flutterEngine.plugins.add(StorageMonitorPlugin(this.context))
@@ -64,12 +64,12 @@ class MainActivity: FlutterActivity(), ComponentCallbacks2 {
 //            flutterEngine.plugins.add(it.createDetectorPlugin()) // joins with FaceRecognizeHost
 //        } // joins with FaceRecognizeHost
 //        flutterEngine.plugins.add(NativePlayerTexturePlugin()) // joins with NativePlayerTexturePlugin
-//        flutterEngine.plugins.add(BackgroundCachePlugin()) // joins with BackgroundCachePlugin
+        flutterEngine.plugins.add(BackgroundCachePlugin())
         flutterEngine.plugins.add(ObtaLixPlayerPlugin())
         flutterEngine.plugins.add(CompareExoPlayerPlugin())
         flutterEngine.plugins.add(KeyChainPlugin())
-//        flutterEngine.plugins.add(LanguageRecognizerPlugin()) // joins with LanguageRecognizerPlugin
-//        flutterEngine.plugins.add(NlpUtilsPlugin()) // joins with NlpUtilsPlugin
+        flutterEngine.plugins.add(LanguageRecognizerPlugin())
+        flutterEngine.plugins.add(NlpUtilsPlugin())
         StartupMetrics.putElapsed(
             "custom_plugin_registration_ms",
             customPluginRegistrationStartedAtMs,
@@ -232,7 +232,7 @@ class MainActivity: FlutterActivity(), ComponentCallbacks2 {
                 launchPickVideo(intent)
             } else {
                 Logger.d("MainActivity", "Not agree storage permission")
-//                storagePlugin.showPermissionDialog() // joins with MiscUtilsPlugin
+                storagePlugin.showPermissionDialog()
             }
             return
         }
