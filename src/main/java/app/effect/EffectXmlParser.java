@@ -719,10 +719,10 @@ public abstract class EffectXmlParser {
             break;
         // Recognised as a type name but never built.
         case KEYFRAMELIST:
-            Log.e(TAG, "Unsupported parameter type: " + type.typeName);
+            Log.e(TAG, "Unsupported parameter type: " + type.label);
             return null;
         default:
-            Log.e(TAG, "Invalid parameter type: " + type.typeName);
+            Log.e(TAG, "Invalid parameter type: " + type.label);
             return null;
         }
 

@@ -9,7 +9,7 @@ import android.util.Log;
 import app.media4.PausableThreadPool;
 import com.torletro.cesar.glrenderer.RendererThreadBase;
 import util.DebugInfo;
-import util.IoUtils;
+import app.util.IoUtils;
 
 import java.io.IOException;
 import java.io.InputStream;

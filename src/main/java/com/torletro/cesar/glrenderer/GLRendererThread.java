@@ -31,10 +31,9 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.RunnableFuture;
 import java.util.concurrent.atomic.AtomicReference;
 
-public abstract class GLRendererThread extends Thread implements SegmentRenderer.RenderObjProvider {
+public abstract class GLRendererThread extends RendererThreadBase implements SegmentRenderer.RenderObjProvider {
     public static final float[] DEFAULT_VIEW_MATRIX = new float[16];
     public final String threadName;
-    public static int sRenderState;
     static {
         // Eye at (0, 0, 2) looking at the origin with +y up. It pairs with the near plane of
         // 1.9999 set in the render loop.
