@@ -8,9 +8,8 @@ import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import androidx.exifinterface.media.ExifInterface
-import app.assets.AssetPathResolver
+import app.media.MediaUriBuilder
 import app.log.Logger
-import app.media2.DefaultSlotPolicy
 import app.media2.FlutterAssetCache
 import app.context.AppContextHolder
 import io.flutter.embedding.engine.plugins.FlutterPlugin
@@ -276,7 +275,7 @@ object MediaAlbumHelper {
                 // IOException. Other exceptions skip it and reach the outer catch.
                 if (id != null) {
                     try {
-                        val uri = AssetPathResolver.buildUri(1, id.toLong())
+                        val uri = MediaUriBuilder.buildMediaUri(1, id.toLong())
                         afd = context?.contentResolver?.openAssetFileDescriptor(uri, "r")
                         if (afd != null) {
                             // afd stays open until the finally block below, because the extractor
@@ -305,7 +304,7 @@ object MediaAlbumHelper {
             Logger.exception("MediaFormatUtils", "isVideoSupported: ", e)
         } finally {
             extractor?.release()
-            DefaultSlotPolicy.MediaUriBuilder(afd)
+            runCatching { afd?.close() }
         }
         return videoFormat
     }

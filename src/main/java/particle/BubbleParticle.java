@@ -131,7 +131,7 @@ public class BubbleParticle extends Particle {
             long period = (long)(a.wavePeriod * (1 + random.nextFloat() * star.getWaveVariation() / 100.0f));
             baseWavePeriod = wavePeriod = 2 * period;
             // Create an offset that tracks the movement on alternate sides of the center of the wave.
-            waveAcceleration = new Vector3(direction.y, -direction.x, direction.z);
+            waveAcceleration = new Vector3(direction.dirY, -direction.dirX, direction.dirZ);
             if (random.nextFloat() > 0.5f) {
                 waveAcceleration.scale(-1.0f);
             }
@@ -170,13 +170,13 @@ public class BubbleParticle extends Particle {
         trace("                source index %d, animation count %d, animation update duration %d",
                 sourceIndex, animationCount, animationDuration);
         trace("                size %f, position (%f, %f, %f), radian speed %f",
-                baseSize, position.x, position.y, position.z, angularSpeed);
+                baseSize, position.posX, position.posY, position.posZ, angularSpeed);
         trace("                direction (%f, %f, %f), Velocity %f, gravity (%f, %f, %f)",
-                direction.x, direction.y, direction.z, speed,
-                gravity.x, gravity.y, gravity.z);
+                direction.dirX, direction.dirY, direction.dirZ, speed,
+                gravity.dirX, gravity.dirY, gravity.dirZ);
         if (baseWavePeriod > 0) {
             trace("                WavePeriod %d, Wave acceleration (%f, %f, %f)",
-                    wavePeriod, waveAcceleration.x, waveAcceleration.y, waveAcceleration.z);
+                    wavePeriod, waveAcceleration.dirX, waveAcceleration.dirY, waveAcceleration.dirZ);
 
         }
     }

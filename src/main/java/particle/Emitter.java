@@ -291,7 +291,7 @@ public abstract   class  Emitter {
     // friend functions
     public void addParticle(ParticleEmitter particle) {
         // particleSystem must already be set, or the factory registration throws.
-        particle.setEmitter(this);
+        particle.setFactory(this);
         this.particles.add(particle);
         this.particleSystem.addFactory(particle);
     }

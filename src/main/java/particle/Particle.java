@@ -285,8 +285,8 @@ public abstract class Particle {
             updateMotion(currentTime);
             applyCurves(progress);
             log("Update at %d, progress %f, position (%f, %f, %f), color 0x%08X, angle %f, fade rate %f",
-                    currentTime, progress, position.x, position.y,
-                    position.z, color, angle, alpha);
+                    currentTime, progress, position.posX, position.posY,
+                    position.posZ, color, angle, alpha);
         }
     }
 }

@@ -18,11 +18,12 @@ public class ParticleBubbleFactory extends ParticleEmitter {
     public float waveVariation;
     public float speedVariationBase;
     public float speedVariation;
+    public boolean hasParticleCurves;
 
     public ParticleBubbleFactory(BubbleAttributes attr, String id, Random random) {
         super(id, attr, Particle.ParticleShape.Bubble, random);
         attributes = attr;
-        additiveAlpha = attr.additiveAlpha;
+        mipmap = attr.additiveAlpha;
         // The base fields keep the configured amounts so onProgress can rescale from them on every
         // tick instead of compounding. For example, a base of 200 with a curve value of 0.5 gives
         // 100, and a later value of 1.0 gives 200 again.

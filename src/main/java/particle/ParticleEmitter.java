@@ -158,7 +158,7 @@ public abstract class ParticleEmitter {
 				ParticleBubbleFactory.load(element, id, factory);
 			} 
 			else if (type.equalsIgnoreCase("Star")) {
-				ParticleStarFactory.create(element, id, factory);
+				ParticleStarFactory.createParticleStarFactory(element, id, factory);
 			}
 			else if (type.equalsIgnoreCase("Rectangle")) {
 				ParticleRectangleFactory.createParticleRectangleFactory(element, id, factory);
@@ -468,7 +468,7 @@ public abstract class ParticleEmitter {
             }
         } else if (emitter.animated) {
             String name = emitter.imagePaths.get(0);
-            names = context.loadTemplate(name);
+            names = context.loadAnimation(name);
         } else {
             names = new ArrayList<String>();
             for (String name : emitter.imagePaths) {

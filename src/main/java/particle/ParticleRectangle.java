@@ -84,7 +84,7 @@ public class ParticleRectangle extends Particle {
     }
 
     @Override
-    public void logDebug(String pattern, Object... args) {
+    public void log(String pattern, Object... args) {
     }
 
     public void logVerbose(String pattern, Object... args) {

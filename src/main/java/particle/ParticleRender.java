@@ -6,7 +6,7 @@ import android.opengl.GLES20;
 import android.opengl.GLUtils;
 import android.util.Log;
 
-import b3.GlException;
+import app.exceptions.GlException;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;

@@ -61,7 +61,7 @@ public class ParticleStar extends Particle {
 				Integer.valueOf(this.color));
 		logDebug("              source index %d, animation count %d, animation update duration %d",
 				Integer.valueOf(this.sourceIndex), Integer.valueOf(this.animationCount),
-				Integer.valueOf(this.animationDuration));
+				Long.valueOf(this.animationDuration));
 		logDebug("              size %f, position (%f, %f, %f), angle %f, radian speed %f", Float.valueOf(this.baseSize),
 				Float.valueOf(this.position.posX), Float.valueOf(this.position.posY), Float.valueOf(this.position.posZ),
 				Float.valueOf(this.angle), Float.valueOf(this.radianSpeed));
@@ -147,7 +147,7 @@ public class ParticleStar extends Particle {
 		// Multiplies into this.alpha rather than assigning it.
 		this.alpha *= alpha;
 		if (this.attachedEmitter) {
-			this.position = this.emitter.getPosition();
+			this.position = this.emitter.getFactoryTexture();
 		}
 		// radianSpeed is in radians per second, so 3.14 over 500 ms adds 1.57.
 		this.angle += ((this.radianSpeed * ((float) interval)) / 1000.0f);

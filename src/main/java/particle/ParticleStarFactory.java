@@ -64,21 +64,21 @@ public class ParticleStarFactory extends ParticleEmitter
 		logInfo4("createParticleStarFactory, id %s", name);
 		
 		StarAttributes attributes = new StarAttributes();
-		attributes.colorCurve = Keyframes.create(Keyframes.ValueType.Color);
-		attributes.angleCurve = Keyframes.create(Keyframes.ValueType.Float);
-		attributes.sizeCurve = Keyframes.create(Keyframes.ValueType.Float);
-		attributes.brightTimeCurve = Keyframes.create(Keyframes.ValueType.Long);
-		attributes.radianSpeedCurve = Keyframes.create(Keyframes.ValueType.Float);
-		attributes.sizeVariationCurve = Keyframes.create(Keyframes.ValueType.Float);
-		attributes.emitIntervalCurve = Keyframes.create(Keyframes.ValueType.Long);
-		attributes.maxCountCurve = Keyframes.create(Keyframes.ValueType.Float);
-		attributes.lifeScaleCurve = Keyframes.create(Keyframes.ValueType.Float);
-		attributes.lifeVariationCurve = Keyframes.create(Keyframes.ValueType.Float);
+		attributes.colorCurve = Keyframes.forType(Keyframes.ValueType.Color);
+		attributes.angleCurve = Keyframes.forType(Keyframes.ValueType.Float);
+		attributes.sizeCurve = Keyframes.forType(Keyframes.ValueType.Float);
+		attributes.brightTimeCurve = Keyframes.forType(Keyframes.ValueType.Long);
+		attributes.radianSpeedCurve = Keyframes.forType(Keyframes.ValueType.Float);
+		attributes.sizeVariationCurve = Keyframes.forType(Keyframes.ValueType.Float);
+		attributes.emitIntervalCurve = Keyframes.forType(Keyframes.ValueType.Long);
+		attributes.maxCountCurve = Keyframes.forType(Keyframes.ValueType.Float);
+		attributes.lifeScaleCurve = Keyframes.forType(Keyframes.ValueType.Float);
+		attributes.lifeVariationCurve = Keyframes.forType(Keyframes.ValueType.Float);
 		
-		parseParticleAttributes((Element) script.getElementsByTagName("ParticleAttrib").item(0), attributes);
+		parseConfig((Element) script.getElementsByTagName("ParticleAttrib").item(0), attributes);
 		parseParticleStarAttributes(script, attributes);
 		
-		emitter.addFactory(new ParticleStarFactory(attributes, name, emitter.getRandom()));
+		emitter.addParticle(new ParticleStarFactory(attributes, name, emitter.getRandom()));
 	}
 	
 	private static final void logInfo4(String format, Object...args)
@@ -307,7 +307,7 @@ public class ParticleStarFactory extends ParticleEmitter
 		parseAngle(script, attributes.angleCurve);
 		parseSizeScale(script, attributes.sizeCurve);
 		parseBrightTimeScales(script, attributes.brightTimeCurve);
-		parseRadianSpeedScale(script, attributes.radianSpeedCurve);
+		parseRadianScale(script, attributes.radianSpeedCurve);
 		parseSizeVariationScale(script, attributes.sizeVariationCurve);
 		parseEmitInterval(script, attributes.emitIntervalCurve);
 		parseMaxCountScale(script, attributes.maxCountCurve);

@@ -518,6 +518,29 @@ public class ParticleSystem {
         logDebug("loadTemplate, done for  %s", file);
     }
 
+    /**
+     * The frame names of an animation image: the image files in the folder of that name under the
+     * script directory, in name order, or the name itself when it is not such a folder.
+     */
+    public List<String> loadAnimation(String name) {
+        List<String> frames = new ArrayList<String>();
+        File dir = new File(templateLoader.getScriptDir(), name);
+        String[] files = dir.isDirectory() ? dir.list() : null;
+        if (files != null) {
+            java.util.Arrays.sort(files);
+            for (String file : files) {
+                String lower = file.toLowerCase(java.util.Locale.US);
+                if (lower.endsWith(".png") || lower.endsWith(".jpg") || lower.endsWith(".webp")) {
+                    frames.add(name + File.separator + file);
+                }
+            }
+        }
+        if (frames.isEmpty()) {
+            frames.add(name);
+        }
+        return frames;
+    }
+
     public void addFactory(ParticleEmitter factory) {
         factory.setContext(this);
         factories.add(factory);

@@ -2,7 +2,6 @@ package app.layer;
 
 import cesar.params.BooleanParameter;
 import cesar.params.FloatParam;
-import app.glfx.GlfxEffect;
 import cesar.params.Keyframe;
 import cesar.params.KeyframeListParam;
 import cesar.params.Param;
@@ -26,7 +25,7 @@ public abstract class EffectMapper {
      * A null or empty list adds no parameters. Existing keyframe parameters are reused, so
      * repeated calls append to them.
      */
-    public static void applyPiPEffects(TimelinePiPClip clip, GlfxEffect effect, List<PiPEffect> effectList) {
+    public static void applyPiPEffects(TimelinePiPClip clip, cesar.params.Effect effect, List<PiPEffect> effectList) {
         if (effectList == null || effectList.isEmpty()) return;
 
         // Position keyframes
@@ -95,7 +94,7 @@ public abstract class EffectMapper {
         }
     }
 
-    public static void applyPiPClip(TimelinePiPClip clip, GlfxEffect effect, BlendingCut blendingCut, TimelineUnit unit)
+    public static void applyPiPClip(TimelinePiPClip clip, cesar.params.Effect effect, BlendingCut blendingCut, TimelineUnit unit)
     {
         // This defaults to 1.0 for stickers and for clips that are neither image nor video.
         FloatParam sourceAspectRatioParam = new FloatParam(1.0f, 0.0f, 0.0f);

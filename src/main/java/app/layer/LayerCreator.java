@@ -34,11 +34,10 @@ import app.media.timeline.TextStyle;
 import app.media.timeline.Track;
 import app.media.timeline.TransitionInfo;
 import app.effect.EffectManager;
-import gl.GLEffect;
 import media.MediaAlbumHelper;
 import app.context.AppContextHolder;
-import audio.FadeSettings;
-import util.FileUtils;
+import app.fade.FadeSettings;
+import app.util.FileUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -822,7 +821,7 @@ public class LayerCreator {
                 cut.getTimingCache().setVolume(clip.getVolume());
 
                 if (clip.isVideo())
-                    cut.parseHdrFormat(MediaAlbumHelper.helper.getMediaFormat(AppContextHolder.getContext(), null, path == null ? "" : path));
+                    cut.parseHdrFormat(MediaAlbumHelper.INSTANCE.getVideoFormat(AppContextHolder.getContext(), null, path == null ? "" : path));
                 cut.setPath(clip.getMaskSource());
             }
 
@@ -1081,7 +1080,7 @@ public class LayerCreator {
 
             // The blending effect spans the whole cut. EffectMapper adjusts it only in preview
             // mode.
-            GLEffect blendingEffect = EffectManager.getEffect("private_", "PInPEffect");
+            cesar.params.Effect blendingEffect = EffectManager.getEffect("private_", "PInPEffect");
             Effect effect = new Effect();
             effect.setTransition(blendingEffect);
             effect.setStartTime(cut.getTimelineStart());
@@ -1279,10 +1278,10 @@ public class LayerCreator {
                             fadeOut = 0;
                         }
 
-                        fadeIn = cut.getTimingCache().toTimelineDuration(fadeIn);
+                        fadeIn = cut.getTimingCache().getMediaTime(fadeIn);
                         fadeIn -= cut.getMediaStart();
 
-                        long out = cut.getTimingCache().toTimelineDuration(dur - fadeOut);
+                        long out = cut.getTimingCache().getMediaTime(dur - fadeOut);
                         out = cut.getMediaEnd() - out;
 
                         e.setAudioEffect(new FadeSettings(fs.getVolume(),

@@ -4,8 +4,7 @@ import app.layer2.AspectRatio;
 
 import android.util.Log;
 
-import app.audio.FadeSettings;
-import app.glfx.GlfxEffect;
+import app.fade.FadeSettings;
 import app.media.timeline.Effect;
 import app.media.timeline.Group;
 import app.media.timeline.Layer;
@@ -633,7 +632,7 @@ public class MovieEditor {
         if (prettyPrint) {
             builder.setPrettyPrinting();
         }
-        return builder.registerTypeAdapter(GlfxEffect.class, new GLFXSerializer())
+        return builder.registerTypeAdapter(cesar.params.Effect.class, new GLFXSerializer())
                 .serializeSpecialFloatingPointValues()
                 .create()
                 .toJson(movie);

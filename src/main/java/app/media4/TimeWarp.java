@@ -392,4 +392,25 @@ public class TimeWarp {
     public void setScale(float scale) {
         this.scale = scale;
     }
+
+    /**
+     * The cut's audio level; it is kept as the warp's scale.
+     */
+    public void setVolume(float volume) {
+        this.scale = volume;
+    }
+
+    /**
+     * The playback speed; two warps with the same value play their media alike.
+     */
+    public double getValue() {
+        return speed;
+    }
+
+    /**
+     * The speed ratio the decoder is set up with.
+     */
+    public double getMode() {
+        return speed;
+    }
 }

@@ -1,7 +1,6 @@
 package app.media.timeline;
 
-import audio.FadeSettings;
-import fx.FxEffect;
+import app.fade.FadeSettings;
 
 /**
  * A timed effect that holds a visual transition, an audio fade, or both.
@@ -10,7 +9,7 @@ public class Effect
 {
     public long startTime;
     public long endTime;
-    public FxEffect transition;
+    public cesar.params.Effect transition;
     public FadeSettings audioEffect;
 
     /**
@@ -36,7 +35,7 @@ public class Effect
         return audioEffect;
     }
 
-    public FxEffect getTransition()
+    public cesar.params.Effect getTransition()
     {
         return transition;
     }
@@ -56,7 +55,7 @@ public class Effect
         this.audioEffect = audioEffect;
     }
 
-    public void setTransition(FxEffect transition)
+    public void setTransition(cesar.params.Effect transition)
     {
         this.transition = transition;
     }

@@ -826,8 +826,8 @@ public class MediaTitle extends MediaAsset {
       if (!glyphBitmaps.containsKey(str)) {
         TextLayoutUtil.CharInfo charInfo = textLayout.getCharInfo(i);
         Rect bounds = new Rect(charInfo.bounds);
-        bounds.offset(-charInfo.x, -charInfo.y);
-        int baseline = charInfo.baseline - charInfo.y;
+        bounds.offset(-charInfo.left, -charInfo.top);
+        int baseline = charInfo.baseline - charInfo.top;
         Bitmap textBitmap = TextBitmaps.createFaceBitmap(str, typeface, fontSize,
           styleFlags, Paint.Align.LEFT, bounds, baseline, faceColors);
         Bitmap bitmap = TextBitmaps.createCombinedBitmap(

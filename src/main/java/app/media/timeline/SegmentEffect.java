@@ -1,6 +1,6 @@
 package app.media.timeline;
 
-import effects.params.Effect;
+import cesar.params.Effect;
 
 import java.util.Collections;
 import java.util.List;

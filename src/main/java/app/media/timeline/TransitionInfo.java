@@ -1,7 +1,6 @@
 package app.media.timeline;
 
 import cesar.params.FloatParam;
-import fx.FxEffect;
 
 import java.util.List;
 
@@ -13,14 +12,14 @@ public class TransitionInfo
     public long startTime;
     public long endTime;
     public List transitionList;
-    public FxEffect transition;
+    public cesar.params.Effect transition;
 
     public List getEffects()
     {
         return transitionList;
     }
 
-    public FxEffect getTransition()
+    public cesar.params.Effect getTransition()
     {
         return transition;
     }
@@ -38,7 +37,7 @@ public class TransitionInfo
     /**
      * Only an effect with id "0" and name "NoTransition" counts; a null effect gives false.
      */
-    public static boolean isNoTransition(FxEffect transition)
+    public static boolean isNoTransition(cesar.params.Effect transition)
     {
         return transition != null && "0".equals(transition.getID()) && "NoTransition".equals(transition.getName());
     }
@@ -67,7 +66,7 @@ public class TransitionInfo
         transitionList = effects;
     }
 
-    public void setTransition(FxEffect transition)
+    public void setTransition(cesar.params.Effect transition)
     {
         this.transition = transition;
     }

@@ -4,8 +4,8 @@ import annotation.AssetPathResolver;
 
 import android.graphics.RectF;
 
-import titlepath.Glyph;
-import titlepath.PathPoint;
+import app.media4.text.Glyph;
+import app.media4.text.PathPoint;
 
 /**
  * This path represent animation path of whole title. The animation

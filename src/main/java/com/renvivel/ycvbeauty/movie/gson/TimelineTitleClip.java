@@ -101,8 +101,8 @@ public class TimelineTitleClip extends TimelineClip {
             this.setTypeface(m.getFont());
             this.setFontSize(m.getFontSizeScale());
             this.setCoordinates(m.getPositionX(), m.getPositionY(), 0f, 0f, m.getHorizontalAlign(), m.getVerticalAlign(), m.getRotateAngle());
-            this.setFontColor(m.getFaceColors().color);
-            this.setBorderColor(m.getBorderColors().color);
+            this.setFontColor(m.getFaceColors().color1);
+            this.setBorderColor(m.getBorderColors().color1);
             float borderWidth = m.getBorderWidth();
             // A non-positive border width is replaced by 0.06. The border is then disabled
             // whatever the effect says, so the stored width is never zero or negative.

@@ -1,6 +1,6 @@
 package com.renvivel.ycvbeauty.movie.gson;
 
-import media.TimeRange;
+import app.media2.TimeFormatter;
 
 import androidx.annotation.NonNull;
 
@@ -9,7 +9,7 @@ import com.google.gson.annotations.SerializedName;
 /**
  * A span on the timeline in microseconds, plus the clip it plays and its playback settings.
  */
-public class TimelineUnit implements Cloneable, TimeRange {
+public class TimelineUnit implements Cloneable, TimeFormatter {
     @SuppressWarnings("unused") private static final boolean DEBUG = false;
     private static final String TAG = "TimelineUnit";
 

@@ -167,12 +167,12 @@ public class GLFXDeserializer implements JsonDeserializer<Effect>{
         String category = obj.get("category").getAsString();
         log("deserialize Fx %s, category %s", name, category);
         Effect fx = null;
-        // Polls every 20 ms while EffectManager reports it is initialized but does not yet return
-        // this effect. The loop ends only when the effect is found or the manager reports it is
-        // not initialized. In the second case fx stays null.
+        // Polls every 20 ms while EffectManager is still loading and does not yet return this
+        // effect. The loop ends when the effect is found or no load is running; then fx stays
+        // null.
         do {
             fx = EffectManager.getEffect(category, name);
-            boolean again = fx == null && EffectManager.isInitialized();
+            boolean again = fx == null && EffectManager.initTask != null;
             if (again) {
                 //wait for the effect to be loaded
                 SystemClock.sleep(20);

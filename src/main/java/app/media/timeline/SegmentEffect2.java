@@ -1,0 +1,7 @@
+package app.media.timeline;
+
+/**
+ * An item of a timeline segment: a cut, an effect or a transition.
+ */
+public interface SegmentEffect2 {
+}
