@@ -116,8 +116,8 @@ public class Console {
             }
             tick();
         }
-        // Let work still under way finish before the app stops.
-        for (int i = 0; i < 25; i++) {
+        // Let work still under way finish: stop once the app has been quiet for a second.
+        while (System.currentTimeMillis() - lastOutput < 1000) {
             Thread.sleep(20);
             tick();
         }
@@ -407,7 +407,10 @@ public class Console {
         return String.valueOf(v);
     }
 
+    private static volatile long lastOutput = System.currentTimeMillis();
+
     private static synchronized void out(String line) {
+        lastOutput = System.currentTimeMillis();
         System.out.println(line);
         System.out.flush();
     }
