@@ -2,8 +2,7 @@ package app.playback
 
 import android.graphics.RectF
 
-/** How a clip's frames are shown: their rotation and the normalized crop taken from them. */
-class VideoSizeInfo(val rotationDegrees: Int, val clipCrop: Crop) {
-    /** The crop rectangle in 0..1 of the unrotated frame. */
-    class Crop(val rect: RectF)
+/** How a clip's frames are shown: the rotation in degrees and the crop of the source, normalized to 0..1. */
+class VideoSizeInfo(val rotationDegrees: Int = 0, val clipCrop: Crop = Crop()) {
+    class Crop(val rect: RectF = RectF(0f, 0f, 1f, 1f))
 }
