@@ -12,6 +12,7 @@ import cesar.params.SelectionParam;
 
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,12 @@ public class EffectManagerTest {
     @Before
     public void setUp() throws InterruptedException {
         loadCatalogue();
+    }
+
+    /** The catalogue is static; the next test (or the app's start) loads it afresh. */
+    @After
+    public void tearDown() {
+        EffectManager.setInitialized(false);
     }
 
     @Test

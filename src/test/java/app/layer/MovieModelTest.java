@@ -31,6 +31,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -93,6 +94,12 @@ public class MovieModelTest {
         editor.insertClip(0, -1, unit(image, 2_000_000, 4_000_000));
         editor.insertClip(1, -1, unit(title, 0, 3_000_000));
         return editor;
+    }
+
+    /** The catalogue is static; the next test (or the app's start) loads it afresh. */
+    @After
+    public void tearDown() {
+        EffectManager.setInitialized(false);
     }
 
     @Test

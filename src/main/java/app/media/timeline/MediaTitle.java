@@ -12,7 +12,7 @@ import app.media4.TextBitmaps;
 import app.media4.TextLayoutUtil;
 import app.media4.text.Glyph;
 import app.media4.text.PathPoint;
-import app.util.Objects2;
+import util.Objects2;
 
 import cesar.params.Effect;
 import cesar.params.FloatParam;
