@@ -35,7 +35,7 @@ data class VideoClip(
         }
         // Equality compares the flattened lists element by element, so two clips with equal field
         // values are equal.
-        return ClipPigeonUtils.deepEquals(toList(), other.toList())
+        return PigeonUtils.deepEquals(toList(), other.toList())
     }
 
     override fun hashCode(): Int = toList().hashCode()

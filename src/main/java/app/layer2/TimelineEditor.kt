@@ -24,7 +24,7 @@ class TimelineEditor {
     fun buildProfile(
         timeUs: Long,
         state: TimelineState = TimelineState.default,
-        profileSnapshot: (Collection<Nothing>) -> ProfileSnapshot = { ProfileSnapshot.default }
+        profileSnapshot: (Collection<String>) -> ProfileSnapshot = { ProfileSnapshot.DEFAULT }
     ): FrameRenderPlan = store.buildSnapshot(timeline, timeUs, state, profileSnapshot)
 
   fun hasTrackOfType(trackType: TrackType): Boolean = timeline.tracks.any { it.trackType == trackType }

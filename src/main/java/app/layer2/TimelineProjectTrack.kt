@@ -1,17 +1,18 @@
 package app.layer2
 
+import app.clip.ClipInfo
 import app.clip.TimelineTrack2
 import app.clip.TrackType
 
 data class TimelineProjectTrack(
-    val id: TrackId,
-    val type: TrackType,
+    val trackId: TrackId,
+    val trackType: TrackType,
     val role: TrackRole,
     val zOrder: Int,
-    val clips: List<TimelineClip2>,
+    val clips: List<ClipInfo>,
     val capabilities: TrackCapabilities,
 ) {
-    fun withClips(newClips: List<TimelineClip2>): TimelineProjectTrack {
+    fun withClips(newClips: List<ClipInfo>): TimelineProjectTrack {
         // Capabilities are recomputed from a project track holding the new clips, so they never
         // describe the old clip list.
         val updated = toProjectTrack().copy(clips = newClips)
@@ -23,22 +24,22 @@ data class TimelineProjectTrack(
 
     fun toProjectTrack(): TimelineTrack2 {
         return TimelineTrack2(
-            uuid = id.value,
-            type = type,
+            uuid = trackId.value,
+            type = trackType,
             clips = clips,
             role = role.value,
         )
     }
 
     companion object {
-        fun fromProjectTrack(track: TimelineTrack2, zOrder: Int): TimelineProjectTrack? {
+        fun fromTimeline(track: TimelineTrack2, zOrder: Int): TimelineProjectTrack? {
             // A uuid that TrackId.from rejects drops the whole track as null; null clips become an
             // empty list.
-            val trackId = TrackId.from(track.uuid) ?: return null
+            val trackId = TrackId.parseOrNull(track.uuid) ?: return null
             return TimelineProjectTrack(
-                id = trackId,
-                type = track.type,
-                role = TrackRole.from(track),
+                trackId = trackId,
+                trackType = track.type,
+                role = TrackRole.fromTrack(track),
                 zOrder = zOrder,
                 clips = track.clips ?: emptyList(),
                 capabilities = TrackCapabilities.fromTrack(track),

@@ -12,13 +12,13 @@ class TimelineSnapshotBuilder {
     fun buildSnapshot(
         project: TimelineProject,
         presentationTimeUs: Long,
-        state: TimelineState = TimelineState.default(),
+        state: TimelineState = TimelineState.default,
         profileSnapshot: (Collection<String>) -> ProfileSnapshot = EmptySnapshotFunction
     ): FrameRenderPlan {
         // Each enabled track yields at most one context: the first enabled clip, in list order,
         // that is active at the given time. Disabled tracks and clips are skipped.
         val activeContexts = project.tracks.mapNotNull { track ->
-            if (!track.capabilities.enabled || !state.isTrackEnabled(track.trackId.value)) return@mapNotNull null
+            if (!track.capabilities.hasVideo || !state.isTrackEnabled(track.trackId.value)) return@mapNotNull null
             track.clips.mapIndexedNotNull { index, clip ->
                 if (!state.isClipEnabled(clip.uuid)) return@mapIndexedNotNull null
                 // Only the last clip of a track is allowed to stay active at its exact end time.
@@ -67,8 +67,8 @@ class TimelineSnapshotBuilder {
         return FrameRenderPlan(
             presentationTimeUs = presentationTimeUs,
             intent = state.intent,
-            profileContexts = profileContexts.toList(),
-            effectPreviewContexts = effectPreviewContexts.toList(),
+            layers = profileContexts.toList(),
+            effectEditingLayers = effectPreviewContexts.toList(),
             profileSnapshot = profileGenerations,
         )
     }

@@ -1,19 +1,19 @@
 package app.layer2
 
-internal class TimelineState(
+class TimelineState(
     trackEnabled: Map<String, Boolean> = emptyMap(),
     clipEnabled: Map<String, Boolean> = emptyMap(),
     val intent: PlaybackIntent = PlaybackIntent.PLAYBACK,
-    clipModes: Map<String, JeziblaClipMode> = emptyMap(),
-    workingEffects: Map<String, FlightPackedParams> = emptyMap()
+    clipModes: Map<String, ClipMode> = emptyMap(),
+    workingEffects: Map<String, WorkingEffect> = emptyMap()
 ) {
     /**
      * These are copied, so later changes to the caller's maps do not alter this state.
      */
     private val trackEnabled = trackEnabled.toMap()
     private val clipEnabled = clipEnabled.toMap()
-    val clipModes: Map<String, JeziblaClipMode> = clipModes.toMap()
-    val workingEffects: Map<String, FlightPackedParams> = workingEffects.toMap()
+    val clipModes: Map<String, ClipMode> = clipModes.toMap()
+    val workingEffects: Map<String, WorkingEffect> = workingEffects.toMap()
 
     /**
      * An id with no entry counts as enabled, so the default empty maps enable everything.

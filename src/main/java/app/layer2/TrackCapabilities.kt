@@ -27,8 +27,8 @@ data class TrackCapabilities(
          * tracks.
          */
         fun fromTrack(track: TimelineTrack2): TrackCapabilities {
-            val hasVideoPip  = track.trackType == TrackType.PIP
-            val hasVideoMaster = track.trackType == TrackType.MASTER
+            val hasVideoPip  = track.type == TrackType.PIP
+            val hasVideoMaster = track.type == TrackType.MASTER
             val hasVideo = hasVideoMaster || hasVideoPip
             val hasAudio = true  // 항상 audio를 가진 것으로 간주
             // A null clip list counts as no mask. A mask on either the video or the image sub-clip

@@ -6,12 +6,12 @@ import app.clip.TimelineTrack2
  * Track classification: the track's own role when it is set and not blank,
  * otherwise the track type's name in lower case.
  */
-internal data class TrackRole(val value: String) {
+data class TrackRole(val value: String) {
     companion object {
         /**
          * A whitespace-only role counts as unset and falls back to the type name.
          */
         fun fromTrack(track: TimelineTrack2): TrackRole =
-            TrackRole(track.trackRole?.takeIf { it.isNotBlank() } ?: track.type.name.lowercase())
+            TrackRole(track.role?.takeIf { it.isNotBlank() } ?: track.type.name.lowercase())
     }
 }
