@@ -1,6 +1,6 @@
 package imageconvert
 
-import collection.ArrayDeque2
+import java.util.ArrayDeque
 import android.util.Log
 import java.nio.ByteBuffer
 
@@ -13,7 +13,7 @@ class ImageBufferPool(
     initialSize: Int = 8
 ) {
     private val tag = "ImageBufferPool"
-    private val buffers = ArrayDeque2<ByteArray>(initialSize)
+    private val buffers = ArrayDeque<ByteArray>(initialSize)
 
     init {
         repeat(initialSize) {

@@ -74,7 +74,7 @@ data class FaceObject(
             // 创建并返回 FaceObject
             return FaceObject(
                 RectF(rectX, rectY, rectX + rectWidth, rectY + rectHeight),
-                FacePose(pitch, yaw, roll),
+                FacePose(yaw, pitch, roll),
                 landmarks
             ).apply {
                 id = (map["id"] as? Double)?.toInt() ?: -1

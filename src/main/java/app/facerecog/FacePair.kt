@@ -6,7 +6,7 @@ import com.mt.facerecognition.engine.FaceRecognitionManager
 * 人脸数据对
  */
 data class FacePair(
-    val pfSdkFace: PfsdkFace,
+    val sdkFace: PFSDKFace,
     val face: FaceObject,
     val imageBuffer: FaceRecognitionManager.ImageBuffer
 )

@@ -3,7 +3,7 @@ package app.facerecog
 import android.graphics.Bitmap
 import android.util.Log
 import com.mt.facerecognition.engine.FaceRecognitionManager.ImageBuffer
-import face.quality.FaceDetector
+import face.quality.RecognitionEngine
 import java.nio.ByteBuffer
 import java.util.Locale
 
@@ -20,7 +20,7 @@ class FaceTrack(var personId: Int) {
      * Returns true on the first candidate that matches. A track with no stored faces never
      * matches.
      */
-    fun isSamePerson(face: PFSDKFace, threshold: Float, faceDetector: FaceDetector): Boolean {
+    fun isSamePerson(face: PFSDKFace, threshold: Float, faceDetector: RecognitionEngine): Boolean {
         val faceFeatureToCompare = face.faceFeature
 
         val facesToCompare = findCandidates(face)
@@ -116,7 +116,7 @@ class FaceTrack(var personId: Int) {
      */
     private fun hasBestFaceChanged(newQuality: Float, imageBuffer: ImageBuffer?) = (bestFace?.faceQuality == newQuality && imageBuffer != null)
 
-    private val bestFace: PFSDKFace?
+    val bestFace: PFSDKFace?
         get() = bestFaces.values.maxByOrNull { it.faceQuality }
 
     /**
@@ -186,7 +186,7 @@ class FaceTrack(var personId: Int) {
         if (width > 0 && height > 0) {
             val croppedPixels = cropImageBuffer(bitmap, x, y, width, height)
             // The default ARGB_8888 config holds 4 bytes per pixel, matching the packed crop.
-            val faceBitmap = androidx.core.graphics.createBitmap(width, height)
+            val faceBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
             faceBitmap.copyPixelsFromBuffer(ByteBuffer.wrap(croppedPixels))
             faceImage = faceBitmap
         } else {

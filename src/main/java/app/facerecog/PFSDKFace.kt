@@ -1,5 +1,6 @@
 package app.facerecog
 
+import android.graphics.PointF
 import android.graphics.RectF
 import facerecognition.model.FaceFeature
 import facerecognition.model.FacePose
@@ -10,9 +11,12 @@ import facerecognition.model.FacePose
 data class PFSDKFace(
     val faceRect: RectF,
     val faceFeature: FaceFeature,
-    val faceLandmark: List<@JvmSuppressWildcards Any>,
+    val faceLandmarks: List<PointF>,
     val facePose: FacePose,
     val faceQuality: Float,
     val frameIndex: Int?
 ) {
 }
+
+/** The name the face/quality files use for this class. */
+typealias PfsdkFace = PFSDKFace

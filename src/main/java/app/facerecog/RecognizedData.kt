@@ -5,7 +5,7 @@ package app.facerecog
  */
 data class RecognizedData(
     val ptsUs: Long,
-    val faceList: List<RecognizedFace>
+    val faces: MutableList<FaceObject>
 ) {
     /**
      * Time is written in seconds, so ptsUs 1_500_000 becomes 1.5.
@@ -13,7 +13,7 @@ data class RecognizedData(
     fun toMap(): Map<String, Any?> {
         return mapOf(
             "time" to ptsUs.toDouble() / 1_000_000,
-            "faces" to faceList.map { it.toMap() }
+            "faces" to faces.map { it.toMap() }
         )
     }
 
@@ -21,10 +21,10 @@ data class RecognizedData(
         fun fromMap(map: Map<String, Any>): RecognizedData {
             // A missing or non-numeric time reads as -1.0 seconds, which gives ptsUs -1_000_000.
             val time = (map["time"] as? Number)?.toDouble() ?: -1.0
-            val facesData = ((map["faces"] as? List<*>) ?: emptyList()).map {
+            val facesData = ((map["faces"] as? List<*>) ?: emptyList<Any?>()).map {
                 @Suppress("UNCHECKED_CAST")
-                RecognizedFace.fromMap(it as Map<String, Any>)
-            }.toList()
+                FaceObject.fromMap(it as Map<String, Any>)
+            }.toMutableList()
             return RecognizedData((time * 1_000_000).toLong(), facesData)
         }
     }

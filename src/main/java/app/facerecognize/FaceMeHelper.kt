@@ -1,5 +1,6 @@
 package app.facerecognize
 
+import android.graphics.Bitmap
 import android.media.MediaCodec
 import android.media.MediaExtractor
 import android.media.MediaFormat
@@ -82,7 +83,7 @@ class FaceMeHelper {
 
         val mediaInfo = MediaMetadataRetrieverUtil.getLocalMediaItem(mediaPath)
         if (mediaInfo?.mediaType == 0L) {
-            val bitmap = BitmapUtils.createBitmap2(AppContextHolder.context, mediaPath, videoSize?.width ?: outputSize.width, videoSize?.height ?: outputSize.height)
+            val bitmap = BitmapUtils.createBitmap2(AppContextHolder.getContext(), mediaPath, videoSize?.width ?: outputSize.width, videoSize?.height ?: outputSize.height)
             if (bitmap == null) {
                 onCompleted(emptyList(), false)
                 return
@@ -100,7 +101,7 @@ class FaceMeHelper {
             finishClip(uuid, clipFaceData, startTimeUs, endTimeUs)
             onCompleted(clipFaceData.recognizedData, cancelled)
         } else if (mediaInfo?.mediaType == 1L)  {
-            val localMedia = FaceMeVideoInfo.Companion.fromPath(mediaPath) ?: return
+            val localMedia = FaceMeVideoInfo.readVideoInfo(mediaPath) ?: return
             val converter = FrameConverter(localMedia.width, localMedia.height, outputSize, localMedia.rotationDegree)
 
             val extractor = MediaExtractor().apply {
@@ -174,7 +175,7 @@ class FaceMeHelper {
             rawData[i].faces.removeAll { it.id == -1 } // drop faces without an assigned id
         }
         mergeFaceTracks(newClip, startTimeUs, endTimeUs)
-        newClip.images = engine?.getFaceBitmaps() ?: emptyMap()
+        newClip.images = engine?.faceBitmaps ?: emptyMap()
         newClip.exclusivity = engine?.exclusionMappings ?: emptyMap()
         newClip.uuid = clipUUID
         clips[clipUUID] = newClip
@@ -202,7 +203,7 @@ class FaceMeHelper {
         return result
     }
 
-    fun getFaceIndex(uuid: String) : Map<String, List<String>> {
+    fun getFaceIndex(uuid: String) : Map<Int, List<Int>> {
         return clips[uuid]?.exclusivity ?: emptyMap()
     }
 
@@ -212,7 +213,7 @@ class FaceMeHelper {
         } ?: emptyList()
     }
 
-    fun getFaceBoxes(uuid: String) : Map<Int, List<Map<String, Any?>?>>  {
+    fun getFaceBoxes(uuid: String) : Map<Int, Bitmap>  {
         return clips[uuid]?.images ?: emptyMap()
     }
 
@@ -300,7 +301,7 @@ class FaceMeHelper {
 
     fun setSelectedFaces(
         uuid: String,
-        selectedFaces: MutableList<Int>
+        selectedFaces: List<Any?>
     ) {
         clips[uuid]?.let {
             clips[uuid]?.selectedFaces = selectedFaces
@@ -405,7 +406,7 @@ class FaceMeHelper {
                                 if (newClip.recognizedData.isEmpty()) {
                                     val result = detectFacesInFrame(imageData)
                                     addFaces(newClip, listOf(result))
-                                    converter.releaseBuffer(imageData.imageBuffer.buffer)
+                                    converter.releaseBuffer(imageData.imageBuffer.data)
                                 } else {
                                     batch.add(imageData)
                                     if (batch.size >= 8) {
@@ -414,7 +415,7 @@ class FaceMeHelper {
                                         addFaces(newClip, results)
                                         // Converted buffers are returned only after the batch is
                                         // recognised.
-                                        batch.forEach { b -> converter.releaseBuffer(b.imageBuffer.buffer) }
+                                        batch.forEach { b -> converter.releaseBuffer(b.imageBuffer.data) }
                                         batch.clear()
                                         engine?.clearCaches()
                                     }
@@ -440,7 +441,7 @@ class FaceMeHelper {
             val previousFaces = newClip.recognizedData.lastOrNull()?.faces ?: emptyList()
             val results = trackFaces(batch.toList(), previousFaces)
             addFaces(newClip, results)
-            batch.forEach { b -> converter.releaseBuffer(b.imageBuffer.buffer) }
+            batch.forEach { b -> converter.releaseBuffer(b.imageBuffer.data) }
             batch.clear()
             engine?.clearCaches()
         }

@@ -3,13 +3,13 @@ package app.facerecognize
 import android.graphics.Bitmap
 import android.net.Uri
 import android.util.Size
-import app.context.AppContextHolder
 import app.facerecog.ClipFaceData
 import app.facerecog.RecognizedData
 import app.layer2.FaceRecognizeHost
 import app.log.Logger
-import app.log.UriPaths
+import app.log.UriConverter
 import com.google.gson.Gson
+import facetrack.FaceSpan
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
@@ -61,7 +61,7 @@ class FaceRecognizePlugin : FlutterPlugin, MethodCallHandler, EventChannel.Strea
         // A non-string argument throws ClassCastException here; only null gets the error reply.
         val modelPath = call.arguments as String?
         if (modelPath != null) {
-          recognizer.setStoragePath(modelPath)
+          recognizer.updateStoragePath(modelPath)
           return result.success(true)
         }
 
@@ -138,7 +138,7 @@ class FaceRecognizePlugin : FlutterPlugin, MethodCallHandler, EventChannel.Strea
         clip.uuid = uuid
         clip.selectedFaces = faceIDs
         // Missing face data gives an empty list rather than null.
-        clip.data = faceData
+        clip.recognizedData = faceData
             ?.let {
               Gson().fromJson(it, FaceDataListType().type) as List<Map<String, Any>>?
             }
@@ -173,7 +173,7 @@ class FaceRecognizePlugin : FlutterPlugin, MethodCallHandler, EventChannel.Strea
     val outputSizeArr = call.argument<Any?>("outputSize") as? List<Any>
     val outputSize = (outputSizeArr ?: return)
 
-    val threshold = call.argument<Any?>("threshold") as? Float
+    val threshold = (call.argument<Any?>("threshold") as? Number)?.toFloat()
 
     val uuid = call.argument<Any?>("uuid") as? String
     val clip = hostPlugin?.findClip(uuid)
@@ -192,8 +192,8 @@ class FaceRecognizePlugin : FlutterPlugin, MethodCallHandler, EventChannel.Strea
       return
     }
 
-    val sourcePath = UriPaths.resolve(
-        AppContextHolder.getContext(), Uri.parse(mediaUri))
+    val sourcePath = UriConverter.getFilePath(
+        Uri.parse(mediaUri))
     // Falls back to the clip's own uuid, then to an empty string.
     val uuidOfMedia = uuid ?: clip?.uuid ?: ""
 
@@ -205,13 +205,13 @@ class FaceRecognizePlugin : FlutterPlugin, MethodCallHandler, EventChannel.Strea
     try {
       recognizer.processMedia(
           sourcePath!!,
-          start = start * 1E+6,
-          duration = dur * 1E+6,
+          startTimeUs = start * 1E+6,
+          endTimeUs = dur * 1E+6,
           outputSize = Size(
               evenFloor((outputSize[0] as Number).toDouble().toFloat()),
               evenFloor((outputSize[1] as Number).toDouble().toFloat())
           ),
-          cropArea = hostPlugin?.cropFor(uuid ?: ""),
+          videoSize = hostPlugin?.cropFor(uuid ?: ""),
           uuidOfMedia,
           threshold ?: 0.5f,
           onProgress = { progress ->
@@ -262,7 +262,7 @@ class FaceRecognizePlugin : FlutterPlugin, MethodCallHandler, EventChannel.Strea
     result.success(null)
   }
 
-  private fun getFaceMap(uuid: String): Map<String, List<FaceSpan>> {
+  private fun getFaceMap(uuid: String): Map<Long, FaceSpan> {
     return recognizer.getFaceSpans(uuid)
   }
 

@@ -5,6 +5,7 @@ import app.clip.ClipInfo
 import app.clip.TimelineApi
 import app.clip.TimelineTrack
 import app.clip.TrackType
+import app.facerecognize.FaceRecognizePlugin
 import app.playback.VideoSizeInfo
 import app.preview.PreviewSize
 import facetrack.FaceSpan
@@ -41,17 +42,26 @@ class FaceRecognizeHost : FlutterPlugin, TimelineApi {
         detachers.clear()
     }
 
+    /** video_recognize: face recognition on this host's clips. */
+    fun createAnalyzerPlugin(): FlutterPlugin = FaceRecognizePlugin().also {
+        it.attachHost(this)
+        detachers += it::detachHost
+    }
+
     fun findClip(uuid: String?): ClipInfo? = editor.findClip(uuid)
 
     /** A null id is the current clip: the first clip of the first MASTER track. */
     fun getCurrentClip(id: String?): ClipInfo? = editor.findClip(id)
 
-    /** The clip's crop as a normalized rect with its quarter-turn rotation; null for an unknown clip. */
+    /**
+     * The clip's crop as a normalized rect with its quarter-turn rotation, decoded at the source's own size (the
+     * timeline holds no pixel size); null for an unknown clip.
+     */
     fun cropFor(uuid: String): VideoSizeInfo? {
         val clip = findClip(uuid) ?: return null
         val crop = clip.videoClip?.crop ?: clip.imageClip?.crop ?: return null
         val rect = RectF(crop.tx.toFloat(), crop.ty.toFloat(), (crop.tx + crop.sx).toFloat(), (crop.ty + crop.sy).toFloat())
-        return VideoSizeInfo(RenderConversions.normalizeRotation(crop.rotateDegree, false), VideoSizeInfo.Crop(rect))
+        return VideoSizeInfo(0, 0, RenderConversions.normalizeRotation(crop.rotateDegree, false), VideoSizeInfo.Crop(rect))
     }
 
     /** Keeps the face spans (by frame time in µs) of a clip for the frames that show it. */

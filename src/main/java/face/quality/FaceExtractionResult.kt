@@ -1,13 +1,16 @@
 package face.quality
 
-import app.facerecog.FaceObject
+import facerecognition.model.FaceFeature
+import facerecognition.model.FaceInfo
+import facerecognition.model.FaceLandmark
+import facerecognition.model.FacePose
 
 data class FaceExtractionResult(
     val faceCount: Int,
-    val faceInfos: List<FaceObject>,
-    val faceLandmarks: List<Any>,
-    val poses: List<Any>,
-    val features: List<Any>
+    val faceInfos: List<FaceInfo>,
+    val faceLandmarks: List<FaceLandmark>,
+    val poses: List<FacePose>,
+    val features: List<FaceFeature>
 ) {
     /**
      * Valid only with at least one face and every list holding exactly faceCount entries.

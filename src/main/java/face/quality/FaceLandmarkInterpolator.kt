@@ -33,7 +33,7 @@ object FaceLandmarkInterpolator {
         if (validation.isFailure) {
             val e = validation.exceptionOrNull()
             // validateEndpoints fails only with InterpolationError, so this cast holds.
-            return InterpolationResult.Failure(e as InterpolationError)
+            return InterpolationResult.Failure(e as FaceRecognitionException)
         }
 
         // 每帧一个 List<FaceObject>
@@ -65,11 +65,11 @@ object FaceLandmarkInterpolator {
         // 1. 空值 & 长度
         if (start.isEmpty() || end.isEmpty()) {
             // Either list being empty fails, even when both are empty and their sizes match.
-            return Result.failure(InterpolationError.EmptyInput)
+            return Result.failure(FaceRecognitionException.EmptyFaceArrayException)
         }
         if (start.size != end.size) {
             return Result.failure(
-                InterpolationError.CountMismatch(start.size, end.size)
+                FaceRecognitionException.FaceCountMismatch(start.size, end.size)
             )
         }
 
@@ -78,12 +78,12 @@ object FaceLandmarkInterpolator {
             // Matching is by position: the same index must carry the same id in both lists.
             if (start[i].id != end[i].id) {
                 return Result.failure(
-                    InterpolationError.IdMismatch(start[i].id, end[i].id)
+                    FaceRecognitionException.FaceIdMismatch(start[i].id, end[i].id)
                 )
             }
             if (!RectF.intersects(start[i].rect, end[i].rect)) {
                 return Result.failure(
-                    InterpolationError.NoOverlap(start[i].rect, end[i].rect)
+                    FaceRecognitionException.FaceRectNoIntersection(start[i].rect, end[i].rect)
                 )
             }
         }

@@ -228,7 +228,7 @@ class FaceMatcher(private val faceDetector: RecognitionEngine, private val confi
     ): MutableList<FaceObject> {
         val results = mutableListOf<FaceObject>()
         for ((idx, face) in faces.withIndex()) {
-            val normalizedRect = normalizeRect(face.faceRect, imageSize)
+            val normalizedRect = face.faceRect.normalizeRect(imageSize)
             val facePose = face.facePose
             // Landmarks are divided by the image size so they fall in the same 0..1 space as the
             // normalized rect.

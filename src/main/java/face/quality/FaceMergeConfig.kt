@@ -14,3 +14,6 @@ class FaceMergeConfig(
     val threshold: Float = 0.5f,
     val offset: Float = 0.0f
 )
+
+/** The name FaceMeHelper and the engines use for this configuration. */
+typealias FaceConfig = FaceMergeConfig

@@ -69,11 +69,11 @@ class FaceProcessor(
 
         // 3. 결과 객체 생성
         val pfsdkFace = PfsdkFace(
-            rect = inset,
-            feature = faceData.features[index],
-            kpts = landmarkList,
-            pose = faceData.poses[index],
-            quality = quality,
+            faceRect = inset,
+            faceFeature = faceData.features[index],
+            faceLandmarks = landmarkList,
+            facePose = faceData.poses[index],
+            faceQuality = quality,
             frameIndex = frameIndex
         )
 
@@ -124,6 +124,6 @@ class FaceProcessor(
     private fun toLandmarkList(faceLandmarks: FaceLandmark): List<PointF> {
         // Only the first count points are used. take throws if count is negative and returns every
         // point if count exceeds the list size.
-        return faceLandmarks.landmarks.take(faceLandmarks.count)
+        return faceLandmarks.points.take(faceLandmarks.count)
     }
 }

@@ -196,11 +196,11 @@ class FaceRecognizer(
     }
 
     fun finalizeMappings(): Map<Int, Int> {
-        Log.d(TAG, "Starting to finalize face list, merge mapping count: ${idMerger.mergedIds.size}")
+        Log.d(TAG, "Starting to finalize face list, merge mapping count: ${idMerger.getMergedIds().size}")
         Log.d(TAG, "Exclusion table: ${exclusionTable.toListMap().toList()}")
         val finalizationProcessor = FaceFinalizationProcessor(config, updateCount)
         // The merged ids are cleared afterwards, so a second call starts with no merges.
-        val result = finalizationProcessor.finalizeFaces(idMerger.mergedIds, faces)
+        val result = finalizationProcessor.finalizeFaces(idMerger.getMergedIds(), faces)
         idMerger.reset()
         Log.d(TAG, "Completed finalizing face list: ${result.finalIdMap.toList()}")
         Log.d(TAG, "Remaining face count: ${faces.size}, total ID mapping relationships: ${result.finalIdMap.size}")
@@ -213,7 +213,7 @@ class FaceRecognizer(
         currentFeatures: List<PfsdkFace>,
         originalImageSize: android.util.Size
     ): List<FaceObject> {
-        return matcher.match(currentFeatures, originalImageSize, faces, idMerger.mergedIds)
+        return matcher.match(currentFeatures, originalImageSize, faces, idMerger.getMergedIds())
     }
 
 

@@ -5,7 +5,7 @@ import app.facerecog.CompareResult
 import app.facerecog.PfsdkFace
 import facerecognition.model.FaceFeature
 
-internal class RecognitionEngine(
+class RecognitionEngine(
     modelFolderPath: String,
     config: FaceConfig
 ) {

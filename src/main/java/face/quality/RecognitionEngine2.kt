@@ -1,6 +1,5 @@
 package face.quality
 
-import util.FloatMath
 import android.util.Log
 import android.util.Size
 import app.facerecog.CompareResult
@@ -95,7 +94,7 @@ class RecognitionEngine2 {
         }
 
         // ---- 设置提取参数
-        val frameRatio = FloatMath.max(1.0f, frameSize.height / frameSize.width.toFloat())
+        val frameRatio = Math.max(1.0f, frameSize.height / frameSize.width.toFloat())
 
         // Example: a 480x640 frame with no scale gives ratio 1.3333 and a width of 0.1333, so the
         // floor of 55 is used. A sizeScale of 0.2 at width 480 gives 96.
@@ -142,7 +141,7 @@ class RecognitionEngine2 {
      *
      * @return 如果检测到人脸返回 [FaceData]，否则返回 null（无脸）。
      */
-    fun recognizeSingleImage(imageBuffer: FaceRecognitionManager.ImageBuffer): FaceData? {
+    fun recognizeSingleImage(imageBuffer: FaceRecognitionManager.ImageBuffer): FaceExtractionResult? {
         // extraConfig and the manager are lateinit, so calling this before a successful
         // initialization throws.
         val resultArray = faceRecognitionManager.extractFace(extraConfig, listOf(imageBuffer))
@@ -156,11 +155,11 @@ class RecognitionEngine2 {
         }
 
         // The four lists are index-aligned: entry i of each one describes the same face.
-        return FaceData(
-            detectedCount = detectNum,
-            faceRects = (0 until detectNum).map { index -> faceRecognitionManager.getFaceInfo(0, index) },
-            landmarks = (0 until detectNum).map { index -> faceRecognitionManager.getFaceLandmark(0, index) },
-            attributes = (0 until detectNum).map { index -> faceRecognitionManager.getFaceAttribute(0, index).toAttributes() },
+        return FaceExtractionResult(
+            faceCount = detectNum,
+            faceInfos = (0 until detectNum).map { index -> faceRecognitionManager.getFaceInfo(0, index) },
+            faceLandmarks = (0 until detectNum).map { index -> faceRecognitionManager.getFaceLandmark(0, index) },
+            poses = (0 until detectNum).map { index -> faceRecognitionManager.getFaceAttribute(0, index).pose },
             features = (0 until detectNum).map { index -> faceRecognitionManager.getFaceFeature(0, index) }
         )
     }

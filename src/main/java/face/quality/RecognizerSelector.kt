@@ -1,9 +1,12 @@
 package face.quality
 
+import app.facerecog.FaceObject
+import app.facerecog.ImageData
+
 object RecognizerSelector {
     fun selectRecognizer(
-        images: List<Any>,
-        baseFaces: List<Any>,
+        images: List<ImageData>,
+        baseFaces: List<FaceObject>,
         recognizer: FaceRecognizer
     ): FaceMatchStrategy {
         if (images.size == 1) {

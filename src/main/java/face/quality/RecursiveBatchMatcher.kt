@@ -1,14 +1,14 @@
 package face.quality
 
-import app.facerecog.FaceTrack
+import app.facerecog.FaceObject
 import app.facerecog.ImageData
 
 class RecursiveBatchMatcher : FaceMatchStrategy() {
-    override fun matchBatched(
+    override fun match(
         images: List<ImageData>,
-        baseFaces: List<FaceTrack>,
+        baseFaces: List<FaceObject>,
         recognizer: FaceRecognizer
-    ): List<List<FaceTrack>> {
+    ): List<List<FaceObject>> {
         if (images.isEmpty()) return emptyList()
         // Two or fewer images are recognized one at a time, without baseFaces.
         if (images.size <= 2) {
@@ -27,7 +27,7 @@ class RecursiveBatchMatcher : FaceMatchStrategy() {
         // An empty left result redoes all images one at a time, dropping baseFaces.
         if (first.isEmpty()) return matchDirect(images, recognizer)
 
-        val result = mutableListOf<List<FaceTrack>>()
+        val result = mutableListOf<List<FaceObject>>()
         result.addAll(first)
 
         // Right part, inheriting the last face state from the first part
@@ -47,7 +47,7 @@ class RecursiveBatchMatcher : FaceMatchStrategy() {
     private fun matchDirect(
         images: List<ImageData>,
         recognizer: FaceRecognizer
-    ): List<List<FaceTrack>> {
+    ): List<List<FaceObject>> {
         return images.map { data ->
             recognizer.recognizeImage(data.imageBuffer, data.frameIndex)
         }

@@ -1,5 +1,6 @@
 package face.quality
 
+import app.facerecog.FaceObject
 import app.facerecog.ImageData
 
 /**
@@ -7,13 +8,13 @@ import app.facerecog.ImageData
  *
  * 只对第一张图片提取特征，不做融合。
  */
-class SingleFaceFeatureExtractor : ModelData() {
+class SingleFaceFeatureExtractor : FaceMatchStrategy() {
 
-    override fun extractFeatures(
+    override fun match(
         images: List<ImageData>,
-        baseFaces: List<FaceData>,
+        baseFaces: List<FaceObject>,
         recognizer: FaceRecognizer
-    ): List<FaceData> {
+    ): List<List<FaceObject>> {
         // Empty input returns an empty list without calling the recognizer.
         if (images.isEmpty()) return emptyList()
 
