@@ -149,9 +149,13 @@ class FaceRecognizePlugin : FlutterPlugin, MethodCallHandler, EventChannel.Strea
 
         // The host always rebuilds frames after face data is replaced.
         applyFaceData(uuid, faceIDs, updateFrame = true)
+        result.success(null)
       }
       "selectFaces" -> return handleSelectFaces(call, result)
-      "cancelRecognize" -> recognizer.cancel()
+      "cancelRecognize" -> {
+        recognizer.cancel()
+        result.success(null)
+      }
       else -> return result.notImplemented()
     }
   }
@@ -220,12 +224,13 @@ class FaceRecognizePlugin : FlutterPlugin, MethodCallHandler, EventChannel.Strea
               eventSink?.success(progress)
             }
           },
-          onCompleted = { data, error ->
+          onCompleted = { data, cancelled ->
             // NOTE: Let UI know progress as completion.
             eventSink?.success(1.0)
 
-            if (error) {
+            if (cancelled) {
               recognizer.release()
+              result.success("cancelled")
             } else {
               result.success("completed")
             }

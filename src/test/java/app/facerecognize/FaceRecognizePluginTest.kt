@@ -12,6 +12,7 @@ import app.clip.TimelineTrack
 import app.clip.TrackType
 import app.layer2.FaceRecognizeHost
 import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.FlutterException
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.StandardMethodCodec
 import org.json.JSONArray
@@ -99,5 +100,24 @@ class FaceRecognizePluginTest {
         assertTrue(BitmapFactory.decodeByteArray(images[0], 0, images[0]!!.size).width > 90)
         assertEquals(mapOf(0 to listOf(1), 1 to listOf(0)), call("exclusivityData", mapOf("uuid" to "img")))
         assertEquals(setOf(0, 1), (call("timelineData", mapOf("uuid" to "img")) as Map<*, *>).keys)
+    }
+
+    @Test
+    fun faceDataFromDartComesBackAsSent() {
+        val sent = """[{"time":0.5,"faces":[{"id":1.0,"x":0.1,"y":0.2,"width":0.3,"height":0.4,"pitch":10.0,"yaw":20.0,"roll":3.0,"landmarks":[{"x":0.2,"y":0.3}],"confidence":0.9}]}]"""
+        assertEquals(null, call("setFaceData", mapOf("uuid" to "v", "faceIDs" to listOf(1), "faceData" to sent)))
+        val face = JSONArray(call("faceData", mapOf("uuid" to "v")) as String).getJSONObject(0).getJSONArray("faces").getJSONObject(0)
+        assertEquals(20.0, face.getDouble("yaw"), 1e-6)
+        assertEquals(10.0, face.getDouble("pitch"), 1e-6)
+        assertEquals(null, call("selectFaces", mapOf("uuid" to "v", "faceIDs" to listOf(1), "updateFrame" to false)))
+        assertEquals(null, call("cancelRecognize"))
+    }
+
+    @Test
+    fun wrongArgumentsAreRefused() {
+        val unknown = call("startRecognize", mapOf("uuid" to "nope", "outputSize" to listOf(320, 240)))
+        assertEquals("invalid_argument", (unknown as FlutterException).code)
+        val partial = call("selectFaces", mapOf("uuid" to "v", "faceIDs" to listOf(1)))
+        assertEquals("invalid_argument", (partial as FlutterException).code)
     }
 }
