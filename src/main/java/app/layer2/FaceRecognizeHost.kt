@@ -7,6 +7,7 @@ import app.clip.TimelineTrack
 import app.clip.TrackType
 import app.facerecognize.FaceRecognizePlugin
 import app.playback.VideoSizeInfo
+import audio.AudioSettingsPlugin
 import app.preview.PreviewSize
 import facetrack.FaceSpan
 import io.flutter.embedding.engine.plugins.FlutterPlugin
@@ -46,6 +47,12 @@ class FaceRecognizeHost : FlutterPlugin, TimelineApi {
     fun createAnalyzerPlugin(): FlutterPlugin = FaceRecognizePlugin().also {
         it.attachHost(this)
         detachers += it::detachHost
+    }
+
+    /** audio_settings: audio checks on this host's current clip. */
+    fun createTrackerPlugin(): FlutterPlugin = AudioSettingsPlugin().also {
+        it.setPlugin(this)
+        detachers += it::clearPlugin
     }
 
     fun findClip(uuid: String?): ClipInfo? = editor.findClip(uuid)

@@ -1,0 +1,91 @@
+package audio
+
+import android.media.MediaFormat
+import android.os.Looper
+import app.clip.ClipCrop
+import app.clip.ClipInfo
+import app.clip.TimelineApi
+import app.clip.TimelineTrack
+import app.clip.TrackType
+import app.clip.VideoClip
+import app.layer2.FaceRecognizeHost
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.StandardMethodCodec
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+
+@RunWith(RobolectricTestRunner::class)
+class AudioSettingsPluginTest {
+    private val host = FaceRecognizeHost()
+    private val engine = FlutterEngine(RuntimeEnvironment.getApplication()).also {
+        it.plugins.add(host)
+        it.plugins.add(host.createTrackerPlugin())
+    }
+
+    // Globals' push-id task fails on the main looper without play-services-basement (start area); drain it first.
+    @Before
+    fun drainStart() {
+        runCatching { shadowOf(Looper.getMainLooper()).idle() }
+    }
+
+    private fun call(method: String, args: Any? = null): Any? {
+        var answer: Any? = "no reply"
+        engine.dartExecutor.dispatchFromDart("plugins.ycvbeauty/audio_settings",
+            StandardMethodCodec.INSTANCE.encodeMethodCall(MethodCall(method, args))) {
+            answer = runCatching { StandardMethodCodec.INSTANCE.decodeEnvelope(it!!.also { b -> b.rewind() }) }.getOrElse { e -> e }
+        }
+        val until = System.currentTimeMillis() + 5000
+        while (answer == "no reply" && System.currentTimeMillis() < until) shadowOf(Looper.getMainLooper()).idle()
+        return answer
+    }
+
+    private fun media(path: String, mime: String, samples: ByteArray = ByteArray(0), durationUs: Long = 0) {
+        val format = MediaFormat().apply {
+            setString(MediaFormat.KEY_MIME, mime)
+            setLong(MediaFormat.KEY_DURATION, durationUs)
+        }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, samples)
+    }
+
+    @Test
+    fun originalAudioIsCheckedOnTheHostsCurrentClip() {
+        media("/m/voice.mp4", "audio/mp4a-latm")
+        media("/m/mute.mp4", "video/avc")
+        val clip = ClipInfo("c", 0.0, 1.0, 1.0, 1.0,
+            videoClip = VideoClip("file", "/m/voice.mp4", 0.0, 1.0, ClipCrop(0.0, 0.0, 1.0, 1.0, 0, 0, false), null, null, null, null))
+        engine.dartExecutor.dispatchFromDart("dev.flutter.pigeon.ycvbeauty.TimelineApi.reset",
+            TimelineApi.codec.encodeMessage(listOf(listOf(TimelineTrack("t", TrackType.MASTER, listOf(clip)))))) {}
+
+        assertEquals(true, call("hasOriginalAudio"))
+        assertEquals(false, call("hasOriginalAudio", "/m/mute.mp4"))
+        assertEquals(false, call("isMusicValid", "/m/mute.mp4"))
+    }
+
+    @Test
+    fun waveformGivesThePeakOfEachRun() {
+        val pcm = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
+        shortArrayOf(100, -16384, 0, 8192, 32767, 0, -3000, 0).forEach { pcm.putShort(it) }
+        media("/m/song.m4a", "audio/raw", pcm.array())
+        ShadowMediaCodec.addDecoder("audio/raw", ShadowMediaCodec.CodecConfig(16, 16) { input, output -> output.put(input) })
+
+        assertEquals(listOf(0.5, 0.25, 32767 / 32768.0, 3000 / 32768.0),
+            call("getMusicWaveform", mapOf("filePath" to "/m/song.m4a", "sampleCount" to 4)))
+    }
+
+    @Test
+    fun musicDurationComesFromTheTrack() {
+        media("/m/long.m4a", "audio/mp4a-latm", durationUs = 4_500_000)
+        assertEquals(4_500_000L, call("getMusicDurationUs", "/m/long.m4a"))
+    }
+}
