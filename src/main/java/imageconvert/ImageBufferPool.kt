@@ -2,7 +2,6 @@ package imageconvert
 
 import java.util.ArrayDeque
 import android.util.Log
-import java.nio.ByteBuffer
 
 /**
  * Pool of RGBA arrays of width*height*4 bytes, with initialSize arrays allocated up front.
@@ -17,7 +16,7 @@ class ImageBufferPool(
 
     init {
         repeat(initialSize) {
-            val buffer = ByteBuffer.allocateDirect(width * height * 4).array()
+            val buffer = ByteArray(width * height * 4)
             buffers.add(buffer)
         }
     }
@@ -31,7 +30,7 @@ class ImageBufferPool(
         // past initialSize.
         return buffers.poll() ?: run {
             Log.e(tag, "pool is empty!")
-            ByteBuffer.allocateDirect(width * height * 4).array()
+            ByteArray(width * height * 4)
         }
     }
 

@@ -4,13 +4,12 @@ package app.facerecog
  * Timeline data for tracking temporal ranges
  */
 data class TimelineData(
-    var start: Double = 0.0,
+    var start: Double? = null,
     var end: Double = 0.0,
     var isClosed: Boolean = false
 ) {
     fun updateEnd(time: Double) {
-        // Start 0.0 means unset, so a real 0.0 start is overwritten.
-        if (start == 0.0) {
+        if (start == null) {
             start = time
         }
         end = time
