@@ -72,15 +72,26 @@ class AudioSettingsPluginTest {
         assertEquals(false, call("isMusicValid", "/m/mute.mp4"))
     }
 
+    /** A raw 16-bit track, with a decoder that hands its bytes through as PCM. */
+    private fun pcm(path: String, vararg samples: Short) {
+        val bytes = ByteBuffer.allocate(samples.size * 2).order(ByteOrder.LITTLE_ENDIAN)
+        samples.forEach { bytes.putShort(it) }
+        media(path, "audio/raw", bytes.array())
+        ShadowMediaCodec.addDecoder("audio/raw", ShadowMediaCodec.CodecConfig(16, 16) { input, output -> output.put(input) })
+    }
+
     @Test
     fun waveformGivesThePeakOfEachRun() {
-        val pcm = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
-        shortArrayOf(100, -16384, 0, 8192, 32767, 0, -3000, 0).forEach { pcm.putShort(it) }
-        media("/m/song.m4a", "audio/raw", pcm.array())
-        ShadowMediaCodec.addDecoder("audio/raw", ShadowMediaCodec.CodecConfig(16, 16) { input, output -> output.put(input) })
+        pcm("/m/song.m4a", 100, -16384, 0, 8192, 32767, 0, -3000, 0)
 
         assertEquals(listOf(0.5, 0.25, 32767 / 32768.0, 3000 / 32768.0),
             call("getMusicWaveform", mapOf("filePath" to "/m/song.m4a", "sampleCount" to 4)))
+    }
+
+    @Test
+    fun rmsOfTheDecodedSamples() {
+        pcm("/m/tone.m4a", 16384, -16384, 16384, -16384)
+        assertEquals(0.5, call("getAudioRms", mapOf("filePath" to "/m/tone.m4a", "startTime" to 0.0)) as Double, 1e-4)
     }
 
     @Test
