@@ -13,6 +13,7 @@ import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.StandardMethodCodec
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
+import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
@@ -92,6 +94,19 @@ class AudioSettingsPluginTest {
     fun rmsOfTheDecodedSamples() {
         pcm("/m/tone.m4a", 16384, -16384, 16384, -16384)
         assertEquals(0.5, call("getAudioRms", mapOf("filePath" to "/m/tone.m4a", "startTime" to 0.0)) as Double, 1e-4)
+    }
+
+    @Test
+    fun aacSegmentsAreJoinedIntoOneFile() {
+        listOf("/m/a.m4a", "/m/b.m4a").forEach { path ->
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(path),
+                MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2).apply { setLong(MediaFormat.KEY_DURATION, 1_000_000) },
+                ByteArray(64) { it.toByte() })
+        }
+        val out = File(RuntimeEnvironment.getApplication().cacheDir, "joined.m4a").path
+        val segments = listOf("/m/a.m4a", "/m/b.m4a").map { mapOf("filePath" to it, "startTime" to 0.0, "duration" to 1.0) }
+        assertEquals(out, call("concatenateAudioSegmentsToFile", mapOf("outputPath" to out, "segments" to segments)))
+        assertTrue(File(out).length() > 0)
     }
 
     @Test
