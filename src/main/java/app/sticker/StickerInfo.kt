@@ -25,9 +25,9 @@ class StickerInfo {
         this.imageInfo = (map["stickerImageInfo"] as? Map<*, *>)?.let { StickerImageInfo(it) }
 
         // Parse text info
-        this.textInfo = (map["textInfo"] as? Map<*, *>)?.let { TextStyle(it) }
+        this.textInfo = (map["textInfo"] as? Map<String, Any?>)?.let { TextStyle(it) }
 
-        this.textArtInfo = (map["textArtInfo"] as? Map<*, *>)?.let { TextStyle(it) }
+        this.textArtInfo = (map["textArtInfo"] as? Map<String, Any?>)?.let { TextStyle(it) }
 
         // Parse custom properties
         val centerX = (map["centerX"] as? Number)?.toFloat()
@@ -120,14 +120,14 @@ class StickerInfo {
             drawText.setIndent(textArtInfo.indent.toFloat())
 
             drawText.layout(previewSize.width, previewSize.height)
-            drawText.setWrapText(textArtInfo.isUnderline)
+            drawText.setWrapText(textArtInfo.underline)
 
             val extraPadding = textArtInfo.indent * this.targetSize.width * 3
             val measuredWidth: Float? = TextLayout.measureWidth(textArtInfo, previewSize)
             val measuredHeight: Float? = TextLayout.measureHeight(textArtInfo, previewSize)
             // Measured values win; width uses the laid-out bounds when fit-to-size is set or
             // measuring returns null.
-            val finalWidth: Float = if (!textArtInfo.isFitTextSize && measuredWidth != null) measuredWidth else drawText.boundingRect.width()
+            val finalWidth: Float = if (!textArtInfo.fitTextSize && measuredWidth != null) measuredWidth else drawText.boundingRect.width()
             val finalHeight: Float = if (measuredHeight != null) measuredHeight else (drawText.boundingRect.height() + extraPadding).toFloat()
 
             val size = SizeF(

@@ -92,7 +92,7 @@ class TextUtilsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         val assetsPath = binding.flutterAssets.getAssetFilePathBySubpath("assets/text_preload/fonts")
         try {
             val fontDir = FontRegistry.fontDirectory(binding.applicationContext)
-            binding.applicationContext.assets.list(assetsPath).forEach { name ->
+            binding.applicationContext.assets.list(assetsPath)?.forEach { name ->
                 val file = File(fontDir, name)
                 // Existing files are not overwritten, but every listed font is registered again,
                 // including fonts copied on earlier runs.
