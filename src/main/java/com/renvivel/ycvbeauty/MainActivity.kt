@@ -16,7 +16,7 @@ import app.analytics2.Analytics
 //import app.obtalix.CompareExoPlayerPlugin // joins with CompareExoPlayerPlugin
 //import app.obtalix.ObtaLixPlayerPlugin // joins with ObtaLixPlayerPlugin
 import app.effect.EffectManager
-//import app.layer2.FaceRecognizeHost // joins with FaceRecognizeHost
+import app.layer2.FaceRecognizeHost
 import app.log.Logger
 import app.log.UriConverter
 import app.notification.NotificationPlugin
@@ -56,13 +56,13 @@ class MainActivity: FlutterActivity(), ComponentCallbacks2 {
         flutterEngine.plugins.add(NotificationPlugin())
 //        flutterEngine.plugins.add(StorageMonitorPlugin(this.context)) // joins with StorageMonitorPlugin
         // One host instance backs all five plugins so they share its state.
-//        FaceRecognizeHost().also { // joins with FaceRecognizeHost
-//            flutterEngine.plugins.add(it) // joins with FaceRecognizeHost
-//            flutterEngine.plugins.add(it.createAnalyzerPlugin()) // joins with FaceRecognizeHost
-//            flutterEngine.plugins.add(it.createOverlayPlugin()) // joins with FaceRecognizeHost
-//            flutterEngine.plugins.add(it.createTrackerPlugin()) // joins with FaceRecognizeHost
-//            flutterEngine.plugins.add(it.createDetectorPlugin()) // joins with FaceRecognizeHost
-//        } // joins with FaceRecognizeHost
+        FaceRecognizeHost().also {
+            flutterEngine.plugins.add(it)
+            flutterEngine.plugins.add(it.createAnalyzerPlugin())
+//            flutterEngine.plugins.add(it.createOverlayPlugin()) // joins with TextUtilsPlugin
+            flutterEngine.plugins.add(it.createTrackerPlugin())
+//            flutterEngine.plugins.add(it.createDetectorPlugin()) // joins with EffectServicePlugin
+        }
 //        flutterEngine.plugins.add(NativePlayerTexturePlugin()) // joins with NativePlayerTexturePlugin
 //        flutterEngine.plugins.add(BackgroundCachePlugin()) // joins with BackgroundCachePlugin
 //        flutterEngine.plugins.add(ObtaLixPlayerPlugin()) // joins with ObtaLixPlayerPlugin
