@@ -1,8 +1,7 @@
 package imageconvert
 
-import collection.ArrayDeque2
+import java.util.ArrayDeque
 import android.util.Log
-import java.nio.ByteBuffer
 
 /**
  * Pool of RGBA arrays of width*height*4 bytes, with initialSize arrays allocated up front.
@@ -13,11 +12,11 @@ class ImageBufferPool(
     initialSize: Int = 8
 ) {
     private val tag = "ImageBufferPool"
-    private val buffers = ArrayDeque2<ByteArray>(initialSize)
+    private val buffers = ArrayDeque<ByteArray>(initialSize)
 
     init {
         repeat(initialSize) {
-            val buffer = ByteBuffer.allocateDirect(width * height * 4).array()
+            val buffer = ByteArray(width * height * 4)
             buffers.add(buffer)
         }
     }
@@ -31,7 +30,7 @@ class ImageBufferPool(
         // past initialSize.
         return buffers.poll() ?: run {
             Log.e(tag, "pool is empty!")
-            ByteBuffer.allocateDirect(width * height * 4).array()
+            ByteArray(width * height * 4)
         }
     }
 
