@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import common.Errors;
 import common.SessionInfoProvider;
+import app.log.Logger;
 import app.log.PreferencesWrapper;
 
 import java.io.UnsupportedEncodingException;
@@ -69,7 +70,7 @@ public final class SessionTracker implements SessionInfoProvider {
 		} else {
 			long seen = this.getLastSeenMs();
 			if (now < seen) {
-				FaceConfig.FaceData.log("UMAExtraData", "The seen time is in the future. System clock has been adjusted to past?");
+				Logger.log("UMAExtraData", "The seen time is in the future. System clock has been adjusted to past?");
 				return "";
 			} else {
 				return "&qmwd_active_user=" + PeriodUtils.getPeriodMask(now, seen);
@@ -102,7 +103,7 @@ public final class SessionTracker implements SessionInfoProvider {
 		try {
 			connection.setRequestProperty("", editor.getExtraData(key));
 		} catch (Throwable e) {
-			FaceConfig.FaceData.logException("UMAExtraData", "", e);
+			Logger.exception("UMAExtraData", "", e);
 		}
 
 	}

@@ -43,4 +43,10 @@ object Logger {
     @JvmStatic fun logThrowable(tag: String?, t: Throwable?) = log(Log.ERROR, tag, t?.message, t)
     @JvmStatic fun report(tag: String?, msg: Any?) = log(Log.ERROR, tag, msg)
     @JvmStatic fun report(tag: String?, msg: Any?, t: Throwable?) = log(Log.ERROR, tag, msg, t)
+
+    /** Where a log call was made (file, line, method), with its parameters. */
+    class Location(frame: StackTraceElement, vararg params: Any?) {
+        @JvmField val message: String =
+            "(${frame.fileName}:${frame.lineNumber}) ${frame.methodName}: " + params.joinToString(" ")
+    }
 }

@@ -1,5 +1,7 @@
 package util.pool
 
+import androidx.core.util.Pools.Pool
+
 /**
  * Implementation of [Pool] that has a maximum number of possible pooled instances managing instances via a simple
  * array-based implementation.

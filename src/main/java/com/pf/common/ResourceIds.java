@@ -1,5 +1,7 @@
 package com.pf.common;
 
+import com.renvivel.ycvbeauty.R;
+
 /**
  * Republishes this library's string resource ids under one class. Each constant holds the same int
  * as its R.string field.

@@ -4,7 +4,7 @@ import android.media.MediaMetadataRetriever;
 
 import java.util.Locale;
 
-import logging.LogUtils;
+import app.log.Logger;
 
 public class StabilizerProcessor {
     static {
@@ -64,13 +64,13 @@ public class StabilizerProcessor {
     public static void debugError(String tag, Object... args)
     {
         // Locale.US keeps numeric formatting the same regardless of the device locale.
-        LogUtils.error(DEBUG_TAG, String.format(Locale.US, tag, args));
+        Logger.error(DEBUG_TAG, String.format(Locale.US, tag, args));
     }
     public static void debugLog(String tag, Object... args)
     {
         // This is a compile-time false constant, so format strings are not evaluated at all.
         if (ENABLE_DEBUG_LOG) {
-            LogUtils.error(DEBUG_TAG, String.format(Locale.US, tag, args));
+            Logger.error(DEBUG_TAG, String.format(Locale.US, tag, args));
         }
     }
 

@@ -1,6 +1,6 @@
 package com.pf.common.utility;
 
-import appcore.NativeLibraries;
+import com.pf.common.NativeEngine;
 import app.context.AppContextHolder;
 
 import app.log.Logger;
@@ -21,7 +21,7 @@ public abstract class Bitmaps {
         decodeOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
         decodeOptions.inMutable = true;
 
-        if (!NativeLibraries.load()) {
+        if (!NativeEngine.isLoaded()) {
             Logger.warn("Bitmaps", "Could not load native libraries.");
         }
     }

@@ -1,0 +1,8 @@
+package callbacks;
+
+/**
+ * Common supertype of the app's listener and callback interfaces; it declares no members.
+ */
+public interface Callback
+{
+}
