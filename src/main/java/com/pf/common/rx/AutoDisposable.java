@@ -6,7 +6,7 @@ import androidx.lifecycle.OnLifecycleEvent;
 
 public final class AutoDisposable implements LifecycleObserver {
 
-    private k.a.i.a_2 disposables;
+    private io.reactivex.disposables.CompositeDisposable disposables;
 
     /**
      * Runs when the observed lifecycle is destroyed, disposing everything held in disposables.
