@@ -1,8 +1,8 @@
 package threadpool.fragment
 
 import app.context.AppContextHolder
-import disposable.DisposableBag
-import disposable.Disposables
+import io.reactivex.disposables.CompositeDisposable as DisposableBag
+import io.reactivex.disposables.Disposables
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import app.log.Logger
@@ -157,15 +157,15 @@ open class FragmentThreadPoolExecutor : ThreadPoolExecutor {
             executor: FragmentThreadPoolExecutor
         ) {
             // Shutting down here does not return early; the disposal below is still registered.
-            if (fragmentManager.I0()) executor.shutdownNow()
+            if (fragmentManager.isDestroyed) executor.shutdownNow()
             // The cast throws if a fragment of another type holds this tag. One DisposableFragment
             // per manager collects the disposals of every executor bound to it.
             var disposableFragment =
-                fragmentManager.j0(THREAD_POOL_EXECUTOR_DISPOSABLE_TAG) as DisposableFragment?
+                fragmentManager.findFragmentByTag(THREAD_POOL_EXECUTOR_DISPOSABLE_TAG) as DisposableFragment?
             if (disposableFragment == null) {
                 disposableFragment = DisposableFragment()
-                fragmentManager.o().d(disposableFragment, THREAD_POOL_EXECUTOR_DISPOSABLE_TAG)
-                    .g()
+                fragmentManager.beginTransaction().add(disposableFragment, THREAD_POOL_EXECUTOR_DISPOSABLE_TAG)
+                    .commitAllowingStateLoss()
             }
             disposableFragment.disposables.add(Disposables.fromAction {
                 shutdownExecutor(
