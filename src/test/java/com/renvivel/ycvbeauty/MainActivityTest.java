@@ -46,7 +46,8 @@ public class MainActivityTest {
         }
         assertTrue(MetricsService.instanceProvider.getInstance().isRunning());
         shadowOf(Looper.getMainLooper()).idle();
-        EffectManager.initTask.get();
+        java.util.concurrent.Future<?> load = EffectManager.initTask; // null once the load has finished
+        if (load != null) load.get();
         assertTrue(EffectManager.initialized);
         assertTrue(ProductionSupport.INSTANCE.getMemoryClassMb() > 0);
         List<e_2.Trace> traces = e_2.c().stoppedTraces();

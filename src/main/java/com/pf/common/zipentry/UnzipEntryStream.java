@@ -1,7 +1,7 @@
 package com.pf.common.zipentry;
 
-import com.pf.common.check.Preconditions;
-import com.pf.common.io.IoUtils;
+import com.google.common.base.Preconditions;
+import app.util.IoUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
