@@ -1,5 +1,7 @@
 package app.obtalix;
 
+import shadows.SampledExtractorShadow;
+
 import static org.junit.Assert.*;
 
 import android.app.Activity;
@@ -18,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import video.player.Dart;
-import video.player.SampledExtractorShadow;
 
 /** plugins.ycvbeauty/compare_video_utils through the engine, as Dart calls it. */
 @RunWith(RobolectricTestRunner.class)

@@ -1,5 +1,7 @@
 package video.player;
 
+import shadows.SampledExtractorShadow;
+
 import static org.junit.Assert.*;
 
 import android.app.Application;

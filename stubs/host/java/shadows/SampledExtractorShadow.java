@@ -1,4 +1,6 @@
-package video.player;
+// Stand-in for the device's media extractor timing (a Robolectric shadow): sample times, advance and
+// seek over the sample data registered with Robolectric's extractor.
+package shadows;
 
 import android.media.MediaExtractor;
 import java.util.List;
