@@ -27,7 +27,9 @@ public class AudioBuffer {
     public void allocate(int newLength) {
         // Allocation replaces the previous contents. Position returns to 0 and limit equals the
         // new capacity.
-        this.buffer = ByteBuffer.allocateDirect(newLength);
+        final ByteBuffer direct = ByteBuffer.allocateDirect(newLength);
+        // ART backs direct buffers with an array; a host JVM does not, and array() is used below.
+        this.buffer = direct.hasArray() ? direct : ByteBuffer.allocate(newLength);
         position = 0;
         limit = newLength;
     }
