@@ -312,7 +312,7 @@ public class AudioIterator {
                         // zero-filled and the sample data and buffer are cleared, so later passes
                         // take the silent branch above.
                         if (nextSample != null && nextSample.bytes != null && !nextSample.isEndOfStream()) {
-                            cut.resampleWithEase();
+                            cut.doAudioResampleWithEase();
                         } else {
                             // No more data for this cut: pad with silence
                             resampledBuf.fill((byte) 0x00);
@@ -421,7 +421,7 @@ public class AudioIterator {
                     }
                     logVerbose("initAudioCutData: cut: %s isNewData: %b mediaSeek: %d", cut.getCut(), newResampler, cutMediaTime);
                     if (cut.getBuffer() != null) {
-                        cut.resampleWithEase();
+                        cut.doAudioResampleWithEase();
                         cut.updateBufferIndex(cutMediaTime);
                     }
                 } else {

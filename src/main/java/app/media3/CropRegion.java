@@ -6,7 +6,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
-import app.audio.FrameRegion;
+import app.audio.FrameCallback;
 import app.media.timeline.Cut;
 import app.media.timeline.MediaImage2;
 import app.playback.VideoSizeInfo;
@@ -38,13 +38,13 @@ public final class CropRegion {
 	 * @param frame     videoSize に矩形の上書きがない場合に使う矩形と元サイズ
 	 * @return 条件を満たさない場合は null
 	 */
-	public static CropRegion fromFrame(Cut cut, VideoSizeInfo videoSize, FrameRegion frame) {
+	public static CropRegion fromFrame(Cut cut, VideoSizeInfo videoSize, FrameCallback frame) {
 		// Only still-image cuts with a non-empty path are cropped.
 		if (!(cut != null && cut.getMedia() instanceof MediaImage2)) return null;
 		if (cut.getPath() == null || cut.getPath().isEmpty()) return null;
 
 		final var region = videoSize != null && videoSize.overrideFrame != null ? videoSize.overrideFrame : frame;
-		if (region == null || region.normalizedRect == null) return null;
+		if (region == null || region.region == null) return null;
 
 		// Negative angles map into 0..359, so -90 becomes 270. Angles other than 90, 180 and 270
 		// fall to the unrotated case.
@@ -53,7 +53,7 @@ public final class CropRegion {
 
 		// 回転に合わせて矩形を写す
 		RectF rect;
-		final var sourceRect = region.normalizedRect;
+		final var sourceRect = region.region;
 		final var r = rotation;
 		switch (r) {
 			// At 90 degrees only the vertical axis flips: (0.1, 0.2, 0.5, 0.6) becomes (0.1, 0.4,

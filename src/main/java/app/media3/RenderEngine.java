@@ -114,7 +114,7 @@ public class RenderEngine {
         audioPlayer = new AudioIterator(new OutputFormat(), renderer);
         audioPlayer.createAudioRenderer();
         audioPlayer.startRenderer();
-        audioPlayer.startThread();
+        audioPlayer.start();
         engine.setRenderListener(new VideoRenderer.RendererListener.ListenerAdapter() {
             @Override
             public void onReady() { inputEnded = true; }
@@ -762,7 +762,7 @@ public class RenderEngine {
     public void setAudioMuted(boolean muted) {
         AudioIterator player = audioPlayer;
         if (player != null) {
-            player.setMuted(muted);
+            player.setRendererFlag(muted);
         }
     }
 
