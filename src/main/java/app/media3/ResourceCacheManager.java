@@ -13,7 +13,7 @@ import android.view.Surface;
 
 import app.audio.FrameCallback;
 import app.debug.DebugDump;
-import app.debug.DebugInfo;
+import util.DebugInfo;
 import app.errors.MediaErrorInfo;
 import cesar.params.FboOesFrameHandler;
 import app.gles.OesFrameHandler;
