@@ -27,7 +27,7 @@ public abstract class MediaFactory {
     public static MediaPlaybackSession createMuxer(
             final String outputFormat, final String tempFileName, final long timeOffset,
             final long startTime, final SampleType sampleType, final boolean andDelete,
-            final double timeScale, final OriginalMediaRequest request) throws IOException {
+            final double timeScale, final VideoSizeInfo request) throws IOException {
         return new MediaPlaybackSession(
                 outputFormat, tempFileName, timeOffset, startTime, sampleType, andDelete, timeScale, request);
     }

@@ -774,7 +774,7 @@ public class MediaPlaybackSession {
         }
         long afterDecode = System.currentTimeMillis();
         if (mediaKind == MediaFactory.SampleType.VIDEO) {
-            RenderEngine.recordDecodeTime(afterDecode - beforeDecode);
+            RenderEngine.addDecodeTime(afterDecode - beforeDecode);
         }
         return sample;
     }
@@ -1124,7 +1124,7 @@ public class MediaPlaybackSession {
                         }
                     }
                     long after = System.currentTimeMillis();
-                    RenderEngine.recordConvertTime(after - before);
+                    RenderEngine.addConvertTime(after - before);
                 }
             }
         }

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import app.context.AppContextHolder;
-import app.logging.AppLog;
+import app.log.Logger;
 
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
@@ -54,7 +54,7 @@ public class AssetImageSlot implements Slot {
             } catch (Throwable e) {
                 // A failed decode is only logged and leaves bitmap null. isReady still returns
                 // true, and the listener is not called.
-                AppLog.logException("", "", e);
+                Logger.exception("", "", e);
             }
         }
         notifyListener();

@@ -11,7 +11,7 @@ public class ParticleSlot implements Slot {
     public ParticleSystem particles = null;
 
     public ParticleSlot(MediaParticle mediaParticle, long duration) {
-        log("MediaSlotParticle(" + mediaParticle.describe() + ")");
+        log("MediaSlotParticle(" + mediaParticle.toString() + ")");
         particles = mediaParticle.getParticle();
         // duration is divided by 1000 first, so 5,000,000 becomes 5000.
         particles.setCurrentTime(duration / 1000L);

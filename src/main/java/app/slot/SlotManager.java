@@ -223,7 +223,7 @@ public class SlotManager {
     }
 
     /**
-     * Dispatches by slot type. MediaFileSlot and ParticleSlot use only request.timeUs, and unknown
+     * Dispatches by slot type. MediaFileSlot and ParticleSlot use only request.startTimeUs, and unknown
      * ids or other types return false.
      */
     public boolean requestFrame(int id, SeekRequest request) throws IOException {
@@ -232,9 +232,9 @@ public class SlotManager {
         {
             return ((VideoSlot) slot).requestFrame(request);
         } else if (slot instanceof MediaFileSlot) {
-            return ((MediaFileSlot) slot).seekTo(request.timeUs);
+            return ((MediaFileSlot) slot).seekTo(request.startTimeUs);
         } else if (slot instanceof ParticleSlot) {
-            return ((ParticleSlot) slot).requestFrame2(request.timeUs);
+            return ((ParticleSlot) slot).requestFrame2(request.startTimeUs);
         }
         return false;
     }
