@@ -16,7 +16,7 @@ import app.debug.DebugDump;
 import util.DebugInfo;
 import app.errors.MediaErrorInfo;
 import cesar.params.FboOesFrameHandler;
-import app.gles.OesFrameHandler;
+import cesar.params.OesFrameHandler;
 import cesar.params.OesHandlerPool;
 import app.media.timeline.Cut;
 import app.media.timeline.MediaAsset;

@@ -9,17 +9,17 @@ import com.torletro.cesar.glrenderer.RenderPipeline;
 import com.torletro.clgpuimage.FilterSettings;
 import com.torletro.clgpuimage.GPUImageBackgroundFilter;
 
-import crop.ClipCrop;
+import app.facemask.FaceMaskFilter;
 import error.SourceException;
 import app.render.FrameListener;
-import hook.FrameHook;
+import app.sticker.StickerData;
 import app.media3.ErrorHandler;
 import app.playback.RenderTarget;
 import app.playback.VideoSizeInfo;
-import preview.PreviewSize;
+import app.preview.PreviewSize;
 import app.render.EditingManager;
 import app.media.timeline.Movie;
-import transition.TransitionEffect;
+import app.speech.SpeechData;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -427,7 +427,7 @@ public class PlaybackController extends BasePipeline {
         }
     }
 
-    public void setSticker(FrameHook sticker) {
+    public void setSticker(StickerData sticker) {
         engine.setFrameHook(sticker);
     }
 
@@ -550,7 +550,7 @@ public class PlaybackController extends BasePipeline {
         engine.sendEvent(false, path, headers);
     }
 
-    public void setRecorder(TransitionEffect recorder) {
+    public void setRecorder(SpeechData recorder) {
         engine.setTransitionEffect(recorder, engine.isPlaying());
     }
 
@@ -582,7 +582,7 @@ public class PlaybackController extends BasePipeline {
         engine.setViewSize(w, h);
     }
 
-    public void setTransform(ClipCrop profile) {
+    public void setTransform(FaceMaskFilter profile) {
         engine.setEffectProfile(profile);
     }
 

@@ -17,25 +17,25 @@ import com.torletro.clgpuimage.GPUImageBackgroundFilter;
 import com.torletro.clgpuimage.PixelBuffer;
 import com.torletro.youcammakeup.core.VenusLive;
 
-import crop.ClipCrop;
+import app.facemask.FaceMaskFilter;
 
 import app.media3.ErrorHandler;
-import engine.FilterPipeline;
+import app.media3.FilterPipeline;
 import app.media3.RenderEngine;
 import app.media3.VenusLayerResources;
 
-import overlay.Overlay;
+import app.overlay.Overlay;
 
 import app.playback.EncodeConfig;
 import app.playback.ProductionManager;
 import app.playback.RenderTarget;
 import app.playback.VideoSizeInfo;
 
-import preview.PreviewSize;
+import app.preview.PreviewSize;
 
-import speech.SpeechData;
+import app.speech.SpeechData;
 
-import sticker.StickerData;
+import app.sticker.StickerData;
 
 import app.media.timeline.Movie;
 import app.media.timeline.MovieValidator;
@@ -789,7 +789,7 @@ public class EditingManager {
         }
     }
 
-    public void setEffectProfile(ClipCrop clipCrop) {
+    public void setEffectProfile(FaceMaskFilter clipCrop) {
         if (this.renderEngine != null) {
             this.renderEngine.setFrameFilter(clipCrop);
         }

@@ -22,7 +22,7 @@ import media.MediaMetadataRetrieverUtil
 import model.MediaInfo
 import app.pipeline.PlaybackController
 import app.playback.VideoSizeInfo
-import preview.PreviewSize
+import app.preview.PreviewSize
 import app.layer.MovieEditor
 import app.layer.MovieEditor.ExportScope
 import app.layer.TimelineLayout
