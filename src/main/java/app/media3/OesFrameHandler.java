@@ -3,14 +3,13 @@ package app.media3;
 import android.media.MediaFormat;
 import android.util.Log;
 
-import app.playback.MediaDecoder;
-import cesar.params.OesHandler;
+import app.playback.MediaSample;
 import com.torletro.cesar.glrenderer.RenderStateListener;
 
 /**
  * デコーダ出力フレームを取得・登録し、その状態を通知する
  */
-public final class OesFrameHandler implements RenderStateListener {
+public class OesFrameHandler implements RenderStateListener {
 
 	public static final String TAG = "h";
 
@@ -48,12 +47,12 @@ public final class OesFrameHandler implements RenderStateListener {
 	}
 
 	public final HandleStore handles = new HandleStore();
-	public final OesHandler surfaceTexture;
+	public final cesar.params.OesFrameHandler surfaceTexture;
 
 	/**
 	 * @param surfaceTexture OES ハンドラ。 null は許可しない
 	 */
-	public OesFrameHandler(OesHandler surfaceTexture) {
+	public OesFrameHandler(cesar.params.OesFrameHandler surfaceTexture) {
 		// Null is rejected before this handler registers itself as the frame listener.
 		if (surfaceTexture == null) throw new IllegalArgumentException("OESHandler must not be null");
 		this.surfaceTexture = surfaceTexture;
@@ -65,7 +64,7 @@ public final class OesFrameHandler implements RenderStateListener {
 	/**
 	 * @return OES ハンドラ
 	 */
-	public OesHandler getSurfaceTexture() {return surfaceTexture;}
+	public cesar.params.OesFrameHandler getSurfaceTexture() {return surfaceTexture;}
 
 	/**
 	 * 現在のフレームに invalidated を通知し、形式と所有者を破棄してリスナーを外す
@@ -137,7 +136,7 @@ public final class OesFrameHandler implements RenderStateListener {
 	 *
 	 * @param owner フレームの所有者。変わると世代を進める
 	 */
-	public synchronized DecodedFrame captureFrame(String owner, MediaDecoder.BufferSample sample) {
+	public synchronized DecodedFrame captureFrame(String owner, MediaSample.BufferSample sample) {
 		// A blank owner or a null sample is ignored without any event.
 		if (owner == null || owner.trim().isEmpty() || sample == null) return null;
 		if (this.format == null) {
