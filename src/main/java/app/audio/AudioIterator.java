@@ -726,14 +726,14 @@ public class AudioIterator {
                 logVerbose("releaseSegment: segment %s", segment);
                 mediaSink.releaseSegmentAsync(segment, null, new ResourceCacheManager.TaskCallback() {
                     @Override
-                    public void onTaskComplete(ResourceCacheManager.PrepareTask task) {
+                    public void onCompleted(ResourceCacheManager.PrepareTask task) {
                         synchronized (toReleaseLock) {
                             toReleaseLock.notify();
                         }
                     }
 
                     @Override
-                    public void onTaskFailed(ResourceCacheManager.PrepareTask task) {
+                    public void onFailed(ResourceCacheManager.PrepareTask task) {
                         synchronized (toReleaseLock) {
                             toReleaseLock.notify();
                         }

@@ -11,7 +11,7 @@ import com.torletro.clgpuimage.GPUImageBackgroundFilter;
 
 import app.facemask.FaceMaskFilter;
 import error.SourceException;
-import app.render.FrameListener;
+import app.overlay.Overlay;
 import app.sticker.StickerData;
 import app.media3.ErrorHandler;
 import app.playback.RenderTarget;
@@ -221,7 +221,7 @@ public class PlaybackController extends BasePipeline {
             EditingManager.SeekListener,
             EditingManager.ProductionCompleteListener,
             EditingManager.ErrorListener,
-            EditingManager.RenderListener,
+            EditingManager.FrameListener,
             EditingManager.StartedListener,
             EditingManager.PausedListener,
             EditingManager.MetadataListener,
@@ -594,7 +594,7 @@ public class PlaybackController extends BasePipeline {
         engine.setBlendFilters(currFilter, nextFilter);
     }
 
-    public void setFrameListener(FrameListener listener) {
+    public void setFrameListener(Overlay listener) {
         engine.setOverlay(listener);
     }
 

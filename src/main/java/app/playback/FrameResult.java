@@ -19,4 +19,12 @@ public class FrameResult {
         this.height = height;
         this.data = data;
     }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
 }
