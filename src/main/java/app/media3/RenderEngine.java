@@ -159,7 +159,7 @@ public class RenderEngine {
             public boolean isFrameLate(long timeUs) {
                 // Late when the audio clock has already passed the frame time by the throttle's threshold.
                 return !seeking && !preparing && RenderEngine.this.getCurrentStatus() == RenderStatus.RENDER_STATUS_PLAY
-                    && audioPlayer.getPlaybackTimeUs() >= timeUs + FrameThrottle.getLateThresholdUs();
+                    && audioPlayer.getPlaybackTimeUs() >= timeUs + FrameThrottle.minIntervalUs();
             }
             @Override
             public void notifyRenderEvent() {
@@ -433,7 +433,7 @@ public class RenderEngine {
             this.timeline = timeline;
             this.videoSegments = videoSegments;
             this.audioSegments = audioSegments;
-            renderer.updateTimelineInfo(videoSegments.size(), this.audioSegments.size(), getTimelineEndUs());
+            renderer.updateStats(videoSegments.size(), this.audioSegments.size(), getTimelineEndUs());
         }
     }
 

@@ -436,7 +436,7 @@ public class PlaybackController extends BasePipeline {
     }
 
     public void setLooping(boolean looping) {
-        engine.setLooping(looping);
+        engine.setLoopEnabled(looping);
     }
 
     /**

@@ -422,12 +422,12 @@ public class EditingManager {
 
     public void flushEngineFrames() {
         if (this.renderEngine != null) {
-            this.renderEngine.flushOutput();
+            this.renderEngine.flushRender();
         }
     }
 
     public boolean isPlaying() {
-        return this.renderEngine == null ? false : this.renderEngine.isPlayingStatus();
+        return this.renderEngine == null ? false : this.renderEngine.isPlaying();
     }
 
     /**
@@ -610,7 +610,7 @@ public class EditingManager {
 
     public void setRenderFilter(RenderTarget renderTarget) {
         if (this.renderEngine != null) {
-            this.renderEngine.setAudioOutput(renderTarget);
+            this.renderEngine.setRenderTarget(renderTarget);
         }
 
     }
@@ -669,7 +669,7 @@ public class EditingManager {
 
     public void setSubtitleEnabled(boolean subtitle) {
         if (this.renderEngine != null) {
-            this.renderEngine.setAudioSyncEnabled(subtitle);
+            this.renderEngine.setAudioMuted(subtitle);
         }
 
     }
@@ -833,7 +833,7 @@ public class EditingManager {
 
     public void finishRender() {
         if (this.renderEngine != null) {
-            this.renderEngine.flushFrames();
+            this.renderEngine.stopEngine();
         }
 
     }
@@ -902,7 +902,7 @@ public class EditingManager {
 
     public void resumeEngine() {
         if (this.renderEngine != null) {
-            this.renderEngine.flushEngine();
+            this.renderEngine.play();
         }
 
     }
@@ -919,7 +919,7 @@ public class EditingManager {
 
     public void stopPlaybackEngine() {
         if (this.renderEngine != null) {
-            this.renderEngine.clearEngine();
+            this.renderEngine.pause();
         }
 
     }
@@ -949,7 +949,7 @@ public class EditingManager {
      * Returns null when there is no engine.
      */
     public VideoSizeInfo getStreamInfo(String storedKey) {
-        return this.renderEngine == null ? null : this.renderEngine.getVideoInfo(storedKey);
+        return this.renderEngine == null ? null : this.renderEngine.getVideoSize(storedKey);
     }
 
     /**
@@ -986,7 +986,7 @@ public class EditingManager {
             logWarn("initRenderEngine: mRenderEngine already init.");
         } else {
             this.renderEngine = new RenderEngine(this.context, this.useGpu, this.useSurfaceTexture);
-            this.renderEngine.setPresentationDelay(2000000L);
+            this.renderEngine.setPreloadWindowUs(2000000L);
             this.renderEngine.setRenderListener(new TimelineEventHandler());
             // The stored loop flag is applied so a new engine matches what setLoopEnabled set
             // earlier.
