@@ -134,15 +134,15 @@ public class RenderEngine {
             @Override
             public void onSegmentStart(String n, long o) { if (eventListener != null) eventListener.onSegmentStart(n, o); }
             @Override
-            public void onSegmentEnd(String n, long o, RenderNode e) {
+            public void onSegmentEnd(String n, long o, FilterPipeline e) {
                 if (eventListener != null) eventListener.onSegmentEnd(n, o, e);
             }
             @Override
-            public RenderNode createChild(String n, long o) {
+            public FilterPipeline createChild(String n, long o) {
                 return eventListener != null ? eventListener.createChild(n, o) : null;
             }
             @Override
-            public RenderNode openChild(String n, long o) {
+            public FilterPipeline openChild(String n, long o) {
                 return eventListener != null ? eventListener.openChild(n, o) : null;
             }
             @Override
@@ -150,7 +150,7 @@ public class RenderEngine {
             @Override
             public boolean isReady() { return eventListener != null && eventListener.isReady(); }
             @Override
-            public RenderSegment createSegment(String n, long o, RenderNode e) {
+            public VenusLayerResources createSegment(String n, long o, FilterPipeline e) {
                 return eventListener != null ? eventListener.createSegment(n, o, e) : null;
             }
             @Override

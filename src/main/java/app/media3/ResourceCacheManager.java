@@ -564,7 +564,7 @@ public class ResourceCacheManager {
      */
     private void prepareSegment(Segment segment, OesHandlerPool glSpec) throws IOException {
         logDebug("doPrepareSegment: %s", segment);
-        for (SegmentEffect2 effect : segment.getEffects()) {
+        for (SegmentEffect2 effect : (List<SegmentEffect2>) segment.getEffects()) {
             if (!(effect instanceof SegmentCut)) {
                 continue;
             }
@@ -625,7 +625,7 @@ public class ResourceCacheManager {
 
     private void referenceSegment(Segment segment) {
         logDebug("doReferenceSegment: %s", segment);
-        for (SegmentEffect2 effect : segment.getEffects()) {
+        for (SegmentEffect2 effect : (List<SegmentEffect2>) segment.getEffects()) {
             if (!(effect instanceof SegmentCut)) {
                 continue;
             }
@@ -652,7 +652,7 @@ public class ResourceCacheManager {
 
     private void releaseSegment(Segment segment, PrepareTask item) {
         logDebug("doReleaseSegment: %s", segment);
-        for (SegmentEffect2 effect : segment.getEffects()) {
+        for (SegmentEffect2 effect : (List<SegmentEffect2>) segment.getEffects()) {
 
             if (!(effect instanceof SegmentCut)) {
                 continue;
