@@ -9,7 +9,6 @@ import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.view.TextureRegistry
-import kotlin.ranges.f_2
 
 class NativePlayerTexturePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.StreamHandler {
     private var messenger: BinaryMessenger? = null
@@ -97,7 +96,7 @@ class NativePlayerTexturePlugin : FlutterPlugin, MethodChannel.MethodCallHandler
             // Each texture gets its own event channel, named by appending the id: texture 3
             // listens on the name ending in "progress3". All of them share this plugin as stream
             // handler.
-            EventChannel(messenger,PLAYER_EVENT_NAME + entry.id()).apply {
+            EventChannel(messenger!!,PLAYER_EVENT_NAME + entry.id()).apply {
                 setStreamHandler(this@NativePlayerTexturePlugin)
             }.also {
                 eventChannels[textureId] = it
@@ -145,10 +144,10 @@ class NativePlayerTexturePlugin : FlutterPlugin, MethodChannel.MethodCallHandler
                     0.0,
                     1.0,
                     1.0,
-                    f_2.c(item.getWidth(), item.getHeight()),
+                    item.width.coerceAtLeast(item.height),
                     true,
                     true,
-                    context,
+                    context!!,
                 )
                 // The buffer size is set to the crop size before the Surface wraps the texture.
                 // The Surface is kept in surfaces so releasePlayer can release it. With no texture
@@ -165,7 +164,7 @@ class NativePlayerTexturePlugin : FlutterPlugin, MethodChannel.MethodCallHandler
                 player.loadVideo(item, cropInfo) { info ->
                     if (info != null) {
                         result.success(mapOf(
-                            "duration" to player.getDurationUs()/1000000.0,
+                            "duration" to player.getDuration()/1000000.0,
                             "width" to info.width.toDouble(),
                             "height" to info.height.toDouble()))
                     } else {

@@ -9,7 +9,7 @@ import android.text.TextUtils
 import app.layer2.AspectRatio
 import app.layer2.Clip
 import app.layer2.TrimRange
-import engine.PlayerConfig.Mode
+import app.render.EditingManager.Mode
 import io.flutter.plugin.common.EventChannel
 import java.util.Timer
 import java.util.TimerTask
@@ -26,7 +26,7 @@ import app.preview.PreviewSize
 import app.layer.MovieEditor
 import app.layer.MovieEditor.ExportScope
 import app.layer.TimelineLayout
-import util.ThreadUtils
+import app.context.AppContextHolder
 
 class VideoPlayerWrap(useGpu: Boolean) : PlaybackController(useGpu) {
   private var eventSink: EventChannel.EventSink? = null
@@ -57,13 +57,13 @@ class VideoPlayerWrap(useGpu: Boolean) : PlaybackController(useGpu) {
         prepareCallback = null
       }
 
-      override fun onPlaybackStarted() {
+      override fun onStarted() {
         Logger.debug("CESARPlayerWrap", "onPlaybackStarted")
       }
 
-      override fun onPaused() {}
+      override fun onError() {}
 
-      override fun onCompletion() {
+      override fun onEnd() {
         Logger.debug("CESARPlayerWrap", "onCompletion")
         if (idle || !repeat) {
           // The play-to-end event is sent only when repeat is off.
@@ -78,7 +78,7 @@ class VideoPlayerWrap(useGpu: Boolean) : PlaybackController(useGpu) {
         }
       }
 
-      override fun onStopped() {}
+      override fun onRelease() {}
 
       override fun onSeekComplete() {
         Logger.debug("CESARPlayerWrap", "onSeekComplete")
@@ -86,7 +86,7 @@ class VideoPlayerWrap(useGpu: Boolean) : PlaybackController(useGpu) {
         eventSink?.success(mapOf("progress" to (getPosition().toDouble() / getDuration())))
       }
 
-      override fun onFrame(bitmap: Bitmap) {}
+      override fun onBitmap(bitmap: Bitmap) {}
 
       override fun onMetadata(map: Map<*, *>) {}
     }
@@ -201,19 +201,19 @@ class VideoPlayerWrap(useGpu: Boolean) : PlaybackController(useGpu) {
       return VideoSizeInfo.Builder().build()
     }
 
-    var width = mediaItem.width()
-    var height = mediaItem.height()
+    var width = mediaItem.width
+    var height = mediaItem.height
 
     // prefer the display size reported by the media format
-    val path = mediaItem.path()
+    val path = mediaItem.path
     if (path != null) {
-      val videoFormat = MediaAlbumHelper.getMediaFormat(context, null, path)
+      val videoFormat = MediaAlbumHelper.getVideoFormat(context, null, path)
       if (videoFormat != null) {
-        if (videoFormat.containsKey(MediaFormat.KEY_DISPLAY_WIDTH)) {
-          width = videoFormat.getInteger(MediaFormat.KEY_DISPLAY_WIDTH)
+        if (videoFormat.containsKey("display-width")) {
+          width = videoFormat.getInteger("display-width")
         }
-        if (videoFormat.containsKey(MediaFormat.KEY_DISPLAY_HEIGHT)) {
-          height = videoFormat.getInteger(MediaFormat.KEY_DISPLAY_HEIGHT)
+        if (videoFormat.containsKey("display-height")) {
+          height = videoFormat.getInteger("display-height")
         }
       }
     }
@@ -237,7 +237,7 @@ class VideoPlayerWrap(useGpu: Boolean) : PlaybackController(useGpu) {
     val xF: Int
     val yF: Int
     // For a 90 or 270 degree rotation the ratios apply to the scaled edges swapped.
-    if (mediaItem.rotation() == 90 || mediaItem.rotation() == 270) {
+    if (mediaItem.rotation == 90 || mediaItem.rotation == 270) {
       widthF = (longEdge * widthRatio).toInt()
       heightF = (shortEdge * heightRatio).toInt()
       xF = (longEdge * centerXRatio).toInt()
@@ -268,14 +268,14 @@ class VideoPlayerWrap(useGpu: Boolean) : PlaybackController(useGpu) {
     // Width and height come from the item itself; the display size read above only affects the
     // crop.
     val info: VideoSizeInfo = VideoSizeInfo.Builder()
-      .width(mediaItem.width())
-      .height(mediaItem.height())
+      .width(mediaItem.width)
+      .height(mediaItem.height)
       .cropWidth(finalWidth)
       .cropHeight(finalHeight)
       .cropX(finalX)
       .cropY(finalY)
       .maxSize(maxEdgeLength)
-      .rotation(mediaItem.rotation())
+      .rotation(mediaItem.rotation)
       .flipped(flipped)
       .build()
 
@@ -402,7 +402,7 @@ class VideoPlayerWrap(useGpu: Boolean) : PlaybackController(useGpu) {
       if (trimRange.enabled && progress >= trimRange.end) {
         if (progressTask != null) {
           cancel()
-          ThreadUtils.runOnMainThread {
+          AppContextHolder.runOnMainThread {
             stopPlayback()
             val startUs = getClippedPositionUs()
             val progressValue = (startUs.toDouble()) / endUs
@@ -411,7 +411,7 @@ class VideoPlayerWrap(useGpu: Boolean) : PlaybackController(useGpu) {
           }
         }
       } else {
-        ThreadUtils.runOnMainThread {
+        AppContextHolder.runOnMainThread {
           eventSink?.success(mapOf("progress" to (progress.toDouble() / endUs)))
         }
       }
