@@ -480,7 +480,7 @@ public class AudioIterator {
                 if (sampleData != null && sampleData.bytes != null) break;
                 // Sample not delivered yet: read again without seeking
             }
-        } catch (UnsupportedOperationException | UnknownError | IOException e) {
+        } catch (UnsupportedOperationException | UnknownError e) {
             // A failed read yields no sample
             latestSample = null;
         }

@@ -139,7 +139,7 @@ public class PlaybackController extends BasePipeline {
     }
 
     public void setRenderPipeline(FilterSettings settings, RenderPipeline pipeline) {
-        engine.setRenderPipeline(settings, pipeline);
+        engine.setGlRenderer(settings, pipeline);
     }
 
     public void setMode(EditingManager.Mode mode) {
