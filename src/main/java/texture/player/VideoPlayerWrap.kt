@@ -48,10 +48,12 @@ class VideoPlayerWrap(useGpu: Boolean) : PlaybackController(useGpu) {
 
   private val trimRange = TrimRange()
 
+  // PlaybackController calls onRelease when a prepare completes, onPrepared when playback
+  // completes, onEnd when a seek completes and onSeekComplete when paused.
   private val playerListener =
     object : PlaybackController.PlaybackCallback {
 
-      override fun onPrepared() {
+      override fun onRelease() {
         Logger.debug("CESARPlayerWrap", "onPrepared")
         prepareCallback?.invoke(videoSizeInfo)
         prepareCallback = null
@@ -61,9 +63,9 @@ class VideoPlayerWrap(useGpu: Boolean) : PlaybackController(useGpu) {
         Logger.debug("CESARPlayerWrap", "onPlaybackStarted")
       }
 
-      override fun onError() {}
+      override fun onSeekComplete() {}
 
-      override fun onEnd() {
+      override fun onPrepared() {
         Logger.debug("CESARPlayerWrap", "onCompletion")
         if (idle || !repeat) {
           // The play-to-end event is sent only when repeat is off.
@@ -78,9 +80,9 @@ class VideoPlayerWrap(useGpu: Boolean) : PlaybackController(useGpu) {
         }
       }
 
-      override fun onRelease() {}
+      override fun onError() {}
 
-      override fun onSeekComplete() {
+      override fun onEnd() {
         Logger.debug("CESARPlayerWrap", "onSeekComplete")
         seekPositionUs.set(getPosition())
         eventSink?.success(mapOf("progress" to (getPosition().toDouble() / getDuration())))
