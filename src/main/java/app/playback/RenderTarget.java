@@ -1,8 +1,16 @@
 package app.playback;
 
 /**
- * Where the engine draws a layer (a view sink); handed through PlaybackController and
- * EditingManager to the renderer, which owns its drawing.
+ * A drawing target of the given size (a view sink in preview, the offscreen layer output in
+ * production); handed through PlaybackController and EditingManager to the renderer.
  */
-public interface RenderTarget {
+public class RenderTarget {
+
+    public final int width;
+    public final int height;
+
+    public RenderTarget(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
 }
