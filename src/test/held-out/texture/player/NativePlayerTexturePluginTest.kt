@@ -1,0 +1,144 @@
+// Held out with the engine chain (see the pom's held-out list): it drives the native_player_texture
+// jobs through FlutterEngine once cesar.params' GL texture handlers and the beauty GL types exist.
+// Move it to src/test/java/texture/player when app/media3, app/render and texture/player build.
+package texture.player
+
+import android.media.MediaFormat
+import android.media.MediaMetadataRetriever
+import io.flutter.embedding.engine.FlutterEngine
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import android.media.MediaCodecInfo
+import android.media.MediaCodec
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
+import pf.flutter.utils.callFromDart
+import java.io.File
+import android.os.Looper
+import io.flutter.plugin.common.StandardMethodCodec
+import org.robolectric.Shadows.shadowOf
+
+/** Device decoders have a name; Robolectric's codec made by type has none. */
+@Implements(MediaCodec::class)
+class ShadowNamedMediaCodec : ShadowMediaCodec() {
+    @Implementation
+    protected fun getCanonicalName(): String = "avc.decoder"
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowNamedMediaCodec::class])
+
+class NativePlayerTexturePluginTest {
+    @get:Rule val tmp = TemporaryFolder()
+    private val channel = "plugins.ycvbeauty/native_player_texture"
+
+    private fun video(): String {
+        val file = File(tmp.root, "clip.mp4").apply { writeBytes(ByteArray(16)) }
+        val source = DataSource.toDataSource(file.path)
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000")
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320")
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240")
+        val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240).apply {
+            setInteger(MediaFormat.KEY_FRAME_RATE, 30)
+            setLong(MediaFormat.KEY_DURATION, 2_000_000L)
+        }
+        val audio = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1).apply { setLong(MediaFormat.KEY_DURATION, 2_000_000L) }
+        ShadowMediaExtractor.addTrack(source, format, ByteArray(4096) { it.toByte() })
+        ShadowMediaExtractor.addTrack(source, audio, ByteArray(8820) { (it % 50).toByte() })
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.decoder")
+            .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                .setMediaFormat(format).setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)).build(),
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(audio).build())
+            .build())
+        return file.path
+    }
+
+    private val events = java.util.concurrent.CopyOnWriteArrayList<Map<*, *>>()
+
+    private fun engineWithClip(): Pair<FlutterEngine, Int> {
+        val engine = FlutterEngine(RuntimeEnvironment.getApplication())
+        engine.plugins.add(NativePlayerTexturePlugin())
+        val id = callFromDart(engine, channel, "getTextureId") as Int
+        engine.dartExecutor.setDartSide { _, message, reply ->
+            events += StandardMethodCodec.INSTANCE.decodeEnvelope(message!!) as Map<*, *>
+            reply.reply(null)
+        }
+        callFromDart(engine, channel + "_progress$id", "listen", id)
+        callFromDart(engine, channel, "initAsset", mapOf("textureId" to id, "sourceType" to "path", "source" to video()))
+        return engine to id
+    }
+
+    private fun waitUntil(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 8_000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+    }
+
+    @Test
+    fun initAssetReportsDurationAndSize() {
+        val engine = FlutterEngine(RuntimeEnvironment.getApplication())
+        engine.plugins.add(NativePlayerTexturePlugin())
+        val id = callFromDart(engine, channel, "getTextureId") as Int
+        val info = callFromDart(engine, channel, "initAsset",
+            mapOf("textureId" to id, "sourceType" to "path", "source" to video())) as Map<*, *>
+        assertEquals(mapOf("duration" to 2.0, "width" to 320.0, "height" to 240.0), info)
+    }
+
+    @Test
+    fun playWithoutLoopReportsProgressThenTheEnd() {
+        val (engine, id) = engineWithClip()
+        assertEquals(true, callFromDart(engine, channel, "setLoop", mapOf("textureId" to id, "loop" to false)))
+        assertEquals(true, callFromDart(engine, channel, "setProgressUpdateMs", mapOf("textureId" to id, "updateMs" to 20)))
+        assertEquals(true, callFromDart(engine, channel, "play", id))
+        waitUntil { events.any { it["onPlayToEndTime"] == true } }
+        val progress = events.map { it["progress"] as Double }
+        assertEquals(listOf(true), events.mapNotNull { it["onPlayToEndTime"] })
+        assertEquals(progress.sorted(), progress)
+        assertEquals(1.0, progress.last(), 0.02)
+    }
+
+    @Test
+    fun seekReportsTheNewPosition() {
+        val (engine, id) = engineWithClip()
+        events.clear()
+        assertEquals(true, callFromDart(engine, channel, "seek", mapOf("textureId" to id, "milliseconds" to 1000)))
+        waitUntil { events.isNotEmpty() }
+        assertEquals(0.5, events.last()["progress"] as Double, 0.05)
+    }
+
+    @Test
+    fun pauseMuteAndClearAnswerTrue() {
+        val (engine, id) = engineWithClip()
+        callFromDart(engine, channel, "play", id)
+        for ((m, a) in listOf("mute" to mapOf("textureId" to id, "isMuted" to true), "pause" to id, "clear" to id)) {
+            assertEquals(m, true, callFromDart(engine, channel, m, a))
+        }
+    }
+
+    // A missing .mp4 still yields a media item (all sizes 0); the cut fails to load and the
+    // prepare completes, so the reply is an empty clip rather than "fail".
+    @Test
+    fun missingFileGivesAnEmptyClip() {
+        val engine = FlutterEngine(RuntimeEnvironment.getApplication())
+        engine.plugins.add(NativePlayerTexturePlugin())
+        val id = callFromDart(engine, channel, "getTextureId") as Int
+        val info = callFromDart(engine, channel, "initAsset",
+            mapOf("textureId" to id, "sourceType" to "path", "source" to "/nope/missing.mp4"))
+        assertEquals(mapOf("duration" to 0.0, "width" to 0.0, "height" to 0.0), info)
+    }
+}
