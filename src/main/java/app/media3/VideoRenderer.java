@@ -34,6 +34,7 @@ import com.torletro.youcammakeup.core.VenusLive;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -46,7 +47,9 @@ import java.util.concurrent.TimeUnit;
  * The video side of RenderEngine: owns the GL thread and the EGL window surface on the output
  * (the Flutter texture), keeps the current and the preloaded segment loaded in the
  * ResourceCacheManager, asks it for each cut's frame at a timeline time and draws a frame when
- * the engine ticks, reporting segments, swaps and cut times to its listener.
+ * the engine ticks (each cut's decoder texture, an external OES texture, over the whole view),
+ * reporting segments, swaps and cut times to its listener. Effects, transitions and layers are
+ * not composed here.
  */
 public class VideoRenderer {
 
@@ -133,6 +136,18 @@ public class VideoRenderer {
     private EGLDisplay eglDisplay = EGL14.EGL_NO_DISPLAY;
     private EGLContext eglContext = EGL14.EGL_NO_CONTEXT;
     private EGLSurface eglSurface = EGL14.EGL_NO_SURFACE;
+    private int program;
+
+    private static final String VERTEX_SHADER =
+            "attribute vec4 aPos;\nattribute vec2 aTex;\nvarying vec2 vTex;\n"
+            + "void main() { gl_Position = aPos; vTex = aTex; }\n";
+    private static final String OES_SHADER =
+            "#extension GL_OES_EGL_image_external : require\nprecision mediump float;\n"
+            + "varying vec2 vTex;\nuniform samplerExternalOES uTex;\n"
+            + "void main() { gl_FragColor = texture2D(uTex, vTex); }\n";
+    private static final int GL_TEXTURE_EXTERNAL_OES = 0x8D65;
+    private static final FloatBuffer QUAD = ByteBuffer.allocateDirect(16 * 4).order(ByteOrder.nativeOrder())
+            .asFloatBuffer().put(new float[]{-1f, -1f, 0f, 0f, 1f, -1f, 1f, 0f, -1f, 1f, 0f, 1f, 1f, 1f, 1f, 1f});
 
     private FaceMaskFilter faceMaskFilter;
     private GPUImageBackgroundFilter blendFilter;
@@ -211,6 +226,7 @@ public class VideoRenderer {
             eglSurface = EGL14.eglCreateWindowSurface(eglDisplay, configs[0], outputSurface,
                     new int[]{EGL14.EGL_NONE}, 0);
             EGL14.eglMakeCurrent(eglDisplay, eglSurface, eglSurface, eglContext);
+            program = buildProgram();
         });
     }
 
@@ -386,6 +402,7 @@ public class VideoRenderer {
             listener.onProgress(segmentName(segment), timeUs);
             for (Cut cut : currentCuts()) {
                 long media = SeekCalculator.computeMediaSeek(cut, timeUs, false, true, true);
+                drawCut(cut);
                 listener.onCutTick(cut, timeUs, media, segment.getStartTime());
             }
         }
@@ -400,6 +417,50 @@ public class VideoRenderer {
             firstFrameDone = true;
             listener.onRenderDone();
         }
+    }
+
+    /** Draws the cut's latched decoder texture over the view, cuts later in the segment on top. */
+    private void drawCut(Cut cut) {
+        cesar.params.OesFrameHandler handler = cache.getCutTexture(cut);
+        if (handler == null || program == 0) return;
+        GLES20.glUseProgram(program);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(GL_TEXTURE_EXTERNAL_OES, handler.getOutputTextureId());
+        GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "uTex"), 0);
+        int pos = GLES20.glGetAttribLocation(program, "aPos");
+        int tex = GLES20.glGetAttribLocation(program, "aTex");
+        QUAD.position(0);
+        GLES20.glVertexAttribPointer(pos, 2, GLES20.GL_FLOAT, false, 16, QUAD);
+        GLES20.glEnableVertexAttribArray(pos);
+        QUAD.position(2);
+        GLES20.glVertexAttribPointer(tex, 2, GLES20.GL_FLOAT, false, 16, QUAD);
+        GLES20.glEnableVertexAttribArray(tex);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
+        GLES20.glBindTexture(GL_TEXTURE_EXTERNAL_OES, 0);
+    }
+
+    private static int buildProgram() {
+        int vs = compile(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER);
+        int fs = compile(GLES20.GL_FRAGMENT_SHADER, OES_SHADER);
+        int p = GLES20.glCreateProgram();
+        GLES20.glAttachShader(p, vs);
+        GLES20.glAttachShader(p, fs);
+        GLES20.glLinkProgram(p);
+        int[] linked = new int[1];
+        GLES20.glGetProgramiv(p, GLES20.GL_LINK_STATUS, linked, 0);
+        if (linked[0] == 0) {
+            Log.e(TAG, "link: " + GLES20.glGetProgramInfoLog(p));
+            GLES20.glDeleteProgram(p);
+            return 0;
+        }
+        return p;
+    }
+
+    private static int compile(int type, String source) {
+        int shader = GLES20.glCreateShader(type);
+        GLES20.glShaderSource(shader, source);
+        GLES20.glCompileShader(shader);
+        return shader;
     }
 
     private Bitmap readPixels() {
