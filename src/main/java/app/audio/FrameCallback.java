@@ -11,10 +11,20 @@ public class FrameCallback {
     public int width;
     public int height;
     public RectF region;
+    /** The size of the frames the crop is taken from; set when the output keeps it. */
+    public int inputWidth;
+    public int inputHeight;
+    /** The encoder of this device wants widths in 64-pixel steps. */
+    public boolean alignForVendor;
 
     public FrameCallback(int width, int height, RectF region) {
         this.width = width;
         this.height = height;
         this.region = region;
+    }
+
+    /** True when the output is to keep the input frames' size. */
+    public boolean keepInputSize() {
+        return inputWidth > 0 && inputHeight > 0;
     }
 }

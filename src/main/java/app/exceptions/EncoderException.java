@@ -1,7 +1,7 @@
 package app.exceptions;
 
-/** Reported by ErrorHandler.handleThrowable under its own error code. */
-public class EncoderException extends Exception {
+/** No encoder could be configured for a production format; reported as MEDIA_ERROR_NO_ENCODER. */
+public class EncoderException extends RuntimeException {
     public EncoderException(String message) {
         super(message);
     }

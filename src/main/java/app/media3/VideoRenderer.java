@@ -158,6 +158,9 @@ public class VideoRenderer {
     private SpeechData blendSource;
     private boolean blendYuv;
     private StickerData overlayCallback;
+    private app.audio.FrameCallback frameSpec;
+    private boolean portraitCapable;
+    private RenderTarget layerOutput;
     private RenderTarget renderTarget;
     private PixelBuffer layerBuffer;
     private YuvFrameRenderer layerRenderer;
@@ -413,10 +416,8 @@ public class VideoRenderer {
             EGL14.eglSwapBuffers(eglDisplay, eglSurface);
         }
         listener.onSwap(viewWidth, viewHeight, timeUs);
-        if (!firstFrameDone) {
-            firstFrameDone = true;
-            listener.onRenderDone();
-        }
+        firstFrameDone = true;
+        listener.onRenderDone();
     }
 
     /** Draws the cut's latched decoder texture over the view, cuts later in the segment on top. */
@@ -535,6 +536,45 @@ public class VideoRenderer {
 
     public void setPreviewMode(boolean enabled) {
         this.previewMode = enabled;
+    }
+
+    // ---- production: frames rendered one by one on request ----
+
+    /** The crop spec of frames handed to a frame callback in production. */
+    public void setFrameListener(app.audio.FrameCallback spec) {
+        this.frameSpec = spec;
+    }
+
+    public void setPortraitCapable(boolean capable) {
+        this.portraitCapable = capable;
+    }
+
+    public void setLayerOutputSource(RenderTarget target) {
+        this.layerOutput = target;
+    }
+
+    /** While paused, engine ticks draw nothing; frames come only from renderFrame. */
+    public void setPaused(boolean paused) {
+        this.paused = paused;
+    }
+
+    /** Requests the cuts' frames at timeUs (sourceUs on the plan's grid) and draws it. */
+    public void renderFrame(long timeUs, long sourceUs, boolean fastSeek, boolean seekToPrevSync, boolean formalExport) {
+        setTimelineTime(timeUs);
+        requestFrames(sourceUs, fastSeek, seekToPrevSync, formalExport);
+        queueGlRunnable(() -> drawFrame(timeUs));
+    }
+
+    /** Draws the frame at timeUs again and runs afterSwap on the GL thread once it is swapped. */
+    public void renderWithCallback(long timeUs, Runnable afterSwap) {
+        queueGlRunnable(() -> {
+            drawFrame(timeUs);
+            if (afterSwap != null) afterSwap.run();
+        });
+    }
+
+    public void dispatchRunnable(Runnable r) {
+        queueGlRunnable(r);
     }
 
     /** Releases the segments and the EGL surface and ends the GL thread. */

@@ -3,6 +3,11 @@ package app.media4;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.RectF;
+import android.os.StatFs;
+
+import app.device.ProductionSupport;
+
+import java.io.File;
 
 /**
  * What the device allows the render engine: its memory budget and the usable part of decoded
@@ -28,5 +33,27 @@ public final class DeviceInfo {
             return new RectF(0f, 0f, 1f, 1f);
         }
         return new RectF(0f, 0f, (float) (width / 2 * 2) / width, (float) (height / 2 * 2) / height);
+    }
+
+    /** Without a hardware AVC decoder, decoded frames reach surfaces through a conversion. */
+    public static boolean isSurfaceConversionRequired() {
+        return !ProductionSupport.INSTANCE.getHasAvcDecoder();
+    }
+
+    /** Hardware AVC encoders take sizes in 16-pixel steps. */
+    public static boolean requiresEncoderAlignment() {
+        return ProductionSupport.INSTANCE.getHasAvcEncoder();
+    }
+
+    /** Bytes free on the volume holding path (its nearest existing folder); 0 when none exists. */
+    public static long getFreeSpace(String path) {
+        File dir = path == null ? null : new File(path.startsWith("file://") ? path.substring(7) : path);
+        while (dir != null && !dir.exists()) dir = dir.getParentFile();
+        if (dir == null) return 0L;
+        try {
+            return new StatFs(dir.getPath()).getAvailableBytes();
+        } catch (IllegalArgumentException e) {
+            return dir.getUsableSpace();
+        }
     }
 }

@@ -8,7 +8,7 @@ import android.util.Log;
 import android.util.Range;
 import android.view.Surface;
 
-import app.codec.EncoderException;
+import app.exceptions.EncoderException;
 
 import java.nio.ByteBuffer;
 import java.util.HashSet;

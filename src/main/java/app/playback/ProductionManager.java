@@ -39,9 +39,9 @@ import app.media4.DeviceInfo;
 import app.render.EditingManager;
 import app.speech.SpeechData;
 import app.sticker.StickerData;
-import app.util.DebugInfo;
+import util.DebugInfo;
 import app.util.FileUtils;
-import app.util.PreviewSize;
+import app.preview.PreviewSize;
 import app.device.ProductionSupport;
 
 import java.io.File;
@@ -115,10 +115,10 @@ public class ProductionManager {
     public EditingManager.EngineCallback mEngineCallback;
     
     // Adapter for VideoRenderer.RenderListener.
-    public final VideoRenderer.RenderListener mRenderListener = new VideoRenderer.RenderListener.ListenerAdapter() {
+    public final VideoRenderer.RendererListener mRenderListener = new VideoRenderer.RendererListener.ListenerAdapter() {
 
         @Override
-        public void onInit() {
+        public void onReady() {
             ProductionLog.logDebug("onInitDone");
             mInitDone = true;
         }
@@ -129,7 +129,7 @@ public class ProductionManager {
          * @param frameTime The timestamp of the frame.
          */
         @Override
-        public void onFrameAvailable(int frameBufferId, int textureId, long frameTime) {
+        public void onSwap(int frameBufferId, int textureId, long frameTime) {
             // Negative frame times are not sent to the encoder.
             if (frameTime < 0) {
                 return;
@@ -139,32 +139,32 @@ public class ProductionManager {
         }
 
         @Override
-        public void doCreateOverlayStart(String s, long frameTime) {
+        public void onBegin(String s, long frameTime) {
             if (mEngineCallback != null)
-                mEngineCallback.doCreateOverlayStart(s, frameTime);
+                mEngineCallback.onBegin(s, frameTime);
         }
 
         @Override
-        public void doCreateOverlayEnd(String s, long frameTime) {
+        public void onEnd(String s, long frameTime) {
             if (mEngineCallback != null)
-                mEngineCallback.doCreateOverlayEnd(s, frameTime);
+                mEngineCallback.onEnd(s, frameTime);
         }
 
         @Override
-        public void doOverlayRendered(String s, long frameTime) {
+        public void onProgress(String s, long frameTime) {
             if (mEngineCallback != null)
-                mEngineCallback.doOverlayRendered(s, frameTime);
+                mEngineCallback.onProgress(s, frameTime);
         }
 
         @Override
-        public boolean isOverlayVisible() {
-            return mEngineCallback != null && mEngineCallback.isOverlayVisible();
+        public boolean isReady() {
+            return mEngineCallback != null && mEngineCallback.isReady();
         }
 
         @Override
-        public VenusLayerResources getOverlay(String s, long l, FilterPipeline filterpipeline) {
+        public VenusLayerResources createSegment(String s, long l, FilterPipeline filterpipeline) {
             if (mEngineCallback != null)
-                return mEngineCallback.getOverlay(s, l, filterpipeline);
+                return mEngineCallback.createSegment(s, l, filterpipeline);
             else
                 return null;
         }
@@ -182,18 +182,18 @@ public class ProductionManager {
         }
 
         @Override
-        public com.torletro.youcammakeup.core.c_2 getBlendTexture(String s, long l) {
+        public com.torletro.youcammakeup.core.VenusLive createSink(String s, long l) {
             if (mEngineCallback != null) {
-                return mEngineCallback.getBlendTexture(s, l);
+                return mEngineCallback.createSink(s, l);
             } else {
                 return null;
             }
         }
 
         @Override
-        public FilterPipeline getMaskTexture(String s, long l) {
+        public FilterPipeline createChild(String s, long l) {
             if (mEngineCallback != null)
-                return mEngineCallback.getMaskTexture(s, l);
+                return mEngineCallback.createChild(s, l);
             else
                 return null;
         }
@@ -267,7 +267,7 @@ public class ProductionManager {
             mPRender.setOverlayCallback(segment.effectConfig);
             mPRender.setPortraitCapable(segment.enabled);
             // The blend filter gets the smaller window dimension.
-            mPRender.setBlendFilter(segment.blendFilter, Math.min(windowSize.width, windowSize.height));
+            mPRender.setBlendFilter(segment.blendFilter, Math.min(windowSize.getWidth(), windowSize.getHeight()));
             mPRender.setBlendSize(segment.colorConfig, false);
             mPRender.setPipFilter(segment.target);
         }
@@ -461,7 +461,7 @@ public class ProductionManager {
             mVideoFormat.setInteger("frame-rate", mOverlay.getFrameRate(mConfig.frameRate));
             mNextRenderTime = 0L;
             mRenderFrameTime = 0L;
-        } catch (IOException e) {
+        } catch (RuntimeException e) {
             throw new ProductionException(e);
         }
         // The transcoder is created before configureRender because the renderer draws into its
@@ -494,7 +494,7 @@ public class ProductionManager {
 
     // Starts the audio effects processing thread.
     public final void startEffects() {
-        mPEffects.startThread();
+        mPEffects.start();
         // Audio segments get the end of the last video segment as their limit.
         mPEffects.setSegments(mAudioList, getLastFrameTimeUs());
         mPEffects.seekTo(0L);
@@ -568,9 +568,9 @@ public class ProductionManager {
                         return;
                     }
                     MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-                    info.set(0, audio.size(), audio.presentationTimeUs, audio.flags);
-                    mPSession.writeAudioSample(audio.getData(), audio.getIndex(), info);
-                    mAudioTime = audio.presentationTimeUs;
+                    info.set(0, audio.remaining(), audio.timeUs, audio.flags);
+                    mPSession.writeAudioSample(audio.getArray(), audio.getWritePosition(), info);
+                    mAudioTime = audio.timeUs;
                 }
                 // Video Rendering & Encoding Step
                 if (timeUsed <= mAudioTime && timeUsed < mVideoDuration) {

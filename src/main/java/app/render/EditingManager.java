@@ -409,7 +409,7 @@ public class EditingManager {
         // The callback is read once here. A later setEngineCallback updates only the render
         // engine, not a production already started.
         this.production.setRenderListener(this.engineCallback);
-        this.production.begin();
+        this.production.postStart();
         logDebug("initialProduction END");
         Log.d(TAG, "initialProduction end");
     }

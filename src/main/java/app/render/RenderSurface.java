@@ -1,5 +1,7 @@
 package app.render;
 
-/** A surface a filter pipeline draws to; carried by FilterPipeline to the renderer. */
-public interface RenderSurface {
+import app.overlay.Overlay;
+
+/** A surface a filter pipeline draws over the frame (the renderer's overlay); carried by FilterPipeline. */
+public interface RenderSurface extends Overlay {
 }

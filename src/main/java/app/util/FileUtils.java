@@ -55,4 +55,25 @@ public final class FileUtils {
         }
         return fallback;
     }
+
+    /** The app's cache directory, or null without a context. */
+    public static File getCacheDir(android.content.Context context) {
+        return context != null ? context.getCacheDir() : null;
+    }
+
+    public static void deleteRecursive(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) deleteRecursive(child);
+        }
+        file.delete();
+    }
+
+    public static boolean ensureDir(File dir) {
+        return dir.isDirectory() || dir.mkdirs();
+    }
+
+    public static boolean ensureWritable(File dir) {
+        return dir.canWrite() || dir.setWritable(true);
+    }
 }
