@@ -1,13 +1,13 @@
 package com.torletro.cesar.renderengine.audio;
 
-import androidx.annotation.Keep;
+import annotation.AssetPathResolver;
 
 /**
  * Owns one native resampler instance, created in the constructor and held in mInstance until
  * release.
  */
 public class AudioResampler {
-    @Keep
+    @AssetPathResolver
     private long mInstance = 0;
 
     public AudioResampler() {
