@@ -312,7 +312,7 @@ public class AudioIterator {
                         // zero-filled and the sample data and buffer are cleared, so later passes
                         // take the silent branch above.
                         if (nextSample != null && nextSample.bytes != null && !nextSample.isEndOfStream()) {
-                            cut.resampleWithEase();
+                            cut.doAudioResampleWithEase();
                         } else {
                             // No more data for this cut: pad with silence
                             resampledBuf.fill((byte) 0x00);
@@ -421,7 +421,7 @@ public class AudioIterator {
                     }
                     logVerbose("initAudioCutData: cut: %s isNewData: %b mediaSeek: %d", cut.getCut(), newResampler, cutMediaTime);
                     if (cut.getBuffer() != null) {
-                        cut.resampleWithEase();
+                        cut.doAudioResampleWithEase();
                         cut.updateBufferIndex(cutMediaTime);
                     }
                 } else {
@@ -480,7 +480,7 @@ public class AudioIterator {
                 if (sampleData != null && sampleData.bytes != null) break;
                 // Sample not delivered yet: read again without seeking
             }
-        } catch (UnsupportedOperationException | UnknownError | IOException e) {
+        } catch (UnsupportedOperationException | UnknownError e) {
             // A failed read yields no sample
             latestSample = null;
         }
@@ -612,7 +612,7 @@ public class AudioIterator {
             clipVolumes = AudioComposerUtils.getAudioCutWeights(segment);
             appliedVolumes.clear();
             clipBaseVolumes.clear();
-            for (SegmentEffect2 effect : segment.getEffects()) {
+            for (SegmentEffect2 effect : (List<SegmentEffect2>) segment.getEffects()) {
                 if (!(effect instanceof SegmentCut)) continue;
                 SegmentCut segmentCut = (SegmentCut) effect;
                 Cut clip = segmentCut.getCut();
@@ -704,7 +704,7 @@ public class AudioIterator {
         Set labels = new HashSet();
         for (Segment segment : (List<Segment>) segments) {
             if (segment == null || segment.getEffects() == null) continue;
-            for (SegmentEffect2 effect : segment.getEffects()) {
+            for (SegmentEffect2 effect : (List<SegmentEffect2>) segment.getEffects()) {
                 if (!(effect instanceof SegmentCut)) continue;
                 Cut clip = ((SegmentCut) effect).getCut();
                 if (clip == null || clip.getLabel() == null) continue;
@@ -726,14 +726,14 @@ public class AudioIterator {
                 logVerbose("releaseSegment: segment %s", segment);
                 mediaSink.releaseSegmentAsync(segment, null, new ResourceCacheManager.TaskCallback() {
                     @Override
-                    public void onTaskComplete(ResourceCacheManager.PrepareTask task) {
+                    public void onCompleted(ResourceCacheManager.PrepareTask task) {
                         synchronized (toReleaseLock) {
                             toReleaseLock.notify();
                         }
                     }
 
                     @Override
-                    public void onTaskFailed(ResourceCacheManager.PrepareTask task) {
+                    public void onFailed(ResourceCacheManager.PrepareTask task) {
                         synchronized (toReleaseLock) {
                             toReleaseLock.notify();
                         }
@@ -773,7 +773,7 @@ public class AudioIterator {
         if (segment == null) return null;
         logVerbose("getNewCutList");
         ArrayList updatedCuts = new ArrayList();
-        for (SegmentEffect2 effect : segment.getEffects()) {
+        for (SegmentEffect2 effect : (List<SegmentEffect2>) segment.getEffects()) {
             if (effect instanceof SegmentCut) {
                 Cut clip = ((SegmentCut) effect).getCut();
                 MediaAsset media = clip.getMedia();

@@ -114,7 +114,7 @@ public class RenderEngine {
         audioPlayer = new AudioIterator(new OutputFormat(), renderer);
         audioPlayer.createAudioRenderer();
         audioPlayer.startRenderer();
-        audioPlayer.startThread();
+        audioPlayer.start();
         engine.setRenderListener(new VideoRenderer.RendererListener.ListenerAdapter() {
             @Override
             public void onReady() { inputEnded = true; }
@@ -134,15 +134,15 @@ public class RenderEngine {
             @Override
             public void onSegmentStart(String n, long o) { if (eventListener != null) eventListener.onSegmentStart(n, o); }
             @Override
-            public void onSegmentEnd(String n, long o, RenderNode e) {
+            public void onSegmentEnd(String n, long o, FilterPipeline e) {
                 if (eventListener != null) eventListener.onSegmentEnd(n, o, e);
             }
             @Override
-            public RenderNode createChild(String n, long o) {
+            public FilterPipeline createChild(String n, long o) {
                 return eventListener != null ? eventListener.createChild(n, o) : null;
             }
             @Override
-            public RenderNode openChild(String n, long o) {
+            public FilterPipeline openChild(String n, long o) {
                 return eventListener != null ? eventListener.openChild(n, o) : null;
             }
             @Override
@@ -150,7 +150,7 @@ public class RenderEngine {
             @Override
             public boolean isReady() { return eventListener != null && eventListener.isReady(); }
             @Override
-            public RenderSegment createSegment(String n, long o, RenderNode e) {
+            public VenusLayerResources createSegment(String n, long o, FilterPipeline e) {
                 return eventListener != null ? eventListener.createSegment(n, o, e) : null;
             }
             @Override
@@ -159,7 +159,7 @@ public class RenderEngine {
             public boolean isFrameLate(long timeUs) {
                 // Late when the audio clock has already passed the frame time by the throttle's threshold.
                 return !seeking && !preparing && RenderEngine.this.getCurrentStatus() == RenderStatus.RENDER_STATUS_PLAY
-                    && audioPlayer.getPlaybackTimeUs() >= timeUs + FrameThrottle.getLateThresholdUs();
+                    && audioPlayer.getPlaybackTimeUs() >= timeUs + FrameThrottle.minIntervalUs();
             }
             @Override
             public void notifyRenderEvent() {
@@ -433,7 +433,7 @@ public class RenderEngine {
             this.timeline = timeline;
             this.videoSegments = videoSegments;
             this.audioSegments = audioSegments;
-            renderer.updateTimelineInfo(videoSegments.size(), this.audioSegments.size(), getTimelineEndUs());
+            renderer.updateStats(videoSegments.size(), this.audioSegments.size(), getTimelineEndUs());
         }
     }
 
@@ -762,7 +762,7 @@ public class RenderEngine {
     public void setAudioMuted(boolean muted) {
         AudioIterator player = audioPlayer;
         if (player != null) {
-            player.setMuted(muted);
+            player.setRendererFlag(muted);
         }
     }
 

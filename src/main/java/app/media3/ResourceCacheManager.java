@@ -13,10 +13,10 @@ import android.view.Surface;
 
 import app.audio.FrameCallback;
 import app.debug.DebugDump;
-import app.debug.DebugInfo;
+import util.DebugInfo;
 import app.errors.MediaErrorInfo;
 import cesar.params.FboOesFrameHandler;
-import app.gles.OesFrameHandler;
+import cesar.params.OesFrameHandler;
 import cesar.params.OesHandlerPool;
 import app.media.timeline.Cut;
 import app.media.timeline.MediaAsset;
@@ -564,7 +564,7 @@ public class ResourceCacheManager {
      */
     private void prepareSegment(Segment segment, OesHandlerPool glSpec) throws IOException {
         logDebug("doPrepareSegment: %s", segment);
-        for (SegmentEffect2 effect : segment.getEffects()) {
+        for (SegmentEffect2 effect : (List<SegmentEffect2>) segment.getEffects()) {
             if (!(effect instanceof SegmentCut)) {
                 continue;
             }
@@ -625,7 +625,7 @@ public class ResourceCacheManager {
 
     private void referenceSegment(Segment segment) {
         logDebug("doReferenceSegment: %s", segment);
-        for (SegmentEffect2 effect : segment.getEffects()) {
+        for (SegmentEffect2 effect : (List<SegmentEffect2>) segment.getEffects()) {
             if (!(effect instanceof SegmentCut)) {
                 continue;
             }
@@ -652,7 +652,7 @@ public class ResourceCacheManager {
 
     private void releaseSegment(Segment segment, PrepareTask item) {
         logDebug("doReleaseSegment: %s", segment);
-        for (SegmentEffect2 effect : segment.getEffects()) {
+        for (SegmentEffect2 effect : (List<SegmentEffect2>) segment.getEffects()) {
 
             if (!(effect instanceof SegmentCut)) {
                 continue;

@@ -9,17 +9,17 @@ import com.torletro.cesar.glrenderer.RenderPipeline;
 import com.torletro.clgpuimage.FilterSettings;
 import com.torletro.clgpuimage.GPUImageBackgroundFilter;
 
-import crop.ClipCrop;
+import app.facemask.FaceMaskFilter;
 import error.SourceException;
-import app.render.FrameListener;
-import hook.FrameHook;
+import app.overlay.Overlay;
+import app.sticker.StickerData;
 import app.media3.ErrorHandler;
 import app.playback.RenderTarget;
 import app.playback.VideoSizeInfo;
-import preview.PreviewSize;
+import app.preview.PreviewSize;
 import app.render.EditingManager;
 import app.media.timeline.Movie;
-import transition.TransitionEffect;
+import app.speech.SpeechData;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -139,7 +139,7 @@ public class PlaybackController extends BasePipeline {
     }
 
     public void setRenderPipeline(FilterSettings settings, RenderPipeline pipeline) {
-        engine.setRenderPipeline(settings, pipeline);
+        engine.setGlRenderer(settings, pipeline);
     }
 
     public void setMode(EditingManager.Mode mode) {
@@ -221,7 +221,7 @@ public class PlaybackController extends BasePipeline {
             EditingManager.SeekListener,
             EditingManager.ProductionCompleteListener,
             EditingManager.ErrorListener,
-            EditingManager.RenderListener,
+            EditingManager.FrameListener,
             EditingManager.StartedListener,
             EditingManager.PausedListener,
             EditingManager.MetadataListener,
@@ -427,7 +427,7 @@ public class PlaybackController extends BasePipeline {
         }
     }
 
-    public void setSticker(FrameHook sticker) {
+    public void setSticker(StickerData sticker) {
         engine.setFrameHook(sticker);
     }
 
@@ -436,7 +436,7 @@ public class PlaybackController extends BasePipeline {
     }
 
     public void setLooping(boolean looping) {
-        engine.setLooping(looping);
+        engine.setLoopEnabled(looping);
     }
 
     /**
@@ -550,7 +550,7 @@ public class PlaybackController extends BasePipeline {
         engine.sendEvent(false, path, headers);
     }
 
-    public void setRecorder(TransitionEffect recorder) {
+    public void setRecorder(SpeechData recorder) {
         engine.setTransitionEffect(recorder, engine.isPlaying());
     }
 
@@ -582,7 +582,7 @@ public class PlaybackController extends BasePipeline {
         engine.setViewSize(w, h);
     }
 
-    public void setTransform(ClipCrop profile) {
+    public void setTransform(FaceMaskFilter profile) {
         engine.setEffectProfile(profile);
     }
 
@@ -594,7 +594,7 @@ public class PlaybackController extends BasePipeline {
         engine.setBlendFilters(currFilter, nextFilter);
     }
 
-    public void setFrameListener(FrameListener listener) {
+    public void setFrameListener(Overlay listener) {
         engine.setOverlay(listener);
     }
 
