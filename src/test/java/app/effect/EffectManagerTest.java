@@ -5,9 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import cesar.params.BooleanParameter;
+import cesar.params.BoundingBoxParameter;
+import cesar.params.ColorParameter;
 import cesar.params.Effect;
+import cesar.params.FloatParam;
 import cesar.params.IntParam;
 import cesar.params.Param;
+import cesar.params.PositionParam;
 import cesar.params.SelectionParam;
 
 import java.util.Map;
@@ -71,5 +76,26 @@ public class EffectManagerTest {
 
         assertNull(EffectManager.getEffect("Title", "Missing"));
         assertNull(EffectManager.getEffect("Missing", "Default"));
+    }
+
+    /**
+     * The glfxwrapper effects are listed with their foreign class and the parameters their
+     * handlers cast to; the classes themselves are held out until com.torletro.cesar.glrenderer
+     * builds, so the class resolves to null for now.
+     */
+    @Test
+    public void foreignEffectsCarryTheParametersTheirHandlersRead() {
+        Effect bw = EffectManager.getEffect("Effect", "BlackAndWhite");
+        assertEquals("Effects/Effect/BlackAndWhite", bw.getFilePath());
+        assertTrue(bw.getParameter("IDS_Vi_Param_InverseEffectArea_Name") instanceof BooleanParameter);
+        assertTrue(bw.getParameter("IDS_Vi_Param_MaskType_Name") instanceof SelectionParam);
+        assertEquals(1f, ((BoundingBoxParameter) bw.getParameter("IDS_Vi_Param_Mask_Name")).getRight(), 0f);
+        assertTrue(EffectManager.getEffect("Effect", "Quake").getParameter("IDS_Vi_Param_bColor_Name") instanceof ColorParameter);
+        assertTrue(EffectManager.getEffect("Effect", "Drain").getParameter("IDS_Vi_Param_Position_Name") instanceof PositionParam);
+
+        Effect kenBurns = EffectManager.getEffect("private_", "KenBurns");
+        assertEquals(1f, ((FloatParam) kenBurns.getParameter("cropWidth")).getValue(), 0f);
+        assertEquals(122, ((Map) EffectManager.getEffectsByCategory().get("Transition")).size()
+                + ((Map) EffectManager.getEffectsByCategory().get("Effect")).size());
     }
 }
