@@ -120,6 +120,11 @@ public class FloatParam extends Param {
         visualMax = max;
     }
 
+    /** The slider's minimum when one was given (visualMin), else the offset. */
+    public float getMin() {
+        return visualMin != null ? visualMin : offset;
+    }
+
     //---------------------------------------------------------------------------------------------
 
     private static void log(String message, Object... args) {

@@ -105,6 +105,16 @@ public class IntParam extends Param {
         visualMax = max;
     }
 
+    /** The slider's minimum when one was given (visualMin), else the offset. */
+    public int getMin() {
+        return visualMin != null ? visualMin : offset;
+    }
+
+    /** The slider's maximum when one was given (visualMax), else offset plus range. */
+    public int getMax() {
+        return visualMax != null ? visualMax : offset + range;
+    }
+
     //---------------------------------------------------------------------------------------------
 
     private static void log(String message, Object... args) {

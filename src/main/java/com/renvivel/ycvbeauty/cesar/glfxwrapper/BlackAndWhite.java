@@ -84,7 +84,7 @@ public class BlackAndWhite extends GLRenderHandler{
             }
             
             // Here specify the texture unit, which the sampler2D is bound to-->texture unit 0
-            GLRendererThread.setActiveTextureUnit(0);
+            GLRendererThread.setRenderState(0);
             GLES20.glUseProgram(mProgramObject);
             GLRendererThread.checkGlError("glUseProgram: obj.getProgramObject=%d", mProgramObject);
 

@@ -252,7 +252,7 @@ public class Blizzard extends GLRenderHandler {
                 GLRendererThread.checkGlError("glBindFramebuffer:0");
             }
 
-            GLRendererThread.setActiveTextureUnit(0);
+            GLRendererThread.setRenderState(0);
             GLES20.glUseProgram(mProgramObject);
             GLRendererThread.checkGlError("glUseProgram: obj.getProgramObject=%d", mProgramObject);
 

@@ -194,7 +194,7 @@ public class Burn extends GLRenderHandler {
             GLES20.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
             GLES20.glClear(16384);
         }
-        GLRendererThread.prepareTextureUnit(0);
+        GLRendererThread.setRenderState(0);
         GLES20.glUseProgram(mProgramObject);
         GLRendererThread.checkGlError("glUseProgram: obj.getProgramObject=" + mProgramObject);
         TextureBase textureBase;

@@ -107,7 +107,7 @@ public class ContinuousShooting extends GLRenderHandler {
             GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         }
-        GLRendererThread.setActiveTextureUnit(0);
+        GLRendererThread.setRenderState(0);
         GLES20.glUseProgram(mLocalProgramObject); // bind the shader program
         GLRendererThread.checkGlError("glUseProgram: obj.getProgramObject=%d", mLocalProgramObject);
 
@@ -159,7 +159,7 @@ public class ContinuousShooting extends GLRenderHandler {
         }
 
         // program start
-        GLRendererThread.setActiveTextureUnit(0);
+        GLRendererThread.setRenderState(0);
         GLES20.glUseProgram(mProgramObject); // bind the shader program
         GLRendererThread.checkGlError("glUseProgram: obj.getProgramObject=%d", mProgramObject);
 

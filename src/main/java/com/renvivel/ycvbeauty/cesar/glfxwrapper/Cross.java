@@ -73,7 +73,7 @@ public class Cross extends GLRenderHandler {
         }
 
         // program start
-        GLRendererThread.setActiveTextureUnit(0);
+        GLRendererThread.setRenderState(0);
         GLES20.glUseProgram(mProgramObject);
         GLRendererThread.checkGlError("glUseProgram: obj.getProgramObject=" + mProgramObject);
 

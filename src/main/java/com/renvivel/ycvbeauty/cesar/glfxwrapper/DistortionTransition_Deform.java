@@ -2,7 +2,7 @@ package com.renvivel.ycvbeauty.cesar.glfxwrapper;
 
 import android.opengl.GLES20;
 
-import app.gl.render.GlRenderThread;
+import com.torletro.cesar.glrenderer.GLRendererThread;
 
 import java.util.Map;
 
@@ -123,9 +123,9 @@ public class DistortionTransition_Deform extends DistortionTransition_SinglePlan
 		// A missing uniform gives location -1, which glUniform2f ignores.
 		int centerCoordsLoc = GLES20
 				.glGetUniformLocation(mProgramObject, "u_centerCoords");
-		GlRenderThread.checkGlError("glGetUniformLocation");
+		GLRendererThread.checkGlError("glGetUniformLocation");
 		GLES20.glUniform2f(centerCoordsLoc, m_fCenterX, m_fCenterY);
-		GlRenderThread.checkGlError("glUniform2f");
+		GLRendererThread.checkGlError("glUniform2f");
 	}
 
 }

@@ -2,7 +2,7 @@ package com.renvivel.ycvbeauty.cesar.glfxwrapper;
 
 import android.opengl.GLES20;
 
-import app.gl.render.GlRenderThread;
+import com.torletro.cesar.glrenderer.GLRendererThread;
 
 import java.util.Map;
 
@@ -161,8 +161,8 @@ public class DistortionTransition_Explode extends DistortionTransition_SinglePla
   protected void updateUniforms() {
     // The location is looked up again on every update instead of being cached.
     int iLoc = GLES20.glGetUniformLocation(mProgramObject, "u_centerCoords");
-    GlRenderThread.checkGlError("glGetUniformLocation");
+    GLRendererThread.checkGlError("glGetUniformLocation");
     GLES20.glUniform2f(iLoc, m_fCenterX, m_fCenterY);
-    GlRenderThread.checkGlError("glUniform2f");
+    GLRendererThread.checkGlError("glUniform2f");
   }
 }

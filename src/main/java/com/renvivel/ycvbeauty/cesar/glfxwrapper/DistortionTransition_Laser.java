@@ -2,7 +2,7 @@ package com.renvivel.ycvbeauty.cesar.glfxwrapper;
 
 import android.opengl.GLES20;
 
-import app.gl.render.GlRenderThread;
+import com.torletro.cesar.glrenderer.GLRendererThread;
 
 import java.util.Map;
 
@@ -175,21 +175,21 @@ public class DistortionTransition_Laser extends DistortionTransition_SinglePlane
   @Override
   protected void updateUniforms() {
     int iLoc = GLES20.glGetUniformLocation(mProgramObject, "u_centerCoords");
-    GlRenderThread.checkGlError("glGetUniformLocation");
+    GLRendererThread.checkGlError("glGetUniformLocation");
     GLES20.glUniform2f(iLoc, m_fCenterX, m_fCenterY);
-    GlRenderThread.checkGlError("glUniform2f");
+    GLRendererThread.checkGlError("glUniform2f");
 
     iLoc = GLES20.glGetUniformLocation(mProgramObject, "u_angle");
-    GlRenderThread.checkGlError("glGetUniformLocation");
+    GLRendererThread.checkGlError("glGetUniformLocation");
     // The shader multiplies this by each sample's distortion progress, so a progress of 1 turns
     // the image half a turn.
     GLES20.glUniform1f(iLoc, (float) Math.toRadians(m_fRotationAngle));
-    GlRenderThread.checkGlError("glUniform1f");
+    GLRendererThread.checkGlError("glUniform1f");
 
     iLoc = GLES20.glGetUniformLocation(mProgramObject, "u_aspectRatio");
-    GlRenderThread.checkGlError("glGetUniformLocation");
+    GLRendererThread.checkGlError("glGetUniformLocation");
     // Width over height, for example 1920 by 1080 gives about 1.78.
     GLES20.glUniform1f(iLoc, (float) mViewWidth / (float) mViewHeight);
-    GlRenderThread.checkGlError("glUniform2f");
+    GLRendererThread.checkGlError("glUniform2f");
   }
 }

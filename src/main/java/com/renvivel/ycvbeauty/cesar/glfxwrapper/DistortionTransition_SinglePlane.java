@@ -12,7 +12,7 @@ import com.torletro.cesar.glrenderer.GLRenderHandler;
 import com.torletro.cesar.glrenderer.GLRendererThread;
 import com.torletro.cesar.glrenderer.Plane;
 import com.torletro.cesar.glrenderer.QuadRenderer;
-import com.torletro.cesar.glrenderer.RenderConfig;
+import com.torletro.cesar.glrenderer.GLRenderObj;
 
 import java.util.Locale;
 import java.util.Map;
@@ -77,20 +77,20 @@ public abstract class DistortionTransition_SinglePlane extends GLRenderHandler {
         init();
     }
 
-    public abstract String getFragmentShaderCode();
-    public abstract void updateDistortionParameters(float fProgressStart, float fProgress, float fProgressStep);
+    protected abstract String getFragmentShaderCode();
+    protected abstract void updateDistortionParameters(float fProgressStart, float fProgress, float fProgressStep);
 
-    public void init() {
+    protected void init() {
         mTextureWrapMode = GLES20.GL_MIRRORED_REPEAT; // CLAMP / REPEAT / MIRRORED_REPEAT
     }
 
-    public void initGLResources() {
+    protected void initGLResources() {
     }
 
-    public void releaseGLResources() {
+    protected void releaseGLResources() {
     }
 
-    public int getMaxSampleCount(boolean bIsProduction) {
+    protected int getMaxSampleCount(boolean bIsProduction) {
         return ((bIsProduction) ? _MAX_SAMPLE_COUNT_FOR_PRODUCTION : _MAX_SAMPLE_COUNT_FOR_PREVIEW);
     }
 
@@ -117,7 +117,7 @@ public abstract class DistortionTransition_SinglePlane extends GLRenderHandler {
         return COMMON_VERTEX;
     }
 
-    public void updateUniforms() { }
+    protected void updateUniforms() { }
 
     @Override
     public int loadFragmentShader(final String shaderName, String shaderSource) {
@@ -256,17 +256,17 @@ public abstract class DistortionTransition_SinglePlane extends GLRenderHandler {
         }
 
         // bind FBO
-        if (RenderConfig.RenderTarget.RENDER_TO_FBO.toString().equals(renderMode)) {
+        if (GLRenderObj.RenderTarget.RENDER_TO_FBO.toString().equals(renderMode)) {
             bindFrameBuffer(mOutFBObj, mOutFBTexID);
             // set clear color to black
             GLES20.glClearColor(0, 0, 0, 1);
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-        } else if (RenderConfig.RenderTarget.RENDER_TO_SCREEN.toString().equals(renderMode)) {
+        } else if (GLRenderObj.RenderTarget.RENDER_TO_SCREEN.toString().equals(renderMode)) {
             bindPrimaryFramebuffer();
             GLRendererThread.checkGlError("glBindFramebuffer:0");
         }
 
-        GLRendererThread.setTextureUnit(0);
+        GLRendererThread.setRenderState(0);
 
         // Must be current before the texture binds and uniform uploads below, which all target
         // this program.

@@ -2,7 +2,7 @@ package com.renvivel.ycvbeauty.cesar.glfxwrapper;
 
 import android.opengl.GLES20;
 
-import app.gl.render.GlRenderThread;
+import com.torletro.cesar.glrenderer.GLRendererThread;
 
 import java.util.Map;
 
@@ -170,25 +170,25 @@ public class DistortionTransition_Swirl extends DistortionTransition_SinglePlane
         int loc;
 
         loc = GLES20.glGetUniformLocation(mProgramObject, "u_centerCoords");
-        GlRenderThread.checkGlError( "glGetUniformLocation" );
+        GLRendererThread.checkGlError( "glGetUniformLocation" );
         GLES20.glUniform2f(loc, m_fCenterX, m_fCenterY);
-        GlRenderThread.checkGlError("glUniform2f");
+        GLRendererThread.checkGlError("glUniform2f");
 
         loc = GLES20.glGetUniformLocation(mProgramObject, "u_angle");
-        GlRenderThread.checkGlError( "glGetUniformLocation" );
+        GLRendererThread.checkGlError( "glGetUniformLocation" );
         GLES20.glUniform1f(loc, (float)Math.toRadians(m_fRotationAngle) );
-        GlRenderThread.checkGlError("glUniform1f");
+        GLRendererThread.checkGlError("glUniform1f");
 
         loc = GLES20.glGetUniformLocation(mProgramObject, "u_scale");
-        GlRenderThread.checkGlError( "glGetUniformLocation" );
+        GLRendererThread.checkGlError( "glGetUniformLocation" );
         GLES20.glUniform1f(loc, m_fScaleTarget );
-        GlRenderThread.checkGlError("glUniform1f");
+        GLRendererThread.checkGlError("glUniform1f");
 
         loc = GLES20.glGetUniformLocation(mProgramObject, "u_aspectRatio");
-        GlRenderThread.checkGlError( "glGetUniformLocation" );
+        GLRendererThread.checkGlError( "glGetUniformLocation" );
         // The shader multiplies x by this before rotating and divides after, so the swirl stays
         // circular on a non-square view.
         GLES20.glUniform1f(loc, (float)mViewWidth / (float)mViewHeight );
-        GlRenderThread.checkGlError("glUniform2f");
+        GLRendererThread.checkGlError("glUniform2f");
     }
 }

@@ -87,7 +87,7 @@ public class Drain extends GLRenderHandler {
             GLRendererThread.checkGlError("glBindFramebuffer:0");
         }
 
-        GLRendererThread.resetState(0);
+        GLRendererThread.setRenderState(0);
 
         GLES20.glUseProgram(mProgramObject);
         GLRendererThread.checkGlError("glUseProgram: obj.getProgramObject=%d", mProgramObject);

@@ -180,7 +180,7 @@ public class Emboss extends GLRenderHandler {
             GLRendererThread.checkGlError("glBindFramebuffer:" + 0);
         }
 
-        GLRendererThread.prepareDraw(0);
+        GLRendererThread.setRenderState(0);
         GLES20.glUseProgram(mProgramObject);
         GLRendererThread.checkGlError("glUseProgram: obj.getProgramObject=%d", mProgramObject);
 

@@ -10,9 +10,9 @@ import cesar.params.SelectionParam;
 import cesar.params.TextureBase;
 
 import com.torletro.cesar.glrenderer.GLRenderHandler;
-import com.torletro.cesar.glrenderer.GLRenderer;
+import com.torletro.cesar.glrenderer.GLRenderObj;
 import com.torletro.cesar.glrenderer.GLRendererThread;
-import com.torletro.cesar.glrenderer.GLShape;
+import com.torletro.cesar.glrenderer.QuadRenderer;
 import com.torletro.cesar.glrenderer.Plane;
 
 import java.util.Map;
@@ -46,12 +46,12 @@ public class Flip extends GLRenderHandler {
 
         String renderMode = (String) param.get("renderMode");
         if (this.mProgramObject != -1) {
-            if (GLRenderer.RenderTarget.RENDER_TO_FBO.toString().equals(renderMode)) {
+            if (GLRenderObj.RenderTarget.RENDER_TO_FBO.toString().equals(renderMode)) {
                 // bind framebuffer : bind a FBO
                 this.bindFrameBuffer(this.mOutFBObj, this.mOutFBTexID);
                 GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
                 GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-            } else if (GLRenderer.RenderTarget.RENDER_TO_SCREEN.toString().equals(renderMode)) {
+            } else if (GLRenderObj.RenderTarget.RENDER_TO_SCREEN.toString().equals(renderMode)) {
                 // render to primary framebuffer
                 this.bindPrimaryFramebuffer();
                 GLRendererThread.checkGlError("glBindFramebuffer:0");
@@ -64,7 +64,7 @@ public class Flip extends GLRenderHandler {
             GLES20.glFrontFace(GLES20.GL_CW);
             GLES20.glCullFace(GLES20.GL_BACK);
 
-            GLRendererThread.setActiveTexture(0);
+            GLRendererThread.setRenderState(0);
 
             // select program
             GLES20.glUseProgram(this.mProgramObject);
@@ -166,7 +166,7 @@ public class Flip extends GLRenderHandler {
         float[] matrix = new float[16];
 
         // front
-        GLShape shape = new Plane.ShapeBuilder().crop(this.mGLFX.getParameter("cropLeft"), this.mGLFX.getParameter("cropTop"),
+        QuadRenderer shape = new Plane.ShapeBuilder().crop(this.mGLFX.getParameter("cropLeft"), this.mGLFX.getParameter("cropTop"),
                 this.mGLFX.getParameter("cropWidth"), this.mGLFX.getParameter("cropHeight")).build();
         Matrix.setIdentityM(matrix, 0);
         // The front sits at z = +0.2 and the back at z = -0.2, so the slab is 0.4 deep.

@@ -10,9 +10,9 @@ import cesar.params.SelectionParam;
 import cesar.params.TextureBase;
 
 import com.torletro.cesar.glrenderer.GLRenderHandler;
-import com.torletro.cesar.glrenderer.GLRenderer;
+import com.torletro.cesar.glrenderer.GLRenderObj;
 import com.torletro.cesar.glrenderer.GLRendererThread;
-import com.torletro.cesar.glrenderer.GLShape;
+import com.torletro.cesar.glrenderer.QuadRenderer;
 import com.torletro.cesar.glrenderer.Plane;
 
 import java.util.Map;
@@ -45,12 +45,12 @@ public class FlipTwo extends GLRenderHandler {
 
         String renderMode = (String) param.get("renderMode");
         if (this.mProgramObject != -1) {
-            if (GLRenderer.RenderTarget.RENDER_TO_FBO.toString().equals(renderMode)) {
+            if (GLRenderObj.RenderTarget.RENDER_TO_FBO.toString().equals(renderMode)) {
                 // bind framebuffer : bind a FBO
                 this.bindFrameBuffer(this.mOutFBObj, this.mOutFBTexID);
                 GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
                 GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-            } else if (GLRenderer.RenderTarget.RENDER_TO_SCREEN.toString().equals(renderMode)) {
+            } else if (GLRenderObj.RenderTarget.RENDER_TO_SCREEN.toString().equals(renderMode)) {
                 // render to primary framebuffer
                 this.bindPrimaryFramebuffer();
                 GLRendererThread.checkGlError("glBindFramebuffer:0");
@@ -62,7 +62,7 @@ public class FlipTwo extends GLRenderHandler {
             GLES20.glFrontFace(GLES20.GL_CW);
             GLES20.glCullFace(GLES20.GL_BACK);
 
-            GLRendererThread.setActiveTexture(0);
+            GLRendererThread.setRenderState(0);
 
             // select program
             GLES20.glUseProgram(this.mProgramObject);
@@ -156,7 +156,7 @@ public class FlipTwo extends GLRenderHandler {
         float[] matrix = new float[16];
 
         // front
-        GLShape shape = new Plane.ShapeBuilder().crop(this.mGLFX.getParameter("cropLeft"), this.mGLFX.getParameter("cropTop"),
+        QuadRenderer shape = new Plane.ShapeBuilder().crop(this.mGLFX.getParameter("cropLeft"), this.mGLFX.getParameter("cropTop"),
                 this.mGLFX.getParameter("cropWidth"), this.mGLFX.getParameter("cropHeight")).build();
         Matrix.setIdentityM(matrix, 0);
         // A vertex is scaled, then rotated, then translated. The front sits at z = +0.2 and the

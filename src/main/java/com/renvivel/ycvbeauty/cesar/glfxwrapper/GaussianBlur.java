@@ -103,7 +103,7 @@ public class GaussianBlur extends GLRenderHandler {
 		// RenderFBToFB
 		bindFrameBuffer (mVBlurFBObj, mVBlurFBTexID);
 		
-		GLRendererThread.resetTextureUnits(0);
+		GLRendererThread.setRenderState(0);
 		
 		// program is ready
 		GLES20.glUseProgram( rProgObj );
@@ -111,7 +111,7 @@ public class GaussianBlur extends GLRenderHandler {
 		
 		// Uniform Variables:
 		for(TextureBase param: mHandlerMap.keySet()) {
-			param.doWork( rProgObj );
+			param.bind( rProgObj );
 			GLRendererThread.checkGlError( "Handler doWork" );	        			
 		}
 
@@ -192,7 +192,7 @@ public class GaussianBlur extends GLRenderHandler {
 		GLES20.glClearColor (0.0f, 0.0f, 0.0f, 1.0f);
 		GLES20.glClear (GLES20.GL_COLOR_BUFFER_BIT);
 		
-		GLRendererThread.resetTextureUnits(0);
+		GLRendererThread.setRenderState(0);
 		
 		// program is ready
 		GLES20.glUseProgram( rProgObj );
@@ -254,11 +254,11 @@ public class GaussianBlur extends GLRenderHandler {
 		GLES20.glUseProgram( rProgObj );
 		GLRendererThread.checkGlError( "glUseProgram: program=%d", rProgObj);		
 		
-		GLRendererThread.resetTextureUnits(0);
+		GLRendererThread.setRenderState(0);
 
 		// Uniform Variables:
 		for(TextureBase param: mHandlerMap.keySet()) {
-			param.doWork( rProgObj );
+			param.bind( rProgObj );
 			GLRendererThread.checkGlError( "Handler doWork" );	        			
 		}
 
@@ -407,7 +407,7 @@ public class GaussianBlur extends GLRenderHandler {
         SelectionParam maskTypeParam = (SelectionParam)mGLFX.getParameter(rMaskTypeParam);
         // Without this parameter, the mask type stays 0.
         if( maskTypeParam != null )
-        	mnMaskType = maskTypeParam.getSelectedIndex(); 
+        	mnMaskType = maskTypeParam.getIndex(); 
                 
 		mfMaskLeft = 0.0f;
 		mfMaskTop = 0.0f;

@@ -2,17 +2,17 @@ package com.renvivel.ycvbeauty.cesar.glfxwrapper;
 
 import android.opengl.GLES20;
 
-import app.gl.effect.IntParam;
-import app.gl.render.GLRenderer2;
-import app.gl.render.GlPlane;
-import app.gl.render.GlRenderThread;
-import app.gl.render.RenderObj;
-import app.gl.render.Shape;
+import cesar.params.IntParam;
+import com.torletro.cesar.glrenderer.GLRenderHandler;
+import com.torletro.cesar.glrenderer.Plane;
+import com.torletro.cesar.glrenderer.GLRendererThread;
+import com.torletro.cesar.glrenderer.GLRenderObj;
+import com.torletro.cesar.glrenderer.QuadRenderer;
 
 import java.nio.ByteBuffer;
 import java.util.Map;
 
-public class Glass extends GLRenderer2 {
+public class Glass extends GLRenderHandler {
     private static final boolean ENABLE_DEBUG_LOG = false;
     private static final String DEBUG_TAG = "Glass";
 
@@ -22,8 +22,8 @@ public class Glass extends GLRenderer2 {
      */
     public Glass(Map<String, Object> parameterMap) {
         super(parameterMap);
-        GlPlane.Builder builder = new GlPlane.Builder();
-        builder.setBounds(
+        Plane.Builder builder = new Plane.Builder();
+        builder.setRect(
                 mGLFX.getParameter("cropLeft"),
                 mGLFX.getParameter("cropTop"),
                 mGLFX.getParameter("cropWidth"),
@@ -35,7 +35,7 @@ public class Glass extends GLRenderer2 {
         mGLShapeList.add(builder.build());
     }
 
-    protected static void debugLog(String format, Object... args) {
+    public static void debugLog(String format, Object... args) {
     }
 
     /**
@@ -102,20 +102,20 @@ public class Glass extends GLRenderer2 {
         String renderMode = (String) parameterMap.get("renderMode");
 
         if (mProgramObject != -1) {
-            if (renderMode.equals(RenderObj.RenderMode.RENDER_TO_FBO.toString())) {
+            if (renderMode.equals(GLRenderObj.RenderTarget.RENDER_TO_FBO.toString())) {
                 bindFrameBuffer(mOutFBObj, mOutFBTexID);
                 // Opaque black clear, so areas the plane does not cover stay black in the FBO.
                 GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
                 GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-            } else if (renderMode.equals(RenderObj.RenderMode.RENDER_TO_SCREEN.toString())) {
+            } else if (renderMode.equals(GLRenderObj.RenderTarget.RENDER_TO_SCREEN.toString())) {
                 bindPrimaryFramebuffer();
-                GlRenderThread.checkGlError("glBindFramebuffer:" + 0);
+                GLRendererThread.checkGlError("glBindFramebuffer:" + 0);
             }
 
-            GlRenderThread.setRenderTag(0);
+            GLRendererThread.setRenderState(0);
 
             GLES20.glUseProgram(mProgramObject);
-            GlRenderThread.checkGlError("glUseProgram: obj.getProgramObject=%d", mProgramObject);
+            GLRendererThread.checkGlError("glUseProgram: obj.getProgramObject=%d", mProgramObject);
 
             // set input textures
             attach2DTex(mProgramObject, "u_distortionMask", mOffScreenFBTexID[0]);
@@ -129,18 +129,18 @@ public class Glass extends GLRenderer2 {
 
             // set matrices
             int PMatHandle = GLES20.glGetUniformLocation(mProgramObject, "u_PMatrix");
-            GlRenderThread.checkGlError("glGetUniformLocation");
+            GLRendererThread.checkGlError("glGetUniformLocation");
             GLES20.glUniformMatrix4fv(PMatHandle, 1, false, projectionMatrix, 0);
-            GlRenderThread.checkGlError("glUniformMatrix4fv");
+            GLRendererThread.checkGlError("glUniformMatrix4fv");
 
             int VMatHandle = GLES20.glGetUniformLocation(mProgramObject, "u_VMatrix");
-            GlRenderThread.checkGlError("glGetUniformLocation");
+            GLRendererThread.checkGlError("glGetUniformLocation");
             GLES20.glUniformMatrix4fv(VMatHandle, 1, false, viewMatrix, 0);
-            GlRenderThread.checkGlError("glUniformMatrix4fv");
+            GLRendererThread.checkGlError("glUniformMatrix4fv");
 
-            for (Shape shape : mGLShapeList) {
+            for (QuadRenderer shape : mGLShapeList) {
                 shape.draw(mProgramObject, isRenderOnFBO);
-                GlRenderThread.checkGlError("draw shape:");
+                GLRendererThread.checkGlError("draw shape:");
             }
         }
     }

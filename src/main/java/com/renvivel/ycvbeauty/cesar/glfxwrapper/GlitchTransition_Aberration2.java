@@ -2,7 +2,7 @@ package com.renvivel.ycvbeauty.cesar.glfxwrapper;
 
 import android.opengl.GLES20;
 
-import app.gl.render.GlRenderThread;
+import com.torletro.cesar.glrenderer.GLRendererThread;
 
 import java.util.Map;
 import java.util.Random;
@@ -76,10 +76,10 @@ public class GlitchTransition_Aberration2 extends DistortionTransition_SinglePla
     @Override
     protected void updateUniforms() {
         int h = GLES20.glGetUniformLocation(mProgramObject, "u_shift");
-        GlRenderThread.checkGlError("glGetUniformLocation");
+        GLRendererThread.checkGlError("glGetUniformLocation");
         // Uploads MY_SAMPLE_COUNT vec2 values, which reads all 4 floats of m_shift.
         GLES20.glUniform2fv(h, MY_SAMPLE_COUNT, m_shift, 0);
-        GlRenderThread.checkGlError("glUniform2f");
+        GLRendererThread.checkGlError("glUniform2f");
     }
 
     protected float m_shift[] = new float[4];

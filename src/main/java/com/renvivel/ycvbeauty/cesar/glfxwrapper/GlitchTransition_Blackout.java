@@ -2,7 +2,7 @@ package com.renvivel.ycvbeauty.cesar.glfxwrapper;
 
 import android.opengl.GLES20;
 
-import app.gl.render.GlRenderThread;
+import com.torletro.cesar.glrenderer.GLRendererThread;
 
 import java.util.Map;
 
@@ -64,9 +64,9 @@ public class GlitchTransition_Blackout extends DistortionTransition_SinglePlane 
         super.updateUniforms();
 
         int h = GLES20.glGetUniformLocation(mProgramObject, "u_solidColor");
-        GlRenderThread.checkGlError("glGetUniformLocation");
+        GLRendererThread.checkGlError("glGetUniformLocation");
         GLES20.glUniform1f(h, m_fSolidColor);
-        GlRenderThread.checkGlError("glUniform2f");
+        GLRendererThread.checkGlError("glUniform2f");
     }
 
     protected float m_fSolidColor;

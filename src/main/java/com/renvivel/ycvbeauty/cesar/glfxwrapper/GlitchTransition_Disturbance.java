@@ -2,7 +2,7 @@ package com.renvivel.ycvbeauty.cesar.glfxwrapper;
 
 import android.opengl.GLES20;
 
-import app.gl.render.GlRenderThread;
+import com.torletro.cesar.glrenderer.GLRendererThread;
 
 import java.nio.ByteBuffer;
 import java.util.Map;
@@ -176,9 +176,9 @@ public class GlitchTransition_Disturbance extends DistortionTransition_SinglePla
         // The pattern scrolls 0.005 of its length per call, completing a cycle every 200 calls.
         m_fDisturbanceShift += m_fDisturbanceShiftStep;
         int uDisturbanceShift = GLES20.glGetUniformLocation(mProgramObject, "u_disturbanceShift");
-        GlRenderThread.checkGlError("glGetUniformLocation");
+        GLRendererThread.checkGlError("glGetUniformLocation");
         GLES20.glUniform1f(uDisturbanceShift, m_fDisturbanceShift);
-        GlRenderThread.checkGlError("glUniform1f");
+        GLRendererThread.checkGlError("glUniform1f");
 
     }
 }

@@ -2,7 +2,7 @@ package com.renvivel.ycvbeauty.cesar.glfxwrapper;
 
 import android.opengl.GLES20;
 
-import app.gl.render.GlRenderThread;
+import com.torletro.cesar.glrenderer.GLRendererThread;
 
 import java.nio.ByteBuffer;
 import java.util.Map;
@@ -169,8 +169,8 @@ public class GlitchTransition_Disturbance2 extends GlitchTransition_Disturbance 
         // matches and replaces it.
         m_fDisturbanceShift += m_fDisturbanceShiftStep;
         int uDisturbanceShift = GLES20.glGetUniformLocation(mProgramObject, "u_disturbanceShift");
-        GlRenderThread.checkGlError("glGetUniformLocation");
+        GLRendererThread.checkGlError("glGetUniformLocation");
         GLES20.glUniform1f(uDisturbanceShift, m_fDisturbanceShift);
-        GlRenderThread.checkGlError("glUniform1f");
+        GLRendererThread.checkGlError("glUniform1f");
     }
 }

@@ -96,7 +96,7 @@ public class Kaleidoscope extends ShaderRenderer {
     }
 
     @Override
-    public void rendering(final Map<String, Object> args) {
+    public void rendering(final Map args) {
 
         // If pre processing part is needed, send pre processed result as output of this render
         if (mPreProcessingShape != QuadRenderer.DEFAULT) {

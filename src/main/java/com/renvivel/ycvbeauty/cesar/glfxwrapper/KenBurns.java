@@ -38,7 +38,7 @@ public class KenBurns extends ShaderRenderer {
     }
 
     @Override
-    public void rendering(final Map<String, Object> args) {
+    public void rendering(final Map args) {
         // Single pass with no pre-processing shape.
         rendering(args, 0, 0);
     }

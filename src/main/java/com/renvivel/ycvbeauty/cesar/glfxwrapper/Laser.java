@@ -79,7 +79,7 @@ public class Laser extends GLRenderHandler {
             }
 
             // Restore Texture ID of GLES20.
-            GLRendererThread.restoreTextureId(0);
+            GLRendererThread.setRenderState(0);
 
             GLES20.glUseProgram(mProgramObject);
             GLRendererThread.checkGlError("glUseProgram: obj.getProgramObject=%d", mProgramObject);

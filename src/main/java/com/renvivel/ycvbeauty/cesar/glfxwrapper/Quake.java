@@ -65,7 +65,7 @@ public class Quake extends GLRenderHandler {
             GLES20.glClearColor(colorR, colorG, colorB, 1.0f);
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
-            GLRendererThread.resetTextureUnit(0);
+            GLRendererThread.setRenderState(0);
             GLES20.glUseProgram(mProgramObject);
             GLRendererThread.checkGlError("glUseProgram: obj.getProgramObject=%d", mProgramObject);
 

@@ -84,7 +84,7 @@ public class RadialBlur extends GLRenderHandler {
 		GLES20.glUseProgram(programObj);
 		GLRendererThread.checkGlError("glUseProgram: program=%d", programObj);
 
-		GLRendererThread.resetTextureUnit(0);
+		GLRendererThread.setRenderState(0);
 
 		for (TextureBase handler : mHandlerMap.keySet()) {
 			handler.bind(programObj);
@@ -124,7 +124,7 @@ public class RadialBlur extends GLRenderHandler {
 		GLES20.glClearColor(0f, 0f, 0f, 1.0f);
 		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 		
-		GLRendererThread.resetTextureUnit(0);
+		GLRendererThread.setRenderState(0);
 		
 		GLES20.glUseProgram(programObj);
 		GLRendererThread.checkGlError("glUseProgram: obj.getProgramObject=%d", programObj);

@@ -72,7 +72,7 @@ public class RotateCW extends GLRenderHandler {
                 GLRendererThread.checkGlError("glBindFramebuffer:" + 0);
             }
 
-            GLRendererThread.setActiveTextureUnit(0);
+            GLRendererThread.setRenderState(0);
 
             //-- bind shader program
             GLES20.glUseProgram(mProgramObject);

@@ -44,7 +44,7 @@ public class Rotation extends ShaderRenderer {
     }
 
     @Override
-    public void rendering(Map<String, Object> param) {
+    public void rendering(Map param) {
         rendering(param, 0, 0);
     }
 

@@ -44,7 +44,7 @@ public class Shove extends GLRenderHandler {
         mDirection = 0;
         SelectionParam direction = ((SelectionParam) mGLFX.getParameter("IDS_Tr_Param_Direction_Name"));
         if (direction != null) {
-            mDirection = direction.getSelectedIndex();
+            mDirection = direction.getIndex();
         }
     }
 
@@ -74,7 +74,7 @@ public class Shove extends GLRenderHandler {
                 GLRendererThread.checkGlError("glBindFramebuffer:0");
             }
 
-            GLRendererThread.setActiveTextureUnit(0);
+            GLRendererThread.setRenderState(0);
             GLES20.glUseProgram(mProgramObject);
             GLRendererThread.checkGlError("glUseProgram: obj.getProgramObject=" + mProgramObject);
 

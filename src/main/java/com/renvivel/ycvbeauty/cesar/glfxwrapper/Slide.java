@@ -44,7 +44,7 @@ public class Slide extends GLRenderHandler {
         mDirection = 0;
         SelectionParam direction = ((SelectionParam) mGLFX.getParameter("IDS_Tr_Param_Direction_Name"));
         if (direction != null) {
-            mDirection = direction.getSelectedIndex();
+            mDirection = direction.getIndex();
         }
     }
 
@@ -72,7 +72,7 @@ public class Slide extends GLRenderHandler {
                 GLRendererThread.checkGlError("glBindFramebuffer:0");
             }
 
-            GLRendererThread.setActiveTextureUnit(0);
+            GLRendererThread.setRenderState(0);
             GLES20.glUseProgram(mProgramObject);
             GLRendererThread.checkGlError("glUseProgram: obj.getProgramObject=" + mProgramObject);
 

@@ -255,7 +255,7 @@ public class SlideSpin extends GLRenderHandler
 			GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 		}
 
-		GLRendererThread.clearGlError(0);
+		GLRendererThread.setRenderState(0);
 		
         GLES20.glUseProgram(mProgramObject);
         GLRendererThread.checkGlError("glUseProgram: obj.getProgramObject=" + mProgramObject);

@@ -206,7 +206,7 @@ public class SpinHorizontal extends GLRenderHandler {
                 GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             }
 
-            GLRendererThread.setTextureUnit(0);
+            GLRendererThread.setRenderState(0);
             GLES20.glUseProgram(mProgramObject); // call this line before following methods.
             GLRendererThread.checkGlError("glUseProgram: obj.getProgramObject=" +
                     mProgramObject);

@@ -157,7 +157,7 @@ public class Square extends GLRenderHandler {
                 GLRendererThread.checkGlError("glBindFramebuffer:0");
             }
 
-            GLRendererThread.checkThread(0);
+            GLRendererThread.setRenderState(0);
             GLES20.glUseProgram(mProgramObject);
             GLRendererThread.checkGlError("glUseProgram: obj.getProgramObject=%d", mProgramObject);
 

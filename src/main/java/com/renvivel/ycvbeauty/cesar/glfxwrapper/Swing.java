@@ -64,7 +64,7 @@ public class Swing extends GLRenderHandler {
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         }
 
-        GLRendererThread.resetState(0);
+        GLRendererThread.setRenderState(0);
 
         GLES20.glUseProgram(mProgramObject);
         GLRendererThread.checkGlError("glUseProgram: obj.getProgramObject=%d", mProgramObject);

@@ -85,7 +85,7 @@ public class Typhoon extends GLRenderHandler {
         }
 
         //set Active Texture unit zero for using all tecture
-        GLRendererThread.setActiveTextureUnit(0);
+        GLRendererThread.setRenderState(0);
 
         GLES20.glUseProgram(programObject);
         GLRendererThread.checkGlError("glUseProgram: obj.getProgramObject=" + programObject);

@@ -3,7 +3,7 @@ package com.renvivel.ycvbeauty.cesar.glfxwrapper;
 import android.graphics.Matrix;
 import android.opengl.GLES20;
 
-import app.gl.render.GlRenderThread;
+import com.torletro.cesar.glrenderer.GLRendererThread;
 
 import java.util.Map;
 
@@ -137,10 +137,10 @@ public class WhipTransition_Rotation2 extends WhipTransition_SinglePlane {
     protected void updateUniforms() {
         int uniformLoc;
         uniformLoc = GLES20.glGetUniformLocation(mProgramObject, "u_aspectRatio");
-        GlRenderThread.checkGlError("glGetUniformLocation");
+        GLRendererThread.checkGlError("glGetUniformLocation");
         // This must be the same width/height ratio the matrix uses, or the shader would place
         // texture1 out of line with the rotated texture0.
         GLES20.glUniform1f(uniformLoc, (float) mViewWidth / mViewHeight);
-        GlRenderThread.checkGlError("glUniform1f");
+        GLRendererThread.checkGlError("glUniform1f");
     }
 }

@@ -4,7 +4,7 @@ import android.graphics.Matrix;
 import android.opengl.GLES20;
 import android.util.Log;
 
-import app.gl.render.GlRenderThread;
+import com.torletro.cesar.glrenderer.GLRendererThread;
 
 import java.util.Map;
 
@@ -137,9 +137,9 @@ public class WhipTransition_Rotation2R extends WhipTransition_SinglePlane {
     protected void updateUniforms() {
         int uniformLoc;
         uniformLoc = GLES20.glGetUniformLocation(mProgramObject, "u_aspectRatio");
-        GlRenderThread.checkGlError("glGetUniformLocation");
+        GLRendererThread.checkGlError("glGetUniformLocation");
         // Must match the ratio used in the matrix, since the shader divides and multiplies by it.
         GLES20.glUniform1f(uniformLoc, (float) mViewWidth / mViewHeight);
-        GlRenderThread.checkGlError("glUniform1f");
+        GLRendererThread.checkGlError("glUniform1f");
     }
 }

@@ -3,7 +3,7 @@ package com.renvivel.ycvbeauty.cesar.glfxwrapper;
 import android.graphics.Matrix;
 import android.opengl.GLES20;
 
-import app.gl.render.GlRenderThread;
+import com.torletro.cesar.glrenderer.GLRendererThread;
 
 import java.util.Map;
 
@@ -130,10 +130,10 @@ public class WhipTransition_Rotation4 extends WhipTransition_SinglePlane {
     protected void updateUniforms() {
         int uniformLoc;
         uniformLoc = GLES20.glGetUniformLocation(mProgramObject, "u_aspectRatio");
-        GlRenderThread.checkGlError("glGetUniformLocation");
+        GLRendererThread.checkGlError("glGetUniformLocation");
         // Must equal the ratio used in the matrix, because the texture1 mapping divides and
         // multiplies by it.
         GLES20.glUniform1f(uniformLoc, (float) mViewWidth / mViewHeight);
-        GlRenderThread.checkGlError("glUniform1f");
+        GLRendererThread.checkGlError("glUniform1f");
     }
 }

@@ -3,7 +3,7 @@ package com.renvivel.ycvbeauty.cesar.glfxwrapper;
 import android.graphics.Matrix;
 import android.opengl.GLES20;
 
-import app.gl.render.GlRenderThread;
+import com.torletro.cesar.glrenderer.GLRendererThread;
 
 import java.util.Map;
 
@@ -86,11 +86,11 @@ public class WhipTransition_Rotation4R extends WhipTransition_SinglePlane
 	protected void updateUniforms()
 	{
 		int glHandle = GLES20.glGetUniformLocation(mProgramObject, "u_aspectRatio");
-		GlRenderThread.checkGlError("glGetUniformLocation");
+		GLRendererThread.checkGlError("glGetUniformLocation");
 		// Must be the same width/height ratio used in the matrix, or the incoming frame's
 		// quarter-turn mapping will not line up with the outgoing frame.
 		GLES20.glUniform1f(glHandle, (float) mViewWidth / mViewHeight);
-		GlRenderThread.checkGlError("glUniform1f");
+		GLRendererThread.checkGlError("glUniform1f");
 	}
 
 	/**

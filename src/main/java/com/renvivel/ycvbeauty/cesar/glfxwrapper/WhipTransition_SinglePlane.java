@@ -12,7 +12,7 @@ import com.torletro.cesar.glrenderer.GLRenderHandler;
 import com.torletro.cesar.glrenderer.GLRendererThread;
 import com.torletro.cesar.glrenderer.Plane;
 import com.torletro.cesar.glrenderer.QuadRenderer;
-import com.torletro.cesar.glrenderer.RenderOptions.RenderTarget;
+import com.torletro.cesar.glrenderer.GLRenderObj.RenderTarget;
 
 import java.util.Locale;
 import java.util.Map;
@@ -131,7 +131,7 @@ public abstract class WhipTransition_SinglePlane extends GLRenderHandler {
                 bindPrimaryFramebuffer();
                 GLRendererThread.checkGlError("glBindFramebuffer:0");
             }
-            GLRendererThread.setActiveTexture(0);
+            GLRendererThread.setRenderState(0);
 
             // Set the program
             GLES20.glUseProgram(mProgramObject);
@@ -264,12 +264,12 @@ public abstract class WhipTransition_SinglePlane extends GLRenderHandler {
         return COMMON_VERTEX;
     }
 
-    public void init() {
+    protected void init() {
         mTextureWrapMode = GLES20.GL_MIRRORED_REPEAT;
     }
 
 
-    public abstract String getFragmentShaderCode();
+    protected abstract String getFragmentShaderCode();
 
     @Override
     public int loadFragmentShader(String tag, String shader) {
@@ -370,12 +370,12 @@ public abstract class WhipTransition_SinglePlane extends GLRenderHandler {
      * Hook for extra uniforms. It is called from drawRenderObj after the shared uniforms, with the
      * program still in use.
      */
-    public void updateUniforms() {
+    protected void updateUniforms() {
     }
 
     /**
      * Must set m_sampleCount and fill that many entries of each motion array before drawing.
      * getSampleCount() keeps the count within mMaxSampleCount, and so within the 30-entry arrays.
      */
-    public abstract void updateMotionParameters(float startProgress, float endProgress, float timeStepInProgress);
+    protected abstract void updateMotionParameters(float startProgress, float endProgress, float timeStepInProgress);
 }

@@ -68,7 +68,7 @@ public class WipeClock extends GLRenderHandler
 			}
 			
 	        /** STEP.1 Switch to renderer's OpenGL ES program */ 
-			GLRendererThread.selectTextureUnit(0);
+			GLRendererThread.setRenderState(0);
 	    	GLES20.glUseProgram(mProgramObject);
 	    	GLRendererThread.checkGlError("glUseProgram: obj.getProgramObject=" + mProgramObject);
 	    	

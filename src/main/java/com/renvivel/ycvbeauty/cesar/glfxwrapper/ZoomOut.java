@@ -91,7 +91,7 @@ public class ZoomOut extends GLRenderHandler {
             GLES20.glClearColor(mRed, mGreen, mBlue, mAlpha);
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         }
-        GLRendererThread.resetState(0);
+        GLRendererThread.setRenderState(0);
 
         // Use the program object
         GLES20.glUseProgram(mProgramObject);
