@@ -51,7 +51,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = shadows.SampledExtractorShadow.class)
 public class Console {
     private static final String EOF = "\u0000eof";
     static final String HELP = String.join("\n",

@@ -1,6 +1,5 @@
 package app.obtalix;
 
-import shadows.SampledExtractorShadow;
 
 import static org.junit.Assert.*;
 
@@ -23,7 +22,7 @@ import video.player.Dart;
 
 /** plugins.ycvbeauty/compare_video_utils through the engine, as Dart calls it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = SampledExtractorShadow.class)
+@Config(application = Application.class)
 public class ObtaLixPlayerPluginTest {
     private static final String CH = "plugins.ycvbeauty/compare_video_utils";
     private final Dart dart = new Dart();

@@ -1,6 +1,5 @@
 package video.player;
 
-import shadows.SampledExtractorShadow;
 
 import static org.junit.Assert.*;
 
@@ -32,7 +31,7 @@ import org.robolectric.shadows.util.DataSource;
 
 /** pf_flutter_video_player through the engine, as Dart calls it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = SampledExtractorShadow.class)
+@Config(application = Application.class)
 public class VideoPlayerPluginTest {
     private static final String CH = "pf_flutter_video_player";
     private final Dart dart = new Dart();
