@@ -102,6 +102,7 @@ public class Console {
         reader.start();
 
         keystore.AndroidKeyStoreProvider.install();
+        device.DeviceMedia.publishAvcDecoder();
         start(launchIntent());
         out("started " + RuntimeEnvironment.getApplication().getClass().getName() + " and "
                 + controller.get().getClass().getName() + "; :help lists the commands");
@@ -212,12 +213,12 @@ public class Console {
             case ":video": {
                 String[] a = line.split("\\s+");
                 double seconds = a.length > 2 ? Double.parseDouble(a[2]) : 1;
-                out(video(a[1], (long) (seconds * 1_000_000), a.length > 3 && a[3].equals("audio")));
+                out(device.DeviceMedia.video(a[1], (long) (seconds * 1_000_000), a.length > 3 && a[3].equals("audio")));
                 return;
             }
             case ":image": {
                 String[] a = line.split("\\s+");
-                out(image(a[1], Integer.parseInt(a[2]), Integer.parseInt(a[3])));
+                out(device.DeviceMedia.image(a[1], Integer.parseInt(a[2]), Integer.parseInt(a[3])));
                 return;
             }
             case "message": {
@@ -250,55 +251,6 @@ public class Console {
             }
         });
         reportStartedActivities();
-    }
-
-    /** A video the device's extractor and retriever know: a 64x48 30 fps AVC track, and an AAC one with audio. */
-    static String video(String name, long durationUs, boolean withAudio) throws java.io.IOException {
-        java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        java.nio.file.Files.write(file.toPath(), new byte[16]);
-        String path = file.getPath();
-        org.robolectric.shadows.util.DataSource source = org.robolectric.shadows.util.DataSource.toDataSource(path);
-        int frames = (int) Math.max(1, durationUs / 33_333);
-        android.media.MediaFormat v = android.media.MediaFormat.createVideoFormat(android.media.MediaFormat.MIMETYPE_VIDEO_AVC, 64, 48);
-        v.setInteger(android.media.MediaFormat.KEY_FRAME_RATE, 30);
-        v.setLong(android.media.MediaFormat.KEY_DURATION, durationUs);
-        org.robolectric.shadows.ShadowMediaExtractor.addTrack(source, v, new byte[512 * frames]);
-        if (withAudio) {
-            android.media.MediaFormat a = android.media.MediaFormat.createAudioFormat(android.media.MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2);
-            a.setLong(android.media.MediaFormat.KEY_DURATION, durationUs);
-            org.robolectric.shadows.ShadowMediaExtractor.addTrack(source, a, new byte[512 * frames]);
-        }
-        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationUs / 1000));
-        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
-        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
-        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
-        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, withAudio ? "yes" : null);
-        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "video/mp4");
-        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_DATE, "20261217T120000.000Z");
-        for (long t = 0; t <= durationUs; t += 100_000) {
-            org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame(source, t, image(64, 48));
-        }
-        return path;
-    }
-
-    static String image(String name, int width, int height) throws java.io.IOException {
-        java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
-            image(width, height).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file.getPath();
-    }
-
-    /** Light ground with two dark blobs, so detectors and thumbnails have something to find. */
-    private static android.graphics.Bitmap image(int width, int height) {
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
-        android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
-        canvas.drawColor(0xFFE8E8E8);
-        android.graphics.Paint paint = new android.graphics.Paint();
-        paint.setColor(0xFF603020);
-        canvas.drawOval(width * 0.10f, height * 0.25f, width * 0.40f, height * 0.75f, paint);
-        canvas.drawOval(width * 0.60f, height * 0.25f, width * 0.90f, height * 0.75f, paint);
-        return bitmap;
     }
 
     private boolean known(String channel) {

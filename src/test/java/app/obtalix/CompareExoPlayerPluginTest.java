@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.media.MediaCodecInfo.CodecProfileLevel;
-import android.media.MediaFormat;
 import android.os.Looper;
 import androidx.lifecycle.Lifecycle;
 import app.videoplayer.VideoPlayerManager;
@@ -16,8 +14,6 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.StandardMethodCodec;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -30,9 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
+import device.DeviceMedia;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -44,20 +38,10 @@ public class CompareExoPlayerPluginTest {
 
     @Before
     public void setUp() throws Exception {
-        // A pass-through H.264 decoder in the codec list, as a device would publish one.
-        MediaFormat format = new MediaFormat();
-        format.setString(MediaFormat.KEY_MIME, "video/avc");
-        CodecProfileLevel level = new CodecProfileLevel();
-        level.profile = CodecProfileLevel.AVCProfileBaseline;
-        level.level = CodecProfileLevel.AVCLevel51;
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.decoder")
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
-                        .setProfileLevels(new CodecProfileLevel[] {level}).setColorFormats(new int[] {0x7F420888}).build())
-                .build());
-        ShadowMediaCodec.addDecoder("test.avc.decoder", new ShadowMediaCodec.CodecConfig(1000, 1000, (in, out) -> out.put(in)));
+        DeviceMedia.publishAvcDecoder();
         video = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
         try (FileOutputStream out = new FileOutputStream(video)) {
-            out.write(mp4(10, 100));
+            out.write(DeviceMedia.mp4(10, 100));
         }
         engine.getPlugins().add(new CompareExoPlayerPlugin());
         engine.getDartExecutor().setDartSide((channel, message, reply) -> {
@@ -206,56 +190,5 @@ public class CompareExoPlayerPluginTest {
                 throw new AssertionError(e);
             }
         }
-    }
-
-    /** A 64x64 H.264 MP4 of frames at delta ms each, one tiny IDR slice per sample. */
-    static byte[] mp4(int frames, int delta) {
-        byte[] sps = {0x67, 0x42, (byte) 0xC0, 0x0A, (byte) 0xDA, 0x10, (byte) 0x99};
-        byte[] pps = {0x68, (byte) 0xCE, 0x38, (byte) 0x80};
-        byte[] sample = {0, 0, 0, 1, 0x65};
-        int ms = frames * delta;
-        byte[] avc1 = ByteBuffer.allocate(78).put(new byte[6]).putShort((short) 1).put(new byte[16]).putShort((short) 64)
-                .putShort((short) 64).putInt(0x480000).putInt(0x480000).putInt(0).putShort((short) 1).put(new byte[32])
-                .putShort((short) 0x18).putShort((short) -1).array();
-        byte[] avcC = ByteBuffer.allocate(15 + sps.length + pps.length).put(new byte[] {1, 0x42, (byte) 0xC0, 0x0A, (byte) 0xFF, (byte) 0xE1})
-                .putShort((short) sps.length).put(sps).put((byte) 1).putShort((short) pps.length).put(pps).array();
-        byte[] ftyp = box("ftyp", "isom".getBytes(StandardCharsets.US_ASCII), ints(0), "isom".getBytes(StandardCharsets.US_ASCII));
-        int[] matrix = {0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000};
-        byte[] moov = null;
-        for (int pass = 0; pass < 2; pass++) {
-            int offset = ftyp.length + (moov == null ? 0 : moov.length) + 8;
-            moov = box("moov",
-                    box("mvhd", ints(0, 0, 0, 1000, ms, 0x10000, 0x01000000, 0, 0), ints(matrix), ints(0, 0, 0, 0, 0, 0, 2)),
-                    box("trak",
-                            box("tkhd", ints(3, 0, 0, 1, 0, ms, 0, 0, 0, 0), ints(matrix), ints(64 << 16, 64 << 16)),
-                            box("mdia", box("mdhd", ints(0, 0, 0, 1000, ms, 0x55C40000)),
-                                    box("hdlr", ints(0, 0, 0x76696465, 0, 0, 0), new byte[1]),
-                                    box("minf", box("stbl",
-                                            box("stsd", ints(0, 1), box("avc1", avc1, box("avcC", avcC))),
-                                            box("stts", ints(0, 1, frames, delta)),
-                                            box("stsc", ints(0, 1, 1, frames, 1)),
-                                            box("stsz", ints(0, sample.length, frames)),
-                                            box("stco", ints(0, 1, offset)))))));
-        }
-        byte[][] samples = new byte[frames][];
-        Arrays.fill(samples, sample);
-        return concat(ftyp, moov, box("mdat", samples));
-    }
-
-    private static byte[] box(String type, byte[]... parts) {
-        byte[] body = concat(parts);
-        return ByteBuffer.allocate(8 + body.length).putInt(8 + body.length).put(type.getBytes(StandardCharsets.US_ASCII)).put(body).array();
-    }
-
-    private static byte[] ints(int... values) {
-        ByteBuffer b = ByteBuffer.allocate(values.length * 4);
-        for (int v : values) b.putInt(v);
-        return b.array();
-    }
-
-    private static byte[] concat(byte[]... parts) {
-        ByteBuffer b = ByteBuffer.allocate(Arrays.stream(parts).mapToInt(p -> p.length).sum());
-        for (byte[] p : parts) b.put(p);
-        return b.array();
     }
 }
