@@ -26,7 +26,7 @@ open class IrisEffect(map: Map<String, Any?>) : Toggleable(map) {
             val m = it as Map<String, Any?>
             (m["modelIndex"] as? Number)?.toInt()?.let { idx ->
                 models?.get(idx)?.let { bytes ->
-                    DecodedImage(bytes, DecodedImage.defaultOptions()).alphaMask()
+                    AlphaMask(bytes, AlphaMask.alpha8Options).alphaPixels
                 }
             }
         }
@@ -42,7 +42,7 @@ open class IrisEffect(map: Map<String, Any?>) : Toggleable(map) {
             val m = it as Map<String, Any?>
             // A missing or non-map color passes null to ArgbColor.fromMap.
             val color = m["color"] as? Map<String, Any?>
-            ArgbColor.fromMap(color)?.toInt()
+            ArgbColor.fromMap(color)?.argb
         }
     }
 
@@ -53,7 +53,7 @@ open class IrisEffect(map: Map<String, Any?>) : Toggleable(map) {
         if (index != null) {
             val bytes = models?.getOrNull(index)
             if (bytes != null) {
-                ret = LayerImage(bytes).toByteArray()
+                ret = BitmapPixels(bytes).pixels
             }
         }
         ret

@@ -6,7 +6,7 @@ class ModelParams(map: Map<String, Any?>) : Toggleable(map) {
     /**
      * A missing or unreadable color map gives Color.TRANSPARENT.
      */
-    val color: Int = ArgbColor.fromMap(map["color"] as? Map<*, *>)
+    val color: Int = ArgbColor.fromMap(map["color"] as? Map<String, Any?>)
         ?.let { argb ->
             Color.argb(argb.alpha, argb.red, argb.green, argb.blue)
         } ?: Color.TRANSPARENT
@@ -17,8 +17,8 @@ class ModelParams(map: Map<String, Any?>) : Toggleable(map) {
     /**
      * Built on first access and then reused; null when no model bytes were given.
      */
-    val leftModelData: ModelData? by lazy { leftModel?.let { ModelData(it, options = ModelData.defaultOptions()) } }
+    val leftModelData: AlphaMask? by lazy { leftModel?.let { AlphaMask(it, options = AlphaMask.alpha8Options) } }
 
-    val rightModelData: ModelData? by lazy { rightModel?.let { ModelData(it, ModelData.defaultOptions()) } }
+    val rightModelData: AlphaMask? by lazy { rightModel?.let { AlphaMask(it, AlphaMask.alpha8Options) } }
 
 }

@@ -67,7 +67,7 @@ internal class ClipGenerationTracker {
         // Unknown clips get 0.
         val capturedClipGenerations = clipIds.associateWith { clipId -> clipCounts[clipId] ?: 0L }
         ProfileSnapshot(
-            sessionGeneration = capturedSessionGeneration,
+            globalGeneration = capturedSessionGeneration,
             clipGenerations = capturedClipGenerations,
         )
     }

@@ -3,7 +3,7 @@ package app.layer2
 /**
  * Zero-based slot within a category other than NONE; both rules are checked at construction.
  */
-internal data class LayerRenderResourceSlot(
+data class LayerRenderResourceSlot(
     val category: RenderCategory,
     val index: Int
 ) {

@@ -4,7 +4,7 @@ import java.util.PriorityQueue
 
 internal object ResourceAllocator {
 
-    fun allocate(requests: Collection<ClipSpec>): ResourceAllocationPlan {
+    fun allocate(requests: Collection<LayerRenderAllocationRequest>): ResourceAllocationPlan {
         // Duplicate clip identities are rejected before any slot is assigned, so each clip gets
         // exactly one allocation.
         require(requests.map { it.clipId }.toSet().size == requests.size) {
@@ -31,12 +31,12 @@ internal object ResourceAllocator {
      * its begin, or a new index when none is free.
      */
     fun assignSlots(
-        requests: List<ClipSpec>,
+        requests: List<LayerRenderAllocationRequest>,
         category: RenderCategory
     ): List<LayerRenderResourceAllocation> {
         // Sorting with clipId as the last key makes the result independent of input order.
         val ordered = requests.sortedWith(
-            compareBy<ClipSpec> { it.beginUs }
+            compareBy<LayerRenderAllocationRequest> { it.beginUs }
                 .thenBy { it.endUs }
                 .thenBy { it.clipId }
         )

@@ -18,7 +18,7 @@ internal object TimelineUnitFactory {
         val timing = RenderConversions.toClipTiming(clip)
         // The unit spans start to unitEndUs rather than endUs. In/out times are relative to the
         // clip (0 to duration), while begin/end are timeline positions.
-        val durationUs = timing.unitEndUs - timing.startUs
+        val durationUs = timing.fullEndUs - timing.startUs
         // Both branches share one black color pattern, sized to the output width and height.
         val colorPattern = ColorPatternEffect(Color.BLACK).apply {
             setAspectRatioWidth(width)
@@ -62,7 +62,7 @@ internal object TimelineUnitFactory {
         return TimelineUnit().apply {
             setTimelineClip(timelineClip)
             setBeginUs(timing.startUs)
-            setEndUs(timing.unitEndUs)
+            setEndUs(timing.fullEndUs)
             setSpeed(timing.speed)
             setVolume(0f)
         }

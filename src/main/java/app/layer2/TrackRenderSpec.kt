@@ -37,7 +37,7 @@ data class TrackRenderSpec(
         return MovieEditor.TrackSpec(
             trackId.value,
             movieTrackType,
-            role.wireName,
+            role.value,
             hasVideo,
             hasAudio,
             isPip,

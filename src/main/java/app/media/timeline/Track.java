@@ -9,7 +9,7 @@ public class Track {
 
     public List cutList;
 
-    public List getCutList() {
+    public List<Cut> getCutList() {
         return cutList;
     }
 

@@ -1,0 +1,7 @@
+package app.log
+
+/** The app's log facade under the name the beauty models and sticker units use: Diagnostics.Logger is [app.log.Logger]. */
+object Diagnostics {
+    @JvmField
+    val Logger = app.log.Logger
+}
