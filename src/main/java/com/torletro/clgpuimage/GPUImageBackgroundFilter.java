@@ -328,7 +328,7 @@ public class GPUImageBackgroundFilter extends BaseFilter {
                     // The buffer is rewound so the upload starts at its first byte, and it must be
                     // a ByteBuffer for the cast above. The current handle is passed in, -1 when
                     // none exists.
-                    GPUImageBackgroundFilter.this.backgroundTexture = TextureUtil.loadTexture(buffer.rewind(), width, height, GPUImageBackgroundFilter.this.backgroundTexture);
+                    GPUImageBackgroundFilter.this.backgroundTexture = TextureLoader.loadTexture(buffer.rewind(), width, height, GPUImageBackgroundFilter.this.backgroundTexture);
                     GPUImageBackgroundFilter.this.updateTextureCoords(0, align);
                 }
             });
@@ -340,7 +340,7 @@ public class GPUImageBackgroundFilter extends BaseFilter {
             this.runOnDraw(new Runnable() {
                 @Override
                 public void run() {
-                    GPUImageBackgroundFilter.this.segmentMapTexture = TextureUtil.loadByteTexture(buffer, width, height, GPUImageBackgroundFilter.this.segmentMapTexture);
+                    GPUImageBackgroundFilter.this.segmentMapTexture = TextureLoader.loadByteTexture(buffer, width, height, GPUImageBackgroundFilter.this.segmentMapTexture);
                 }
             });
         }
@@ -408,7 +408,7 @@ public class GPUImageBackgroundFilter extends BaseFilter {
                     GPUImageBackgroundFilter.this.foregroundWidth = width;
                     GPUImageBackgroundFilter.this.foregroundHeight = height;
                     GPUImageBackgroundFilter.this.staticPremultiplied = isPremultiplied;
-                    GPUImageBackgroundFilter.this.foregroundTexture = TextureUtil.loadTexture(buffer.rewind(), width, height, GPUImageBackgroundFilter.this.foregroundTexture);
+                    GPUImageBackgroundFilter.this.foregroundTexture = TextureLoader.loadTexture(buffer.rewind(), width, height, GPUImageBackgroundFilter.this.foregroundTexture);
                     GPUImageBackgroundFilter.this.updateTextureCoords(1, align);
                 }
             });
@@ -480,7 +480,7 @@ public class GPUImageBackgroundFilter extends BaseFilter {
         this.animatedPremultipliedUniform = GLES20.glGetUniformLocation(this.getProgram(), "animatedTextureColorIsPremultipliedAlpha");
         this.staticPremultipliedUniform = GLES20.glGetUniformLocation(this.getProgram(), "staticTextureColorIsPremultipliedAlpha");
         // A 1x1 bitmap texture stands in for missing images in bindAuxTextures.
-        this.emptyTexture = TextureUtil.loadTexture(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888), -1, false);
+        this.emptyTexture = TextureLoader.loadTexture(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888), -1, false);
     }
 
     @Override

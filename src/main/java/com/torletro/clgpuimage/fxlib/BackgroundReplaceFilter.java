@@ -3,13 +3,14 @@ package com.torletro.clgpuimage.fxlib;
 import android.content.Context;
 import android.opengl.GLES20;
 
+import com.torletro.clgpuimage.GlFilter;
 import com.torletro.clgpuimage.TextureLoader;
 
 /**
  * Uniform locations are read in onInit and all uniforms are set again before each draw. onInit
  * must run before the first draw.
  */
-public class BackgroundReplaceFilter extends ShaderFilter {
+public class BackgroundReplaceFilter extends GlFilter {
     public int maskTextureLocation;
     public int opacityLocation;
     public int modeLocation;
