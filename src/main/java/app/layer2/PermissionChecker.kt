@@ -1,6 +1,6 @@
 package app.layer2
 
-import A.d_2
+import androidx.core.content.ContextCompat
 import android.content.Context
 
 /**
@@ -11,5 +11,5 @@ object PermissionChecker : (Context, String) -> Int? {
     override fun invoke(
         context: Context,
         permission: String,
-    ): Int? = d_2.b(context, permission)
+    ): Int? = ContextCompat.checkSelfPermission(context, permission)
 }
