@@ -69,7 +69,7 @@ public class Console {
             "  :notifications                          list the notifications posted",
             "  :video <name> [seconds] [audio]         make a short video (64x48, 30 fps) in the app's cache dir, known to",
             "                                          the device's media extractor and retriever; prints its path",
-            "  :image <name> <w> <h>                   write a PNG (two dark blobs on light) in the cache dir; prints its path",
+            "  :image <name> <w> <h>                   write a PNG (two coloured blocks on white) in the cache dir; prints its path",
             "  :channels                               list the channels the app handles",
             "  :wait <ms>                              let the app run for a while",
             "  :quit");

@@ -69,16 +69,19 @@ public final class DeviceMedia {
         return file.getPath();
     }
 
-    /** Light ground with two dark blobs, so detectors and thumbnails have something to find. */
+    /** A white ground with two face-sized blocks, red and blue, so detectors and thumbnails have something to find. */
     private static android.graphics.Bitmap image(int width, int height) {
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
-        android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
-        canvas.drawColor(0xFFE8E8E8);
-        android.graphics.Paint paint = new android.graphics.Paint();
-        paint.setColor(0xFF603020);
-        canvas.drawOval(width * 0.10f, height * 0.25f, width * 0.40f, height * 0.75f, paint);
-        canvas.drawOval(width * 0.60f, height * 0.25f, width * 0.90f, height * 0.75f, paint);
-        return bitmap;
+        int[] pixels = new int[width * height];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                boolean band = y >= height / 4 && y < height * 3 / 4;
+                int color = 0xFFFFFFFF;
+                if (band && x >= width / 10 && x < width * 3 / 8) color = 0xFFC82828;
+                if (band && x >= width * 6 / 10 && x < width * 7 / 8) color = 0xFF2828C8;
+                pixels[y * width + x] = color;
+            }
+        }
+        return android.graphics.Bitmap.createBitmap(pixels, width, height, android.graphics.Bitmap.Config.ARGB_8888);
     }
 
     /** A 64x64 H.264 MP4 of frames at delta ms each, one tiny IDR slice per sample. */
