@@ -20,9 +20,9 @@ object MediaUris {
     fun mediaUri(mediaTypeCode: Int): Uri {
         return when (mediaTypeCode) {
             1 -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-            3 -> MediaStore.Video.Media.EXTERNAL_CONTENT_URI
-            2 -> MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
-            else -> FaceData.DefaultMediaUri.defaultUri()
+            2 -> MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+            3 -> MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+            else -> MediaStore.Files.getContentUri("external")
         }
     }
 

@@ -1,14 +1,12 @@
 package com.pf.makeupcam.camera;
 
-import annotations.NativeAccess;
-import annotations.DefaultSlotPolicy;
+import androidx.annotation.Keep;
 
 import android.graphics.Point;
 
 import java.util.Arrays;
 
-@NativeAccess
-@DefaultSlotPolicy
+@Keep
 public class FaceContourProfile {
 
     public byte[] m_data = null;

@@ -1,6 +1,6 @@
 package com.pf.ymk.shadefinder;
 
-import config.ColorConfig;
+import com.google.common.base.MoreObjects;
 
 import androidx.annotation.Keep;
 
@@ -18,11 +18,11 @@ public class NeighborShadeResult {
 
     @Override
     public String toString() {
-        return ColorConfig.describe("NeighborShadeResult")
-                .addInt("lighter_item_index", this.lighter_item_index).addInt("darker_item_index", this.darker_item_index)
-                .addInt("warmer_item_index", this.warmer_item_index).addInt("cooler_item_index", this.cooler_item_index)
-                .addFloat("lighter_item_delta_e", this.lighter_item_delta_e).addFloat("darker_item_delta_e", this.darker_item_delta_e)
-                .addFloat("warmer_item_delta_e", this.warmer_item_delta_e).addFloat("cooler_item_delta_e", this.cooler_item_delta_e)
+        return MoreObjects.toStringHelper("NeighborShadeResult")
+                .add("lighter_item_index", this.lighter_item_index).add("darker_item_index", this.darker_item_index)
+                .add("warmer_item_index", this.warmer_item_index).add("cooler_item_index", this.cooler_item_index)
+                .add("lighter_item_delta_e", this.lighter_item_delta_e).add("darker_item_delta_e", this.darker_item_delta_e)
+                .add("warmer_item_delta_e", this.warmer_item_delta_e).add("cooler_item_delta_e", this.cooler_item_delta_e)
                 .toString();
     }
 }
