@@ -4,7 +4,7 @@ import android.util.Log
 import app.filter.FilterGraph
 import app.media3.FilterPipeline
 import app.playback.RenderTarget
-import com.torletro.cesar.glrenderer.YuvFrameRenderer
+import com.torletro.cesar.glrenderer.RenderPipeline
 import com.torletro.clgpuimage.PixelBuffer
 import com.torletro.clgpuimage.Rotation
 import java.util.concurrent.CancellationException
@@ -166,12 +166,12 @@ object LayerResourceFactory {
         require(layerSpecs.isNotEmpty())
         require(layerSpecs.all { it.category == RenderCategory.NON_VENUS })
         var filterGraph: FilterGraph? = null
-        var renderer: YuvFrameRenderer? = null
+        var renderer: RenderPipeline? = null
         var pixelBuffer: PixelBuffer? = null
         var copyFrameBuffer: RenderTarget? = null
         try {
             filterGraph = FilterGraph().apply { setSize(width, height) }
-            renderer = YuvFrameRenderer(filterGraph).apply {
+            renderer = RenderPipeline(filterGraph).apply {
                 setRotationAndFlip(Rotation.NORMAL, false, false)
             }
             pixelBuffer = PixelBuffer(width, height, context).apply { bindRenderer(renderer) }
@@ -228,7 +228,7 @@ object LayerResourceFactory {
         lazyVenus: DeferredValue<LayerVenusClip>?
     ): LayerClipOwner {
         var filterGraph: FilterGraph? = null
-        var renderer: YuvFrameRenderer? = null
+        var renderer: RenderPipeline? = null
         var pixelBuffer: PixelBuffer? = null
         var copyFrameBuffer: RenderTarget? = null
         var venusPipeline: LayerVenusPipeline? = null
@@ -236,7 +236,7 @@ object LayerResourceFactory {
             // The adjustment is applied once at creation, unlike shared layers, which re-apply it
             // on every completion.
             filterGraph = FilterGraph().apply { setSize(width, height); adjustment.applyTo(this) }
-            renderer = YuvFrameRenderer(filterGraph).apply {
+            renderer = RenderPipeline(filterGraph).apply {
                 setRotationAndFlip(Rotation.NORMAL, false, stillImage)
             }
             pixelBuffer = PixelBuffer(width, height, context).apply { bindRenderer(renderer) }
@@ -318,7 +318,7 @@ object LayerResourceFactory {
     }
 
     fun releasePartialResources(
-        renderer: YuvFrameRenderer?,
+        renderer: RenderPipeline?,
         pixelBuffer: PixelBuffer?,
         target: RenderTarget?,
         pipeline: LayerVenusPipeline?,

@@ -4,7 +4,7 @@ import app.playback.RenderTarget;
 import app.render.RenderSurface;
 import app.speech.SpeechData;
 import app.sticker.StickerData;
-import com.torletro.cesar.glrenderer.YuvFrameRenderer;
+import com.torletro.cesar.glrenderer.RenderPipeline;
 import com.torletro.clgpuimage.GPUImageBackgroundFilter;
 import com.torletro.clgpuimage.PixelBuffer;
 
@@ -14,7 +14,7 @@ import com.torletro.clgpuimage.PixelBuffer;
  */
 public class FilterPipeline {
     public PixelBuffer filterGraph;
-    public YuvFrameRenderer gpuRenderer;
+    public RenderPipeline gpuRenderer;
     public StickerData effectConfig;
     public SpeechData colorConfig;
     public GPUImageBackgroundFilter blendFilter;
@@ -56,7 +56,7 @@ public class FilterPipeline {
      */
     public static class Builder {
         public PixelBuffer filterGraph;
-        public YuvFrameRenderer gpuRenderer;
+        public RenderPipeline gpuRenderer;
         public StickerData effectConfig;
         public SpeechData colorConfig;
         public GPUImageBackgroundFilter blendFilter;
@@ -72,7 +72,7 @@ public class FilterPipeline {
             return this;
         }
 
-        public Builder setGpuRenderer(YuvFrameRenderer v) {
+        public Builder setGpuRenderer(RenderPipeline v) {
             this.gpuRenderer = v;
             return this;
         }

@@ -25,7 +25,7 @@ import app.playback.VideoSizeInfo;
 import app.render.EditingManager;
 import app.speech.SpeechData;
 import app.sticker.StickerData;
-import com.torletro.cesar.glrenderer.YuvFrameRenderer;
+import com.torletro.cesar.glrenderer.RenderPipeline;
 import com.torletro.clgpuimage.GPUImageBackgroundFilter;
 import com.torletro.clgpuimage.PixelBuffer;
 import com.torletro.youcammakeup.core.VenusLive;
@@ -253,7 +253,7 @@ public class RenderEngine {
         return cmd.status == RenderStatus.RENDER_STATUS_NONE;
     }
 
-    public void setRenderParams(PixelBuffer blend, YuvFrameRenderer viewer) {
+    public void setRenderParams(PixelBuffer blend, RenderPipeline viewer) {
         engine.attachSurface(blend, viewer);
     }
 

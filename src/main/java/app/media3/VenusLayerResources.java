@@ -1,7 +1,7 @@
 package app.media3;
 
 import app.playback.RenderTarget;
-import com.torletro.cesar.glrenderer.YuvFrameRenderer;
+import com.torletro.cesar.glrenderer.RenderPipeline;
 import com.torletro.clgpuimage.PixelBuffer;
 import com.torletro.youcammakeup.core.LiveMakeupMetadataBuffer;
 import com.torletro.youcammakeup.core.VenusLive;
@@ -13,11 +13,11 @@ public final class VenusLayerResources {
 
 	public final VenusLive venus;
 	public final LiveMakeupMetadataBuffer layerContext;
-	public final YuvFrameRenderer gpuRenderer;
+	public final RenderPipeline gpuRenderer;
 	public final PixelBuffer filterChain;
 	public final RenderTarget layerSpec;
 
-	public VenusLayerResources(VenusLive venus, LiveMakeupMetadataBuffer layerContext, YuvFrameRenderer gpuRenderer, PixelBuffer filterChain, RenderTarget layerSpec) {
+	public VenusLayerResources(VenusLive venus, LiveMakeupMetadataBuffer layerContext, RenderPipeline gpuRenderer, PixelBuffer filterChain, RenderTarget layerSpec) {
 		// All five resources are required. An incomplete set fails here, so holders never see a
 		// null field.
 		if (venus == null || layerContext == null || gpuRenderer == null || filterChain == null || layerSpec == null)

@@ -27,7 +27,7 @@ import app.playback.VideoSizeInfo;
 import app.speech.SpeechData;
 import app.sticker.StickerData;
 import cesar.params.OesHandlerPool;
-import com.torletro.cesar.glrenderer.YuvFrameRenderer;
+import com.torletro.cesar.glrenderer.RenderPipeline;
 import com.torletro.clgpuimage.GPUImageBackgroundFilter;
 import com.torletro.clgpuimage.PixelBuffer;
 import com.torletro.youcammakeup.core.VenusLive;
@@ -163,7 +163,7 @@ public class VideoRenderer {
     private RenderTarget layerOutput;
     private RenderTarget renderTarget;
     private PixelBuffer layerBuffer;
-    private YuvFrameRenderer layerRenderer;
+    private RenderPipeline layerRenderer;
 
     public VideoRenderer(boolean lowMemory, boolean production, boolean previewQuality, boolean portrait,
                          ResourceCacheManager cache) {
@@ -490,7 +490,7 @@ public class VideoRenderer {
         }
     }
 
-    public void attachSurface(PixelBuffer buffer, YuvFrameRenderer renderer) {
+    public void attachSurface(PixelBuffer buffer, RenderPipeline renderer) {
         this.layerBuffer = buffer;
         this.layerRenderer = renderer;
     }

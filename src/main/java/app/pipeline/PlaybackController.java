@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.view.Surface;
 
 import com.torletro.cesar.glrenderer.RenderPipeline;
-import com.torletro.clgpuimage.FilterSettings;
+import com.torletro.clgpuimage.PixelBuffer;
 import com.torletro.clgpuimage.GPUImageBackgroundFilter;
 
 import app.facemask.FaceMaskFilter;
@@ -138,7 +138,7 @@ public class PlaybackController extends BasePipeline {
         engine.setEngineCallback(callback);
     }
 
-    public void setRenderPipeline(FilterSettings settings, RenderPipeline pipeline) {
+    public void setRenderPipeline(PixelBuffer settings, RenderPipeline pipeline) {
         engine.setGlRenderer(settings, pipeline);
     }
 

@@ -12,7 +12,7 @@ import android.view.Surface;
 
 import app.audio.FrameCallback;
 
-import com.torletro.cesar.glrenderer.YuvFrameRenderer;
+import com.torletro.cesar.glrenderer.RenderPipeline;
 import com.torletro.clgpuimage.GPUImageBackgroundFilter;
 import com.torletro.clgpuimage.PixelBuffer;
 import com.torletro.youcammakeup.core.VenusLive;
@@ -721,7 +721,7 @@ public class EditingManager {
         ErrorHandler.setExceptionHandler(handler);
     }
 
-    public void setGlRenderer(PixelBuffer buffer, YuvFrameRenderer glRenderer) {
+    public void setGlRenderer(PixelBuffer buffer, RenderPipeline glRenderer) {
         if (this.renderEngine != null) {
             this.renderEngine.setRenderParams(buffer, glRenderer);
         }

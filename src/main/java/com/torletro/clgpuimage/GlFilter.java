@@ -24,6 +24,9 @@ public class GlFilter {
     protected int inputTextureLocation;
     private int outputWidth;
     private int outputHeight;
+    protected ScaleType scaleType;
+    protected int targetWidth;
+    protected int targetHeight;
     private volatile boolean initialized;
 
     public GlFilter() {
@@ -77,6 +80,16 @@ public class GlFilter {
     public void onOutputSizeChanged(int width, int height) {
         outputWidth = width;
         outputHeight = height;
+    }
+
+    /** How the frame is fitted to the target, for filters that place content against it. */
+    public void setScaleType(ScaleType scaleType) {
+        this.scaleType = scaleType;
+    }
+
+    public void setTargetSize(int width, int height) {
+        targetWidth = width;
+        targetHeight = height;
     }
 
     public int getOutputWidth() {

@@ -31,6 +31,12 @@ public final class TextureLoader {
         return upload(data, width, height, usedTexId, GLES20.GL_LUMINANCE);
     }
 
+    /** The interleaved chroma plane of an NV21 frame: a V,U byte pair per 2x2 block, read as luminance/alpha. */
+    public static int loadUvTexture(Buffer data, int width, int height, int usedTexId) {
+        GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 1);
+        return upload(data, width / 2, height / 2, usedTexId, GLES20.GL_LUMINANCE_ALPHA);
+    }
+
     public static int loadTexture(Bitmap bitmap, int usedTexId, boolean recycle) {
         int texture = usedTexId == -1 ? newTexture() : usedTexId;
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);

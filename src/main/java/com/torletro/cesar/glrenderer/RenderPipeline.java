@@ -24,7 +24,7 @@ import javax.microedition.khronos.egl.EGLDisplay;
 import javax.microedition.khronos.egl.EGLSurface;
 import javax.microedition.khronos.opengles.GL10;
 
-import texture.RotationCoords;
+import coords.RotationCoords;
 
 /**
  * Renderer for a GLSurfaceView. Setters may run on any thread, but GL work is handed to the render
@@ -243,7 +243,7 @@ public class RenderPipeline implements GLSurfaceView.Renderer {
                         asFloatBuffer();
         vertexBuffer.put(VERTEX_COORDS).position(0);
 
-        texCoordBuffer = ByteBuffer.allocateDirect(RotationCoords.DEFAULT_COORDS.length * 4)
+        texCoordBuffer = ByteBuffer.allocateDirect(RotationCoords.TEXTURE_NO_ROTATION.length * 4)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer();
         setRotationAndFlip(Rotation.NORMAL, false, false);
@@ -255,10 +255,10 @@ public class RenderPipeline implements GLSurfaceView.Renderer {
                         asFloatBuffer();
         fullVertexBuffer.put(VERTEX_COORDS).position(0);
 
-        fullTexCoordBuffer = ByteBuffer.allocateDirect(RotationCoords.DEFAULT_COORDS.length * 4)
+        fullTexCoordBuffer = ByteBuffer.allocateDirect(RotationCoords.TEXTURE_NO_ROTATION.length * 4)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer();
-        fullTexCoordBuffer.put(RotationCoords.DEFAULT_COORDS).position(0);
+        fullTexCoordBuffer.put(RotationCoords.TEXTURE_NO_ROTATION).position(0);
     }
 
     /**
@@ -415,9 +415,9 @@ public class RenderPipeline implements GLSurfaceView.Renderer {
         }
 
         if (filter != null)
-            filter.setOutputSize(frameWidth, frameHeight);
+            filter.onOutputSizeChanged(frameWidth, frameHeight);
 
-        yuvRenderer.setOutputSize(frameWidth, frameHeight);
+        yuvRenderer.onOutputSizeChanged(frameWidth, frameHeight);
 
         fullViewport[0] = 0;
         fullViewport[1] = 0;
@@ -506,9 +506,9 @@ public class RenderPipeline implements GLSurfaceView.Renderer {
         if (scaleMode == ScaleType.CENTER_CROP_CAMERA_YUV_BUFFER
                 || scaleMode == ScaleType.CENTER_INSIDE_CAMERA_YUV_BUFFER
                 || scaleMode == ScaleType.FIT_XY_CAMERA_YUV_BUFFER) {
-            textureCoords = RotationCoords.forRotation(rotation, flipHorizontal, !flipVertical);
+            textureCoords = RotationCoords.getRotatedCoords(rotation, flipHorizontal, !flipVertical);
         } else {
-            textureCoords = RotationCoords.forRotation(Rotation.NORMAL, flipHorizontal, flipVertical);
+            textureCoords = RotationCoords.getRotatedCoords(Rotation.NORMAL, flipHorizontal, flipVertical);
         }
 
         // Update viewport
@@ -544,7 +544,7 @@ public class RenderPipeline implements GLSurfaceView.Renderer {
             }
             onFrameUpload = null;
             // Uploading under frameLock stops a producer from overwriting the planes mid-upload.
-            yTexture = TextureLoader.loadYTexture(yPlane, frameWidth, frameHeight, yTexture);
+            yTexture = TextureLoader.loadByteTexture(yPlane, frameWidth, frameHeight, yTexture);
             uvTexture = TextureLoader.loadUvTexture(uvPlane, frameWidth, frameHeight, uvTexture);
 
             processYuvFrameCallback = onPreRender;
@@ -648,7 +648,7 @@ public class RenderPipeline implements GLSurfaceView.Renderer {
         viewHeight = height;
         GLES20.glViewport(0, 0, width, height);
         GLES20.glUseProgram(filter.getProgram());
-        filter.setOutputSize(viewWidth, viewHeight);
+        filter.onOutputSizeChanged(viewWidth, viewHeight);
         filter.setTargetSize(targetWidth, targetHeight);
         resetBuffers();
 
