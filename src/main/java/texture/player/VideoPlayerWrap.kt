@@ -27,6 +27,7 @@ import app.layer.MovieEditor
 import app.layer.MovieEditor.ExportScope
 import app.layer.TimelineLayout
 import app.context.AppContextHolder
+import app.media4.SeekCalculator
 
 class VideoPlayerWrap(useGpu: Boolean) : PlaybackController(useGpu) {
   private var eventSink: EventChannel.EventSink? = null
@@ -170,8 +171,11 @@ class VideoPlayerWrap(useGpu: Boolean) : PlaybackController(useGpu) {
       mediaItem = MediaMetadataRetrieverUtil.getMediaItemByPath(path)
     }
 
-    if (mediaItem == null) {
+    // The retriever still makes an item for a local file that is not there; the engine's own rule
+    // (SeekCalculator.isValidPath) finds it unloadable.
+    if (mediaItem == null || SeekCalculator.isValidPath(mediaItem.path)) {
       Logger.warn("CESARPlayerWrap", "fail to load video :" + path)
+      return null
     }
     return mediaItem
   }

@@ -1,12 +1,13 @@
-// Held out with the engine chain (see the pom's held-out list): it drives the native_player_texture
-// jobs through FlutterEngine once cesar.params' GL texture handlers and the beauty GL types exist.
-// Move it to src/test/java/texture/player when app/media3, app/render and texture/player build.
+// Held out with the engine chain (see README, "texture"): it runs once LiveMakeupMetadataBuffer builds. Then move it
+// to src/test/java/texture/player, together with the chain's lines in the pom's held-out list.
 package texture.player
 
 import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
 import io.flutter.embedding.engine.FlutterEngine
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import io.flutter.plugin.common.FlutterException
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -130,15 +131,15 @@ class NativePlayerTexturePluginTest {
         }
     }
 
-    // A missing .mp4 still yields a media item (all sizes 0); the cut fails to load and the
-    // prepare completes, so the reply is an empty clip rather than "fail".
     @Test
-    fun missingFileGivesAnEmptyClip() {
+    fun missingFileFails() {
         val engine = FlutterEngine(RuntimeEnvironment.getApplication())
         engine.plugins.add(NativePlayerTexturePlugin())
         val id = callFromDart(engine, channel, "getTextureId") as Int
-        val info = callFromDart(engine, channel, "initAsset",
-            mapOf("textureId" to id, "sourceType" to "path", "source" to "/nope/missing.mp4"))
-        assertEquals(mapOf("duration" to 0.0, "width" to 0.0, "height" to 0.0), info)
+        val error = assertThrows(FlutterException::class.java) {
+            callFromDart(engine, channel, "initAsset",
+                mapOf("textureId" to id, "sourceType" to "path", "source" to "/nope/missing.mp4"))
+        }
+        assertEquals("fail", error.code)
     }
 }
