@@ -11,7 +11,7 @@ import java.nio.ShortBuffer;
  * Plane made from a 32x32 grid. Vertex and index data are built in the constructor, and GL buffers
  * are created on the first draw.
  */
-public class OsPlane extends EyeContactProfile {
+public class OsPlane extends QuadRenderer {
     public ShortBuffer indexBuffer = null;
     public final int[] indexBufferIds = new int[1];
     public int indexCount;
@@ -19,7 +19,7 @@ public class OsPlane extends EyeContactProfile {
     public final int[] vertexBufferIds = new int[1];
 
     public static class Factory {
-        public EyeContactProfile create() {
+        public QuadRenderer create() {
             return new OsPlane();
         }
     }

@@ -13,7 +13,7 @@ import cesar.params.Param;
  * Quad whose four corners are in strip order: top-left, top-right, bottom-left, bottom-right. Each
  * vertex has 4 floats and each texture coordinate has 2.
  */
-public class Plane extends EyeContactProfile {
+public class Plane extends QuadRenderer {
     public static final float[] AXIS_X = new float[]{1.0f, 0.0f, 0.0f};
     public static final float[] AXIS_Y = new float[]{0.0f, 1.0f, 0.0f};
     public static final float[] AXIS_Z = new float[]{0.0f, 0.0f, 1.0f};
@@ -45,6 +45,30 @@ public class Plane extends EyeContactProfile {
             return this;
         }
 
+        public Builder setCrop(Param cropLeft, Param cropTop, Param cropWidth, Param cropHeight) {
+            return setRect(cropLeft, cropTop, cropWidth, cropHeight);
+        }
+
+        public Builder crop(Param cropLeft, Param cropTop, Param cropWidth, Param cropHeight) {
+            return setRect(cropLeft, cropTop, cropWidth, cropHeight);
+        }
+
+        public Builder setCropParams(Param cropLeft, Param cropTop, Param cropWidth, Param cropHeight) {
+            return setRect(cropLeft, cropTop, cropWidth, cropHeight);
+        }
+
+        public Builder setRotateParams(Param rotateX, Param rotateY, Param rotateZ) {
+            return setRotation(rotateX, rotateY, rotateZ);
+        }
+
+        public Builder setRotate(Param rotateX, Param rotateY, Param rotateZ) {
+            return setRotation(rotateX, rotateY, rotateZ);
+        }
+
+        public Builder setRotateAngle(Param rotateX, Param rotateY, Param rotateZ) {
+            return setRotation(rotateX, rotateY, rotateZ);
+        }
+
         public Builder setTexCoords(float[] texCoordData) {
             this.texCoordData = texCoordData;
             return this;
@@ -67,8 +91,8 @@ public class Plane extends EyeContactProfile {
             return this;
         }
 
-        public EyeContactProfile build() {
-            EyeContactProfile profile = null;
+        public QuadRenderer build() {
+            QuadRenderer profile = null;
             Plane.log("Builder.build (), in");
             // A rect gives texture coordinates only when none were set explicitly and all four
             // rect params are present. Example: x 0.25, y 0, width 0.5, height 1 gives (0.25,0),
@@ -109,11 +133,17 @@ public class Plane extends EyeContactProfile {
             // Reached only with no rect, no vertices and no rotation, and only here does flip have
             // any effect.
             if (profile == null) {
-                profile = this.flip ? EyeContactProfile.DEFAULT : new Plane();
+                profile = this.flip ? QuadRenderer.DEFAULT : new Plane();
             }
             Plane.log("Builder.build (), out");
             return profile;
         }
+    }
+
+    /**
+     * The name the effect handlers build their planes with.
+     */
+    public static class ShapeBuilder extends Builder {
     }
 
     public static float[] getAxisX() {

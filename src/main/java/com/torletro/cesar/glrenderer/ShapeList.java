@@ -4,9 +4,9 @@ package com.torletro.cesar.glrenderer;
  * Ordered profiles, read back by position through shapeAt and shapeCount.
  */
 public interface ShapeList {
-    void addShape(EyeContactProfile eyeContactProfile);
+    void addShape(QuadRenderer eyeContactProfile);
 
-    EyeContactProfile shapeAt(int i);
+    QuadRenderer shapeAt(int i);
 
     int shapeCount();
 }
