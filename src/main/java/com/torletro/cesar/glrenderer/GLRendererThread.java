@@ -9,7 +9,7 @@ import android.opengl.Matrix;
 import android.util.Log;
 import android.view.Surface;
 
-import errors.GlException;
+import app.exceptions.GlException;
 import app.media3.ErrorHandler;
 import app.media3.SegmentRenderer;
 import cesar.params.Effect;

@@ -61,6 +61,10 @@ public class Plane extends QuadRenderer {
             return setRotation(rotateX, rotateY, rotateZ);
         }
 
+        public Builder rotate(Param rotateX, Param rotateY, Param rotateZ) {
+            return setRotation(rotateX, rotateY, rotateZ);
+        }
+
         public Builder setRotate(Param rotateX, Param rotateY, Param rotateZ) {
             return setRotation(rotateX, rotateY, rotateZ);
         }
@@ -144,6 +148,14 @@ public class Plane extends QuadRenderer {
      * The name the effect handlers build their planes with.
      */
     public static class ShapeBuilder extends Builder {
+        /**
+         * A shape for a pre-processing pass: with no crop or rotation it is the shared DEFAULT,
+         * which tells the handler that the pass can be skipped.
+         */
+        public ShapeBuilder setPreProcessing(boolean preProcessing) {
+            setFlip(preProcessing);
+            return this;
+        }
     }
 
     public static float[] getAxisX() {

@@ -77,7 +77,7 @@ public abstract class ShaderRenderer extends GLRenderHandler {
 		bindFrameBuffer(mOffScreenFBObj, mOffScreenFBTexID);
 		GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
 		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-		GLRendererThread.applyRenderState(0);
+		GLRendererThread.setRenderState(0);
 		return mOffScreenFBTexID[0];
 	}
 
@@ -95,7 +95,7 @@ public abstract class ShaderRenderer extends GLRenderHandler {
 			bindPrimaryFramebuffer();
 			GLRendererThread.checkGlError("glBindFramebuffer:0");
 		}
-		GLRendererThread.applyRenderState(0);
+		GLRendererThread.setRenderState(0);
 	}
 
 	public abstract void buildPrograms();

@@ -35,7 +35,7 @@ public class StabilizerRenderHandler extends GLRenderHandler {
 		// add compare mode
 		mGLShapeList.add(new Plane.ShapeBuilder()
 				// texture coordinate for compare mode (middle half of the texture)
-				.setTextureCoords(new float[]{0.25f, 0.0f, 0.75f, 0.0f, 0.25f, 1.0f, 0.75f, 1.0f})
+				.setTexCoords(new float[]{0.25f, 0.0f, 0.75f, 0.0f, 0.25f, 1.0f, 0.75f, 1.0f})
 				// vertex coordinate for compare mode (left half screen)
 				.setVertices(new float[]{
 						-1.0f, 1.0f, 0.0f, 1.0f,
@@ -131,7 +131,7 @@ public class StabilizerRenderHandler extends GLRenderHandler {
 				// render to parent FBO
 				debugLog("drawRenderObj %s, RENDER_TO_PARENT(?)", this);
 			}
-			GLRendererThread.applyRenderState(0);
+			GLRendererThread.setRenderState(0);
 
 			GLES20.glUseProgram(mProgramObject);
 			GLRendererThread.checkGlError("glUseProgram: obj.getProgramObject=%d", mProgramObject);
