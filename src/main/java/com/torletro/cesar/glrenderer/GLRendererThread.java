@@ -960,4 +960,67 @@ public abstract class GLRendererThread extends RendererThreadBase implements Seg
             throw new GlException(msg, error);
         }
     }
+
+    /**
+     * The render graph's objects: builds each effect's node with its handler (the effect's own
+     * foreign class when the catalogue names one) and runs init, prepare and release over a node
+     * list and every node hanging under it.
+     */
+    public static class GLRenderObjManager {
+        public final List<GLRenderObj> created = new ArrayList<>();
+
+        public GLRenderObj createRenderObj(Effect effect) {
+            Map<String, Object> params = new LinkedHashMap<>();
+            params.put("mGLFX", effect);
+            GLRenderHandlerBase handler = effect.getForeignClass() != null
+                    ? new GLRenderHandlerForeign(params) : new GLRenderHandler(params);
+            GLRenderObj renderObj = new GLRenderObj(effect, handler);
+            synchronized (created) {
+                created.add(renderObj);
+            }
+            return renderObj;
+        }
+
+        public void initRenderObjList(List<GLRenderObj> objs, int width, int height, boolean async) {
+            for (GLRenderObj ro : objs) {
+                ro.init(width, height, async);
+                initRenderObjList(ro.getSubRenderObjs(), width, height, async);
+                initRenderObjList(ro.getSingleFBRenderObjs(), width, height, async);
+            }
+        }
+
+        /**
+         * Each node is enabled for the frame at startTime when its own span holds it, and its
+         * handler gets its progress there.
+         */
+        public void prepareRenderObjList(List<GLRenderObj> objs, long startTime, long endTime, boolean seeking,
+                                         boolean forced, int width, int height, boolean preview) {
+            for (GLRenderObj ro : objs) {
+                ro.prepare(startTime);
+                prepareRenderObjList(ro.getSubRenderObjs(), startTime, endTime, seeking, forced, width, height, preview);
+                prepareRenderObjList(ro.getSingleFBRenderObjs(), startTime, endTime, seeking, forced, width, height, preview);
+            }
+        }
+
+        public void destroyRenderObjList(List<GLRenderObj> objs) {
+            for (GLRenderObj ro : objs) {
+                destroyRenderObjList(ro.getSubRenderObjs());
+                destroyRenderObjList(ro.getSingleFBRenderObjs());
+                synchronized (created) {
+                    if (created.remove(ro)) {
+                        ro.release();
+                    }
+                }
+            }
+        }
+
+        public void release() {
+            synchronized (created) {
+                for (GLRenderObj ro : created) {
+                    ro.release();
+                }
+                created.clear();
+            }
+        }
+    }
 }
