@@ -80,7 +80,7 @@ public class EffectManagerTest {
 
     /**
      * The glfxwrapper effects are listed with their foreign class and the parameters their
-     * handlers cast to; the classes themselves are held out until com.torletro.cesar.glrenderer
+     * handlers cast to; the classes themselves are held out until glrenderer's GLRendererThread
      * builds, so the class resolves to null for now.
      */
     @Test
