@@ -73,8 +73,10 @@ public class QuadRenderer {
      * Multiplies every current vertex by the matrix, so the transform stays in the geometry.
      */
     public void applyTransform(float[] matrix) {
+        float[] vertex = new float[4];
         for (int i = 0; i + 4 <= vertices.length; i += 4) {
-            Matrix.multiplyMV(vertices, i, matrix, 0, vertices, i);
+            System.arraycopy(vertices, i, vertex, 0, 4);
+            Matrix.multiplyMV(vertices, i, matrix, 0, vertex, 0);
         }
         vertexBuffer.put(vertices).position(0);
     }
