@@ -9,6 +9,7 @@ import app.facerecognize.FaceRecognizePlugin
 import app.playback.VideoSizeInfo
 import audio.AudioSettingsPlugin
 import app.preview.PreviewSize
+import app.sticker.TextUtilsPlugin
 import facetrack.FaceSpan
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.BinaryMessenger
@@ -48,6 +49,9 @@ class FaceRecognizeHost : FlutterPlugin, TimelineApi {
         it.attachHost(this)
         detachers += it::detachHost
     }
+
+    /** text_utils: text and image stickers sized against this host's canvas. */
+    fun createOverlayPlugin(): FlutterPlugin = TextUtilsPlugin().also { it.setPlugin(this) }
 
     /** audio_settings: audio checks on this host's current clip. */
     fun createTrackerPlugin(): FlutterPlugin = AudioSettingsPlugin().also {

@@ -127,7 +127,7 @@ class StickerInfo {
             val measuredHeight: Float? = TextLayout.measureHeight(textArtInfo, previewSize)
             // Measured values win; width uses the laid-out bounds when fit-to-size is set or
             // measuring returns null.
-            val finalWidth: Float = if (!textArtInfo.fitTextSize && measuredWidth != null) measuredWidth else drawText.boundingRect.width()
+            val finalWidth: Float = if (!textArtInfo.fitTextSize && measuredWidth != null) measuredWidth else drawText.boundingRect.width().toFloat()
             val finalHeight: Float = if (measuredHeight != null) measuredHeight else (drawText.boundingRect.height() + extraPadding).toFloat()
 
             val size = SizeF(

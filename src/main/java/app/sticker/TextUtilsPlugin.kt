@@ -1,16 +1,21 @@
 package app.sticker
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.view.inputmethod.InputMethodManager
 import app.layer2.FaceRecognizeHost
 import app.log.Logger
+import app.media.timeline.MediaTitle
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
+import kotlin.math.max
 
 class TextUtilsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     private var channel: MethodChannel? = null
@@ -118,6 +123,39 @@ class TextUtilsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         result.success(floatArrayOf(size.width, size.height))
     }
 
+    /**
+     * The sticker's text art as a PNG at the host's preview size: its background, then each glyph where the layout
+     * puts it. Null without a host, text art or glyphs.
+     */
+    private fun sendTextImage(sticker: Map<String, Any?>, result: MethodChannel.Result) {
+        val previewSize = plugin?.measureContext() ?: return result.success(null)
+        val style = StickerInfo(sticker).textArtInfo ?: return result.success(null)
+        val font = FontRegistry.enumerateFonts().firstOrNull { it.name == style.fontName } ?: FontRegistry.getDefault()
+        val title = MediaTitle().apply {
+            setTitle(TextLayout.buildTitle(style.text, style, previewSize))
+            setFontAndSize(style.fontName, style.fontSize.toFloat(), previewSize.width, previewSize.height)
+            setFontColorsAndStyle(style.foregroundColor.toArgb(), style.foregroundColor.toArgb(), 1, 0, font.typeface, 0)
+            setTextAlignment(style.alignment)
+            setBorderAttrs(0f, 0, 0, 1, 0)
+            setIndent(style.indent.toFloat())
+            setBackgroundAttrs(style.backgroundMode, style.backgroundColor.toArgb(), style.backgroundRadius.toFloat())
+            layout(previewSize.width, previewSize.height)
+        }
+        if (title.glyphCount <= 0) return result.success(null).also { title.release() }
+        val rect = title.boundingRect
+        val image = Bitmap.createBitmap(max(rect.width(), 1), max(rect.height(), 1), Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(image)
+        title.backgroundBitmap?.let { canvas.drawBitmap(it, 0f, 0f, null) }
+        val left = title.originX - rect.left - title.textLayout.bounds.left
+        for (i in 0 until title.glyphCount) {
+            val bounds = title.textLayout.getCharInfo(i).bounds
+            canvas.drawBitmap(title.getGlyphBitmap(i), (left + bounds.left).toFloat(), bounds.top.toFloat(), null)
+        }
+        title.release()
+        val png = ByteArrayOutputStream().also { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        result.success(png.toByteArray())
+    }
+
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel = MethodChannel(binding.binaryMessenger, "plugins.ycvbeauty/text_utils").apply {
             setMethodCallHandler(this@TextUtilsPlugin)
@@ -137,7 +175,7 @@ class TextUtilsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         when (call.method) {
             "registerFont" -> registerFont(call.arguments as? String ?: "", result)
             "keyboardInputModes" -> sendKeyboardInputModes(result)
-            "getTextImage" -> {}
+            "getTextImage" -> sendTextImage(call.arguments as? Map<String, Any?> ?: mapOf(), result)
             "usedRect" -> measureUsedRect(call.arguments as? Map<String, Any?> ?: mapOf(), result)
             else -> result.notImplemented()
         }

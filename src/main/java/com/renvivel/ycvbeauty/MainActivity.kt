@@ -59,7 +59,7 @@ class MainActivity: FlutterActivity(), ComponentCallbacks2 {
         FaceRecognizeHost().also {
             flutterEngine.plugins.add(it)
             flutterEngine.plugins.add(it.createAnalyzerPlugin())
-//            flutterEngine.plugins.add(it.createOverlayPlugin()) // joins with TextUtilsPlugin
+            flutterEngine.plugins.add(it.createOverlayPlugin())
             flutterEngine.plugins.add(it.createTrackerPlugin())
 //            flutterEngine.plugins.add(it.createDetectorPlugin()) // joins with EffectServicePlugin
         }
