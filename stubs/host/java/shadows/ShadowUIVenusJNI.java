@@ -1,9 +1,11 @@
 // Stand-in for the makeup engine's native library (Venus, behind UIVenusJNI) under Robolectric.
 // Keeps the engine's objects in maps by handle: version vectors are filled with the model file names
 // this stand-in "ships" (the placeholder assets under model/), model paths are accepted when each
-// names a non-empty file, and the live object counts as loaded once its paths are set.
+// names a non-empty file, and the live object counts as loaded once its paths are set. A tracked frame's faces are
+// the 4-connected regions whose luma differs from the frame's corner (the background), largest first.
 package shadows;
 
+import android.graphics.Rect;
 import com.torletro.youcammakeup.jniproxy.CUIVenusLive;
 import com.torletro.youcammakeup.jniproxy.CUIVenusPhoto;
 import com.torletro.youcammakeup.jniproxy.UIFaceModelCacheVector;
@@ -31,10 +33,14 @@ public class ShadowUIVenusJNI {
             "second_step_mouth_model_1_t.model");
     static final List<String> BAD_LIGHTING_MODELS = Arrays.asList("bad_lighting_1", "bad_lighting_2", "bad_lighting_3");
     static final int E_INVALID_PATH = 0x80000003;
+    static final int MAX_FACES = 4;
+    /** Luma difference from the background above which a pixel belongs to a face. */
+    static final int FACE_DIFF = 48;
 
     static final class Engine {
         volatile String[] modelPaths;
         volatile int trackingMode = -1;
+        volatile List<int[]> faces = new ArrayList<>();
     }
 
     static final AtomicLong handles = new AtomicLong();
@@ -152,6 +158,83 @@ public class ShadowUIVenusJNI {
             return false;
         }
         engine.trackingMode = mode;
+        return true;
+    }
+
+    @Implementation
+    protected static int CUIVenusLive_SetFaceLiftInternalModelPaths(long cPtr, CUIVenusLive live, String path1, String path2, String path3) {
+        Engine engine = engines.get(cPtr);
+        if (engine == null || engine.modelPaths == null) {
+            return E_INVALID_PATH;
+        }
+        for (String path : new String[] {path1, path2, path3}) {
+            if (path == null || new File(path).length() == 0) {
+                return E_INVALID_PATH;
+            }
+        }
+        return 0;
+    }
+
+    @Implementation
+    protected static int CUIVenusLive_GetMaxDetectedFaceCount() {
+        return MAX_FACES;
+    }
+
+    /** Finds the faces of an NV21 frame (its luma plane) once the models are loaded. */
+    @Implementation
+    protected static void CUIVenusLive_TrackYUV420Biplanar(long cPtr, CUIVenusLive live, byte[] frame, int width, int height, int rotation, boolean mirrored, boolean still) {
+        Engine engine = engines.get(cPtr);
+        if (engine == null || engine.modelPaths == null) {
+            return;
+        }
+        List<int[]> faces = new ArrayList<>();
+        boolean[] seen = new boolean[width * height];
+        int[] stack = new int[width * height];
+        int background = frame[0] & 0xFF;
+        for (int start = 0; start < width * height; start++) {
+            if (seen[start] || Math.abs((frame[start] & 0xFF) - background) <= FACE_DIFF) {
+                continue;
+            }
+            // {pixel count, left, top, right, bottom}; a region smaller than 1/256 of the frame is noise
+            int[] face = {0, width, height, 0, 0};
+            int n = 0;
+            stack[n++] = start;
+            seen[start] = true;
+            while (n > 0) {
+                int p = stack[--n];
+                int x = p % width;
+                int y = p / width;
+                face[0]++;
+                face[1] = Math.min(face[1], x);
+                face[2] = Math.min(face[2], y);
+                face[3] = Math.max(face[3], x + 1);
+                face[4] = Math.max(face[4], y + 1);
+                int[] next = {x > 0 ? p - 1 : -1, x < width - 1 ? p + 1 : -1, y > 0 ? p - width : -1, y < height - 1 ? p + width : -1};
+                for (int q : next) {
+                    if (q >= 0 && !seen[q] && Math.abs((frame[q] & 0xFF) - background) > FACE_DIFF) {
+                        seen[q] = true;
+                        stack[n++] = q;
+                    }
+                }
+            }
+            if (face[0] * 256 >= width * height) {
+                faces.add(face);
+            }
+        }
+        faces.sort((a, b) -> b[0] - a[0]);
+        engine.faces = faces.subList(0, Math.min(MAX_FACES, faces.size()));
+    }
+
+    @Implementation
+    protected static boolean CUIVenusLive_GetFaceRectangle(long cPtr, CUIVenusLive live, Object[] rects) {
+        Engine engine = engines.get(cPtr);
+        if (engine == null || engine.faces.isEmpty()) {
+            return false;
+        }
+        for (int i = 0; i < rects.length; i++) {
+            int[] face = i < engine.faces.size() ? engine.faces.get(i) : null;
+            rects[i] = face == null ? null : new Rect(face[1], face[2], face[3], face[4]);
+        }
         return true;
     }
 

@@ -5,11 +5,14 @@ import app.clip.ClipInfo
 import app.clip.TimelineApi
 import app.clip.TimelineTrack
 import app.clip.TrackType
+import app.effect2.EffectServicePlugin
 import app.facerecognize.FaceRecognizePlugin
 import app.playback.VideoSizeInfo
 import audio.AudioSettingsPlugin
 import app.preview.PreviewSize
 import app.sticker.TextUtilsPlugin
+import com.torletro.youcammakeup.core.VenusLive
+import com.torletro.youcammakeup.core.VenusLiveHolder
 import facetrack.FaceSpan
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.BinaryMessenger
@@ -58,6 +61,15 @@ class FaceRecognizeHost : FlutterPlugin, TimelineApi {
         it.setPlugin(this)
         detachers += it::clearPlugin
     }
+
+    /** effect_service: faces for the effects, found by this host's Venus instances. */
+    fun createDetectorPlugin(): FlutterPlugin = EffectServicePlugin().also {
+        it.setPlugin(this)
+        detachers += it::clearPlugin
+    }
+
+    /** The live Venus instances the plugins work with: the process's shared one, once created. */
+    val venusLives: List<VenusLive> get() = listOfNotNull(VenusLiveHolder.instance)
 
     fun findClip(uuid: String?): ClipInfo? = editor.findClip(uuid)
 

@@ -61,7 +61,7 @@ class MainActivity: FlutterActivity(), ComponentCallbacks2 {
             flutterEngine.plugins.add(it.createAnalyzerPlugin())
             flutterEngine.plugins.add(it.createOverlayPlugin())
             flutterEngine.plugins.add(it.createTrackerPlugin())
-//            flutterEngine.plugins.add(it.createDetectorPlugin()) // joins with EffectServicePlugin
+            flutterEngine.plugins.add(it.createDetectorPlugin())
         }
 //        flutterEngine.plugins.add(NativePlayerTexturePlugin()) // joins with NativePlayerTexturePlugin
         flutterEngine.plugins.add(BackgroundCachePlugin())

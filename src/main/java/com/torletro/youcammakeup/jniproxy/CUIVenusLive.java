@@ -61,6 +61,19 @@ public class CUIVenusLive {
 		return UIVenusJNI.CUIVenusLive_SetFaceLiftInternalModelPaths(nativePtr, this, contourSecondStep, makeupRegion, eyeglassDetect);
 	}
 
+	public void trackYUV420Biplanar(byte[] frame, int width, int height, int rotation, boolean mirrored, boolean still) {
+		UIVenusJNI.CUIVenusLive_TrackYUV420Biplanar(nativePtr, this, frame, width, height, rotation, mirrored, still);
+	}
+
+	/** Fills rects with the faces of the last tracked frame (android.graphics.Rect, in frame pixels); false for none. */
+	public boolean getFaceRectangle(Object[] rects) {
+		return UIVenusJNI.CUIVenusLive_GetFaceRectangle(nativePtr, this, rects);
+	}
+
+	public static int getMaxDetectedFaceNumber() {
+		return UIVenusJNI.CUIVenusLive_GetMaxDetectedFaceCount();
+	}
+
 	public boolean selectSlot(int slotIndex) {
 		this.slot = slotIndex;
 		return true;
