@@ -7,6 +7,7 @@ import app.plugins.ChannelHarness
 import app.plugins.MiscUtilsPlugin
 import com.torletro.youcammakeup.core.VenusLiveHolder
 import io.flutter.plugin.common.FlutterException
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -31,6 +32,12 @@ class EffectServicePluginTest {
     fun initVenus() {
         dart.send("plugins.ycvbeauty/misc_utils", "initVenus", mapOf("enableAiTracking" to false), AtomicReference())
         ChannelHarness.waitFor { VenusLiveHolder.instance?.isModelLoaded == true }
+    }
+
+    // The shared Venus instance is static: the next test class starts without it, as the app does.
+    @After
+    fun dropVenus() {
+        VenusLiveHolder.instance = null
     }
 
     /** A 64x48 white frame with a dark face at (16, 12)-(32, 36) when [face]. */
