@@ -4,6 +4,7 @@
 // names a non-empty file, and the live object counts as loaded once its paths are set.
 package shadows;
 
+import com.torletro.clgpuimage.GPUImageBackgroundFilter;
 import com.torletro.youcammakeup.jniproxy.CUIVenusLive;
 import com.torletro.youcammakeup.jniproxy.CUIVenusPhoto;
 import com.torletro.youcammakeup.jniproxy.UIFaceModelCacheVector;
@@ -153,6 +154,26 @@ public class ShadowUIVenusJNI {
         }
         engine.trackingMode = mode;
         return true;
+    }
+
+    /** The stand-in engine tracks at most one face. */
+    @Implementation
+    protected static int CUIVenusLive_GetMaxDetectedFaceCount() {
+        return 1;
+    }
+
+    /** The stand-in finds no face: every face is marked not detected and the metadata stays as it was. */
+    @Implementation
+    protected static boolean CUIVenusLive_GetMakeupMetadata(long cPtr, CUIVenusLive live, Object[] metadata1, Object[] metadata2, Object[] metadata3, Object[] metadata4, Object[] metadata5, Object[] metadata6, Object[] metadata7, Object[] metadata8, Object[] metadata9, Object[] metadata10, Object[] metadata11, Object[] metadata12, Object[] metadata13, Object[] metadata14, Object[] metadata15, Object[] metadata16, Object[] metadata17, Object[] metadata18, Object[] metadata19, Object[] metadata20, Object[] metadata21, Object[] metadata22, Object[] metadata23, Object[] metadata24, Object[] metadata25, Object[] metadata26, Object[] metadata27, Object[] metadata28, Object[] metadata29, boolean[] flags) {
+        Arrays.fill(flags, false);
+        return engines.containsKey(cPtr);
+    }
+
+    /** No background segmentation: the background data is switched off. */
+    @Implementation
+    protected static boolean CUIVenusLive_GetBackgroundMetadata(long cPtr, CUIVenusLive live, Object metadata) {
+        ((GPUImageBackgroundFilter.BackgroundData) metadata).m_is_enabled = false;
+        return engines.containsKey(cPtr);
     }
 
     /** The tracking mode the engine of this live object runs in, -1 before one is set. */

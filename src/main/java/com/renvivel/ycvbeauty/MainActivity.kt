@@ -34,7 +34,7 @@ import keychain.KeyChainPlugin
 import app.prefs.DefaultSlotPolicy
 import app.device.ProductionSupport
 import storage.monitor.StorageMonitorPlugin
-//import texture.player.NativePlayerTexturePlugin // joins with NativePlayerTexturePlugin
+import texture.player.NativePlayerTexturePlugin
 
 class MainActivity: FlutterActivity(), ComponentCallbacks2 {
     private var configuration: Configuration? = null
@@ -63,7 +63,7 @@ class MainActivity: FlutterActivity(), ComponentCallbacks2 {
             flutterEngine.plugins.add(it.createTrackerPlugin())
 //            flutterEngine.plugins.add(it.createDetectorPlugin()) // joins with EffectServicePlugin
         }
-//        flutterEngine.plugins.add(NativePlayerTexturePlugin()) // joins with NativePlayerTexturePlugin
+        flutterEngine.plugins.add(NativePlayerTexturePlugin())
         flutterEngine.plugins.add(BackgroundCachePlugin())
         flutterEngine.plugins.add(ObtaLixPlayerPlugin())
         flutterEngine.plugins.add(CompareExoPlayerPlugin())

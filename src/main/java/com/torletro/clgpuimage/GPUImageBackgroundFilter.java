@@ -306,6 +306,11 @@ public class GPUImageBackgroundFilter extends BaseFilter {
         }
     }
 
+    /** The hair-dye data of the first face comes along with the frame; only the background data is drawn here. */
+    public void updateData(BackgroundData data, CLMakeupLiveHairDyeFilter.HairDyeData hairDyeData) {
+        setMetadata(data);
+    }
+
     public void setBackgroundImage(final Buffer buffer, final int width, final int height, final AlignMode align, final boolean isPremultiplied) {
         if (buffer != null) {
             // The flag is set immediately on the calling thread. The texture upload is queued

@@ -1,5 +1,7 @@
 package com.torletro.youcammakeup.jniproxy;
 
+import com.torletro.clgpuimage.GPUImageBackgroundFilter;
+
 import tracking.VenusTrackingMode;
 
 /**
@@ -88,5 +90,20 @@ public class CUIVenusLive {
 
 	public boolean setTrackingMode(VenusTrackingMode mode) {
 		return UIVenusJNI.CUIVenusLive_SetTrackingMode(nativePtr, this, mode.swigValue());
+	}
+
+	/**
+	 * Fills each per-face array with this frame's metadata and faceDetected with which faces were found.
+	 */
+	public boolean updateLiveMetadata(Object[] eyeContact, Object[] eyeSparkle, Object[] eyeMakeup, Object[] lipstick, Object[] lipliner, Object[] blush3d, Object[] smooth, Object[] frameInformation, Object[] foundation, Object[] faceReshape, Object[] faceDistortion, Object[] object3dWarp, Object[] object3d, Object[] earring, Object[] faceArt, Object[] dynamicRange, Object[] sticker, Object[] hairDye, Object[] eyebrow3d, Object[] eyebrowWarp3d, Object[] bronzer, Object[] noseShadow, Object[] faceContour, Object[] appleCheeks, Object[] teethWhiten, Object[] cubeEyewear, Object[] eyeBagRemoval, Object[] smile, Object[] faceLift, boolean[] faceDetected) {
+		return UIVenusJNI.CUIVenusLive_GetMakeupMetadata(nativePtr, this, eyeContact, eyeSparkle, eyeMakeup, lipstick, lipliner, blush3d, smooth, frameInformation, foundation, faceReshape, faceDistortion, object3dWarp, object3d, earring, faceArt, dynamicRange, sticker, hairDye, eyebrow3d, eyebrowWarp3d, bronzer, noseShadow, faceContour, appleCheeks, teethWhiten, cubeEyewear, eyeBagRemoval, smile, faceLift, faceDetected);
+	}
+
+	public boolean updateBackgroundData(GPUImageBackgroundFilter.BackgroundData backgroundData) {
+		return UIVenusJNI.CUIVenusLive_GetBackgroundMetadata(nativePtr, this, backgroundData);
+	}
+
+	public static int getMaxFaceCount() {
+		return UIVenusJNI.CUIVenusLive_GetMaxDetectedFaceCount();
 	}
 }

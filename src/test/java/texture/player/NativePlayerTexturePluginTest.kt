@@ -1,5 +1,3 @@
-// Held out with the engine chain (see README, "texture"): it runs once LiveMakeupMetadataBuffer builds. Then move it
-// to src/test/java/texture/player, together with the chain's lines in the pom's held-out list.
 package texture.player
 
 import android.media.MediaFormat
@@ -107,7 +105,8 @@ class NativePlayerTexturePluginTest {
         assertEquals(true, callFromDart(engine, channel, "setProgressUpdateMs", mapOf("textureId" to id, "updateMs" to 20)))
         assertEquals(true, callFromDart(engine, channel, "play", id))
         waitUntil { events.any { it["onPlayToEndTime"] == true } }
-        val progress = events.map { it["progress"] as Double }
+        // A tick read on the timer thread just before the end may be delivered after it; count up to the end event.
+        val progress = events.take(events.indexOfFirst { it["onPlayToEndTime"] == true } + 1).map { it["progress"] as Double }
         assertEquals(listOf(true), events.mapNotNull { it["onPlayToEndTime"] })
         assertEquals(progress.sorted(), progress)
         assertEquals(1.0, progress.last(), 0.02)

@@ -1,0 +1,8 @@
+// Stands in for the live makeup renderer's eye contact filter (a GL renderer not rebuilt here): only the
+// per-face metadata type that LiveMakeupMetadataBuffer allocates and hands to the engine.
+package com.torletro.clgpuimage;
+
+public class CLMakeupLiveEyeContactFilter {
+    public static class LiveEyeContactMetadata {
+    }
+}
