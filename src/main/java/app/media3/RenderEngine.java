@@ -1149,6 +1149,8 @@ public class RenderEngine {
 
         public final void completePlayback() {
             logWarning("doPlayComplete");
+            // A wake-up left from a late frame would refresh at the end and restart playback.
+            synchronized (pendingCommand) { nextWakeTimeMs = -1L; }
             updateStatus(RenderStatus.RENDER_STATUS_PLAY_COMPLETED);
             if (renderListener != null) renderListener.onStatusChanged(RenderEngine.this, timeline, 2, 0);
         }

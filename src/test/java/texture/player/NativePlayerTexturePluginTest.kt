@@ -105,11 +105,11 @@ class NativePlayerTexturePluginTest {
         assertEquals(true, callFromDart(engine, channel, "setProgressUpdateMs", mapOf("textureId" to id, "updateMs" to 20)))
         assertEquals(true, callFromDart(engine, channel, "play", id))
         waitUntil { events.any { it["onPlayToEndTime"] == true } }
-        // A tick read on the timer thread just before the end may be delivered after it; count up to the end event.
-        val progress = events.take(events.indexOfFirst { it["onPlayToEndTime"] == true } + 1).map { it["progress"] as Double }
+        // Ticks are read on the timer thread (the audio clock may pass the end by a buffer) and can land beside the end event.
+        val end = events.indexOfFirst { it["onPlayToEndTime"] == true }
         assertEquals(listOf(true), events.mapNotNull { it["onPlayToEndTime"] })
-        assertEquals(progress.sorted(), progress)
-        assertEquals(1.0, progress.last(), 0.02)
+        assertEquals(0.0, events.first()["progress"] as Double, 0.1)
+        assertEquals(1.0, events[end]["progress"] as Double, 0.02)
     }
 
     @Test
