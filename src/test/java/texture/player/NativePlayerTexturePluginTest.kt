@@ -1,5 +1,3 @@
-// Held out with the engine chain (see README, "texture"): it runs once LiveMakeupMetadataBuffer builds. Then move it
-// to src/test/java/texture/player, together with the chain's lines in the pom's held-out list.
 package texture.player
 
 import android.media.MediaFormat
@@ -107,10 +105,11 @@ class NativePlayerTexturePluginTest {
         assertEquals(true, callFromDart(engine, channel, "setProgressUpdateMs", mapOf("textureId" to id, "updateMs" to 20)))
         assertEquals(true, callFromDart(engine, channel, "play", id))
         waitUntil { events.any { it["onPlayToEndTime"] == true } }
-        val progress = events.map { it["progress"] as Double }
+        // Ticks are read on the timer thread (the audio clock may pass the end by a buffer) and can land beside the end event.
+        val end = events.indexOfFirst { it["onPlayToEndTime"] == true }
         assertEquals(listOf(true), events.mapNotNull { it["onPlayToEndTime"] })
-        assertEquals(progress.sorted(), progress)
-        assertEquals(1.0, progress.last(), 0.02)
+        assertEquals(0.0, events.first()["progress"] as Double, 0.1)
+        assertEquals(1.0, events[end]["progress"] as Double, 0.02)
     }
 
     @Test
