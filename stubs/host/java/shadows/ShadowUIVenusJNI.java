@@ -237,8 +237,9 @@ public class ShadowUIVenusJNI {
             rects[i] = face == null ? null : new Rect(face[1], face[2], face[3], face[4]);
         }
         return true;
+    }
 
-    /** The stand-in finds no face: every face is marked not detected and the metadata stays as it was. */
+    /** The stand-in's live makeup metadata: every face is marked not detected and the metadata stays as it was. */
     @Implementation
     protected static boolean CUIVenusLive_GetMakeupMetadata(long cPtr, CUIVenusLive live, Object[] metadata1, Object[] metadata2, Object[] metadata3, Object[] metadata4, Object[] metadata5, Object[] metadata6, Object[] metadata7, Object[] metadata8, Object[] metadata9, Object[] metadata10, Object[] metadata11, Object[] metadata12, Object[] metadata13, Object[] metadata14, Object[] metadata15, Object[] metadata16, Object[] metadata17, Object[] metadata18, Object[] metadata19, Object[] metadata20, Object[] metadata21, Object[] metadata22, Object[] metadata23, Object[] metadata24, Object[] metadata25, Object[] metadata26, Object[] metadata27, Object[] metadata28, Object[] metadata29, boolean[] flags) {
         Arrays.fill(flags, false);
