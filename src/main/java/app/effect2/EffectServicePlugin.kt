@@ -91,6 +91,10 @@ class EffectServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                     withContext(Dispatchers.Main) { FaceRectsErrorHandler(result, e).runSuspend(this) }
                 }
             }
+            "setFaceLiftInternalModelPaths" -> scope.launch {
+                ModelPathsSetter(call.argument<String>("detectModelPath").orEmpty(), call.argument<String>("alignModelPath").orEmpty(),
+                    call.argument<String>("skinMapPath").orEmpty(), this@EffectServicePlugin, result).runSuspend(this)
+            }
             else -> result.notImplemented()
         }
     }

@@ -7,7 +7,7 @@ import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlin.concurrent.withLock
-import ya.i_2
+import io.reactivex.Single
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -27,11 +27,11 @@ class ModelPathsSetter(
             val alignModelPathFile = File(alignModelPath)
             val skinMapPathFile = File(skinMapPath)
             if (detectModelPathFile.exists() && alignModelPathFile.exists() && skinMapPathFile.exists()) {
-                val venusLive = VenusScope.getVenusLive()
+                val venusLive = VenusScope.current()
                 // The fair lock is held only while the paths are applied and is released before
                 // the check runs.
-                val applied = venusLive.fairLock.withLock {
-                    val r = venusLive.applyModelPaths(detectModelPath, alignModelPath, skinMapPath)
+                val applied = venusLive.lock.withLock {
+                    val r = venusLive.setFaceLiftInternalModelPaths(detectModelPath, alignModelPath, skinMapPath)
                     // Success means returning value equals to 0.
                     r == 0
                 }
@@ -49,7 +49,7 @@ class ModelPathsSetter(
                         if (VideoRenderer.onExecutorThread()) {
                             invokeCheck(checkTask)
                         } else {
-                            i_2.d { invokeCheck(checkTask) }.h(VideoRenderer.scheduler).b()
+                            Single.fromCallable { invokeCheck(checkTask) }.subscribeOn(VideoRenderer.scheduler).blockingGet()
                         }
                     } catch (t: Throwable) {
                         EffectServicePlugin.setModelPaths(service, oldConfigs)

@@ -41,7 +41,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+
+import io.reactivex.Scheduler;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * The video side of RenderEngine: owns the GL thread and the EGL window surface on the output
@@ -54,6 +58,19 @@ import java.util.concurrent.TimeUnit;
 public class VideoRenderer {
 
     private static final String TAG = "VideoRenderer";
+
+    private static volatile Thread executorThread;
+    /** The one thread the renderers share for work on the live Venus instances off the callers' threads. */
+    public static final Scheduler scheduler = Schedulers.from(Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "VideoRenderer-executor");
+        t.setDaemon(true);
+        executorThread = t;
+        return t;
+    }));
+
+    public static boolean onExecutorThread() {
+        return Thread.currentThread() == executorThread;
+    }
 
     /** RenderEngine's callbacks; ListenerAdapter answers every call with nothing. */
     public interface RendererListener {

@@ -65,4 +65,12 @@ class EffectServicePluginTest {
         assertEquals(listOf(mapOf("timeUs" to 0L, "rects" to emptyList<Any>()), mapOf("timeUs" to 500_000L, "rects" to face)),
             call("getFaceRectsWithTimes", mapOf("path" to video.path, "timesUs" to listOf(0L, 500_000L))))
     }
+
+    @Test
+    fun faceLiftModelPathsTakeThreeExistingFiles() {
+        val (detect, align, skin) = listOf("detect", "align", "skin").map { File(app.cacheDir, "$it.bin").apply { writeBytes(byteArrayOf(1)) }.path }
+        val args = mapOf("detectModelPath" to detect, "alignModelPath" to align, "skinMapPath" to skin)
+        assertEquals(true, call("setFaceLiftInternalModelPaths", args))
+        assertEquals(false, call("setFaceLiftInternalModelPaths", args + ("skinMapPath" to File(app.cacheDir, "none.bin").path)))
+    }
 }
