@@ -11,4 +11,12 @@ public abstract class MathUtils {
     public static  int clampInt(int value, int low, int high) {
         return Math.min(Math.max(low,value),high);
     }
+
+    /**
+     * A title's shadow distance from a text-art shadow offset: its size, rounded up, so any offset
+     * that turns the shadow on gives a visible distance.
+     */
+    public static int toShadowDistance(float offset) {
+        return (int) Math.ceil(Math.abs(offset));
+    }
 }

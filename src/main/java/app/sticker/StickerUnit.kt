@@ -7,7 +7,7 @@ import app.media.timeline.BlendingCut
 import app.media.timeline.Cut
 import app.media.timeline.MediaTitle
 import app.preview.PreviewSize
-import app.util.MathUtils
+import app.media2.MathUtils
 import com.renvivel.ycvbeauty.movie.gson.TimelinePiPClip
 import com.renvivel.ycvbeauty.movie.gson.TimelineTitleClip
 import com.renvivel.ycvbeauty.movie.gson.TimelineUnit
@@ -97,17 +97,17 @@ class StickerUnit(private val profileId: String, profile: Map<String, Any?>) {
         clip.height = size.height.toInt()
         // Transparent forces opacity 0 whatever the profile says.
         clip.opacity = if (transparent) 0f else profile.opacity.toFloat()
-        clip.isFlipHorizontal = profile.isFlipped
+        clip.flipHorizontal = profile.flipped
         clip.inTimeUs = 0
         // Out time is the clip's own length, not a timeline position: start 2_000_000 and end
         // 5_000_000 give 3_000_000.
         clip.outTimeUs =
             profile.imageInfo!!.timing.endMicros - profile.imageInfo!!.timing.startMicros
-        clip.pipEffect.setPosition(
+        clip.piPEffect.setPosition(
             profile.center.x, profile.center.y
         )
-        clip.pipEffect.setRotate(Math.toDegrees(profile.rotation).toInt())
-        clip.pipEffect.setScale(
+        clip.piPEffect.setRotate(Math.toDegrees(profile.rotation).toInt())
+        clip.piPEffect.setScale(
             profile.imageInfo!!.renderWidth.toFloat(), profile.imageInfo!!.renderHeight.toFloat()
         )
     }
@@ -118,8 +118,8 @@ class StickerUnit(private val profileId: String, profile: Map<String, Any?>) {
 
         val textArt = profile.textArtInfo!!
         // An unknown font name falls back to the default font instead of failing.
-        val font = FontRegistry.enumerateFonts().find { it.name == textArt.fontName } ?: FontRegistry.default
-        val text = TextLayout.formatText(textArt.text, textArt, previewSize)
+        val font = FontRegistry.enumerateFonts().find { it.name == textArt.fontName } ?: FontRegistry.getDefault()
+        val text = TextLayout.buildTitle(textArt.text, textArt, previewSize)
         Diagnostics.Logger.d(TAG, "configText: font.name:${font.name}, path:${font.path}")
         clip.text = text
         clip.setFontName(font.name)
@@ -137,7 +137,7 @@ class StickerUnit(private val profileId: String, profile: Map<String, Any?>) {
         clip.shadowColor = textArt.shadowColor.toArgb()
         clip.shadowDistance = MathUtils.toShadowDistance(textArt.shadowOffset.x)
         // Only the horizontal shadow offset decides whether the shadow is drawn.
-        clip.isShadowEnabled = textArt.shadowOffset.x != 0f
+        clip.shadowEnabled = textArt.shadowOffset.x != 0f
         clip.shadowBlurRadius = textArt.shadowBlurRadius.toFloat()
         clip.textAlignment = textArt.alignment
 
@@ -146,10 +146,10 @@ class StickerUnit(private val profileId: String, profile: Map<String, Any?>) {
             clip.borderWidth = abs((0.03 * textArt.strokeWidth).toFloat())
         }
         clip.borderColor = textArt.strokeColor.toArgb()
-        clip.isBorderEnabled = textArt.strokeWidth != 0.0
+        clip.borderEnabled = textArt.strokeWidth != 0.0
 
         clip.opacity = if (transparent) 0f else textArt.textOpacity.toFloat()
-        clip.isUnderline = textArt.isUnderline
+        clip.setUnderline(textArt.underline)
         clip.setBackgroundAttr(
             textArt.backgroundMode,  // background mode
             textArt.backgroundColor.toArgb(), // background color
@@ -254,7 +254,7 @@ class StickerUnit(private val profileId: String, profile: Map<String, Any?>) {
                 with(cachedUnit!!) {
                     applyToPiPClip(timelineClip as TimelinePiPClip)
                     EffectMapper.applyPiPClip(timelineClip as TimelinePiPClip,
-                        blendingCut.blending.parameters(),
+                        blendingCut.blending.transition,
                         blendingCut,
                         this)
                 }
