@@ -30,7 +30,6 @@ import app.media4.SeekCalculator;
 
 import cesar.params.ColorParameter;
 import cesar.params.FloatParam;
-import cesar.params.Glfx;
 import cesar.params.IntParam;
 import cesar.params.OesFrameHandler;
 import cesar.params.Param;
@@ -90,7 +89,7 @@ public class Adjustment {
     }
 
     public interface RenderObjProvider {
-        GLRenderObj create(Glfx effect);
+        GLRenderObj create(cesar.params.Effect effect);
     }
 
     /**
@@ -169,7 +168,7 @@ public class Adjustment {
 
         private void compileSegmentEffect(List<GLRenderObj> renderObjList, Map<SegmentEffect2, GLRenderObj> map, SegmentTransition segmentEffect, long startTime, long endTime) {
             logDebug("compileSegmentEffect %s", segmentEffect);
-            Glfx glfx = segmentEffect.getEffect();
+            cesar.params.Effect glfx = segmentEffect.getEffect();
             if (glfx == null) {
                 logWarning("compileSegmentEffect: null glfx in segmentEffect", new Object[0]);
                 return;
@@ -191,7 +190,7 @@ public class Adjustment {
 
         private void compileSegmentBlending(List<GLRenderObj> renderObjList, Map<SegmentEffect2, GLRenderObj> map, SegmentEffect segmentBlending, long startTime, long endTime) {
             logDebug("compileSegmentBlending %s", segmentBlending);
-            Glfx glfx = segmentBlending.getEffect();
+            cesar.params.Effect glfx = segmentBlending.getEffect();
             if (glfx == null) {
                 logWarning("compileSegmentBlending: null glfx in segmentBlending", new Object[0]);
                 return;
@@ -723,12 +722,12 @@ public class Adjustment {
          * no sub-items or none of them has a render object.
          */
         private int parseTransitionCuts(SegmentTransition segmentEffect, List<GLRenderObj> transitionObjs, List<GLRenderObj> renderObjList, Map<SegmentEffect2, GLRenderObj> map) {
-            boolean empty = segmentEffect.getSubItems().isEmpty();
+            boolean empty = segmentEffect.getEffects().isEmpty();
             int cutCount = 0;
             int renderObjIndex = -1;
             if (!empty) {
                 renderObjIndex = -1;
-                for (SegmentEffect2 item : (List<SegmentEffect2>) segmentEffect.getSubItems()) {
+                for (SegmentEffect2 item : (List<SegmentEffect2>) segmentEffect.getEffects()) {
                     int index = renderObjList.indexOf(map.get(item));
                     if (index < 0) {
                         continue;
@@ -792,7 +791,7 @@ public class Adjustment {
 
         static class RenderObjBuilder {
             private final long endTime;
-            private Glfx glfx;
+            private cesar.params.Effect glfx;
             private OesFrameHandler glfxParams;
             private boolean hasAspectRatio;
             boolean hasRotation;
@@ -816,11 +815,11 @@ public class Adjustment {
             private boolean particleGlfx;
 
             /**
-             * A Glfx with one of these names is kept as the caller's instance, so every parameter
+             * A cesar.params.Effect with one of these names is kept as the caller's instance, so every parameter
              * the builder adds lands on that instance and stays there. Any other glfx is replaced
              * by its copy() first.
              */
-            private boolean isSupportedGlfx(Glfx newGlfx) {
+            private boolean isSupportedGlfx(cesar.params.Effect newGlfx) {
                 if ("ColorAdj".equals(newGlfx.getName())) {
                     return true;
                 }
@@ -907,7 +906,7 @@ public class Adjustment {
 
             public RenderObjBuilder setTitle(MediaTitle title) {
                 this.title = title;
-                shadow = title.isShadowEnabled();
+                shadow = title.shadowEnabled;
                 return this;
             }
 
@@ -924,7 +923,7 @@ public class Adjustment {
             /**
              * Callers pass a non-null glfx, because isParticleSnow below calls getName on it.
              */
-            public RenderObjBuilder setGlfx(Glfx newGlfx) {
+            public RenderObjBuilder setGlfx(cesar.params.Effect newGlfx) {
                 if (newGlfx != null) {
                     if (isSupportedGlfx(newGlfx)) {
                         glfx = newGlfx;
@@ -1149,7 +1148,7 @@ public class Adjustment {
          */
         private GLRenderObj createTextureRenderObj(RenderObjProvider creator, TextureParam texture, long startTime, long endTime) {
             Adjustment.logFormat("createTextureRenderObj: s = %d, e = %d", startTime, endTime);
-            Glfx effect = EffectManager.getEffect("private_", "Default");
+            cesar.params.Effect effect = EffectManager.getEffect("private_", "Default");
             effect.addParameter(texture);
             GLRenderObj tex = creator.create(effect);
             tex.setStartTime(startTime);
@@ -1166,7 +1165,7 @@ public class Adjustment {
          */
         private GLRenderObj createTitleRenderObj(RenderObjProvider creator, long startTime, long endTime, MediaTitle title, boolean shadow) {
             Adjustment.logFormat("createTitleRenderObj: s = %d, e = %d, shadow %b", startTime, endTime, shadow);
-            Glfx effect = EffectManager.getEffect("private_", "ColorMultiply");
+            cesar.params.Effect effect = EffectManager.getEffect("private_", "ColorMultiply");
             TextureParam textParam;
             ColorParameter colorParam;
             int tCount = 0;
@@ -1325,9 +1324,9 @@ public class Adjustment {
          * uniform keeps its position in the list. Every cut renders into an FBO that the
          * transition samples.
          */
-        private GLRenderObj createTransitionRenderObj(RenderObjProvider creator, Glfx glfx, long startTime, long endTime, List cuts) {
+        private GLRenderObj createTransitionRenderObj(RenderObjProvider creator, cesar.params.Effect glfx, long startTime, long endTime, List cuts) {
             Adjustment.logFormat("createTransitionRenderObj: %s, s = %d, e = %d", glfx.getName(), startTime, endTime);
-            Glfx transGlfx = glfx;
+            cesar.params.Effect transGlfx = glfx;
             GLRenderObj transRO = creator.create(transGlfx);
             if (transRO != null) {
                 transRO.setTextureName(glfx.getName());
@@ -1351,7 +1350,7 @@ public class Adjustment {
          * OES input is used only when a handler is given and does not use a framebuffer texture.
          * Without a handler the object reads a 2D texture.
          */
-        private GLRenderObj createGlfxRenderObj(RenderObjProvider creator, Glfx glfx, long startTime, long endTime, OesFrameHandler oesHandler) {
+        private GLRenderObj createGlfxRenderObj(RenderObjProvider creator, cesar.params.Effect glfx, long startTime, long endTime, OesFrameHandler oesHandler) {
             Adjustment.logFormat("createGLFXRenderObj: %s, s = %d, e = %d", glfx.getName(), startTime, endTime);
             GLRenderObj glRenderObj = creator.create(glfx);
             if (glRenderObj != null) {
@@ -1373,7 +1372,7 @@ public class Adjustment {
         /**
          * Particle passes never take OES input and draw into their parent's target.
          */
-        private GLRenderObj createGlfxParticleRenderObj(RenderObjProvider creator, Glfx glfx, long startTime, long endTime) {
+        private GLRenderObj createGlfxParticleRenderObj(RenderObjProvider creator, cesar.params.Effect glfx, long startTime, long endTime) {
             Adjustment.logFormat("createGLFXParticleRenderObj: %s, s = %d, e = %d", glfx.getName(), startTime, endTime);
             GLRenderObj glRenderObj = creator.create(glfx);
             glRenderObj.setStartTime(startTime);
@@ -1385,7 +1384,7 @@ public class Adjustment {
 
         private GLRenderObj createParticleRenderObj(RenderObjProvider creator, long startTime, long endTime, MediaParticle mediaParticle) {
             Adjustment.logFormat("createParticleRenderObj: s = %d, e = %d , for media %s", startTime, endTime, mediaParticle.getPath());
-            Glfx glfx = mediaParticle.getImage();
+            cesar.params.Effect glfx = mediaParticle.getImage();
             GLRenderObj glRenderObj = creator.create(glfx);
             glRenderObj.setStartTime(startTime);
             glRenderObj.setEndTime(endTime);
@@ -1393,7 +1392,7 @@ public class Adjustment {
             return glRenderObj;
         }
 
-        private GLRenderObj createStabilizerRenderObj(RenderObjProvider creator, Glfx glfx, long startTime, long endTime, OesFrameHandler oesHandler) {
+        private GLRenderObj createStabilizerRenderObj(RenderObjProvider creator, cesar.params.Effect glfx, long startTime, long endTime, OesFrameHandler oesHandler) {
             Adjustment.logFormat("createStabilizerRenderObj: s = %d, e = %d", startTime, endTime);
             GLRenderObj glRenderObj = creator.create(glfx);
             glRenderObj.setTextureName("u_texture0");
@@ -1482,7 +1481,7 @@ public class Adjustment {
      */
     private static Effect createKenBurnsEffect(long startTime, long endTime, int degree, boolean looped) {
         Effect kbEffect = new Effect();
-        Glfx kbGlfx = EffectManager.getEffect("private_", "KenBurns");
+        cesar.params.Effect kbGlfx = EffectManager.getEffect("private_", "KenBurns");
         kbEffect.setTransition(kbGlfx);
         kbEffect.setStartTime(startTime);
         kbEffect.setEndTime(endTime);
@@ -1519,7 +1518,7 @@ public class Adjustment {
      */
     private static Effect createKenBurnsNewEffect(long startTime, long endTime, Cut.RoiEffect roiEffect) {
         Effect kbEffect = new Effect();
-        Glfx kbGlfx = EffectManager.getEffect("private_", "KenBurnsNew");
+        cesar.params.Effect kbGlfx = EffectManager.getEffect("private_", "KenBurnsNew");
         kbEffect.setTransition(kbGlfx);
         kbEffect.setStartTime(startTime);
         kbEffect.setEndTime(endTime);
@@ -1570,7 +1569,7 @@ public class Adjustment {
 
     private static Effect createRotationEffect(long startTime, long endTime) {
         Effect rotationEffect = new Effect();
-        Glfx rotationGlfx = EffectManager.getEffect("private_", "Rotation");
+        cesar.params.Effect rotationGlfx = EffectManager.getEffect("private_", "Rotation");
         rotationEffect.setTransition(rotationGlfx);
         rotationEffect.setStartTime(startTime);
         rotationEffect.setEndTime(endTime);
@@ -1580,7 +1579,7 @@ public class Adjustment {
     /**
      * Matches the exact name only; a null effect throws.
      */
-    private static boolean isParticleSnow(Glfx effect) {
+    private static boolean isParticleSnow(cesar.params.Effect effect) {
         if ("ParticleSnow".equals(effect.getName())) {
             return true;
         }
@@ -1589,7 +1588,7 @@ public class Adjustment {
 
     private static Effect createHdrEffect(long startTime, long endTime, int colorTransfer) {
         Effect hdrEffect = new Effect();
-        Glfx hdrGlfx = EffectManager.getEffect("private_", "HDR");
+        cesar.params.Effect hdrGlfx = EffectManager.getEffect("private_", "HDR");
         hdrEffect.setTransition(hdrGlfx);
         hdrEffect.setStartTime(startTime);
         hdrEffect.setEndTime(endTime);

@@ -3,9 +3,9 @@ package app.media3;
 import com.torletro.cesar.glrenderer.GLRenderObj;
 
 /**
- * Called for each rendered frame with its texture, time in milliseconds and pixel aspect.
+ * Called before a render object draws each frame, with the draw size and the object's progress through its span.
  */
 public interface FrameCallback {
 
-    void onFrame(int texture, int timeMs, GLRenderObj glRenderObj, float pixelAspect);
+    void onFrame(int width, int height, GLRenderObj glRenderObj, float progress);
 }

@@ -30,6 +30,12 @@ public class FboOesFrameHandler extends OesFrameHandler {
 
     @Override
     public synchronized int getOutputTextureId() {
+        updatePixelData();
+        return pixelTexture;
+    }
+
+    /** GL thread: uploads the stored bitmap, if any, into the texture. */
+    public synchronized void updatePixelData() {
         if (pending != null && !pending.isRecycled()) {
             // A bitmap of another size needs a new texture; one of the same size refills it.
             int reuse = pending.getWidth() == pixelWidth && pending.getHeight() == pixelHeight ? pixelTexture : -1;
@@ -38,7 +44,6 @@ public class FboOesFrameHandler extends OesFrameHandler {
             pixelTexture = TextureLoader.loadTexture(pending, reuse, !pendingReused);
             pending = null;
         }
-        return pixelTexture;
     }
 
     @Override

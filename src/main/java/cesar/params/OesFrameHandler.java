@@ -5,7 +5,11 @@ import android.graphics.SurfaceTexture;
 import android.opengl.GLES20;
 import android.view.Surface;
 
+import com.torletro.cesar.glrenderer.GLRenderObj;
 import com.torletro.cesar.glrenderer.RenderStateListener;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * One decoder output as a GL texture: a SurfaceTexture (the decoder renders into its Surface) over
@@ -29,7 +33,20 @@ public class OesFrameHandler implements SurfaceTexture.OnFrameAvailableListener 
     private int displayHeight;
     private RectF crop = new RectF(0f, 0f, 1f, 1f);
     private RenderStateListener frameListener;
+    /** Render objects drawn with this texture's crop. */
+    private final List<GLRenderObj> cropListeners = new CopyOnWriteArrayList<>();
     private long frameToken = -1;
+    private PendingFrame pendingFrame;
+    private PendingFrame heldFrame;
+
+    /** A frame latched into the texture: its token. */
+    public static final class PendingFrame {
+        public final long frameToken;
+
+        PendingFrame(long frameToken) {
+            this.frameToken = frameToken;
+        }
+    }
 
     public OesFrameHandler(String label) {
         this.label = label;
@@ -51,7 +68,16 @@ public class OesFrameHandler implements SurfaceTexture.OnFrameAvailableListener 
         surfaceTexture.setDefaultBufferSize(width, height);
         this.displayWidth = outWidth;
         this.displayHeight = outHeight;
+        boolean cropChanged = !this.crop.equals(crop);
         this.crop = new RectF(crop);
+        if (cropChanged) {
+            for (GLRenderObj renderObj : cropListeners) renderObj.updateCrop(this.crop);
+        }
+    }
+
+    /** The render object is told when setTextureSize changes the crop. */
+    public void addListener(GLRenderObj renderObj) {
+        cropListeners.add(renderObj);
     }
 
     public RectF getCrop() {
@@ -120,6 +146,7 @@ public class OesFrameHandler implements SurfaceTexture.OnFrameAvailableListener 
             if (!frameAvailable) return;
             surfaceTexture.updateTexImage();
             frameAvailable = false;
+            pendingFrame = new PendingFrame(frameToken);
             frameLock.notifyAll();
         }
         RenderStateListener listener = frameListener;
@@ -144,7 +171,7 @@ public class OesFrameHandler implements SurfaceTexture.OnFrameAvailableListener 
     public void awaitTextureUpdated() {
         long deadline = System.currentTimeMillis() + FRAME_WAIT_MS;
         synchronized (frameLock) {
-            while (waitForFrameAvailable && frameAvailable) {
+            while (waitForFrameAvailable && (frameAvailable || heldFrame != null)) {
                 long left = deadline - System.currentTimeMillis();
                 if (left <= 0) return;
                 try {
@@ -154,6 +181,28 @@ public class OesFrameHandler implements SurfaceTexture.OnFrameAvailableListener 
                     return;
                 }
             }
+        }
+    }
+
+    /**
+     * GL thread: takes the frame latched since the last draw, null if none. Until it is handed back
+     * through onFrameRendered the decoder waits in awaitTextureUpdated, as for an unlatched frame.
+     */
+    public PendingFrame getPendingFrame() {
+        synchronized (frameLock) {
+            heldFrame = pendingFrame;
+            pendingFrame = null;
+            frameLock.notifyAll();
+            return heldFrame;
+        }
+    }
+
+    /** GL thread: the frame taken by getPendingFrame has been drawn; the decoder may go on. */
+    public void onFrameRendered(PendingFrame frame, long presentationTime) {
+        synchronized (frameLock) {
+            if (heldFrame != frame) return;
+            heldFrame = null;
+            frameLock.notifyAll();
         }
     }
 

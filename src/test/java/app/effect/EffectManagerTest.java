@@ -14,6 +14,7 @@ import cesar.params.IntParam;
 import cesar.params.Param;
 import cesar.params.PositionParam;
 import cesar.params.SelectionParam;
+import com.renvivel.ycvbeauty.cesar.glfxwrapper.BlackAndWhite;
 
 import java.util.Map;
 
@@ -79,14 +80,14 @@ public class EffectManagerTest {
     }
 
     /**
-     * The glfxwrapper effects are listed with their foreign class and the parameters their
-     * handlers cast to; the classes themselves are held out until glrenderer's GLRendererThread
-     * builds, so the class resolves to null for now.
+     * The glfxwrapper effects are listed with their foreign class, loaded from the build, and the
+     * parameters their handlers cast to.
      */
     @Test
     public void foreignEffectsCarryTheParametersTheirHandlersRead() {
         Effect bw = EffectManager.getEffect("Effect", "BlackAndWhite");
         assertEquals("Effects/Effect/BlackAndWhite", bw.getFilePath());
+        assertEquals(BlackAndWhite.class, bw.getForeignClass());
         assertTrue(bw.getParameter("IDS_Vi_Param_InverseEffectArea_Name") instanceof BooleanParameter);
         assertTrue(bw.getParameter("IDS_Vi_Param_MaskType_Name") instanceof SelectionParam);
         assertEquals(1f, ((BoundingBoxParameter) bw.getParameter("IDS_Vi_Param_Mask_Name")).getRight(), 0f);

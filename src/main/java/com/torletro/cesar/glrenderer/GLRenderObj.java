@@ -1,7 +1,11 @@
 package com.torletro.cesar.glrenderer;
 
+import android.graphics.RectF;
+
+import app.media3.FrameCallback;
 import cesar.params.Effect;
 import cesar.params.FboOesFrameHandler;
+import cesar.params.FloatParam;
 import cesar.params.OesFrameHandler;
 
 import java.util.ArrayList;
@@ -34,6 +38,12 @@ public class GLRenderObj {
     public boolean enabled = true;
     public boolean prepared;
     public boolean flipY;
+    /** The progress range the handler maps this node's span onto (a transition's cut held at 0 or 1 stays still). */
+    public float progressStart = 0f;
+    public float progressEnd = 1f;
+    public float progress;
+    /** Told the draw size and progress of each frame before the node draws (a title's glyph layout). */
+    public FrameCallback listener;
 
     public GLRenderObj(Effect effect, GLRenderHandlerBase handler) {
         this.effect = effect;
@@ -141,6 +151,27 @@ public class GLRenderObj {
         handler.setIsOESInput(oesInput);
     }
 
+    public void setBlendFactors(float progressStart, float progressEnd) {
+        this.progressStart = progressStart;
+        this.progressEnd = progressEnd;
+    }
+
+    public void setListener(FrameCallback listener) {
+        this.listener = listener;
+    }
+
+    /** The media's texture crop changed: the crop uniforms take the new rectangle and the handler rereads them. */
+    public void updateCrop(RectF crop) {
+        float[] values = {crop.left, crop.top, crop.width(), crop.height()};
+        String[] names = {"cropLeft", "cropTop", "cropWidth", "cropHeight"};
+        for (int i = 0; i < names.length; i++) {
+            if (effect.getParameter(names[i]) instanceof FloatParam) {
+                ((FloatParam) effect.getParameter(names[i])).setValue(values[i]);
+            }
+        }
+        handler.updateCrop();
+    }
+
     public ShapeList getShapeModifier() {
         return handler.asShapeModifier();
     }
@@ -163,18 +194,20 @@ public class GLRenderObj {
     public void prepare(long timeUs) {
         enabled = timeUs >= startTime && timeUs <= endTime;
         if (enabled) {
+            progress = endTime > startTime ? (float) (timeUs - startTime) / (endTime - startTime) : 0f;
             Map<String, Object> params = new HashMap<>();
             params.put("timeUs", timeUs);
             params.put("startTime", startTime);
             params.put("endTime", endTime);
-            params.put("progressStart", 0f);
-            params.put("progressEnd", 1f);
+            params.put("progressStart", progressStart);
+            params.put("progressEnd", progressEnd);
             handler.prepare(params);
         }
         prepared = true;
     }
 
     public void predraw(int width, int height) {
+        if (listener != null && enabled) listener.onFrame(width, height, this, progress);
         handler.predrawRenderObj(width, height);
     }
 

@@ -11,7 +11,7 @@ import android.view.Surface;
 
 import app.exceptions.GlException;
 import app.media3.ErrorHandler;
-import app.media3.SegmentRenderer;
+import app.media3.Adjustment;
 import cesar.params.Effect;
 import cesar.params.FboOesFrameHandler;
 import cesar.params.OesFrameHandler;
@@ -31,7 +31,7 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.RunnableFuture;
 import java.util.concurrent.atomic.AtomicReference;
 
-public abstract class GLRendererThread extends RendererThreadBase implements SegmentRenderer.RenderObjProvider {
+public abstract class GLRendererThread extends RendererThreadBase implements Adjustment.RenderObjProvider {
     public static final float[] DEFAULT_VIEW_MATRIX = new float[16];
     public final String threadName;
     static {
@@ -386,8 +386,8 @@ public abstract class GLRendererThread extends RendererThreadBase implements Seg
                 // Discards frames recorded before the failure so they aren't released in a later
                 // frame. The loop keeps running after a GL error.
                 textureStates.clear();
-                ErrorHandler.postError(ErrorHandler.createError(ErrorHandler.ErrorType.MEDIA_ERROR_OPEN_GL,
-                        ErrorHandler.ErrorExtra.EXTRA_NONE, glErr.getLocalizedMessage(), glErr));
+                ErrorHandler.reportError(ErrorHandler.createError(ErrorHandler.MediaErrorCode.MEDIA_ERROR_OPEN_GL,
+                        ErrorHandler.ExtraType.EXTRA_NONE, glErr.getLocalizedMessage(), glErr));
                 if(null != listener) {
                     listener.onFrameCost(-1);
                 }
