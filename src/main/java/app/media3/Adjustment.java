@@ -815,7 +815,7 @@ public class Adjustment {
             private boolean particleGlfx;
 
             /**
-             * A cesar.params.Effect with one of these names is kept as the caller's instance, so every parameter
+             * A Glfx with one of these names is kept as the caller's instance, so every parameter
              * the builder adds lands on that instance and stays there. Any other glfx is replaced
              * by its copy() first.
              */
