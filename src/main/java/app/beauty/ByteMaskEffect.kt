@@ -4,18 +4,18 @@ import app.effect2.FaceConstants
 
 /** 8-bit mask 遮罩类特效公共参数。 */
 class ByteMaskEffect(map: Map<String, *>) : Toggleable(map) {
-  val color = EffectColor.fromMap(map["color"] as? Map<*, *>)?.toArgb()
+  val color = ArgbColor.fromMap(map["color"] as? Map<String, Any?>)?.argb
   val intensity = (map["intensity"] as? Number)?.toInt() ?: 0
   /**
    * One byte per template pixel.
    */
   val buffer =
       ByteArray(
-          FaceConstants.Template.width * FaceConstants.Template.height,
+          FaceConstants.TemplateConstants.templateWidth * FaceConstants.TemplateConstants.templateHeight,
       )
   private val models = map["models"] as? ArrayList<ByteArray>
   val modelList by lazy {
     // Null when models is absent. It is decoded once, on first access.
-    models?.map { AlphaImage(it, AlphaImage.maskFormat).toByteArray() }
+    models?.map { AlphaMask(it, AlphaMask.alpha8Options).alphaPixels }
   }
 }
