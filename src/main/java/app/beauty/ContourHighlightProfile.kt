@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.Point
 import app.media3.VenusScope
-import app.util.Assertions
+import app.util.Checks
 import com.pf.makeupcam.camera.FaceContourProfile
 import java.nio.ByteBuffer
 
@@ -64,7 +64,7 @@ class ContourHighlightProfile(map: Map<String, Any>) :
     }
 
     private fun extractRedBytes(bitmap: Bitmap): ByteArray {
-        Assertions.notNull(bitmap, "bitmap is null!!!")
+        Checks.checkNotNull(bitmap, "bitmap is null!!!")
         val width = bitmap.width
         val height = bitmap.height
 

@@ -1,6 +1,6 @@
 package app.beauty
 
-import app.camera.PreviewSize
+import app.preview.PreviewSize
 import app.effect2.FaceConstants
 import app.log.Diagnostics
 import app.media3.VenusScope
@@ -18,7 +18,7 @@ class EyeShadowProfile(map: Map<String, Any>) : Toggleable(map) {
      */
     val patterns by lazy {
         models?.map {
-            ModelData(it, ModelData.defaultOptions()).decode()
+            AlphaMask(it, AlphaMask.alpha8Options)
         }
     }
 
@@ -67,7 +67,7 @@ class EyeShadowProfile(map: Map<String, Any>) : Toggleable(map) {
         alphaMask = ByteArray(maskPixelCount)
         shadowMask = ByteArray(maskPixelCount)
         pixels = IntArray(FaceConstants.TemplateConstants.templateWidth * FaceConstants.TemplateConstants.templateHeight)
-        VenusScope.current().buildEyeShadowMasks(
+        VenusScope.current().preprocessEyeshadowModel(
             pixels,
             patternArray,
             colorArgbArray,

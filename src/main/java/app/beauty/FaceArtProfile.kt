@@ -112,8 +112,8 @@ class FaceArtProfile(
             val tmp7 = tmp()
             val tmpResult = tmp()
             VenusScope.current().let { venus ->
-                val lock = venus.fairLock
-                // composeFaceArt runs only while holding fairLock. The finally block releases the
+                val lock = venus.lock
+                // composeFaceArt runs only while holding the lock. The finally block releases the
                 // lock even if compose throws.
                 lock.lock()
                 try {

@@ -66,7 +66,7 @@ class Occluder3DLoader(
      * Load the mean face occluder model (the default face occluder when no custom path given).
      */
     private fun loadMeanFaceOccluder(venusLive: VenusLive) {
-        val objectDir = Object3DFiles.getPath()
+        val objectDir = Object3DFiles.getObject3dDir()
         loadWithLock(venusLive, objectDir, "mean_face_occluder", faceOccluderModels, true, true, Object3DLoadCallback())
     }
 
@@ -101,7 +101,7 @@ class Occluder3DLoader(
         callback: Object3DLoadCallback
     ) {
         // The lock covers only the native load, and finally releases it even if the load throws.
-        val lock = venusLive.fairLock
+        val lock = venusLive.lock
         lock.lock()
         try {
             venusLive.loadObject3D(dir, name, outModels, addDepthWrite, isFaceOccluder, callback)

@@ -4,4 +4,7 @@ package app.log
 object Diagnostics {
     @JvmField
     val Logger = app.log.Logger
+
+    @JvmStatic fun debug(tag: String?, msg: Any?) = Logger.debug(tag, msg)
+    @JvmStatic fun warn(tag: String?, msg: Any?) = Logger.warn(tag, msg)
 }

@@ -120,4 +120,8 @@ public class CLMakeupLive3DFilter {
 
     public static class LiveEarringMetadata {
     }
+
+    /** An HDR environment texture the engine loads for a 3D model. */
+    public static class Live3DHDRTextureData {
+    }
 }

@@ -1,6 +1,7 @@
 // Stands in for the live makeup renderer's filter (a GL renderer not rebuilt here): the per-frame metadata set
 // (MetadataClass) that LiveMakeupMetadataBuffer links its per-face arrays into, and setMetadata, which keeps it
-// for drawing. Nothing is drawn.
+// for drawing, the face-art template FaceArtProfile composes and the 3D model types Occluder3DLoader fills.
+// Nothing is drawn.
 package com.torletro.clgpuimage;
 
 public class CLMakeupLiveFilter {
@@ -14,6 +15,28 @@ public class CLMakeupLiveFilter {
     }
 
     public static class LiveDynamicRangeMetadata {
+    }
+
+    /** A composed face-art texture (FaceArtProfile fills it). */
+    public static class LiveFaceArtTemplate {
+        public android.graphics.Bitmap faceart_template;
+        public int texture_width;
+        public int texture_height;
+    }
+
+    /** One material of a loaded 3D model: the file name of its texture. */
+    public static class LiveObject3DMaterialData {
+        public String texture_image = "";
+    }
+
+    /** A 3D model the engine loads, with its materials. */
+    public static class LiveObject3DModel {
+        public LiveObject3DMaterialData ambient_data = new LiveObject3DMaterialData();
+        public LiveObject3DMaterialData diffuse_data = new LiveObject3DMaterialData();
+        public LiveObject3DMaterialData specular_data = new LiveObject3DMaterialData();
+        public LiveObject3DMaterialData normal_map_data = new LiveObject3DMaterialData();
+        public LiveObject3DMaterialData environment_data = new LiveObject3DMaterialData();
+        public LiveObject3DMaterialData orm_data = new LiveObject3DMaterialData();
     }
 
     public static class MetadataClass {

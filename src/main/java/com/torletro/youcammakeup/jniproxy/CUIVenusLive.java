@@ -97,6 +97,32 @@ public class CUIVenusLive {
 		return UIVenusJNI.CUIVenusLive_PreprocessEyeshadowModel(nativePtr, this, pattern, reflection, coordinate, color, width, height, tag, ctx, seq, mask, region, maskBg, activeParams);
 	}
 
+	/**
+	 * Builds the contour and highlight masks from the two profiles (InitializeFaceContour).
+	 */
+	public boolean blendContourProfiles(Object highlight, Object contour, Object contourOut, Object highlightOut) {
+		return UIVenusJNI.CUIVenusLive_InitializeFaceContour(nativePtr, this, highlight, contour, contourOut, highlightOut);
+	}
+
+	/**
+	 * Composes the face-art layers into one texture (UpdateFaceArtAndTattooTexture); the last buffer gets the result.
+	 */
+	public boolean composeFaceArt(Object[] layers, Object output, Object tmp1, Object tmp2, Object tmp3, Object tmp4, Object tmp5, Object tmp6, Object tmp7, Object result) {
+		return UIVenusJNI.CUIVenusLive_UpdateFaceArtAndTattooTexture(nativePtr, this, layers, output, tmp1, tmp2, tmp3, tmp4, tmp5, tmp6, tmp7, result);
+	}
+
+	/**
+	 * Loads the 3D model name from dir into models (LoadObject3DModel); the callback hears of the load.
+	 */
+	public boolean loadObject3D(String dir, String name, Object models, boolean addDepthWrite, boolean isFaceOccluder, Object callback) {
+		return UIVenusJNI.CUIVenusLive_LoadObject3DModel(nativePtr, this, dir, name, models, addDepthWrite, isFaceOccluder, callback);
+	}
+
+	/** Loads an HDR environment texture file into texture (LoadObject3DHDR). */
+	public boolean loadHdrTexture(String path, Object texture) {
+		return UIVenusJNI.CUIVenusLive_LoadObject3DHDR(nativePtr, this, path, texture);
+	}
+
 	public void setDetectMode(int mode) {
 		this.detectMode = mode;
 	}
