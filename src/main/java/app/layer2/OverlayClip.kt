@@ -107,7 +107,7 @@ class OverlayClip private constructor(
                 ),
                 imageClip = sourceClip.imageClip,
                 transitionOpen = null,
-                transitionClose = null
+                transitionEnd = null
             )
             // overlayDurationUs 是提升后 clip 的 timeline 级总时长（μs）。
             val overlayDurationUs = (newClip.duration * 1_000_000).toLong()
@@ -115,13 +115,13 @@ class OverlayClip private constructor(
             // clips 替换为提升后的 [newClip]。
             val overlayTracks = listOf(
                 TimelineTrack2(
-                    trackId = sourceTrack.trackId.value,
-                    trackType = TrackType.MASTER,
+                    uuid = sourceTrack.trackId.value,
+                    type = TrackType.MASTER,
                     clips = listOf(newClip)
                 )
             )
             // A failure here also yields null, besides the cases listed for create.
-            val overlay = TimelineProject.fromTracks(overlayTracks)
+            val overlay = TimelineProject.fromTimelines(overlayTracks)
                 ?: return null
 
             // 父时间线到 overlay root 内部时间的静态映射。positionUs 减去该
