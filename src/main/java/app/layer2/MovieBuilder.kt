@@ -1,15 +1,15 @@
 package app.layer2
 
 import app.clip.ClipInfo
-import com.renvivel.ycvbeauty.movie.MovieEdit
+import app.layer.MovieEditor as MovieEdit
 import com.renvivel.ycvbeauty.movie.gson.TimelineUnit
 
 internal class MovieBuilder(
-    private val movieFactory: () -> MovieEdit = { MovieEdit.createDynamic() },
+    private val movieFactory: () -> MovieEdit = { MovieEdit.createEmpty() },
 ) {
     fun buildMovie(
-        project: Project,
-        clipCompiler: (FilterPipeline, ClipInfo) -> TimelineUnit?,
+        project: TimelineProject,
+        clipCompiler: (TimelineProjectTrack, ClipInfo) -> TimelineUnit?,
     ): MovieEdit {
         val movie = movieFactory()
         // Tracks are loaded first, in project order, so trackIndex below addresses the same track.
