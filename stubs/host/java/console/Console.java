@@ -63,6 +63,7 @@ public class Console {
             "  :key <keycode>                          press a key (e.g. 24 volume up, 25 volume down)",
             "  :permission grant|deny                  answer the app's pending permission request",
             "  :broadcast <action> [data uri]          send a broadcast",
+            "  :volume <path> <state>                  set the storage state of a volume (e.g. unmounted)",
             "  :push <json data>                       deliver a push message (data map) to the messaging service",
             "  :token <token>                          hand the messaging service a new push token",
             "  :service <class> [action]               start and bind a service, print its binder",
@@ -179,6 +180,12 @@ public class Console {
                 if (parts.length > 2) intent.setData(android.net.Uri.parse(parts[2]));
                 RuntimeEnvironment.getApplication().sendBroadcast(intent);
                 out("sent broadcast " + intent);
+                return;
+            }
+            case ":volume": {
+                // The device's storage: the state of the volume a path lies on (mounted, unmounted, ejecting...).
+                org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(new java.io.File(parts[1]), parts[2]);
+                out("volume " + parts[1] + " " + parts[2]);
                 return;
             }
             case ":push": case ":token": {
