@@ -9,7 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 
-import app.plugins.ChannelHarness;
+import testing.DartSide;
 import app.plugins.MiscUtilsPlugin;
 
 import io.flutter.plugin.common.FlutterException;
@@ -31,18 +31,17 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundCachePluginTest {
     static final String CHANNEL = "plugins.ycvbeauty/background_cache";
     Application app;
-    ChannelHarness dart;
+    DartSide dart;
 
     @Before
     public void setUp() throws IOException {
         app = RuntimeEnvironment.getApplication();
-        dart = new ChannelHarness(new BackgroundCachePlugin());
+        dart = new DartSide(new BackgroundCachePlugin()).timeout(30_000).errorsAsValues().notImplementedAs(null);
         dart.engine.getPlugins().add(new MiscUtilsPlugin());
         File models = new File(app.getFilesDir(), "models");
         write(new File(models, "video_matting_260416.tflite"), new byte[]{1, 2, 3});
@@ -102,7 +101,7 @@ public class BackgroundCachePluginTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT, "2");
         ShadowMediaMetadataRetriever.addFrame(source, 0, frame(32, 24));
         ShadowMediaMetadataRetriever.addFrame(source, 50_000, frame(32, 24));
-        dart.send(CHANNEL + "_progress", "listen", null, new AtomicReference<>());
+        dart.send(CHANNEL + "_progress", "listen", null, null);
 
         File mask = new File(app.getCacheDir(), "walk.mask");
         assertEquals(0, dart.call(CHANNEL, "startCache", args("source", video.getPath(), "filePath", mask.getPath())));
@@ -112,7 +111,7 @@ public class BackgroundCachePluginTest {
             assertEquals(2, in.readInt());
             assertEquals(0L, in.readLong());
         }
-        ChannelHarness.waitFor(() -> dart.toDart.size() == 2);
+        DartSide.waitFor(() -> dart.toDart.size() == 2);
         Object last = StandardMethodCodec.INSTANCE.decodeEnvelope((ByteBuffer) dart.toDart.get(1)[1]);
         assertEquals(1.0, last);
 

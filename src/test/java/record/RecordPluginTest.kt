@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
-import pf.flutter.utils.callFromDart
+import testing.DartSide
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -42,7 +42,7 @@ class RecordPluginTest {
     private fun engine() = FlutterEngine(RuntimeEnvironment.getApplication())
         .also { GeneratedPluginRegistrant.registerWith(it) }
 
-    private fun FlutterEngine.call(method: String, args: Map<String, Any?> = id) = callFromDart(this, channel, method, args)
+    private fun FlutterEngine.call(method: String, args: Map<String, Any?> = id) = DartSide(this).call(channel, method, args)
 
     private fun waitUntil(done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10_000
@@ -66,7 +66,7 @@ class RecordPluginTest {
             reply.reply(null)
         }
         engine.call("create")
-        callFromDart(engine, "com.llfbandit.record/events/r1", "listen")
+        DartSide(engine).call("com.llfbandit.record/events/r1", "listen", null)
         val path = File(tmp.root, "voice/take.wav").path
         engine.call("start", id + mapOf("path" to path, "encoder" to "wav", "sampleRate" to 16000, "numChannels" to 1))
         val file = File(path)

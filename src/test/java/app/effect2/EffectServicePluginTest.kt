@@ -3,7 +3,7 @@ package app.effect2
 import android.graphics.Bitmap
 import android.graphics.Color
 import app.layer2.FaceRecognizeHost
-import app.plugins.ChannelHarness
+import testing.DartSide
 import app.plugins.MiscUtilsPlugin
 import com.torletro.youcammakeup.core.VenusLiveHolder
 import io.flutter.plugin.common.FlutterException
@@ -17,21 +17,20 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 import java.io.File
-import java.util.concurrent.atomic.AtomicReference
 
 @RunWith(RobolectricTestRunner::class)
 class EffectServicePluginTest {
     private val app = RuntimeEnvironment.getApplication()
     private val host = FaceRecognizeHost()
-    private val dart = ChannelHarness(host).also {
+    private val dart = DartSide(host).timeout(30_000).errorsAsValues().notImplementedAs(null).also {
         it.engine.plugins.add(host.createDetectorPlugin())
         it.engine.plugins.add(MiscUtilsPlugin())
     }
 
     @Before
     fun initVenus() {
-        dart.send("plugins.ycvbeauty/misc_utils", "initVenus", mapOf("enableAiTracking" to false), AtomicReference())
-        ChannelHarness.waitFor { VenusLiveHolder.instance?.isModelLoaded == true }
+        dart.send("plugins.ycvbeauty/misc_utils", "initVenus", mapOf("enableAiTracking" to false), null)
+        DartSide.waitFor { VenusLiveHolder.instance?.isModelLoaded == true }
     }
 
     // The shared Venus instance is static: the next test class starts without it, as the app does.

@@ -17,15 +17,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import video.player.Dart;
+import testing.DartSide;
+import video.player.Videos;
 
 /** plugins.ycvbeauty/compare_video_utils through the engine, as Dart calls it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ObtaLixPlayerPluginTest {
     private static final String CH = "plugins.ycvbeauty/compare_video_utils";
-    private final Dart dart = new Dart();
+    private final DartSide dart = new DartSide().timeout(15_000).notImplementedAs(DartSide.NO_REPLY);
+
+    {
+        // Tests run on a plain Application (see @Config), so the context holder is set here.
+        app.context.AppContextHolder.init(RuntimeEnvironment.getApplication(), List.of());
+    }
 
     @After
     public void detach() {
@@ -43,7 +50,7 @@ public class ObtaLixPlayerPluginTest {
         Map<?, ?> ids = (Map<?, ?>) dart.call(CH, "getTextureId", map("textureId", -1, "compareTextureId", -1, "videoNum", 2));
         assertTrue(ids.get("compareTextureId") instanceof Integer);
         int id = (Integer) ids.get("textureId");
-        dart.listen("plugins.ycvbeauty/compare_video_player_progress" + id, id);
+        dart.call("plugins.ycvbeauty/compare_video_player_progress" + id, "listen", id);
         return id;
     }
 
@@ -56,14 +63,14 @@ public class ObtaLixPlayerPluginTest {
     public void playsSeeksAndReportsTheEndOnce() {
         int id = texture();
         assertEquals(map("duration", 0.2, "width", 64.0, "height", 48.0, "videoFps", 30.0, "videoHasAudio", false),
-                init(id, Dart.video("v.mp4", 200_000, true, false), 1.0));
+                init(id, Videos.video("v.mp4", 200_000, true, false), 1.0));
         assertEquals(true, dart.call(CH, "setProgressUpdateMs", map("textureId", id, "updateMs", 100)));
         assertEquals(true, dart.call(CH, "play", id));
-        assertTrue(Dart.idleUntil(() -> dart.events.contains(map("progress", 1.0, "onPlayToEndTime", true)), 5000));
+        assertTrue(DartSide.idleUntil(() -> dart.events.contains(map("progress", 1.0, "onPlayToEndTime", true)), 5000));
         long progressEvents = dart.events.stream().filter(e -> ((Map<?, ?>) e).size() == 1).count();
         assertTrue("100 ms period over 0.2 s: " + progressEvents, progressEvents >= 1 && progressEvents <= 3);
         assertEquals(true, dart.call(CH, "seek", map("textureId", id, "milliseconds", 100)));
-        assertTrue(Dart.idleUntil(() -> dart.events.contains(map("progress", 0.5)), 2000));
+        assertTrue(DartSide.idleUntil(() -> dart.events.contains(map("progress", 0.5)), 2000));
         assertEquals(true, dart.call(CH, "setSpeed", map("textureId", id, "speed", 2.0)));
         assertEquals(true, dart.call(CH, "setLoop", map("textureId", id, "loop", true)));
         assertEquals(true, dart.call(CH, "pause", id));
@@ -74,7 +81,7 @@ public class ObtaLixPlayerPluginTest {
     @Test
     public void sourceWithoutVideoEndsWithAnErrorAndFreesTheWorker() {
         int id = texture();
-        FlutterException e = assertThrows(FlutterException.class, () -> init(id, Dart.video("a.m4a", 200_000, false, true), 1.0));
+        FlutterException e = assertThrows(FlutterException.class, () -> init(id, Videos.video("a.m4a", 200_000, false, true), 1.0));
         assertEquals("app.player.DecodeException", e.code);
         assertEquals(true, dart.call(CH, "setLoop", id));
     }
@@ -85,16 +92,16 @@ public class ObtaLixPlayerPluginTest {
         ActivityLifecycle lifecycle = new ActivityLifecycle((LifecycleOwner) () -> null);
         dart.engine.getConnectionRegistry().attachToActivity(Robolectric.buildActivity(Activity.class).get(), lifecycle);
         lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_RESUME);
-        assertEquals(true, ((Map<?, ?>) init(id, Dart.video("av.mp4", 2_000_000, true, true), 1.5)).get("videoHasAudio"));
+        assertEquals(true, ((Map<?, ?>) init(id, Videos.video("av.mp4", 2_000_000, true, true), 1.5)).get("videoHasAudio"));
         assertEquals(true, dart.call(CH, "mute", map("textureId", id, "isMuted", true)));
         dart.call(CH, "play", id);
-        assertTrue(Dart.idleUntil(() -> dart.events.size() > 2, 3000));
+        assertTrue(DartSide.idleUntil(() -> dart.events.size() > 2, 3000));
         lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
-        Dart.idleUntil(() -> false, 150);
+        DartSide.idleUntil(() -> false, 150);
         int seen = dart.events.size();
-        Dart.idleUntil(() -> false, 300);
+        DartSide.idleUntil(() -> false, 300);
         assertEquals(seen, dart.events.size());
         lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_RESUME);
-        assertTrue(Dart.idleUntil(() -> dart.events.size() > seen, 3000));
+        assertTrue(DartSide.idleUntil(() -> dart.events.size() > seen, 3000));
     }
 }

@@ -1,5 +1,6 @@
 package app.plugins;
 
+import testing.DartSide;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -16,7 +17,7 @@ public class LanguagePluginsTest {
 
     @Test
     public void isEnglish() {
-        ChannelHarness dart = new ChannelHarness(new LanguageRecognizerPlugin());
+        DartSide dart = new DartSide(new LanguageRecognizerPlugin()).timeout(30_000).errorsAsValues().notImplementedAs(null);
         String channel = "plugins.pf_flutter_utils/language_recognizer_plugin";
         assertEquals(true, dart.call(channel, "isEnglish", Collections.singletonMap("text", EN)));
         assertEquals(false, dart.call(channel, "isEnglish", Collections.singletonMap("text", FR)));
@@ -26,7 +27,7 @@ public class LanguagePluginsTest {
 
     @Test
     public void detectLanguage() {
-        ChannelHarness dart = new ChannelHarness(new NlpUtilsPlugin());
+        DartSide dart = new DartSide(new NlpUtilsPlugin()).timeout(30_000).errorsAsValues().notImplementedAs(null);
         String channel = "plugins.ycvbeauty/nlp_utils";
         assertEquals("en", dart.call(channel, "detectLanguage", EN));
         assertEquals("fr", dart.call(channel, "detectLanguage", FR));

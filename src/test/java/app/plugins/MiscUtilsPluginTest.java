@@ -1,5 +1,6 @@
 package app.plugins;
 
+import testing.DartSide;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -50,7 +51,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 import shadows.ShadowUIVenusJNI;
 
@@ -59,7 +59,7 @@ public class MiscUtilsPluginTest {
     static final String CHANNEL = "plugins.ycvbeauty/misc_utils";
     Application app;
     MiscUtilsPlugin plugin;
-    ChannelHarness dart;
+    DartSide dart;
 
     @Before
     public void setUp() throws Exception {
@@ -69,7 +69,7 @@ public class MiscUtilsPluginTest {
         ((Map<?, ?>) cache.get(null)).clear();
         app = RuntimeEnvironment.getApplication();
         plugin = new MiscUtilsPlugin();
-        dart = new ChannelHarness(plugin);
+        dart = new DartSide(plugin).timeout(30_000).errorsAsValues().notImplementedAs(null);
     }
 
     Object call(String method, Object args) {
@@ -157,7 +157,7 @@ public class MiscUtilsPluginTest {
     public void showShareActivitySendsTheFileToTheApp() throws IOException {
         File video = file("clip.mp4", new byte[]{1, 2, 3});
         dart.send(CHANNEL, "showShareActivity",
-                args("platformName", "Instagram", "sharedUrl", video.getPath(), "shareHashtag", "#x"), new AtomicReference<>());
+                args("platformName", "Instagram", "sharedUrl", video.getPath(), "shareHashtag", "#x"), null);
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, intent.getAction());
         assertEquals("com.instagram.android", intent.getPackage());
@@ -165,7 +165,7 @@ public class MiscUtilsPluginTest {
         Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://com.renvivel.ycvbeauty.fileprovider/cache/clip.mp4", uri.toString());
 
-        dart.send(CHANNEL, "showShareActivity", args("platformName", "TikTok", "sharedUrl", video.getPath()), new AtomicReference<>());
+        dart.send(CHANNEL, "showShareActivity", args("platformName", "TikTok", "sharedUrl", video.getPath()), null);
         intent = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, intent.getAction());
         assertNull(intent.getPackage());
@@ -294,8 +294,8 @@ public class MiscUtilsPluginTest {
 
     @Test
     public void initVenusLoadsTheModelsOnTheVenusThread() {
-        dart.send(CHANNEL, "initVenus", args("enableAiTracking", true), new AtomicReference<>());
-        ChannelHarness.waitFor(() -> VenusLiveHolder.instance != null
+        dart.send(CHANNEL, "initVenus", args("enableAiTracking", true), null);
+        DartSide.waitFor(() -> VenusLiveHolder.instance != null
                 && ShadowUIVenusJNI.trackingModeOf(VenusLiveHolder.instance) == 1);
         assertTrue(VenusLiveHolder.instance.isModelLoaded());
         assertTrue(VenusLiveHolder.instance.aiTracking);

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
-import pf.flutter.utils.callFromDart
+import testing.DartSide
 import java.io.File
 import android.os.Looper
 import io.flutter.plugin.common.StandardMethodCodec
@@ -70,13 +70,13 @@ class NativePlayerTexturePluginTest {
     private fun engineWithClip(): Pair<FlutterEngine, Int> {
         val engine = FlutterEngine(RuntimeEnvironment.getApplication())
         engine.plugins.add(NativePlayerTexturePlugin())
-        val id = callFromDart(engine, channel, "getTextureId") as Int
+        val id = DartSide(engine).call(channel, "getTextureId", null) as Int
         engine.dartExecutor.setDartSide { _, message, reply ->
             events += StandardMethodCodec.INSTANCE.decodeEnvelope(message!!) as Map<*, *>
             reply.reply(null)
         }
-        callFromDart(engine, channel + "_progress$id", "listen", id)
-        callFromDart(engine, channel, "initAsset", mapOf("textureId" to id, "sourceType" to "path", "source" to video()))
+        DartSide(engine).call(channel + "_progress$id", "listen", id)
+        DartSide(engine).call(channel, "initAsset", mapOf("textureId" to id, "sourceType" to "path", "source" to video()))
         return engine to id
     }
 
@@ -92,8 +92,8 @@ class NativePlayerTexturePluginTest {
     fun initAssetReportsDurationAndSize() {
         val engine = FlutterEngine(RuntimeEnvironment.getApplication())
         engine.plugins.add(NativePlayerTexturePlugin())
-        val id = callFromDart(engine, channel, "getTextureId") as Int
-        val info = callFromDart(engine, channel, "initAsset",
+        val id = DartSide(engine).call(channel, "getTextureId", null) as Int
+        val info = DartSide(engine).call(channel, "initAsset",
             mapOf("textureId" to id, "sourceType" to "path", "source" to video())) as Map<*, *>
         assertEquals(mapOf("duration" to 2.0, "width" to 320.0, "height" to 240.0), info)
     }
@@ -101,9 +101,9 @@ class NativePlayerTexturePluginTest {
     @Test
     fun playWithoutLoopReportsProgressThenTheEnd() {
         val (engine, id) = engineWithClip()
-        assertEquals(true, callFromDart(engine, channel, "setLoop", mapOf("textureId" to id, "loop" to false)))
-        assertEquals(true, callFromDart(engine, channel, "setProgressUpdateMs", mapOf("textureId" to id, "updateMs" to 20)))
-        assertEquals(true, callFromDart(engine, channel, "play", id))
+        assertEquals(true, DartSide(engine).call(channel, "setLoop", mapOf("textureId" to id, "loop" to false)))
+        assertEquals(true, DartSide(engine).call(channel, "setProgressUpdateMs", mapOf("textureId" to id, "updateMs" to 20)))
+        assertEquals(true, DartSide(engine).call(channel, "play", id))
         waitUntil { events.any { it["onPlayToEndTime"] == true } }
         // Ticks are read on the timer thread (the audio clock may pass the end by a buffer) and can land beside the end event.
         val end = events.indexOfFirst { it["onPlayToEndTime"] == true }
@@ -116,7 +116,7 @@ class NativePlayerTexturePluginTest {
     fun seekReportsTheNewPosition() {
         val (engine, id) = engineWithClip()
         events.clear()
-        assertEquals(true, callFromDart(engine, channel, "seek", mapOf("textureId" to id, "milliseconds" to 1000)))
+        assertEquals(true, DartSide(engine).call(channel, "seek", mapOf("textureId" to id, "milliseconds" to 1000)))
         waitUntil { events.isNotEmpty() }
         assertEquals(0.5, events.last()["progress"] as Double, 0.05)
     }
@@ -124,9 +124,9 @@ class NativePlayerTexturePluginTest {
     @Test
     fun pauseMuteAndClearAnswerTrue() {
         val (engine, id) = engineWithClip()
-        callFromDart(engine, channel, "play", id)
+        DartSide(engine).call(channel, "play", id)
         for ((m, a) in listOf("mute" to mapOf("textureId" to id, "isMuted" to true), "pause" to id, "clear" to id)) {
-            assertEquals(m, true, callFromDart(engine, channel, m, a))
+            assertEquals(m, true, DartSide(engine).call(channel, m, a))
         }
     }
 
@@ -134,9 +134,9 @@ class NativePlayerTexturePluginTest {
     fun missingFileFails() {
         val engine = FlutterEngine(RuntimeEnvironment.getApplication())
         engine.plugins.add(NativePlayerTexturePlugin())
-        val id = callFromDart(engine, channel, "getTextureId") as Int
+        val id = DartSide(engine).call(channel, "getTextureId", null) as Int
         val error = assertThrows(FlutterException::class.java) {
-            callFromDart(engine, channel, "initAsset",
+            DartSide(engine).call(channel, "initAsset",
                 mapOf("textureId" to id, "sourceType" to "path", "source" to "/nope/missing.mp4"))
         }
         assertEquals("fail", error.code)

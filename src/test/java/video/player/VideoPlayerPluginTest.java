@@ -28,13 +28,19 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
+import testing.DartSide;
 
 /** pf_flutter_video_player through the engine, as Dart calls it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class VideoPlayerPluginTest {
     private static final String CH = "pf_flutter_video_player";
-    private final Dart dart = new Dart();
+    private final DartSide dart = new DartSide().timeout(15_000).notImplementedAs(DartSide.NO_REPLY);
+
+    {
+        // Tests run on a plain Application (see @Config), so the context holder is set here.
+        app.context.AppContextHolder.init(RuntimeEnvironment.getApplication(), List.of());
+    }
 
     @After
     public void detach() {
@@ -51,7 +57,7 @@ public class VideoPlayerPluginTest {
         GeneratedPluginRegistrant.registerWith(dart.engine);
         Map<?, ?> ids = (Map<?, ?>) dart.call(CH, "getTextureId", map("textureId", -1, "compareTextureId", -1, "videoNum", 1));
         int id = (Integer) ids.get("textureId");
-        dart.listen(CH + "_progress" + id, id);
+        dart.call(CH + "_progress" + id, "listen", id);
         return id;
     }
 
@@ -64,13 +70,13 @@ public class VideoPlayerPluginTest {
     public void playsSeeksAndReportsTheEnd() {
         int id = texture();
         assertEquals(map("duration", 0.2, "width", 64.0, "height", 48.0, "videoFps", 30.0, "videoHasAudio", false),
-                init(id, Dart.video("v.mp4", 200_000, true, false)));
+                init(id, Videos.video("v.mp4", 200_000, true, false)));
         assertEquals(true, dart.call(CH, "play", id));
-        assertTrue(Dart.idleUntil(() -> dart.events.contains(map("onPlayToEndTime", true)), 5000));
+        assertTrue(DartSide.idleUntil(() -> dart.events.contains(map("onPlayToEndTime", true)), 5000));
         assertTrue(dart.events.stream().anyMatch(e -> ((Map<?, ?>) e).containsKey("progress")));
         assertEquals(true, dart.call(CH, "pause", id));
         assertEquals(true, dart.call(CH, "seek", map("textureId", id, "milliseconds", 100)));
-        assertTrue(Dart.idleUntil(() -> dart.events.contains(map("progress", 0.5)), 2000));
+        assertTrue(DartSide.idleUntil(() -> dart.events.contains(map("progress", 0.5)), 2000));
         assertEquals(true, dart.call(CH, "setLoop", map("textureId", id, "loop", true)));
         assertEquals(true, dart.call(CH, "clear", id));
         assertEquals(false, dart.call(CH, "seek", map("textureId", id, "milliseconds", 0)));
@@ -79,7 +85,7 @@ public class VideoPlayerPluginTest {
     @Test
     public void sourceWithoutVideoEndsWithAnErrorAndFreesTheWorker() {
         int id = texture();
-        FlutterException e = assertThrows(FlutterException.class, () -> init(id, Dart.video("a.m4a", 200_000, false, true)));
+        FlutterException e = assertThrows(FlutterException.class, () -> init(id, Videos.video("a.m4a", 200_000, false, true)));
         assertEquals("video_decoder_init_failed", e.code);
         assertEquals(true, dart.call(CH, "setLoop", id));
     }
@@ -97,7 +103,7 @@ public class VideoPlayerPluginTest {
         // The decoder is configured on the frame thread once the shaders load from assets.
         assertEquals(64.0, ((Map<?, ?>) init(id, path)).get("width"));
         assertEquals(true, dart.call(CH, "play", id));
-        assertTrue(Dart.idleUntil(() -> dart.events.contains(map("onPlayToEndTime", true)), 5000));
+        assertTrue(DartSide.idleUntil(() -> dart.events.contains(map("onPlayToEndTime", true)), 5000));
     }
 
     @Test
@@ -107,24 +113,24 @@ public class VideoPlayerPluginTest {
         ActivityLifecycle lifecycle = new ActivityLifecycle(owner);
         dart.engine.getConnectionRegistry().attachToActivity(Robolectric.buildActivity(android.app.Activity.class).get(), lifecycle);
         lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_RESUME);
-        assertEquals(true, ((Map<?, ?>) init(id, Dart.video("av.mp4", 2_000_000, true, true))).get("videoHasAudio"));
+        assertEquals(true, ((Map<?, ?>) init(id, Videos.video("av.mp4", 2_000_000, true, true))).get("videoHasAudio"));
         assertEquals(true, dart.call(CH, "mute", map("textureId", id, "isMuted", true)));
         dart.call(CH, "play", id);
-        assertTrue(Dart.idleUntil(() -> dart.events.size() > 2, 3000));
+        assertTrue(DartSide.idleUntil(() -> dart.events.size() > 2, 3000));
         lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
-        Dart.idleUntil(() -> false, 150);
+        DartSide.idleUntil(() -> false, 150);
         int seen = dart.events.size();
-        Dart.idleUntil(() -> false, 300);
+        DartSide.idleUntil(() -> false, 300);
         assertEquals(seen, dart.events.size());
     }
 
     @Test
     public void exportStopsWithTheMappedErrors() {
         int id = texture();
-        String video = Dart.video("e.mp4", 1_000_000, true, true);
+        String video = Videos.video("e.mp4", 1_000_000, true, true);
         init(id, video);
         File out = new File(video + ".out/trim.mp4");
-        Map<String, Object> args = map("textureId", id, "source", Dart.video("n.m4a", 1_000_000, false, true),
+        Map<String, Object> args = map("textureId", id, "source", Videos.video("n.m4a", 1_000_000, false, true),
                 "startTime", 0.1, "endTime", 0.5, "outputPath", out.getPath(), "targetFps", 24.0);
         assertEquals("app.render2.ExportException", assertThrows(FlutterException.class, () -> dart.call(CH, "export", args)).code);
         args.put("source", video);
@@ -137,7 +143,7 @@ public class VideoPlayerPluginTest {
     @Test
     public void reportsInfoThumbnailsAndTranscodeNeeds() throws Exception {
         texture();
-        String video = Dart.video("i.mp4", 1_000_000, true, true);
+        String video = Videos.video("i.mp4", 1_000_000, true, true);
         DataSource ds = DataSource.toDataSource(video);
         ShadowMediaMetadataRetriever.addMetadata(ds, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1920");
         ShadowMediaMetadataRetriever.addMetadata(ds, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1080");

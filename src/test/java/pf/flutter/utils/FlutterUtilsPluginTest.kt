@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowStatFs
 import java.io.File
+import testing.DartSide
 
 // A plain Application: Globals' start posts a play-services task that needs play-services-basement.
 @RunWith(RobolectricTestRunner::class)
@@ -32,23 +33,23 @@ class FlutterUtilsPluginTest {
         val intent = Intent(RuntimeEnvironment.getApplication(), FlutterActivity::class.java)
         extras.forEach { (k, v) -> if (v is Int) intent.putExtra(k, v) else intent.putExtra(k, v as String) }
         val activity = Robolectric.buildActivity(FlutterActivity::class.java, intent).create().get()
-        return callFromDart(activity.flutterEngine!!, "plugins.pf_flutter_utils/launch_args", "getLaunchArgs")
+        return DartSide(activity.flutterEngine!!).call("plugins.pf_flutter_utils/launch_args", "getLaunchArgs", null)
     }
 
     @Test
     fun pageSizeComesFromSysconf() {
         val expected = runCatching { Os.sysconf(OsConstants._SC_PAGESIZE) }.getOrDefault(-1L)
         val engine = engine()
-        assertEquals(expected, callFromDart(engine, "plugins.pf_flutter_utils/env_utils", "getAndroidPageSize"))
-        assertEquals(NotImplemented, callFromDart(engine, "plugins.pf_flutter_utils/env_utils", "getPageSize"))
+        assertEquals(expected, DartSide(engine).call("plugins.pf_flutter_utils/env_utils", "getAndroidPageSize", null))
+        assertEquals(DartSide.NOT_IMPLEMENTED, DartSide(engine).call("plugins.pf_flutter_utils/env_utils", "getPageSize", null))
     }
 
     @Test
     fun storageSpaceIsAvailableAndTotalBytesOfDataDir() {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 50, 25)
         val engine = engine()
-        assertEquals(25L * 4096, callFromDart(engine, "plugins.pf_flutter_utils/storage_space", "getFreeSpace"))
-        assertEquals(100L * 4096, callFromDart(engine, "plugins.pf_flutter_utils/storage_space", "getTotalSpace"))
+        assertEquals(25L * 4096, DartSide(engine).call("plugins.pf_flutter_utils/storage_space", "getFreeSpace", null))
+        assertEquals(100L * 4096, DartSide(engine).call("plugins.pf_flutter_utils/storage_space", "getTotalSpace", null))
     }
 
     @Test
@@ -82,7 +83,7 @@ class FlutterUtilsPluginTest {
     fun classifySourceReadsTheFtypBox() {
         val engine = engine()
         fun classify(source: Any?) =
-            callFromDart(engine, "plugins.pf_flutter_utils/iso_bmff", "classifySource", mapOf("source" to source))
+            DartSide(engine).call("plugins.pf_flutter_utils/iso_bmff", "classifySource", mapOf("source" to source))
         // 24-byte box: major brand, minor version, two compatible brands
         assertEquals("mp4", classify(box("ftyp", "isom", "\u0000\u0000\u0002\u0000", "isom", "mp42").path))
         assertEquals("m4a", classify("file://" + box("ftyp", "M4A ", "\u0000\u0000\u0000\u0000", "isom").path))
@@ -93,6 +94,6 @@ class FlutterUtilsPluginTest {
         assertEquals("unknown", classify(box("moov", "mp42", "\u0000\u0000\u0000\u0000").path))
         assertEquals("unknown", classify(File(tmp.root, "missing.mp4").path))
         assertEquals("unknown", classify(null))
-        assertEquals(NotImplemented, callFromDart(engine, "plugins.pf_flutter_utils/iso_bmff", "classify"))
+        assertEquals(DartSide.NOT_IMPLEMENTED, DartSide(engine).call("plugins.pf_flutter_utils/iso_bmff", "classify", null))
     }
 }
