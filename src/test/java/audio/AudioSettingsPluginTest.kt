@@ -9,9 +9,8 @@ import app.clip.TimelineTrack
 import app.clip.TrackType
 import app.clip.VideoClip
 import app.layer2.FaceRecognizeHost
+import testing.DartSide
 import io.flutter.embedding.engine.FlutterEngine
-import io.flutter.plugin.common.MethodCall
-import io.flutter.plugin.common.StandardMethodCodec
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -41,16 +40,8 @@ class AudioSettingsPluginTest {
         runCatching { shadowOf(Looper.getMainLooper()).idle() }
     }
 
-    private fun call(method: String, args: Any? = null): Any? {
-        var answer: Any? = "no reply"
-        engine.dartExecutor.dispatchFromDart("plugins.ycvbeauty/audio_settings",
-            StandardMethodCodec.INSTANCE.encodeMethodCall(MethodCall(method, args))) {
-            answer = runCatching { StandardMethodCodec.INSTANCE.decodeEnvelope(it!!.also { b -> b.rewind() }) }.getOrElse { e -> e }
-        }
-        val until = System.currentTimeMillis() + 5000
-        while (answer == "no reply" && System.currentTimeMillis() < until) shadowOf(Looper.getMainLooper()).idle()
-        return answer
-    }
+    private fun call(method: String, args: Any? = null): Any? =
+        DartSide(engine).timeout(5000).errorsAsValues().call("plugins.ycvbeauty/audio_settings", method, args)
 
     private fun media(path: String, mime: String, samples: ByteArray = ByteArray(0), durationUs: Long = 0) {
         val format = MediaFormat().apply {

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import io.flutter.embedding.engine.FlutterEngine;
-import io.flutter.plugin.common.MethodCall;
-import io.flutter.plugin.common.StandardMethodCodec;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -16,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import testing.DartSide;
 
 @RunWith(RobolectricTestRunner.class)
 public class KeyChainPluginTest {
@@ -26,11 +25,7 @@ public class KeyChainPluginTest {
         args.put("feature", feature);
         args.put("isTestServer", testServer);
         if (key != null) args.put(key, value);
-        Object[] out = new Object[1];
-        engine.getDartExecutor().dispatchFromDart("plugins.ycvbeauty/keyChainService",
-                StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall(method, args)),
-                reply -> out[0] = StandardMethodCodec.INSTANCE.decodeEnvelope(reply));
-        return out[0];
+        return new DartSide(engine).timeout(-1).call("plugins.ycvbeauty/keyChainService", method, args);
     }
 
     @Test

@@ -5,7 +5,6 @@ import android.content.pm.PackageManager
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.FlutterException
-import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.StandardMethodCodec
 import io.flutter.plugins.GeneratedPluginRegistrant
 import org.junit.After
@@ -116,9 +115,7 @@ class RecordPluginTest {
         val activity = Robolectric.buildActivity(FlutterActivity::class.java).create().get()
         val engine = activity.flutterEngine!!
         var answer: Any? = "none"
-        engine.dartExecutor.dispatchFromDart(
-            channel, StandardMethodCodec.INSTANCE.encodeMethodCall(MethodCall("hasPermission", id)),
-        ) { answer = StandardMethodCodec.INSTANCE.decodeEnvelope(it!!) }
+        DartSide(engine).send(channel, "hasPermission", id) { answer = it }
         assertEquals("none", answer)
         val request = shadowOf(activity).lastRequestedPermission
         assertArrayEquals(arrayOf(Manifest.permission.RECORD_AUDIO), request.requestedPermissions)

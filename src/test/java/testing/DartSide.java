@@ -97,7 +97,10 @@ public final class DartSide {
     /** Sends a method call without waiting; onReply (may be null) gets the decoded reply, an error as its exception. */
     public void send(String channel, String method, Object args, Consumer<Object> onReply) {
         ByteBuffer message = StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall(method, args));
-        engine.getDartExecutor().dispatchFromDart(channel, message, onReply == null ? null : r -> onReply.accept(decode(r)));
+        engine.getDartExecutor().dispatchFromDart(channel, message, onReply == null ? null : r -> {
+            Object value = decode(r);
+            if (value != NO_REPLY) onReply.accept(value);
+        });
     }
 
     private Object decode(ByteBuffer reply) {

@@ -11,10 +11,9 @@ import app.clip.TimelineApi
 import app.clip.TimelineTrack
 import app.clip.TrackType
 import app.layer2.FaceRecognizeHost
+import testing.DartSide
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.FlutterException
-import io.flutter.plugin.common.MethodCall
-import io.flutter.plugin.common.StandardMethodCodec
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -47,15 +46,8 @@ class FaceRecognizePluginTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun call(method: String, args: Any? = null): Any? {
-        var answer: Any? = "no reply"
-        engine.dartExecutor.dispatchFromDart("plugins.ycvbeauty/video_recognize",
-            StandardMethodCodec.INSTANCE.encodeMethodCall(MethodCall(method, args))) {
-            answer = runCatching { StandardMethodCodec.INSTANCE.decodeEnvelope(it!!.also { b -> b.rewind() }) }.getOrElse { e -> e }
-        }
-        idle()
-        return answer
-    }
+    private fun call(method: String, args: Any? = null): Any? =
+        DartSide(engine).timeout(0).errorsAsValues().call("plugins.ycvbeauty/video_recognize", method, args).also { idle() }
 
     /** A white picture with two plain-coloured face-sized blocks. */
     private fun picture(): File {

@@ -13,9 +13,8 @@ import app.clip.TimelineTrack
 import app.clip.TrackType
 import app.clip.VideoClip
 import app.layer2.FaceRecognizeHost
+import testing.DartSide
 import io.flutter.embedding.engine.FlutterEngine
-import io.flutter.plugin.common.MethodCall
-import io.flutter.plugin.common.StandardMethodCodec
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -93,15 +92,8 @@ class VideoRecognizeTest {
         runCatching { shadowOf(Looper.getMainLooper()).idle() }
     }
 
-    private fun send(channel: String, method: String, args: Any? = null): Any? {
-        var answer: Any? = "no reply"
-        engine.dartExecutor.dispatchFromDart(channel, StandardMethodCodec.INSTANCE.encodeMethodCall(MethodCall(method, args))) {
-            answer = runCatching { StandardMethodCodec.INSTANCE.decodeEnvelope(it!!.also { b -> b.rewind() }) }.getOrElse { e -> e }
-        }
-        val until = System.currentTimeMillis() + 20_000
-        do shadowOf(Looper.getMainLooper()).idle() while (answer == "no reply" && System.currentTimeMillis() < until)
-        return answer
-    }
+    private fun send(channel: String, method: String, args: Any? = null): Any? =
+        DartSide(engine).timeout(20_000).errorsAsValues().call(channel, method, args).also { shadowOf(Looper.getMainLooper()).idle() }
 
     /** Grey frames with a bright and a dark block drifting right, 2 px a frame. */
     private fun video(): ByteArray {
@@ -133,8 +125,7 @@ class VideoRecognizeTest {
             videoClip = VideoClip("file", "/v/clip.mp4", 0.0, 1.0, ClipCrop(0.0, 0.0, 1.0, 1.0, 0, 0, false), null, null, null, null))
         engine.dartExecutor.dispatchFromDart("dev.flutter.pigeon.ycvbeauty.TimelineApi.reset",
             TimelineApi.codec.encodeMessage(listOf(listOf(TimelineTrack("t", TrackType.MASTER, listOf(clip)))))) {}
-        val events = mutableListOf<Any?>()
-        engine.dartExecutor.setDartSide { _, message, reply -> events += StandardMethodCodec.INSTANCE.decodeEnvelope(message!!); reply.reply(null) }
+        val events = DartSide(engine).collect().events
         send("plugins.ycvbeauty/recognize_progress", "listen")
         send("plugins.ycvbeauty/video_recognize", "setFaceMeModelPath", models.path)
 

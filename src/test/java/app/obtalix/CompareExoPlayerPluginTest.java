@@ -10,13 +10,10 @@ import app.videoplayer.VideoPlayerManager;
 import com.pf.common.PfCommons;
 import io.flutter.embedding.android.ActivityLifecycle;
 import io.flutter.embedding.engine.FlutterEngine;
-import io.flutter.plugin.common.MethodCall;
-import io.flutter.plugin.common.StandardMethodCodec;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.*;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -27,13 +24,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import device.DeviceMedia;
+import testing.DartSide;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class CompareExoPlayerPluginTest {
     private static final String CH = "plugins.ycvbeauty/compare_exo_video_utils";
     private final FlutterEngine engine = new FlutterEngine(RuntimeEnvironment.getApplication());
-    private final List<Object> events = new CopyOnWriteArrayList<>();
+    private final DartSide dart = new DartSide(engine).timeout(-1).notImplementedAs(DartSide.NO_REPLY);
+    private final List<Object> events = dart.events;
     private File video;
 
     @Before
@@ -44,10 +43,7 @@ public class CompareExoPlayerPluginTest {
             out.write(DeviceMedia.mp4(10, 100));
         }
         engine.getPlugins().add(new CompareExoPlayerPlugin());
-        engine.getDartExecutor().setDartSide((channel, message, reply) -> {
-            events.add(StandardMethodCodec.INSTANCE.decodeEnvelope(message));
-            reply.reply(null);
-        });
+        dart.collect();
     }
 
     @After
@@ -147,8 +143,7 @@ public class CompareExoPlayerPluginTest {
                 "source", List.of(source)), r -> info[0] = r);
         runUntil(() -> info[0] != null, 5000);
         assertEquals(1.0, ((Map<?, ?>) info[0]).get("duration"));
-        engine.getDartExecutor().dispatchFromDart("plugins.ycvbeauty/compare_exo_video_player_progress" + ids.get("textureId"),
-                StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall("listen", ids.get("textureId"))), r -> {});
+        dart.send("plugins.ycvbeauty/compare_exo_video_player_progress" + ids.get("textureId"), "listen", ids.get("textureId"), null);
     }
 
     private boolean progressFell() {
@@ -170,14 +165,11 @@ public class CompareExoPlayerPluginTest {
     }
 
     private Object call(String method, Object args) {
-        Object[] r = new Object[] {"no reply"};
-        send(method, args, v -> r[0] = v);
-        return r[0];
+        return dart.call(CH, method, args);
     }
 
     private void send(String method, Object args, java.util.function.Consumer<Object> onResult) {
-        engine.getDartExecutor().dispatchFromDart(CH, StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall(method, args)),
-                reply -> onResult.accept(StandardMethodCodec.INSTANCE.decodeEnvelope(reply)));
+        dart.send(CH, method, args, onResult);
     }
 
     /** Lets the main looper, the player's threads and the progress loop run until done or the time is up. */

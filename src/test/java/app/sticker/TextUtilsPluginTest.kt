@@ -8,9 +8,8 @@ import android.view.inputmethod.InputMethodManager
 import android.view.inputmethod.InputMethodSubtype
 import app.clip.TimelineApi
 import app.layer2.FaceRecognizeHost
+import testing.DartSide
 import io.flutter.embedding.engine.FlutterEngine
-import io.flutter.plugin.common.MethodCall
-import io.flutter.plugin.common.StandardMethodCodec
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -49,8 +48,8 @@ class TextUtilsPluginTest {
         return answer
     }
 
-    private fun call(method: String, args: Any? = null) = dispatch("plugins.ycvbeauty/text_utils",
-        StandardMethodCodec.INSTANCE.encodeMethodCall(MethodCall(method, args))) { StandardMethodCodec.INSTANCE.decodeEnvelope(it) }
+    private fun call(method: String, args: Any? = null): Any? = DartSide(engine).timeout(0).errorsAsValues()
+        .call("plugins.ycvbeauty/text_utils", method, args).also { shadowOf(Looper.getMainLooper()).idle() }
 
     private fun canvas(width: Long, height: Long) = dispatch("dev.flutter.pigeon.ycvbeauty.TimelineApi.setCanvasSize",
         TimelineApi.codec.encodeMessage(listOf(width, height, false))!!) { TimelineApi.codec.decodeMessage(it) }

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import testing.DartSide;
 
 @RunWith(RobolectricTestRunner.class)
 public class StorageMonitorPluginTest {
@@ -30,9 +31,7 @@ public class StorageMonitorPluginTest {
     private final FlutterEngine engine = new FlutterEngine(app);
 
     private void notify(boolean on) throws InterruptedException {
-        engine.getDartExecutor().dispatchFromDart("plugins.ycvbeauty/storage_monitor",
-                StandardMethodCodec.INSTANCE.encodeMethodCall(
-                        new MethodCall("notify", Collections.singletonMap("notify", on))), null);
+        new DartSide(engine).send("plugins.ycvbeauty/storage_monitor", "notify", Collections.singletonMap("notify", on), null);
         Thread.sleep(300); // the plugin (un)registers on its own executor
     }
 
