@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import testing.DartSide;
 import video.player.Videos;
@@ -27,12 +26,7 @@ import video.player.Videos;
 @Config(application = Application.class)
 public class ObtaLixPlayerPluginTest {
     private static final String CH = "plugins.ycvbeauty/compare_video_utils";
-    private final DartSide dart = new DartSide().timeout(15_000).notImplementedAs(DartSide.NO_REPLY);
-
-    {
-        // Tests run on a plain Application (see @Config), so the context holder is set here.
-        app.context.AppContextHolder.init(RuntimeEnvironment.getApplication(), List.of());
-    }
+    private final DartSide dart = Videos.dartSide();
 
     @After
     public void detach() {

@@ -1,6 +1,5 @@
 package app.plugins;
 
-import testing.DartSide;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -9,6 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
+import testing.DartSide;
 
 @RunWith(RobolectricTestRunner.class)
 public class LanguagePluginsTest {

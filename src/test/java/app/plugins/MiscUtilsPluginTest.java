@@ -1,6 +1,5 @@
 package app.plugins;
 
-import testing.DartSide;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -53,6 +52,7 @@ import java.util.List;
 import java.util.Map;
 
 import shadows.ShadowUIVenusJNI;
+import testing.DartSide;
 
 @RunWith(RobolectricTestRunner.class)
 public class MiscUtilsPluginTest {

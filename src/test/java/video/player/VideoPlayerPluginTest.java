@@ -35,12 +35,7 @@ import testing.DartSide;
 @Config(application = Application.class)
 public class VideoPlayerPluginTest {
     private static final String CH = "pf_flutter_video_player";
-    private final DartSide dart = new DartSide().timeout(15_000).notImplementedAs(DartSide.NO_REPLY);
-
-    {
-        // Tests run on a plain Application (see @Config), so the context holder is set here.
-        app.context.AppContextHolder.init(RuntimeEnvironment.getApplication(), List.of());
-    }
+    private final DartSide dart = Videos.dartSide();
 
     @After
     public void detach() {

@@ -4,9 +4,17 @@ import android.media.MediaFormat;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
+import testing.DartSide;
 
-/** Video files for the players' tests, registered with Robolectric's extractor. */
+/** The players' tests' Dart side and video files (registered with Robolectric's extractor). */
 public final class Videos {
+    /** The Dart side of a new engine; the tests run on a plain Application (see @Config), so the context holder is set here. */
+    public static DartSide dartSide() {
+        DartSide dart = new DartSide().timeout(15_000).notImplementedAs(DartSide.NO_REPLY);
+        app.context.AppContextHolder.init(RuntimeEnvironment.getApplication(), java.util.List.of());
+        return dart;
+    }
+
     /** Registers a video file with Robolectric's extractor: 64x48, 30 fps, durationUs, optional audio. */
     public static String video(String name, long durationUs, boolean withVideo, boolean withAudio) {
         String path = RuntimeEnvironment.getApplication().getCacheDir() + "/" + name;
