@@ -57,8 +57,8 @@ class AudioSettingsPluginTest {
         media("/m/mute.mp4", "video/avc")
         val clip = ClipInfo("c", 0.0, 1.0, 1.0, 1.0,
             videoClip = VideoClip("file", "/m/voice.mp4", 0.0, 1.0, ClipCrop(0.0, 0.0, 1.0, 1.0, 0, 0, false), null, null, null, null))
-        engine.dartExecutor.dispatchFromDart("dev.flutter.pigeon.ycvbeauty.TimelineApi.reset",
-            TimelineApi.codec.encodeMessage(listOf(listOf(TimelineTrack("t", TrackType.MASTER, listOf(clip)))))) {}
+        DartSide(engine).send("dev.flutter.pigeon.ycvbeauty.TimelineApi.reset",
+            TimelineApi.codec.encodeMessage(listOf(listOf(TimelineTrack("t", TrackType.MASTER, listOf(clip))))), null, null)
 
         assertEquals(true, call("hasOriginalAudio"))
         assertEquals(false, call("hasOriginalAudio", "/m/mute.mp4"))

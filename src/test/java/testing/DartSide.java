@@ -13,6 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.function.Function;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -84,11 +85,14 @@ public final class DartSide {
 
     /** Sends a method call as Dart would and returns the decoded reply; fails when none comes in time. */
     public Object call(String channel, String method, Object args) {
+        return call(channel, encode(method, args), StandardMethodCodec.INSTANCE::decodeEnvelope);
+    }
+
+    /** As call, for a message in another codec (pigeon's): decode reads the reply. */
+    public Object call(String channel, ByteBuffer message, Function<ByteBuffer, Object> decode) {
         AtomicReference<Object> reply = new AtomicReference<>(NO_REPLY);
-        send(channel, method, args, reply::set);
-        if (!idleUntil(() -> reply.get() != NO_REPLY, timeoutMs)) {
-            throw new AssertionError("no reply to " + method + " on " + channel);
-        }
+        send(channel, message, decode, reply::set);
+        if (!idleUntil(() -> reply.get() != NO_REPLY, timeoutMs)) throw new AssertionError("no reply on " + channel);
         Object value = reply.get();
         if (throwErrors && value instanceof RuntimeException) throw (RuntimeException) value;
         return value;
@@ -96,17 +100,25 @@ public final class DartSide {
 
     /** Sends a method call without waiting; onReply (may be null) gets the decoded reply, an error as its exception. */
     public void send(String channel, String method, Object args, Consumer<Object> onReply) {
-        ByteBuffer message = StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall(method, args));
+        send(channel, encode(method, args), StandardMethodCodec.INSTANCE::decodeEnvelope, onReply);
+    }
+
+    /** As send, for a message in another codec (pigeon's): decode reads the reply. */
+    public void send(String channel, ByteBuffer message, Function<ByteBuffer, Object> decode, Consumer<Object> onReply) {
         engine.getDartExecutor().dispatchFromDart(channel, message, onReply == null ? null : r -> {
-            Object value = decode(r);
+            Object value = decode(r, decode);
             if (value != NO_REPLY) onReply.accept(value);
         });
     }
 
-    private Object decode(ByteBuffer reply) {
+    private static ByteBuffer encode(String method, Object args) {
+        return StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall(method, args));
+    }
+
+    private Object decode(ByteBuffer reply, Function<ByteBuffer, Object> decode) {
         if (reply == null || reply.remaining() == 0) return notImplemented;
         try {
-            return StandardMethodCodec.INSTANCE.decodeEnvelope(reply);
+            return decode.apply(reply);
         } catch (RuntimeException e) {
             return e;
         }

@@ -61,8 +61,8 @@ class FaceRecognizePluginTest {
     }
 
     private fun timeline(vararg clips: ClipInfo) {
-        engine.dartExecutor.dispatchFromDart("dev.flutter.pigeon.ycvbeauty.TimelineApi.reset",
-            TimelineApi.codec.encodeMessage(listOf(listOf(TimelineTrack("t1", TrackType.MASTER, clips.toList()))))) {}
+        DartSide(engine).send("dev.flutter.pigeon.ycvbeauty.TimelineApi.reset",
+            TimelineApi.codec.encodeMessage(listOf(listOf(TimelineTrack("t1", TrackType.MASTER, clips.toList())))), null, null)
         idle()
     }
 

@@ -123,8 +123,8 @@ class VideoRecognizeTest {
         listOf("sdl_dynamic_transposed.tflite", "FaceAttr.tflite", "fsa.tflite", "FaceRecog_251030.tflite").forEach { File(models, it).createNewFile() }
         val clip = ClipInfo("vid", 0.0, 1.0, 1.0, 1.0,
             videoClip = VideoClip("file", "/v/clip.mp4", 0.0, 1.0, ClipCrop(0.0, 0.0, 1.0, 1.0, 0, 0, false), null, null, null, null))
-        engine.dartExecutor.dispatchFromDart("dev.flutter.pigeon.ycvbeauty.TimelineApi.reset",
-            TimelineApi.codec.encodeMessage(listOf(listOf(TimelineTrack("t", TrackType.MASTER, listOf(clip)))))) {}
+        DartSide(engine).send("dev.flutter.pigeon.ycvbeauty.TimelineApi.reset",
+            TimelineApi.codec.encodeMessage(listOf(listOf(TimelineTrack("t", TrackType.MASTER, listOf(clip))))), null, null)
         val events = DartSide(engine).collect().events
         send("plugins.ycvbeauty/recognize_progress", "listen")
         send("plugins.ycvbeauty/video_recognize", "setFaceMeModelPath", models.path)

@@ -13,6 +13,7 @@ import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import testing.DartSide
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -28,13 +29,8 @@ class FaceRecognizeHostTest {
         runCatching { shadowOf(Looper.getMainLooper()).idle() }
     }
 
-    private fun pigeon(method: String, vararg args: Any?): Any? {
-        var answer: Any? = null
-        engine.dartExecutor.dispatchFromDart("dev.flutter.pigeon.ycvbeauty.TimelineApi.$method",
-            TimelineApi.codec.encodeMessage(args.toList())) { answer = TimelineApi.codec.decodeMessage(it?.also { b -> b.rewind() }) }
-        shadowOf(Looper.getMainLooper()).idle()
-        return answer
-    }
+    private fun pigeon(method: String, vararg args: Any?): Any? = DartSide(engine).timeout(0).call("dev.flutter.pigeon.ycvbeauty.TimelineApi.$method",
+        TimelineApi.codec.encodeMessage(args.toList())) { TimelineApi.codec.decodeMessage(it) }.also { shadowOf(Looper.getMainLooper()).idle() }
 
     private fun clip(uuid: String) = ClipInfo(uuid, 0.0, 2.0, 1.0, 1.0,
         imageClip = ImageClip("file", "file:///$uuid.png", ClipCrop(0.1, 0.2, 0.5, 0.5, 0, 90, false), null))

@@ -41,18 +41,11 @@ class TextUtilsPluginTest {
         runCatching { shadowOf(Looper.getMainLooper()).idle() }
     }
 
-    private fun dispatch(channel: String, message: java.nio.ByteBuffer, decode: (java.nio.ByteBuffer) -> Any?): Any? {
-        var answer: Any? = "no reply"
-        engine.dartExecutor.dispatchFromDart(channel, message) { answer = runCatching { decode(it!!.also { b -> b.rewind() }) }.getOrElse { e -> e } }
-        shadowOf(Looper.getMainLooper()).idle()
-        return answer
-    }
-
     private fun call(method: String, args: Any? = null): Any? = DartSide(engine).timeout(0).errorsAsValues()
         .call("plugins.ycvbeauty/text_utils", method, args).also { shadowOf(Looper.getMainLooper()).idle() }
 
-    private fun canvas(width: Long, height: Long) = dispatch("dev.flutter.pigeon.ycvbeauty.TimelineApi.setCanvasSize",
-        TimelineApi.codec.encodeMessage(listOf(width, height, false))!!) { TimelineApi.codec.decodeMessage(it) }
+    private fun canvas(width: Long, height: Long) = DartSide(engine).timeout(0).errorsAsValues().call("dev.flutter.pigeon.ycvbeauty.TimelineApi.setCanvasSize",
+        TimelineApi.codec.encodeMessage(listOf(width, height, false))) { TimelineApi.codec.decodeMessage(it) }.also { shadowOf(Looper.getMainLooper()).idle() }
 
     private fun text(vararg style: Pair<String, Any?>) = mapOf("textArtInfo" to mapOf("textString" to "Hello world", *style),
         "targetWidth" to 720.0, "targetHeight" to 1280.0)

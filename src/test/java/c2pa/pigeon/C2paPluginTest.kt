@@ -4,7 +4,6 @@ import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
-import android.os.Looper
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugins.GeneratedPluginRegistrant
 import java.io.File
@@ -18,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import testing.DartSide
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -45,23 +45,10 @@ class C2paPluginTest {
     }
   }
 
-  private fun await(done: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 30_000
-    while (!done()) {
-      check(System.currentTimeMillis() < deadline) { "timed out; sent=$sent" }
-      shadowOf(Looper.getMainLooper()).idle()
-      Thread.sleep(5)
-    }
-  }
+  private fun await(done: () -> Boolean) = check(DartSide.idleUntil({ done() }, 30_000)) { "timed out; sent=$sent" }
 
-  private fun call(method: String, arg: Any?, idle: Boolean = true): List<*> {
-    var reply: List<*>? = null
-    engine.dartExecutor.dispatchFromDart(
-      "dev.flutter.pigeon.pf_flutter_c2pa.NativeC2paHostApi.$method", codec.encodeMessage(listOfNotNull(arg))
-    ) { reply = codec.decodeMessage(it) as List<*> }
-    if (idle) await { reply != null }
-    return reply!!
-  }
+  private fun call(method: String, arg: Any?, idle: Boolean = true) = DartSide(engine).timeout(if (idle) 30_000 else -1)
+    .call("dev.flutter.pigeon.pf_flutter_c2pa.NativeC2paHostApi.$method", codec.encodeMessage(listOfNotNull(arg))) { codec.decodeMessage(it) } as List<*>
 
   private fun idOf(event: Any?): String? = when (event) {
     is ReadCompletion -> event.operationId
