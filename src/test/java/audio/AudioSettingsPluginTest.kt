@@ -1,7 +1,6 @@
 package audio
 
 import android.media.MediaFormat
-import android.os.Looper
 import app.clip.ClipCrop
 import app.clip.ClipInfo
 import app.clip.TimelineApi
@@ -13,12 +12,10 @@ import testing.DartSide
 import io.flutter.embedding.engine.FlutterEngine
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
@@ -32,12 +29,6 @@ class AudioSettingsPluginTest {
     private val engine = FlutterEngine(RuntimeEnvironment.getApplication()).also {
         it.plugins.add(host)
         it.plugins.add(host.createTrackerPlugin())
-    }
-
-    // Globals' push-id task fails on the main looper without play-services-basement (start area); drain it first.
-    @Before
-    fun drainStart() {
-        runCatching { shadowOf(Looper.getMainLooper()).idle() }
     }
 
     private fun call(method: String, args: Any? = null): Any? =

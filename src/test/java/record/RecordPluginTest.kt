@@ -20,16 +20,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
 import testing.DartSide
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
-// A plain Application: Globals' start posts a play-services task that needs play-services-basement.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class RecordPluginTest {
     @get:Rule val tmp = TemporaryFolder()
     private val channel = "com.llfbandit.record/messages"

@@ -17,7 +17,6 @@ import io.flutter.plugin.common.FlutterException
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -36,12 +35,6 @@ class FaceRecognizePluginTest {
     private val engine = FlutterEngine(RuntimeEnvironment.getApplication()).also {
         it.plugins.add(host)
         it.plugins.add(host.createAnalyzerPlugin())
-    }
-
-    // Globals' push-id task fails on the main looper without play-services-basement (start area); drain it first.
-    @Before
-    fun drainStart() {
-        runCatching { shadowOf(Looper.getMainLooper()).idle() }
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

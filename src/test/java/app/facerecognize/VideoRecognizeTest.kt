@@ -17,7 +17,6 @@ import testing.DartSide
 import io.flutter.embedding.engine.FlutterEngine
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -84,12 +83,6 @@ class VideoRecognizeTest {
     private val engine = FlutterEngine(RuntimeEnvironment.getApplication()).also {
         it.plugins.add(host)
         it.plugins.add(host.createAnalyzerPlugin())
-    }
-
-    // Globals' push-id task fails on the main looper without play-services-basement (start area); drain it first.
-    @Before
-    fun drainStart() {
-        runCatching { shadowOf(Looper.getMainLooper()).idle() }
     }
 
     private fun send(channel: String, method: String, args: Any? = null): Any? =

@@ -10,7 +10,6 @@ import app.clip.TrackType
 import io.flutter.embedding.engine.FlutterEngine
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import testing.DartSide
@@ -22,12 +21,6 @@ import org.robolectric.Shadows.shadowOf
 class FaceRecognizeHostTest {
     private val host = FaceRecognizeHost()
     private val engine = FlutterEngine(RuntimeEnvironment.getApplication()).also { it.plugins.add(host) }
-
-    // Globals' push-id task fails on the main looper without play-services-basement (start area); drain it first.
-    @Before
-    fun drainStart() {
-        runCatching { shadowOf(Looper.getMainLooper()).idle() }
-    }
 
     private fun pigeon(method: String, vararg args: Any?): Any? = DartSide(engine).timeout(0).call("dev.flutter.pigeon.ycvbeauty.TimelineApi.$method",
         TimelineApi.codec.encodeMessage(args.toList())) { TimelineApi.codec.decodeMessage(it) }.also { shadowOf(Looper.getMainLooper()).idle() }

@@ -14,7 +14,6 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,12 +32,6 @@ class TextUtilsPluginTest {
     private val engine = FlutterEngine(app).also {
         it.plugins.add(host)
         it.plugins.add(host.createOverlayPlugin())
-    }
-
-    // Globals' push-id task fails on the main looper without play-services-basement (start area); drain it first.
-    @Before
-    fun drainStart() {
-        runCatching { shadowOf(Looper.getMainLooper()).idle() }
     }
 
     private fun call(method: String, args: Any? = null): Any? = DartSide(engine).timeout(0).errorsAsValues()

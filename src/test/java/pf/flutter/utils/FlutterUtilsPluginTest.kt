@@ -15,14 +15,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 import testing.DartSide
 
-// A plain Application: Globals' start posts a play-services task that needs play-services-basement.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class FlutterUtilsPluginTest {
     @get:Rule val tmp = TemporaryFolder()
 
