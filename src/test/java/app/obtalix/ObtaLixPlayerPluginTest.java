@@ -1,5 +1,7 @@
 package app.obtalix;
 
+import static video.player.Videos.map;
+
 
 import static org.junit.Assert.*;
 
@@ -9,7 +11,6 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 import io.flutter.embedding.android.ActivityLifecycle;
 import io.flutter.plugin.common.FlutterException;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import org.junit.After;
@@ -31,12 +32,6 @@ public class ObtaLixPlayerPluginTest {
     @After
     public void detach() {
         dart.engine.destroy();
-    }
-
-    private static Map<String, Object> map(Object... kv) {
-        Map<String, Object> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
     }
 
     private int texture() {

@@ -1,5 +1,7 @@
 package video.player;
 
+import static video.player.Videos.map;
+
 
 import static org.junit.Assert.*;
 
@@ -15,7 +17,6 @@ import io.flutter.plugin.common.FlutterException;
 import io.flutter.plugins.GeneratedPluginRegistrant;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import org.junit.After;
@@ -40,12 +41,6 @@ public class VideoPlayerPluginTest {
     @After
     public void detach() {
         dart.engine.destroy();
-    }
-
-    private static Map<String, Object> map(Object... kv) {
-        Map<String, Object> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
     }
 
     private int texture() {

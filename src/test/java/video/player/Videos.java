@@ -15,6 +15,13 @@ public final class Videos {
         return dart;
     }
 
+    /** A map of the alternating keys and values given, as a call's arguments. */
+    public static java.util.Map<String, Object> map(Object... kv) {
+        java.util.Map<String, Object> m = new java.util.HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
+        return m;
+    }
+
     /** Registers a video file with Robolectric's extractor: 64x48, 30 fps, durationUs, optional audio. */
     public static String video(String name, long durationUs, boolean withVideo, boolean withAudio) {
         String path = RuntimeEnvironment.getApplication().getCacheDir() + "/" + name;
