@@ -103,7 +103,7 @@ public class Console {
         reader.start();
 
         keystore.AndroidKeyStoreProvider.install();
-        device.DeviceMedia.publishAvcDecoder();
+        device.DeviceMedia.publishAvcCodecs();
         start(launchIntent());
         out("started " + RuntimeEnvironment.getApplication().getClass().getName() + " and "
                 + controller.get().getClass().getName() + "; :help lists the commands");

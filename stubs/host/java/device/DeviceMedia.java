@@ -1,7 +1,7 @@
-// Stand-in for the device's media side (the host's part): the H.264 decoder a device publishes in its
-// codec list (pass-through under Robolectric), and short media files that both ExoPlayer's own
-// extractors (a real MP4) and Robolectric's extractor and retriever shadows (registered tracks,
-// metadata and frames) can read.
+// Stand-in for the device's media side (the host's part): the H.264 decoder and encoder a device
+// publishes in its codec list (pass-through under Robolectric; the encoder's Surface input is
+// shadows.ShadowDeviceMediaCodec), and short media files that both ExoPlayer's own extractors (a real
+// MP4) and Robolectric's extractor and retriever shadows (registered tracks, metadata and frames) can read.
 package device;
 
 import android.media.MediaCodecInfo.CodecProfileLevel;
@@ -18,17 +18,20 @@ public final class DeviceMedia {
     private DeviceMedia() {
     }
 
-    /** A pass-through H.264 decoder in the codec list, as a device would publish one. */
-    public static void publishAvcDecoder() {
+    /** A pass-through H.264 decoder and an H.264 encoder taking a Surface in the codec list, as a device would publish them. */
+    public static void publishAvcCodecs() {
         MediaFormat format = new MediaFormat();
         format.setString(MediaFormat.KEY_MIME, "video/avc");
         CodecProfileLevel level = new CodecProfileLevel();
         level.profile = CodecProfileLevel.AVCProfileBaseline;
         level.level = CodecProfileLevel.AVCLevel51;
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.decoder")
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
-                        .setProfileLevels(new CodecProfileLevel[] {level}).setColorFormats(new int[] {0x7F420888}).build())
-                .build());
+        for (boolean encoder : new boolean[] {false, true}) {
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(encoder ? "test.avc.encoder" : "test.avc.decoder")
+                    .setIsEncoder(encoder).setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                            .setMediaFormat(format).setIsEncoder(encoder).setProfileLevels(new CodecProfileLevel[] {level})
+                            .setColorFormats(new int[] {encoder ? 0x7F000789 : 0x7F420888}).build())
+                    .build());
+        }
         ShadowMediaCodec.addDecoder("test.avc.decoder", new ShadowMediaCodec.CodecConfig(1000, 1000, (in, out) -> out.put(in)));
     }
 

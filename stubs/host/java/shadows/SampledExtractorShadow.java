@@ -3,6 +3,7 @@
 package shadows;
 
 import android.media.MediaExtractor;
+import java.nio.ByteBuffer;
 import java.util.List;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -12,7 +13,7 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Robolectric's extractor shadow gives every sample time 0 and moves only after a read. Here a
  * track's data is 512-byte samples (the size of Robolectric's codec buffers) 33333 us apart, so
- * sample times, advance, end of track (-1) and seekTo behave as on a device.
+ * reads (one sample each), sample times, advance, end of track (-1) and seekTo behave as on a device.
  */
 @Implements(MediaExtractor.class)
 public class SampledExtractorShadow extends ShadowMediaExtractor {
@@ -27,10 +28,24 @@ public class SampledExtractorShadow extends ShadowMediaExtractor {
         return ReflectionHelpers.getField(this, "trackSampleReadPositions");
     }
 
-    private int length(int track) {
+    private byte[] data(int track) {
         List<?> tracks = ReflectionHelpers.getField(this, "tracks");
-        byte[] data = ReflectionHelpers.getField(tracks.get(track), "sampleData");
-        return data.length;
+        return ReflectionHelpers.getField(tracks.get(track), "sampleData");
+    }
+
+    private int length(int track) {
+        return data(track).length;
+    }
+
+    @Implementation
+    @Override
+    protected int readSampleData(ByteBuffer buffer, int offset) {
+        int t = track();
+        if (t < 0) return 0;
+        if (positions()[t] >= length(t)) return -1;
+        int size = Math.min(SAMPLE, length(t) - positions()[t]);
+        buffer.put(data(t), positions()[t], size);
+        return size;
     }
 
     @Implementation

@@ -37,7 +37,7 @@ public class CompareExoPlayerPluginTest {
 
     @Before
     public void setUp() throws Exception {
-        DeviceMedia.publishAvcDecoder();
+        DeviceMedia.publishAvcCodecs();
         video = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
         try (FileOutputStream out = new FileOutputStream(video)) {
             out.write(DeviceMedia.mp4(10, 100));

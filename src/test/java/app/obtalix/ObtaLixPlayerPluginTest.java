@@ -11,8 +11,10 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 import io.flutter.embedding.android.ActivityLifecycle;
 import io.flutter.plugin.common.FlutterException;
+import java.io.File;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +75,20 @@ public class ObtaLixPlayerPluginTest {
         FlutterException e = assertThrows(FlutterException.class, () -> init(id, Videos.video("a.m4a", 200_000, false, true), 1.0));
         assertEquals("app.player.DecodeException", e.code);
         assertEquals(true, dart.call(CH, "setLoop", id));
+    }
+
+    @Test
+    public void exportWritesTheTrimmedRange() {
+        int id = texture();
+        String video = Videos.video("e.mp4", 200_000, true, true);
+        File out = new File(video + ".trim.mp4");
+        assertEquals(true, dart.call(CH, "export", map("textureId", id, "source", video, "startTime", 0.05, "endTime", 0.2,
+                "outputPath", out.getPath())));
+        // The range's four frames at their own times (5-byte encoded samples), then its two 512-byte audio samples.
+        assertEquals(4 * 5 + 2 * 512, out.length());
+        assertTrue(DartSide.idleUntil(() -> dart.events.contains(map("exportProgress", 1.0)), 2000));
+        assertEquals(List.of(0.11, 0.33, 0.55, 0.77, 1.0), dart.events.stream().filter(e -> ((Map<?, ?>) e).containsKey("exportProgress"))
+                .map(e -> ((Map<?, ?>) e).get("exportProgress")).collect(Collectors.toList()));
     }
 
     @Test

@@ -115,18 +115,23 @@ public class VideoPlayerPluginTest {
     }
 
     @Test
-    public void exportStopsWithTheMappedErrors() {
+    public void exportWritesTheTrimmedRangeOrStopsWithTheMappedError() {
         int id = texture();
-        String video = Videos.video("e.mp4", 1_000_000, true, true);
+        String video = Videos.video("e.mp4", 200_000, true, true);
         init(id, video);
         File out = new File(video + ".out/trim.mp4");
         Map<String, Object> args = map("textureId", id, "source", Videos.video("n.m4a", 1_000_000, false, true),
-                "startTime", 0.1, "endTime", 0.5, "outputPath", out.getPath(), "targetFps", 24.0);
+                "startTime", 0.05, "endTime", 0.2, "outputPath", out.getPath(), "targetFps", 24.0);
         assertEquals("app.render2.ExportException", assertThrows(FlutterException.class, () -> dart.call(CH, "export", args)).code);
-        args.put("source", video);
-        // Robolectric's MediaCodec gives no encoder input Surface, so the export stops at its EGL set-up.
-        assertEquals("export_video_init_failed", assertThrows(FlutterException.class, () -> dart.call(CH, "exportWithAbsolutePath", args)).code);
         assertFalse(out.exists());
+        args.put("source", video);
+        assertEquals(true, dart.call(CH, "exportWithAbsolutePath", args));
+        // Frames at 66.7, 100, 133.3 and 166.7 ms fill the 24 fps slots 0, 41.7 and 83.3 ms after the start:
+        // three encoded samples (5 bytes each), then the two 512-byte audio samples of the range.
+        assertEquals(3 * 5 + 2 * 512, out.length());
+        assertTrue(DartSide.idleUntil(() -> dart.events.contains(map("exportProgress", 1.0)), 2000));
+        assertEquals(List.of(0.11, 0.33, 0.55, 1.0), dart.events.stream().filter(e -> ((Map<?, ?>) e).containsKey("exportProgress"))
+                .map(e -> ((Map<?, ?>) e).get("exportProgress")).collect(java.util.stream.Collectors.toList()));
         assertEquals(true, dart.call(CH, "cancelExport", id));
     }
 

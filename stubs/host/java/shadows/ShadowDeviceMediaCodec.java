@@ -1,0 +1,107 @@
+// Stand-in for the device's hardware codecs (a Robolectric shadow over Robolectric's MediaCodec):
+// an encoder fed through its input Surface, and a decoder that renders to a SurfaceTexture's Surface.
+package shadows;
+
+import android.graphics.SurfaceTexture;
+import android.media.MediaCodec;
+import android.media.MediaCrypto;
+import android.view.Surface;
+import java.nio.ByteBuffer;
+import java.util.ArrayDeque;
+import java.util.Collections;
+import java.util.Map;
+import java.util.Queue;
+import java.util.WeakHashMap;
+import org.robolectric.annotation.ClassName;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowSurface;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Encoder: createInputSurface gives a Surface; each frame swapped onto an EGL window surface made
+ * from it (see ShadowDeviceEGL14) comes out as one encoded H.264 sample (an IDR slice: GL draws
+ * nothing, so every picture is the same) with the frame's presentation time, and
+ * signalEndOfInputStream ends the output with end-of-stream. Decoder: releaseOutputBuffer(index,
+ * true) on a codec configured with a SurfaceTexture's Surface hands the frame, with the sample's
+ * time, to that SurfaceTexture (see ShadowDeviceSurfaceTexture).
+ */
+@Implements(MediaCodec.class)
+public class ShadowDeviceMediaCodec extends ShadowMediaCodec {
+    private static final Map<Surface, ShadowDeviceMediaCodec> inputSurfaces = Collections.synchronizedMap(new WeakHashMap<>());
+    private static final byte[] IDR_SLICE = {0, 0, 0, 1, 0x65};
+    private final Queue<MediaCodec.BufferInfo> encoded = new ArrayDeque<>();
+    private Surface outputSurface;
+    private long lastFrameUs;
+
+    @Implementation(minSdk = 27)
+    @Override
+    protected void native_configure(String[] keys, Object[] values, Surface surface, MediaCrypto crypto,
+            @ClassName("android.os.IHwBinder") Object descramblerBinder, int flags) {
+        super.native_configure(keys, values, surface, crypto, descramblerBinder, flags);
+        outputSurface = surface;
+    }
+
+    @Implementation
+    protected Surface createInputSurface() {
+        Surface surface = new Surface();
+        inputSurfaces.put(surface, this);
+        return surface;
+    }
+
+    /** A frame posted to window (an encoder's input Surface) at timeNs; false when it is no encoder's. */
+    static boolean encodeFrame(Object window, long timeNs) {
+        ShadowDeviceMediaCodec encoder = inputSurfaces.get(window);
+        if (encoder == null) return false;
+        encoder.lastFrameUs = timeNs / 1000;
+        encoder.queueEncoded(IDR_SLICE.length, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+        return true;
+    }
+
+    @Implementation
+    protected void signalEndOfInputStream() {
+        queueEncoded(0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+    }
+
+    private void queueEncoded(int size, int flags) {
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        info.set(0, size, lastFrameUs, flags);
+        synchronized (encoded) {
+            encoded.add(info);
+        }
+    }
+
+    /** Encoded samples wait until an output buffer is free, then are handed out in order. */
+    @Implementation
+    @Override
+    protected int native_dequeueOutputBuffer(MediaCodec.BufferInfo info, long timeoutUs) {
+        synchronized (encoded) {
+            java.util.concurrent.BlockingQueue<Integer> free = ReflectionHelpers.getField(this, "inputBuffersPendingDequeue");
+            MediaCodec.BufferInfo[] infos = ReflectionHelpers.getField(this, "outputBufferInfos");
+            Integer index;
+            while (!encoded.isEmpty() && (index = free.poll()) != null) {
+                MediaCodec.BufferInfo sample = encoded.remove();
+                ByteBuffer out = getBuffers(false)[index];
+                out.clear();
+                out.put(IDR_SLICE, 0, sample.size).flip();
+                infos[index].set(0, sample.size, sample.presentationTimeUs, sample.flags);
+                ReflectionHelpers.<java.util.concurrent.BlockingQueue<Integer>>getField(this, "outputBuffersPendingDequeue").add(index);
+            }
+        }
+        return super.native_dequeueOutputBuffer(info, timeoutUs);
+    }
+
+    @Implementation
+    @Override
+    protected void releaseOutputBuffer(int index, boolean render) {
+        Object shadow = outputSurface == null ? null : Shadow.extract(outputSurface);
+        SurfaceTexture texture = shadow instanceof ShadowSurface ? ((ShadowSurface) shadow).getSurfaceTexture() : null;
+        if (render && texture != null) {
+            MediaCodec.BufferInfo[] infos = ReflectionHelpers.getField(this, "outputBufferInfos");
+            ShadowDeviceSurfaceTexture.frameAvailable(texture, infos[index].presentationTimeUs * 1000);
+        }
+        super.releaseOutputBuffer(index, render);
+    }
+}
