@@ -15,9 +15,7 @@ import java.util.WeakHashMap;
 import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowSurface;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -96,8 +94,7 @@ public class ShadowDeviceMediaCodec extends ShadowMediaCodec {
     @Implementation
     @Override
     protected void releaseOutputBuffer(int index, boolean render) {
-        Object shadow = outputSurface == null ? null : Shadow.extract(outputSurface);
-        SurfaceTexture texture = shadow instanceof ShadowSurface ? ((ShadowSurface) shadow).getSurfaceTexture() : null;
+        SurfaceTexture texture = outputSurface == null ? null : ShadowDeviceSurfaceTexture.of(outputSurface);
         if (render && texture != null) {
             MediaCodec.BufferInfo[] infos = ReflectionHelpers.getField(this, "outputBufferInfos");
             ShadowDeviceSurfaceTexture.frameAvailable(texture, infos[index].presentationTimeUs * 1000);
