@@ -12,6 +12,7 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.Queue;
 import java.util.WeakHashMap;
+import java.util.concurrent.BlockingQueue;
 import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -49,13 +50,12 @@ public class ShadowDeviceMediaCodec extends ShadowMediaCodec {
         return surface;
     }
 
-    /** A frame posted to window (an encoder's input Surface) at timeNs; false when it is no encoder's. */
-    static boolean encodeFrame(Object window, long timeNs) {
+    /** A frame posted to window at timeNs: one encoded sample when window is an encoder's input Surface. */
+    static void encodeFrame(Object window, long timeNs) {
         ShadowDeviceMediaCodec encoder = inputSurfaces.get(window);
-        if (encoder == null) return false;
+        if (encoder == null) return;
         encoder.lastFrameUs = timeNs / 1000;
         encoder.queueEncoded(IDR_SLICE.length, MediaCodec.BUFFER_FLAG_KEY_FRAME);
-        return true;
     }
 
     @Implementation
@@ -76,7 +76,8 @@ public class ShadowDeviceMediaCodec extends ShadowMediaCodec {
     @Override
     protected int native_dequeueOutputBuffer(MediaCodec.BufferInfo info, long timeoutUs) {
         synchronized (encoded) {
-            java.util.concurrent.BlockingQueue<Integer> free = ReflectionHelpers.getField(this, "inputBuffersPendingDequeue");
+            BlockingQueue<Integer> free = ReflectionHelpers.getField(this, "inputBuffersPendingDequeue");
+            BlockingQueue<Integer> ready = ReflectionHelpers.getField(this, "outputBuffersPendingDequeue");
             MediaCodec.BufferInfo[] infos = ReflectionHelpers.getField(this, "outputBufferInfos");
             Integer index;
             while (!encoded.isEmpty() && (index = free.poll()) != null) {
@@ -85,7 +86,7 @@ public class ShadowDeviceMediaCodec extends ShadowMediaCodec {
                 out.clear();
                 out.put(IDR_SLICE, 0, sample.size).flip();
                 infos[index].set(0, sample.size, sample.presentationTimeUs, sample.flags);
-                ReflectionHelpers.<java.util.concurrent.BlockingQueue<Integer>>getField(this, "outputBuffersPendingDequeue").add(index);
+                ready.add(index);
             }
         }
         return super.native_dequeueOutputBuffer(info, timeoutUs);
