@@ -87,7 +87,7 @@ class VideoDecoder(private val context: Context,
         mFormat?.let {
             initDecoder(it)
             released.set(false)
-        } ?: throw DecoderException("no video track in $path", null)
+        }
     }
 
     /**

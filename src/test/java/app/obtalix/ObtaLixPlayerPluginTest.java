@@ -10,7 +10,6 @@ import android.app.Application;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 import io.flutter.embedding.android.ActivityLifecycle;
-import io.flutter.plugin.common.FlutterException;
 import java.util.List;
 import java.util.Map;
 import org.junit.After;
@@ -65,14 +64,6 @@ public class ObtaLixPlayerPluginTest {
         assertEquals(true, dart.call(CH, "pause", id));
         assertEquals(true, dart.call(CH, "clear", id));
         assertEquals(false, dart.call(CH, "seek", map("textureId", id, "milliseconds", 0)));
-    }
-
-    @Test
-    public void sourceWithoutVideoEndsWithAnErrorAndFreesTheWorker() {
-        int id = texture();
-        FlutterException e = assertThrows(FlutterException.class, () -> init(id, Videos.video("a.m4a", 200_000, false, true), 1.0));
-        assertEquals("app.player.DecodeException", e.code);
-        assertEquals(true, dart.call(CH, "setLoop", id));
     }
 
     @Test

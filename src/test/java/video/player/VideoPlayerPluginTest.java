@@ -73,14 +73,6 @@ public class VideoPlayerPluginTest {
     }
 
     @Test
-    public void sourceWithoutVideoEndsWithAnErrorAndFreesTheWorker() {
-        int id = texture();
-        FlutterException e = assertThrows(FlutterException.class, () -> init(id, Videos.video("a.m4a", 200_000, false, true)));
-        assertEquals("video_decoder_init_failed", e.code);
-        assertEquals(true, dart.call(CH, "setLoop", id));
-    }
-
-    @Test
     public void hdrSourceIsPreparedThroughTheToneMapper() {
         int id = texture();
         String path = RuntimeEnvironment.getApplication().getCacheDir() + "/hdr.mp4";

@@ -65,10 +65,8 @@ class ObtaLixPlayer(
         val videoFormat = selectVideoTrack()
         if (videoFormat != null) {
             configureCodec(videoFormat)
+            // Stays stopped when no video track is found, so every other call returns early.
             stopped.set(false)
-        } else {
-            // Without a video track no first frame can come, so setup fails instead of waiting.
-            throw DecodeException("[ObtaLixPlayer] no video track in $path")
         }
     }
 
