@@ -18,7 +18,7 @@ class EyeShadowProfile(map: Map<String, Any>) : Toggleable(map) {
      */
     val patterns by lazy {
         models?.map {
-            AlphaMask(it, AlphaMask.alpha8Options)
+            runCatching { AlphaMask(it, AlphaMask.alpha8Options) }.getOrNull()
         }
     }
 
