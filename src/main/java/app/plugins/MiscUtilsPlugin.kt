@@ -929,8 +929,8 @@ class MiscUtilsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     fun shareToTikTok(path: String?) {
-        val intent = Intent(tiktokPackage).apply {
-            action = Intent.ACTION_SEND
+        val intent = Intent(Intent.ACTION_SEND).apply {
+            `package` = tiktokPackage
         }
         launchShareIntent(intent, path)
     }

@@ -168,7 +168,7 @@ public class MiscUtilsPluginTest {
         dart.send(CHANNEL, "showShareActivity", args("platformName", "TikTok", "sharedUrl", video.getPath()), null);
         intent = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, intent.getAction());
-        assertNull(intent.getPackage());
+        assertEquals("com.ss.android.ugc.trill", intent.getPackage());
 
         assertNull(call("showShareActivity", args("platformName", "Facebook", "sharedUrl", video.getPath())));
     }
