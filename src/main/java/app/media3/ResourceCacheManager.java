@@ -593,6 +593,12 @@ public class ResourceCacheManager {
                 } catch (OutOfMemoryError outOfMemoryError) {
                     DebugDump.dump();
                     throw new OutOfMemoryError(outOfMemoryMessage());
+                } catch (IOException | RuntimeException e) {
+                    // A cut that failed to load keeps no texture: its handler is unbound and discarded.
+                    OesFrameHandler texture = getCutTexture(cut);
+                    removeOesHandlerForCut(cut);
+                    if (texture != null) glSpec.discard(texture);
+                    throw e;
                 }
                 if (NO_SLOT == slotID) {
                     // A cut without a slot is registered as a consumer, or as a title reference

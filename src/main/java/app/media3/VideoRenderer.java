@@ -313,8 +313,22 @@ public class VideoRenderer {
 
     private void releaseSegment(Segment segment) {
         listener.onSegmentEnd(segmentName(segment), segment.getEndTime(), null);
-        cache.releaseSegmentAsync(segment, oesPool, null);
+        cache.releaseSegmentAsync(segment, oesPool, discardReleased);
     }
+
+    /** The textures of a released segment's cuts are discarded on the GL thread. */
+    private final ResourceCacheManager.TaskCallback discardReleased = new ResourceCacheManager.TaskCallback() {
+        @Override
+        public void onCompleted(ResourceCacheManager.PrepareTask item) {
+            for (Object texture : item.resources) {
+                queueGlRunnable(() -> oesPool.discard((cesar.params.OesFrameHandler) texture));
+            }
+        }
+
+        @Override
+        public void onFailed(ResourceCacheManager.PrepareTask item) {
+        }
+    };
 
     private static String segmentName(Segment segment) {
         return "segment@" + segment.getStartTime();
@@ -603,7 +617,7 @@ public class VideoRenderer {
             pending = next;
             next = null;
         }
-        if (pending != null) cache.releaseSegmentAsync(pending, oesPool, null);
+        if (pending != null) cache.releaseSegmentAsync(pending, oesPool, discardReleased);
         queueGlRunnable(() -> {
             if (eglDisplay != EGL14.EGL_NO_DISPLAY) {
                 EGL14.eglMakeCurrent(eglDisplay, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT);

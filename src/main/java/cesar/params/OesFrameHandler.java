@@ -160,6 +160,12 @@ public class OesFrameHandler implements SurfaceTexture.OnFrameAvailableListener 
         textureId = 0;
     }
 
+    /** The handler is done with: its Surface and SurfaceTexture are released. */
+    public void release() {
+        surface.release();
+        surfaceTexture.release();
+    }
+
     public void enableWaitForFrameAvailable(boolean enable) {
         synchronized (frameLock) {
             waitForFrameAvailable = enable;

@@ -44,18 +44,22 @@ public class OesHandlerPool {
         }
     }
 
-    /** Render thread: a handler no cut uses any more gives up its GL texture and leaves the pool. */
+    /** Render thread: a handler no cut uses any more gives up its GL texture and surface and leaves the pool. */
     public void discard(OesFrameHandler handler) {
         synchronized (ready) {
             ready.remove(handler);
         }
         handler.resetBoundTexture();
+        handler.release();
     }
 
     /** Render thread, at its end: drops the handlers made ahead. */
     public void stop() {
         synchronized (ready) {
-            for (OesFrameHandler handler : ready) handler.resetBoundTexture();
+            for (OesFrameHandler handler : ready) {
+                handler.resetBoundTexture();
+                handler.release();
+            }
             ready.clear();
         }
     }
