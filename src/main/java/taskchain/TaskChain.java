@@ -1,39 +1,32 @@
 package taskchain;
 
-import java.util.concurrent.Executor;
 import java.util.function.Consumer;
 
+import io.reactivex.Completable;
+import io.reactivex.Scheduler;
 import task.Task;
 
 /**
- * Runs a task on the executor it is told to run on, then reports its completion or its error.
+ * Runs a task as an RxJava Completable on the scheduler it is told to run on, then reports its completion or its error.
  */
 public final class TaskChain {
-    private final Task task;
-    private Executor executor = Runnable::run;
+    private Completable completable;
 
-    private TaskChain(Task task) {
-        this.task = task;
+    private TaskChain(Completable completable) {
+        this.completable = completable;
     }
 
     public static TaskChain fromTask(Task task) {
-        return new TaskChain(task);
+        return new TaskChain(Completable.fromAction(task::run));
     }
 
-    public TaskChain runOn(Executor executor) {
-        this.executor = executor;
+    public TaskChain runOn(Scheduler scheduler) {
+        completable = completable.subscribeOn(scheduler);
         return this;
     }
 
     /** Starts the task; onComplete runs after it succeeds, onError with what it threw. */
     public void subscribe(Task onComplete, Consumer<Throwable> onError) {
-        executor.execute(() -> {
-            try {
-                task.run();
-                onComplete.run();
-            } catch (Throwable t) {
-                onError.accept(t);
-            }
-        });
+        completable.subscribe(onComplete::run, onError::accept);
     }
 }
