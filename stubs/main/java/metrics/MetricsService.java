@@ -1,17 +1,19 @@
 // Stand-in for the analytics metrics service SDK (a server-side service): it keeps the session's
-// properties and events in memory and logs them; nothing is sent.
+// properties and events in memory and logs them; nothing is sent. Its id comes through Lambda's listener.
 package metrics;
 
 import android.content.Context;
 import android.util.Log;
 
 import app.analytics2.AnalyticsInstanceProvider;
+import app.analytics2.Lambda;
 import common.SessionInfoProvider;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 public class MetricsService {
     private static final MetricsService INSTANCE = new MetricsService();
@@ -25,6 +27,7 @@ public class MetricsService {
 
     private SessionInfoProvider sessionInfoProvider;
     private boolean running;
+    private String id;
     private final Map<String, String> properties = new HashMap<>();
     private final List<String> events = new ArrayList<>();
 
@@ -34,8 +37,17 @@ public class MetricsService {
 
     public synchronized void start() {
         running = true;
+        // The id the listener keeps, or, when it has none, a new one handed to it.
+        Lambda.IdListener ids = Lambda.getIdListener();
+        if (ids != null) {
+            id = ids.get();
+            if (id.isEmpty()) {
+                id = UUID.randomUUID().toString();
+                ids.set(id);
+            }
+        }
         String session = sessionInfoProvider != null ? sessionInfoProvider.nextSessionParams(System.currentTimeMillis()) : "";
-        Log.i("MetricsService", "session start" + session);
+        Log.i("MetricsService", "session start, id " + id + session);
     }
 
     public synchronized void terminate() {

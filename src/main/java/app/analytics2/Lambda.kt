@@ -17,4 +17,8 @@ object Lambda {
     fun setIdListener(listener: IdListener?) {
         idListener = listener
     }
+
+    /** The installed listener, through which the metrics service reads and hands over its id. */
+    @JvmStatic
+    fun getIdListener(): IdListener? = idListener
 }
