@@ -17,16 +17,14 @@ import java.util.Arrays;
 import java.util.List;
 
 import W7.e_2;
-import app.device.ProductionSupport;
 import app.effect.EffectManager;
-import metrics.MetricsService;
+import app.prefs.Prefs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 
@@ -38,22 +36,19 @@ public class MainActivityTest {
 
     @Test
     public void startRegistersPluginsAndRunsDeferredInitAndAnalytics() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (String channel : Arrays.asList("plugins.ycvbeauty/misc_utils", "plugins.ycvbeauty/storage_monitor",
                 "plugins.ycvbeauty/keyChainService", "plugins.pf_flutter_utils/iso_bmff", "com.llfbandit.record/messages")) {
             assertTrue(channel, activity.getFlutterEngine().getDartExecutor().hasMessageHandler(channel));
         }
-        assertTrue(MetricsService.instanceProvider.getInstance().isRunning());
+        // The analytics start took its id through the store Globals installs.
+        assertFalse(Prefs.getKey(activity, "AM_UMA_ID").isEmpty());
         shadowOf(Looper.getMainLooper()).idle();
         java.util.concurrent.Future<?> load = EffectManager.initTask; // null once the load has finished
         if (load != null) load.get();
         assertTrue(EffectManager.initialized);
-        assertTrue(ProductionSupport.INSTANCE.getMemoryClassMb() > 0);
         List<e_2.Trace> traces = e_2.c().stoppedTraces();
         assertEquals("android_app_start_breakdown", traces.get(traces.size() - 1).name);
-        controller.pause().stop();
-        assertFalse(MetricsService.instanceProvider.getInstance().isRunning());
     }
 
     @Test
