@@ -21,6 +21,7 @@ import android.media.MediaCodec
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowCloseGuard
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
@@ -122,12 +123,15 @@ class NativePlayerTexturePluginTest {
     }
 
     @Test
-    fun pauseMuteAndClearAnswerTrue() {
+    fun pauseMuteAndClearAnswerTrueAndClearReleasesTheSurfaces() {
         val (engine, id) = engineWithClip()
         DartSide(engine).call(channel, "play", id)
         for ((m, a) in listOf("mute" to mapOf("textureId" to id, "isMuted" to true), "pause" to id, "clear" to id)) {
             assertEquals(m, true, DartSide(engine).call(channel, m, a))
         }
+        val unreleased = { ShadowCloseGuard.getErrors().count { "Surface.release" in it.message.orEmpty() } }
+        waitUntil { unreleased() == 0 }
+        assertEquals(0, unreleased())
     }
 
     @Test
