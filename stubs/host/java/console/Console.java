@@ -104,9 +104,13 @@ public class Console {
 
         keystore.AndroidKeyStoreProvider.install();
         device.DeviceMedia.publishAvcDecoder();
-        start(launchIntent());
+        String launch = System.getProperty("console.launch", "");
+        start(launchIntent(launch.isBlank() ? null : intent(new JSONObject(launch))));
         out("started " + RuntimeEnvironment.getApplication().getClass().getName() + " and "
-                + controller.get().getClass().getName() + "; :help lists the commands");
+                + controller.get().getClass().getName() + (launch.isBlank() ? "" : " with " + controller.get().getIntent()
+                + ", shell args " + text(((FlutterActivity) controller.get()).getFlutterEngine().getDartVmArgs()))
+                + "; :help lists the commands");
+        reportStartedActivities();
         lastTick = System.nanoTime();
         while (true) {
             String line = lines.poll(20, TimeUnit.MILLISECONDS);
@@ -130,11 +134,12 @@ public class Console {
         controller.pause().stop().destroy();
     }
 
-    /** The launcher's intent for this package, as a home screen would build it. */
-    private Intent launchIntent() {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+    /** The launcher's intent for this package, as a home screen would build it, or the given one sent to the launcher activity. */
+    private Intent launchIntent(Intent given) {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0);
+        Intent intent = given != null ? given : launcher;
+        List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0);
         if (found.isEmpty()) throw new IllegalStateException("no launcher activity in the manifest");
         return intent.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
     }
@@ -410,6 +415,11 @@ public class Console {
 
     static String text(Object v) {
         if (v instanceof byte[]) return "<" + ((byte[]) v).length + " bytes>";
+        if (v != null && v.getClass().isArray()) {
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < java.lang.reflect.Array.getLength(v); i++) list.add(java.lang.reflect.Array.get(v, i));
+            return text(list);
+        }
         if (v instanceof Map) {
             StringBuilder b = new StringBuilder("{");
             for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {

@@ -135,10 +135,11 @@ class AudioRecorder(private val context: Context, private val events: EventChann
     }
 
     private class PcmSession(private val path: String, private val wav: Boolean, private val sampleRate: Int, private val channels: Int) : Session {
-        private val bufferSize = maxOf(
+        // Rounded up to whole frames (16-bit samples, one per channel), as AudioRecord takes only those.
+        private val bufferSize = (maxOf(
             AudioRecord.getMinBufferSize(sampleRate, channelMask(channels), AudioFormat.ENCODING_PCM_16BIT),
             4096,
-        )
+        ) + 2 * channels - 1) / (2 * channels) * (2 * channels)
         private val record = AudioRecord(
             MediaRecorder.AudioSource.MIC, sampleRate, channelMask(channels), AudioFormat.ENCODING_PCM_16BIT, bufferSize,
         )

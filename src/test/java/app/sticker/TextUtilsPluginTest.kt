@@ -1,7 +1,9 @@
 package app.sticker
 
 import android.content.Context
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.os.Looper
 import android.view.inputmethod.InputMethodInfo
 import android.view.inputmethod.InputMethodManager
@@ -81,8 +83,15 @@ class TextUtilsPluginTest {
     @Test
     fun textImageIsThePngOfTheLaidOutText() {
         canvas(360, 640)
-        val png = call("getTextImage", text("fontName" to "PreloadSans", "backgroundMode" to 1, "backgroundColor" to "FF0000")) as ByteArray
-        val image = BitmapFactory.decodeByteArray(png, 0, png.size)
+        fun image(vararg style: Pair<String, Any?>) = (call("getTextImage", text("fontName" to "PreloadSans", *style)) as ByteArray)
+            .let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+        fun pixels(image: Bitmap, color: Int) = (0 until image.width).sumOf { x -> (0 until image.height).count { y -> image.getPixel(x, y) == color } }
+        // The text is drawn in its colour, and a larger font size gives a larger image.
+        val red = image("foregroundColor" to "FF0000")
+        val large = image("foregroundColor" to "0000FF", "fontSize" to 0.2)
+        assertTrue(pixels(red, Color.RED) > 0 && pixels(red, Color.BLUE) == 0 && pixels(large, Color.BLUE) > 0)
+        assertTrue(large.width > red.width && large.height > red.height)
+        val image = image("backgroundMode" to 1, "backgroundColor" to "FF0000")
         // The image is the laid-out text at the preview's size; usedRect reports that box at the target's scale (2).
         val used = call("usedRect", text("fontName" to "PreloadSans")) as FloatArray
         assertArrayEquals(used, floatArrayOf(image.width * 2f, image.height * 2f), 0.01f)

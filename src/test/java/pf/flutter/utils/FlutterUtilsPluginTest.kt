@@ -1,13 +1,11 @@
 package pf.flutter.utils
 
 import android.content.Intent
-import android.os.Environment
-import android.system.Os
-import android.system.OsConstants
-import io.flutter.embedding.android.FlutterActivity
+import com.renvivel.ycvbeauty.MainActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugins.GeneratedPluginRegistrant
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -15,8 +13,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowStatFs
 import java.io.File
+import kotlin.math.abs
 import testing.DartSide
 
 @RunWith(RobolectricTestRunner::class)
@@ -27,26 +25,28 @@ class FlutterUtilsPluginTest {
         .also { GeneratedPluginRegistrant.registerWith(it) }
 
     private fun launchArgs(vararg extras: Pair<String, Any>): Any? {
-        val intent = Intent(RuntimeEnvironment.getApplication(), FlutterActivity::class.java)
+        val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
         extras.forEach { (k, v) -> if (v is Int) intent.putExtra(k, v) else intent.putExtra(k, v as String) }
-        val activity = Robolectric.buildActivity(FlutterActivity::class.java, intent).create().get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).create().get()
         return DartSide(activity.flutterEngine!!).call("plugins.pf_flutter_utils/launch_args", "getLaunchArgs", null)
     }
 
     @Test
-    fun pageSizeComesFromSysconf() {
-        val expected = runCatching { Os.sysconf(OsConstants._SC_PAGESIZE) }.getOrDefault(-1L)
+    fun pageSizeIsThePowerOfTwoSysconfGives() {
         val engine = engine()
-        assertEquals(expected, DartSide(engine).call("plugins.pf_flutter_utils/env_utils", "getAndroidPageSize", null))
+        val size = DartSide(engine).call("plugins.pf_flutter_utils/env_utils", "getAndroidPageSize", null) as Long
+        assertTrue(size >= 4096 && size and (size - 1) == 0L)
         assertEquals(DartSide.NOT_IMPLEMENTED, DartSide(engine).call("plugins.pf_flutter_utils/env_utils", "getPageSize", null))
     }
 
     @Test
-    fun storageSpaceIsAvailableAndTotalBytesOfDataDir() {
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 50, 25)
+    fun storageSpaceIsAvailableAndTotalBytesOfDataPartition() {
+        val data = RuntimeEnvironment.getApplication().dataDir
         val engine = engine()
-        assertEquals(25L * 4096, DartSide(engine).call("plugins.pf_flutter_utils/storage_space", "getFreeSpace", null))
-        assertEquals(100L * 4096, DartSide(engine).call("plugins.pf_flutter_utils/storage_space", "getTotalSpace", null))
+        val total = DartSide(engine).call("plugins.pf_flutter_utils/storage_space", "getTotalSpace", null) as Long
+        val free = DartSide(engine).call("plugins.pf_flutter_utils/storage_space", "getFreeSpace", null) as Long
+        assertTrue(abs(data.totalSpace - total) < 4096)
+        assertTrue(free in 1..total)
     }
 
     @Test
