@@ -83,8 +83,24 @@ class RecordPluginTest {
         assertEquals(1, header.getShort(22).toInt())
         val dataSize = header.getInt(40)
         assertEquals(bytes.size - 44, dataSize)
-        assertEquals(0, dataSize % 64)
-        assertArrayEquals(ByteArray(64) { (it + 1).toByte() }, bytes.copyOfRange(bytes.size - 64, bytes.size))
+        assertEquals(0, dataSize % 2)
+        assertArrayEquals(ByteArray(64) { (it + 1).toByte() }, bytes.copyOfRange(44, 108))
+    }
+
+    @Test
+    fun recordingsHoldTheTimeTheyRecord() {
+        val engine = engine()
+        engine.call("create")
+        // bytes a second: 16-bit stereo PCM at 44.1 kHz, AAC at its bit rate
+        for ((encoder, perSecond) in listOf("wav" to 176400, "pcm16bits" to 176400, "aacLc" to 16000)) {
+            val file = File(tmp.root, "take.$encoder")
+            engine.call("start", id + mapOf("path" to file.path, "encoder" to encoder, "bitRate" to 128000, "sampleRate" to 44100, "numChannels" to 2))
+            val started = System.nanoTime()
+            Thread.sleep(400)
+            engine.call("stop")
+            val seconds = (System.nanoTime() - started) / 1e9
+            assertEquals(encoder, perSecond * seconds, file.length().toDouble(), perSecond * 0.1)
+        }
     }
 
     @Test

@@ -414,7 +414,11 @@ public class Console {
     }
 
     static String text(Object v) {
-        if (v instanceof byte[]) return "<" + ((byte[]) v).length + " bytes>";
+        if (v instanceof byte[]) {
+            byte[] b = (byte[]) v; // a PNG shows its size from its header
+            boolean png = b.length > 24 && b[1] == 'P' && b[2] == 'N' && b[3] == 'G';
+            return "<" + b.length + " bytes" + (png ? ", PNG " + ByteBuffer.wrap(b).getInt(16) + "x" + ByteBuffer.wrap(b).getInt(20) : "") + ">";
+        }
         if (v != null && v.getClass().isArray()) {
             List<Object> list = new ArrayList<>();
             for (int i = 0; i < java.lang.reflect.Array.getLength(v); i++) list.add(java.lang.reflect.Array.get(v, i));

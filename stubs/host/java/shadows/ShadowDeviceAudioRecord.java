@@ -18,6 +18,7 @@ public class ShadowDeviceAudioRecord {
     @RealObject private AudioRecord record;
     private long startedAt;
     private long bytesRead;
+    private volatile boolean stopped;
 
     /** A quarter of a second of whole frames (-2, bad value, for an encoding other than 16-bit or float PCM). */
     @Implementation
@@ -30,6 +31,7 @@ public class ShadowDeviceAudioRecord {
     protected int native_start(int syncEvent, int sessionId) {
         startedAt = System.nanoTime();
         bytesRead = 0;
+        stopped = false;
         return AudioRecord.SUCCESS;
     }
 
@@ -64,18 +66,30 @@ public class ShadowDeviceAudioRecord {
         return provider.get().get(record);
     }
 
-    /** Waits until the units read (of unitBytes each) are due since the start, then hands their count on. */
+    @Implementation
+    protected void native_stop() {
+        stopped = true;
+    }
+
+    /**
+     * Waits until the units read (of unitBytes each) are due since the start, then hands their count on; once the
+     * record stops, a waiting read ends with the whole frames due by then.
+     */
     private int inTime(int units, int unitBytes) {
         if (units <= 0) return units;
-        bytesRead += (long) units * unitBytes;
-        long bytesPerSecond = (long) record.getSampleRate() * record.getChannelCount()
-                * (record.getAudioFormat() == AudioFormat.ENCODING_PCM_FLOAT ? 4 : 2);
-        long due = startedAt + bytesRead * 1_000_000_000L / bytesPerSecond;
+        int frame = record.getChannelCount() * (record.getAudioFormat() == AudioFormat.ENCODING_PCM_FLOAT ? 4 : 2);
+        long bytesPerSecond = (long) record.getSampleRate() * frame;
+        long due = startedAt + (bytesRead + (long) units * unitBytes) * 1_000_000_000L / bytesPerSecond;
         try {
-            for (long wait; (wait = due - System.nanoTime()) > 0; ) Thread.sleep(wait / 1_000_000, (int) (wait % 1_000_000));
+            for (long wait; !stopped && (wait = due - System.nanoTime()) > 0; ) Thread.sleep(Math.min(10, wait / 1_000_000 + 1));
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        if (stopped) {
+            long dueBytes = (System.nanoTime() - startedAt) * bytesPerSecond / 1_000_000_000L;
+            units = (int) Math.min(units, Math.max(0, dueBytes - bytesRead) / frame * frame / unitBytes);
+        }
+        bytesRead += (long) units * unitBytes;
         return units;
     }
 }

@@ -121,6 +121,8 @@ public class ShadowDeviceMediaRecorder {
         byte[] asc = config.put(channels, 4).put(0, 3).bytes();
         long ms = frames * 1024L * 1000 / sampleRate;
         int[] matrix = {0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000};
+        int[] sizes = new int[frames];
+        Arrays.fill(sizes, frame.length);
         byte[] ftyp = new Box("ftyp").str("M4A ").i(0).str("M4A mp42isom").get();
         byte[] moov = null;
         for (int pass = 0; pass < 2; pass++) {
@@ -132,7 +134,7 @@ public class ShadowDeviceMediaRecorder {
             Box stbl = new Box("stbl").b(stsd.get())
                     .b(new Box("stts").i(0, 1, frames, 1024).get())
                     .b(new Box("stsc").i(0, 1, 1, frames, 1).get())
-                    .b(new Box("stsz").i(0, frame.length, frames).get())
+                    .b(new Box("stsz").i(0, 0, frames).i(sizes).get())
                     .b(new Box("stco").i(0, 1, offset).get());
             Box minf = new Box("minf").b(new Box("smhd").i(0, 0).get())
                     .b(new Box("dinf").b(new Box("dref").i(0, 1).b(new Box("url ").i(1).get()).get()).get()).b(stbl.get());
