@@ -1,7 +1,8 @@
 // Stand-in, under Robolectric, for the device's audio MediaRecorder (Robolectric's writes nothing): it records from
 // start to stop, less the pauses, and writes the output file at stop. This host has no microphone, so what it records
-// is silence: the MPEG-4 output holds AAC-LC frames of 1024 samples whose spectra are all zero, filled up to the bit
-// rate as a constant-rate encoder fills them. Other output formats and encoders have no encoder here: prepare refuses.
+// is silence, filled up to the bit rate as a constant-rate encoder fills it: MPEG-4 output holds AAC-LC frames of 1024
+// samples whose spectra are all zero; Ogg output holds 20 ms Opus packets, each a CELT frame with its silence flag set
+// (bytes FF FE) and padding. Other output formats and encoders have no encoder here: prepare refuses.
 package shadows;
 
 import android.media.MediaRecorder;
@@ -54,7 +55,8 @@ public class ShadowDeviceMediaRecorder {
         if (path == null) throw new IOException("No valid output file");
         boolean aac = encoder == MediaRecorder.AudioEncoder.AAC || encoder == MediaRecorder.AudioEncoder.HE_AAC
                 || encoder == MediaRecorder.AudioEncoder.AAC_ELD;
-        if (format != MediaRecorder.OutputFormat.MPEG_4 || !aac || channels < 1 || channels > 2) {
+        boolean opus = format == MediaRecorder.OutputFormat.OGG && encoder == MediaRecorder.AudioEncoder.OPUS;
+        if (!(format == MediaRecorder.OutputFormat.MPEG_4 && aac || opus) || channels < 1 || channels > 2) {
             throw new IOException("no encoder on this device for output format " + format + ", audio encoder " + encoder
                     + ", " + channels + " channels");
         }
@@ -81,7 +83,8 @@ public class ShadowDeviceMediaRecorder {
     protected void stop() {
         pause();
         try (FileOutputStream out = new FileOutputStream(path)) {
-            out.write(mp4((int) Math.round(recordedNanos / 1e9 * sampleRate / 1024)));
+            out.write(format == MediaRecorder.OutputFormat.OGG ? ogg((int) Math.round(recordedNanos / 20e6))
+                    : mp4((int) Math.round(recordedNanos / 1e9 * sampleRate / 1024)));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -147,6 +150,53 @@ public class ShadowDeviceMediaRecorder {
         Box mdat = new Box("mdat");
         for (int i = 0; i < frames; i++) mdat.b(frame);
         return new Box("").b(ftyp).b(moov).b(mdat.get()).bytes.toByteArray();
+    }
+
+    /** An Ogg Opus file: the OpusHead and OpusTags pages, then the packets, a second of them a page. */
+    private byte[] ogg(int packets) {
+        // code 3 packet: TOC (CELT fullband 20 ms), one frame with padding, the padding's length, the frame, the padding
+        int size = Math.max(5, bitRate / 8 / 50), padding = size - 5;
+        while (padding + padding / 254 > size - 5) padding--;
+        Box packet = new Box("").b(31 << 3 | (channels - 1) << 2 | 3, 0x41);
+        for (int i = 0; i < padding / 254; i++) packet.b(255);
+        packet.b(padding % 254).b(0xff, 0xfe).b(new byte[padding]);
+        byte[] opus = packet.bytes.toByteArray();
+        Box out = new Box("");
+        out.b(page(2, 0, 0, new Box("").str("OpusHead").b(1, channels, 0, 0).b(sampleRate, sampleRate >>> 8, sampleRate >>> 16,
+                sampleRate >>> 24).b(0, 0, 0).bytes.toByteArray()));
+        out.b(page(0, 0, 1, new Box("").str("OpusTags").b(6, 0, 0, 0).str("device").b(0, 0, 0, 0).bytes.toByteArray()));
+        for (int first = 0, seq = 2; first < packets || seq == 2; first += 50, seq++) {
+            int count = Math.min(50, packets - first);
+            byte[][] page = new byte[count][];
+            Arrays.fill(page, opus);
+            out.b(page(first + count >= packets ? 4 : 0, (first + count) * 960L, seq, page));
+        }
+        return out.bytes.toByteArray();
+    }
+
+    /** One Ogg page of whole packets: header with its lacing values, then the packets, CRC over all of it. */
+    private static byte[] page(int flags, long granule, int sequence, byte[]... packets) {
+        Box lacing = new Box(""), body = new Box("");
+        for (byte[] p : packets) {
+            for (int left = p.length; ; left -= 255) {
+                lacing.b(Math.min(left, 255));
+                if (left < 255) break;
+            }
+            body.b(p);
+        }
+        byte[] segments = lacing.bytes.toByteArray();
+        Box page = new Box("").str("OggS").b(0, flags);
+        for (int i = 0; i < 8; i++) page.b((int) (granule >>> 8 * i));
+        page.b(0x52, 0x45, 0x43, 0x31).b(sequence, sequence >>> 8, sequence >>> 16, sequence >>> 24).i(0)
+                .b(segments.length).b(segments).b(body.bytes.toByteArray());
+        byte[] bytes = page.bytes.toByteArray();
+        int crc = 0;
+        for (byte b : bytes) {
+            crc ^= (b & 0xff) << 24;
+            for (int k = 0; k < 8; k++) crc = crc < 0 ? crc << 1 ^ 0x04c11db7 : crc << 1;
+        }
+        for (int i = 0; i < 4; i++) bytes[22 + i] = (byte) (crc >>> 8 * i);
+        return bytes;
     }
 
     /** An MSB-first bit string. */
