@@ -1,5 +1,6 @@
 // The console start (the host's part, standing in for the Flutter tool and the Dart side): starts
-// the app under Robolectric with its Application and its launcher activity, then reads typed lines,
+// the app under Robolectric with its Application and its launcher activity (with the launch intent
+// -Dlaunch gives, as JSON, or the launcher's), then reads typed lines,
 // sends them through the engine's messenger as Dart would, and prints every reply, event and call
 // the app makes to Dart.
 package console;

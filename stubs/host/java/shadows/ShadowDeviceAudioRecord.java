@@ -42,22 +42,22 @@ public class ShadowDeviceAudioRecord {
 
     @Implementation
     protected int native_read_in_byte_array(byte[] data, int offset, int size, boolean blocking) {
-        return inTime(source().readInByteArray(data, offset, size, blocking), 1);
+        return inTime(source().readInByteArray(data, offset, size, blocking), 1, blocking);
     }
 
     @Implementation
     protected int native_read_in_short_array(short[] data, int offset, int size, boolean blocking) {
-        return inTime(source().readInShortArray(data, offset, size, blocking), 2);
+        return inTime(source().readInShortArray(data, offset, size, blocking), 2, blocking);
     }
 
     @Implementation
     protected int native_read_in_float_array(float[] data, int offset, int size, boolean blocking) {
-        return inTime(source().readInFloatArray(data, offset, size, blocking), 4);
+        return inTime(source().readInFloatArray(data, offset, size, blocking), 4, blocking);
     }
 
     @Implementation
     protected int native_read_in_direct_buffer(Object buffer, int size, boolean blocking) {
-        return inTime(source().readInDirectBuffer(((ByteBuffer) buffer).duplicate(), size, blocking), 1);
+        return inTime(source().readInDirectBuffer(((ByteBuffer) buffer).duplicate(), size, blocking), 1, blocking);
     }
 
     private ShadowAudioRecord.AudioRecordSource source() {
@@ -72,20 +72,20 @@ public class ShadowDeviceAudioRecord {
     }
 
     /**
-     * Waits until the units read (of unitBytes each) are due since the start, then hands their count on; once the
-     * record stops, a waiting read ends with the whole frames due by then.
+     * Waits until the units read (of unitBytes each) are due since the start, then hands their count on; a read that
+     * does not block, or one waiting when the record stops, ends with the whole frames due by then.
      */
-    private int inTime(int units, int unitBytes) {
+    private int inTime(int units, int unitBytes, boolean blocking) {
         if (units <= 0) return units;
         int frame = record.getChannelCount() * (record.getAudioFormat() == AudioFormat.ENCODING_PCM_FLOAT ? 4 : 2);
         long bytesPerSecond = (long) record.getSampleRate() * frame;
         long due = startedAt + (bytesRead + (long) units * unitBytes) * 1_000_000_000L / bytesPerSecond;
         try {
-            for (long wait; !stopped && (wait = due - System.nanoTime()) > 0; ) Thread.sleep(Math.min(10, wait / 1_000_000 + 1));
+            for (long wait; blocking && !stopped && (wait = due - System.nanoTime()) > 0; ) Thread.sleep(Math.min(10, wait / 1_000_000 + 1));
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        if (stopped) {
+        if (!blocking || stopped) {
             long dueBytes = (System.nanoTime() - startedAt) * bytesPerSecond / 1_000_000_000L;
             units = (int) Math.min(units, Math.max(0, dueBytes - bytesRead) / frame * frame / unitBytes);
         }
