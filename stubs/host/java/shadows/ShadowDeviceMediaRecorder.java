@@ -152,7 +152,7 @@ public class ShadowDeviceMediaRecorder {
         return new Box("").b(ftyp).b(moov).b(mdat.get()).bytes.toByteArray();
     }
 
-    /** An Ogg Opus file: the OpusHead and OpusTags pages, then the packets, a second of them a page. */
+    /** An Ogg Opus file: the OpusHead and OpusTags pages, then the packets, up to a second of them a page. */
     private byte[] ogg(int packets) {
         // code 3 packet: TOC (CELT fullband 20 ms), one frame with padding, the padding's length, the frame, the padding
         int size = Math.max(5, bitRate / 8 / 50), padding = size - 5;
@@ -165,8 +165,9 @@ public class ShadowDeviceMediaRecorder {
         out.b(page(2, 0, 0, new Box("").str("OpusHead").b(1, channels, 0, 0).b(sampleRate, sampleRate >>> 8, sampleRate >>> 16,
                 sampleRate >>> 24).b(0, 0, 0).bytes.toByteArray()));
         out.b(page(0, 0, 1, new Box("").str("OpusTags").b(6, 0, 0, 0).str("device").b(0, 0, 0, 0).bytes.toByteArray()));
-        for (int first = 0, seq = 2; first < packets || seq == 2; first += 50, seq++) {
-            int count = Math.min(50, packets - first);
+        int perPage = Math.min(50, 255 / (opus.length / 255 + 1)); // at most 255 lacing values a page
+        for (int first = 0, seq = 2; first < packets || seq == 2; first += perPage, seq++) {
+            int count = Math.min(perPage, packets - first);
             byte[][] page = new byte[count][];
             Arrays.fill(page, opus);
             out.b(page(first + count >= packets ? 4 : 0, (first + count) * 960L, seq, page));
