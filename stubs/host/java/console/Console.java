@@ -1,5 +1,6 @@
 // The console start (the host's part, standing in for the Flutter tool and the Dart side): starts
-// the app under Robolectric with its Application and its launcher activity, then reads typed lines,
+// the app under Robolectric with its Application and its launcher activity (with the launch intent
+// -Dlaunch gives, as JSON, or the launcher's), then reads typed lines,
 // sends them through the engine's messenger as Dart would, and prints every reply, event and call
 // the app makes to Dart.
 package console;
@@ -104,9 +105,13 @@ public class Console {
 
         keystore.AndroidKeyStoreProvider.install();
         device.DeviceMedia.publishAvcCodecs();
-        start(launchIntent());
+        String launch = System.getProperty("console.launch", "");
+        start(launchIntent(launch.isBlank() ? null : intent(new JSONObject(launch))));
         out("started " + RuntimeEnvironment.getApplication().getClass().getName() + " and "
-                + controller.get().getClass().getName() + "; :help lists the commands");
+                + controller.get().getClass().getName() + (launch.isBlank() ? "" : " with " + controller.get().getIntent()
+                + ", shell args " + text(((FlutterActivity) controller.get()).getFlutterEngine().getDartVmArgs()))
+                + "; :help lists the commands");
+        reportStartedActivities();
         lastTick = System.nanoTime();
         while (true) {
             String line = lines.poll(20, TimeUnit.MILLISECONDS);
@@ -130,11 +135,12 @@ public class Console {
         controller.pause().stop().destroy();
     }
 
-    /** The launcher's intent for this package, as a home screen would build it. */
-    private Intent launchIntent() {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+    /** The launcher's intent for this package, as a home screen would build it, or the given one sent to the launcher activity. */
+    private Intent launchIntent(Intent given) {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0);
+        Intent intent = given != null ? given : launcher;
+        List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0);
         if (found.isEmpty()) throw new IllegalStateException("no launcher activity in the manifest");
         return intent.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
     }
@@ -409,7 +415,16 @@ public class Console {
     }
 
     static String text(Object v) {
-        if (v instanceof byte[]) return "<" + ((byte[]) v).length + " bytes>";
+        if (v instanceof byte[]) {
+            byte[] b = (byte[]) v; // a PNG shows its size from its header
+            boolean png = b.length > 24 && b[1] == 'P' && b[2] == 'N' && b[3] == 'G';
+            return "<" + b.length + " bytes" + (png ? ", PNG " + ByteBuffer.wrap(b).getInt(16) + "x" + ByteBuffer.wrap(b).getInt(20) : "") + ">";
+        }
+        if (v != null && v.getClass().isArray()) {
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < java.lang.reflect.Array.getLength(v); i++) list.add(java.lang.reflect.Array.get(v, i));
+            return text(list);
+        }
         if (v instanceof Map) {
             StringBuilder b = new StringBuilder("{");
             for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
