@@ -11,7 +11,6 @@ import app.layer2.FaceRecognizeHost
 import testing.DartSide
 import io.flutter.embedding.engine.FlutterEngine
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -83,12 +82,14 @@ class AudioSettingsPluginTest {
         listOf("/m/a.m4a", "/m/b.m4a").forEach { path ->
             ShadowMediaExtractor.addTrack(DataSource.toDataSource(path),
                 MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2).apply { setLong(MediaFormat.KEY_DURATION, 1_000_000) },
-                ByteArray(64) { it.toByte() })
+                ByteArray(2048) { it.toByte() })
         }
         val out = File(RuntimeEnvironment.getApplication().cacheDir, "joined.m4a").path
-        val segments = listOf("/m/a.m4a", "/m/b.m4a").map { mapOf("filePath" to it, "startTime" to 0.0, "duration" to 1.0) }
+        // Four 512-byte samples 33,333 us apart in each file: the first two of a, then all of b.
+        val segments = listOf("/m/a.m4a" to 0.05, "/m/b.m4a" to 1.0).map { (path, duration) ->
+            mapOf("filePath" to path, "startTime" to 0.0, "duration" to duration) }
         assertEquals(out, call("concatenateAudioSegmentsToFile", mapOf("outputPath" to out, "segments" to segments)))
-        assertTrue(File(out).length() > 0)
+        assertEquals(6 * 512L, File(out).length())
     }
 
     @Test

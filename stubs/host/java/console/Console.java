@@ -68,8 +68,9 @@ public class Console {
             "  :token <token>                          hand the messaging service a new push token",
             "  :service <class> [action]               start and bind a service, print its binder",
             "  :notifications                          list the notifications posted",
-            "  :video <name> [seconds] [audio]         make a short video (64x48, 30 fps) in the app's cache dir, known to",
-            "                                          the device's media extractor and retriever; prints its path",
+            "  :video <name> [seconds] [audio] [picture]  make a short 30 fps video in the app's cache dir of a picture",
+            "                                          file's frames (PNG/JPEG; else two blocks at 64x48), known to the",
+            "                                          device's media extractor, decoder and retriever; prints its path",
             "  :image <name> <w> <h>                   write a PNG (two coloured blocks on white) in the cache dir; prints its path",
             "  :channels                               list the channels the app handles",
             "  :wait <ms>                              let the app run for a while",
@@ -220,7 +221,9 @@ public class Console {
             case ":video": {
                 String[] a = line.split("\\s+");
                 double seconds = a.length > 2 ? Double.parseDouble(a[2]) : 1;
-                out(device.DeviceMedia.video(a[1], (long) (seconds * 1_000_000), a.length > 3 && a[3].equals("audio")));
+                boolean audio = a.length > 3 && a[3].equals("audio");
+                String picture = a.length > (audio ? 4 : 3) ? a[audio ? 4 : 3] : null;
+                out(device.DeviceMedia.video(a[1], (long) (seconds * 1_000_000), audio, picture));
                 return;
             }
             case ":image": {

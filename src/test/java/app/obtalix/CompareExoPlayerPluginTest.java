@@ -40,7 +40,7 @@ public class CompareExoPlayerPluginTest {
         DeviceMedia.publishAvcDecoder();
         video = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
         try (FileOutputStream out = new FileOutputStream(video)) {
-            out.write(DeviceMedia.mp4(10, 100));
+            out.write(DeviceMedia.mp4(10, 100, 64, 48));
         }
         engine.getPlugins().add(new CompareExoPlayerPlugin());
         dart.collect();
@@ -58,8 +58,8 @@ public class CompareExoPlayerPluginTest {
         send("initAsset", Map.of("textureId", ids.get("textureId"), "compareTextureId", ids.get("compareTextureId"),
                 "sourceType", "path", "source", List.of(video.getPath(), video.getPath())), r -> info[0] = r);
         runUntil(() -> info[0] != null, 5000);
-        assertEquals(Map.of("duration", 1.0, "width", 64.0, "height", 64.0, "videoFps", 10.0, "comparedWidth", 64.0,
-                "comparedHeight", 64.0, "comparedDuration", 1.0, "comparedSrcDuration", 1.0, "comparedFps", 10.0), info[0]);
+        assertEquals(Map.of("duration", 1.0, "width", 64.0, "height", 48.0, "videoFps", 10.0, "comparedWidth", 64.0,
+                "comparedHeight", 48.0, "comparedDuration", 1.0, "comparedSrcDuration", 1.0, "comparedFps", 10.0), info[0]);
     }
 
     @Test

@@ -267,6 +267,9 @@ public class MiscUtilsPluginTest {
         Bitmap decoded = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         assertEquals(20, decoded.getWidth());
         assertEquals(10, decoded.getHeight());
+        jpeg = (byte[]) call("thumbnailData", args("video", path, "format", 0, "maxh", 20, "maxw", 20, "timeMs", 0, "quality", 80));
+        decoded = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertEquals(List.of(20, 10), List.of(decoded.getWidth(), decoded.getHeight()));
         Uri content = Uri.parse("content://media/external/video/media/7");
         ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(app, content), 0, frame);
         for (String form : Arrays.asList("file://" + path, content.toString())) {

@@ -5,6 +5,7 @@ import android.media.MediaMetadataRetriever
 import io.flutter.embedding.engine.FlutterEngine
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import io.flutter.plugin.common.FlutterException
 import org.junit.Rule
 import org.junit.Test
@@ -103,13 +104,17 @@ class NativePlayerTexturePluginTest {
         val (engine, id) = engineWithClip()
         assertEquals(true, DartSide(engine).call(channel, "setLoop", mapOf("textureId" to id, "loop" to false)))
         assertEquals(true, DartSide(engine).call(channel, "setProgressUpdateMs", mapOf("textureId" to id, "updateMs" to 20)))
+        val start = System.nanoTime()
         assertEquals(true, DartSide(engine).call(channel, "play", id))
         waitUntil { events.any { it["onPlayToEndTime"] == true } }
-        // Ticks are read on the timer thread (the audio clock may pass the end by a buffer) and can land beside the end event.
+        // The clock is the audio track's head, which moves with the time played: the 2 s clip ends about 2 s on.
+        val seconds = (System.nanoTime() - start) / 1e9
+        assertTrue("ended after $seconds s", seconds > 1.8)
         val end = events.indexOfFirst { it["onPlayToEndTime"] == true }
         assertEquals(listOf(true), events.mapNotNull { it["onPlayToEndTime"] })
         assertEquals(0.0, events.first()["progress"] as Double, 0.1)
-        assertEquals(1.0, events[end]["progress"] as Double, 0.02)
+        assertEquals(1.0, events[end]["progress"] as Double, 0.05)
+        assertTrue(events.all { it["progress"] as Double in 0.0..1.0 })
     }
 
     @Test

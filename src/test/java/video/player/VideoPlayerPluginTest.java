@@ -155,5 +155,16 @@ public class VideoPlayerPluginTest {
         byte[] thumb = (byte[]) dart.call(CH, "getThumb", map("video", png.getPath(), "maxw", 20, "maxh", 15, "quality", 80));
         assertEquals(20, BitmapFactory.decodeByteArray(thumb, 0, thumb.length).getWidth());
         assertEquals(List.of(), dart.call(CH, "getThumbnailsByCodec", map("video", video, "timeMsList", List.of())));
+        // The device's 64x48 video of a red and a blue block on white: each decoded frame becomes a JPEG of that picture.
+        String clip = device.DeviceMedia.video("blocks.mp4", 1_000_000, false, null);
+        List<?> jpegs = (List<?>) dart.call(CH, "getThumbnailsByCodec", map("video", clip, "timeMsList", List.of(0, 500),
+                "maxw", 32, "maxh", 24, "quality", 90));
+        assertEquals(2, jpegs.size());
+        java.awt.image.BufferedImage jpeg = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream((byte[]) jpegs.get(1)));
+        assertEquals(32, jpeg.getWidth());
+        for (int[] at : new int[][] {{7, 12, 0xC82828}, {24, 12, 0x2828C8}, {16, 2, 0xFFFFFF}}) {
+            int rgb = jpeg.getRGB(at[0], at[1]);
+            for (int shift = 0; shift <= 16; shift += 8) assertEquals(at[2] >> shift & 0xFF, rgb >> shift & 0xFF, 24);
+        }
     }
 }
