@@ -1,13 +1,18 @@
 // Stand-in for the device's hardware codecs (a Robolectric shadow over Robolectric's MediaCodec):
-// an encoder fed through its input Surface, and a decoder that renders to a SurfaceTexture's Surface.
+// an encoder fed through its input Surface, and a decoder that renders to a SurfaceTexture's Surface
+// or hands out its output image: the frame its sample stands for (device.DeviceMedia's pictures), in YUV_420_888.
 package shadows;
 
 import android.graphics.SurfaceTexture;
+import android.media.Image;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
+import android.media.MediaCodecList;
 import android.media.MediaCrypto;
 import android.view.Surface;
 import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Queue;
@@ -34,6 +39,26 @@ public class ShadowDeviceMediaCodec extends ShadowMediaCodec {
     private final Queue<MediaCodec.BufferInfo> encoded = new ArrayDeque<>();
     private Surface outputSurface;
     private long lastFrameUs;
+    private String canonicalName;
+
+    @Implementation
+    @Override
+    protected void __constructor__(String name, boolean nameIsType, boolean encoder) {
+        super.__constructor__(name, nameIsType, encoder);
+        canonicalName = name;
+        if (nameIsType) for (MediaCodecInfo info : new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos()) {
+            if (info.isEncoder() == encoder && Arrays.asList(info.getSupportedTypes()).contains(name)) {
+                canonicalName = info.getName();
+                break;
+            }
+        }
+    }
+
+    /** A device names every codec, one made by type too: the first in its codec list for that type. */
+    @Implementation
+    protected String getCanonicalName() {
+        return canonicalName;
+    }
 
     @Implementation(minSdk = 27)
     @Override
@@ -101,5 +126,14 @@ public class ShadowDeviceMediaCodec extends ShadowMediaCodec {
             ShadowDeviceSurfaceTexture.frameAvailable(texture, infos[index].presentationTimeUs * 1000);
         }
         super.releaseOutputBuffer(index, render);
+    }
+
+    /** getOutputImage's native part: the picture the output buffer's sample names (none for input, or other data). */
+    @Implementation
+    protected Image getImage(boolean input, int index) {
+        ByteBuffer output = input ? null : getBuffer(false, index);
+        if (output == null) return null;
+        MediaCodec.BufferInfo[] infos = ReflectionHelpers.getField(this, "outputBufferInfos");
+        return device.DeviceMedia.frame(output, infos[index].presentationTimeUs * 1000);
     }
 }

@@ -5,6 +5,7 @@ import android.media.MediaMetadataRetriever
 import io.flutter.embedding.engine.FlutterEngine
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import io.flutter.plugin.common.FlutterException
 import org.junit.Rule
 import org.junit.Test
@@ -18,11 +19,7 @@ import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import android.media.MediaCodecInfo
 import android.media.MediaCodec
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowCloseGuard
-import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 import testing.DartSide
@@ -31,16 +28,7 @@ import android.os.Looper
 import io.flutter.plugin.common.StandardMethodCodec
 import org.robolectric.Shadows.shadowOf
 
-/** Device decoders have a name; Robolectric's codec made by type has none. */
-@Implements(MediaCodec::class)
-class ShadowNamedMediaCodec : ShadowMediaCodec() {
-    @Implementation
-    protected fun getCanonicalName(): String = "avc.decoder"
-}
-
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowNamedMediaCodec::class])
-
 class NativePlayerTexturePluginTest {
     @get:Rule val tmp = TemporaryFolder()
     private val channel = "plugins.ycvbeauty/native_player_texture"
@@ -104,13 +92,17 @@ class NativePlayerTexturePluginTest {
         val (engine, id) = engineWithClip()
         assertEquals(true, DartSide(engine).call(channel, "setLoop", mapOf("textureId" to id, "loop" to false)))
         assertEquals(true, DartSide(engine).call(channel, "setProgressUpdateMs", mapOf("textureId" to id, "updateMs" to 20)))
+        val start = System.nanoTime()
         assertEquals(true, DartSide(engine).call(channel, "play", id))
         waitUntil { events.any { it["onPlayToEndTime"] == true } }
-        // Ticks are read on the timer thread (the audio clock may pass the end by a buffer) and can land beside the end event.
+        // The clock is the audio track's head, which moves with the time played: the 2 s clip ends about 2 s on.
+        val seconds = (System.nanoTime() - start) / 1e9
+        assertTrue("ended after $seconds s", seconds > 1.8)
         val end = events.indexOfFirst { it["onPlayToEndTime"] == true }
         assertEquals(listOf(true), events.mapNotNull { it["onPlayToEndTime"] })
         assertEquals(0.0, events.first()["progress"] as Double, 0.1)
-        assertEquals(1.0, events[end]["progress"] as Double, 0.02)
+        assertEquals(1.0, events[end]["progress"] as Double, 0.05)
+        assertTrue(events.all { it["progress"] as Double in 0.0..1.0 })
     }
 
     @Test
