@@ -30,7 +30,9 @@ import org.robolectric.util.ReflectionHelpers;
  * nothing, so every picture is the same) with the frame's presentation time, and
  * signalEndOfInputStream ends the output with end-of-stream. Decoder: releaseOutputBuffer(index,
  * true) on a codec configured with a SurfaceTexture's Surface hands the frame, with the sample's
- * time, to that SurfaceTexture (see ShadowDeviceSurfaceTexture).
+ * time, to that SurfaceTexture (see ShadowDeviceSurfaceTexture); getOutputImage gives the picture
+ * the sample names (device.DeviceMedia). Every codec has a name, one made by type that of its codec
+ * list entry.
  */
 @Implements(MediaCodec.class)
 public class ShadowDeviceMediaCodec extends ShadowMediaCodec {
@@ -103,7 +105,7 @@ public class ShadowDeviceMediaCodec extends ShadowMediaCodec {
         synchronized (encoded) {
             BlockingQueue<Integer> free = ReflectionHelpers.getField(this, "inputBuffersPendingDequeue");
             BlockingQueue<Integer> ready = ReflectionHelpers.getField(this, "outputBuffersPendingDequeue");
-            MediaCodec.BufferInfo[] infos = ReflectionHelpers.getField(this, "outputBufferInfos");
+            MediaCodec.BufferInfo[] infos = outputInfos();
             Integer index;
             while (!encoded.isEmpty() && (index = free.poll()) != null) {
                 MediaCodec.BufferInfo sample = encoded.remove();
@@ -122,8 +124,7 @@ public class ShadowDeviceMediaCodec extends ShadowMediaCodec {
     protected void releaseOutputBuffer(int index, boolean render) {
         SurfaceTexture texture = outputSurface == null ? null : ShadowDeviceSurfaceTexture.of(outputSurface);
         if (render && texture != null) {
-            MediaCodec.BufferInfo[] infos = ReflectionHelpers.getField(this, "outputBufferInfos");
-            ShadowDeviceSurfaceTexture.frameAvailable(texture, infos[index].presentationTimeUs * 1000);
+            ShadowDeviceSurfaceTexture.frameAvailable(texture, outputInfos()[index].presentationTimeUs * 1000);
         }
         super.releaseOutputBuffer(index, render);
     }
@@ -133,7 +134,11 @@ public class ShadowDeviceMediaCodec extends ShadowMediaCodec {
     protected Image getImage(boolean input, int index) {
         ByteBuffer output = input ? null : getBuffer(false, index);
         if (output == null) return null;
-        MediaCodec.BufferInfo[] infos = ReflectionHelpers.getField(this, "outputBufferInfos");
-        return device.DeviceMedia.frame(output, infos[index].presentationTimeUs * 1000);
+        return device.DeviceMedia.frame(output, outputInfos()[index].presentationTimeUs * 1000);
+    }
+
+    /** The sample info of each output buffer, which Robolectric's codec keeps to itself. */
+    private MediaCodec.BufferInfo[] outputInfos() {
+        return ReflectionHelpers.getField(this, "outputBufferInfos");
     }
 }
