@@ -13,7 +13,6 @@ import io.flutter.embedding.android.ActivityLifecycle;
 import java.io.File;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,8 +77,7 @@ public class ObtaLixPlayerPluginTest {
         // The range's four frames at their own times (5-byte encoded samples), then its two 512-byte audio samples.
         assertEquals(4 * 5 + 2 * 512, out.length());
         assertTrue(DartSide.idleUntil(() -> dart.events.contains(map("exportProgress", 1.0)), 2000));
-        assertEquals(List.of(0.11, 0.33, 0.55, 0.77, 1.0), dart.events.stream().filter(e -> ((Map<?, ?>) e).containsKey("exportProgress"))
-                .map(e -> ((Map<?, ?>) e).get("exportProgress")).collect(Collectors.toList()));
+        assertEquals(List.of(0.11, 0.33, 0.55, 0.77, 1.0), Videos.exportProgress(dart));
     }
 
     @Test

@@ -122,8 +122,7 @@ public class VideoPlayerPluginTest {
         // three encoded samples (5 bytes each), then the two 512-byte audio samples of the range.
         assertEquals(3 * 5 + 2 * 512, out.length());
         assertTrue(DartSide.idleUntil(() -> dart.events.contains(map("exportProgress", 1.0)), 2000));
-        assertEquals(List.of(0.11, 0.33, 0.55, 1.0), dart.events.stream().filter(e -> ((Map<?, ?>) e).containsKey("exportProgress"))
-                .map(e -> ((Map<?, ?>) e).get("exportProgress")).collect(java.util.stream.Collectors.toList()));
+        assertEquals(List.of(0.11, 0.33, 0.55, 1.0), Videos.exportProgress(dart));
         assertEquals(true, dart.call(CH, "cancelExport", id));
     }
 

@@ -22,6 +22,12 @@ public final class Videos {
         return m;
     }
 
+    /** The export progress values sent toward Dart, in order. */
+    public static java.util.List<Object> exportProgress(DartSide dart) {
+        return dart.events.stream().filter(e -> ((java.util.Map<?, ?>) e).containsKey("exportProgress"))
+                .map(e -> ((java.util.Map<?, ?>) e).get("exportProgress")).collect(java.util.stream.Collectors.toList());
+    }
+
     /** Registers a video file with Robolectric's extractor: 64x48, 30 fps, durationUs, optional audio. */
     public static String video(String name, long durationUs, boolean withVideo, boolean withAudio) {
         String path = RuntimeEnvironment.getApplication().getCacheDir() + "/" + name;
