@@ -1,13 +1,21 @@
 // Stand-in for the device's media extractor timing (a Robolectric shadow): sample reads, times, advance and
-// seek over the sample data registered with Robolectric's extractor.
+// seek over the sample data registered with Robolectric's extractor; a local path with no file and nothing
+// registered is refused with IOException, as on a device.
 package shadows;
 
+import android.content.Context;
 import android.media.MediaExtractor;
+import android.net.Uri;
+import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.List;
+import java.util.Map;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -20,6 +28,52 @@ import org.robolectric.util.ReflectionHelpers;
 public class SampledExtractorShadow extends ShadowMediaExtractor {
     private static final int SAMPLE = 512;
     private static final long FRAME_US = 33_333;
+
+    /**
+     * Whether source is a local path (absolute, or a file:// address) that has no file on disk and is registered
+     * with neither Robolectric's extractor nor its retriever: a device can't open it.
+     */
+    static boolean missing(String source, DataSource registered) {
+        Uri uri = Uri.parse(source);
+        String path = "file".equals(uri.getScheme()) ? uri.getPath() : source;
+        if (path == null || !path.startsWith("/") || new File(path).exists()) return false;
+        if (ReflectionHelpers.<Map<?, ?>>getStaticField(ShadowMediaExtractor.class, "tracksMap").containsKey(registered)) return false;
+        for (String map : new String[] {"metadata", "frames", "scaledFrames", "exceptions"}) {
+            if (ReflectionHelpers.<Map<?, ?>>getStaticField(ShadowMediaMetadataRetriever.class, map).containsKey(registered)) return false;
+        }
+        return true;
+    }
+
+    private void open(String source, DataSource dataSource) {
+        if (missing(source, dataSource)) sneakyThrow(new IOException(source + " does not exist"));
+    }
+
+    /** The device's setDataSource throws IOException, which Robolectric's undeclared signatures can't name. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> void sneakyThrow(Throwable e) throws T {
+        throw (T) e;
+    }
+
+    @Implementation
+    @Override
+    protected void setDataSource(String path) {
+        open(path, DataSource.toDataSource(path));
+        super.setDataSource(path);
+    }
+
+    @Implementation
+    @Override
+    protected void setDataSource(String path, Map<String, String> headers) {
+        open(path, DataSource.toDataSource(path, headers));
+        super.setDataSource(path, headers);
+    }
+
+    @Implementation
+    @Override
+    protected void setDataSource(Context context, Uri uri, Map<String, String> headers) {
+        open(uri.toString(), DataSource.toDataSource(context, uri, headers));
+        super.setDataSource(context, uri, headers);
+    }
 
     private int track() {
         return ReflectionHelpers.getField(this, "selectedTrackIndex");

@@ -1,19 +1,48 @@
 // Stand-in for the device's media retriever frame lookup (a Robolectric shadow): a frame is found for any time
 // from the frames registered with Robolectric's retriever (the one before, after or nearest, as the option asks),
-// and a scaled frame is that frame fitted to the size asked.
+// and a scaled frame is that frame fitted to the size asked; a local path with no file and nothing registered
+// is refused with IllegalArgumentException, as on a device.
 package shadows;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import java.util.Map;
 import java.util.TreeSet;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 @Implements(MediaMetadataRetriever.class)
 public class ShadowDeviceMetadataRetriever extends ShadowMediaMetadataRetriever {
+    private static void open(String source, DataSource dataSource) {
+        if (SampledExtractorShadow.missing(source, dataSource)) throw new IllegalArgumentException(source + " does not exist");
+    }
+
+    @Implementation
+    @Override
+    protected void setDataSource(String path) {
+        open(path, DataSource.toDataSource(path));
+        super.setDataSource(path);
+    }
+
+    @Implementation
+    @Override
+    protected void setDataSource(String uri, Map<String, String> headers) {
+        open(uri, DataSource.toDataSource(uri, headers));
+        super.setDataSource(uri, headers);
+    }
+
+    @Implementation
+    @Override
+    protected void setDataSource(Context context, Uri uri) {
+        open(uri.toString(), DataSource.toDataSource(context, uri));
+        super.setDataSource(context, uri);
+    }
+
     @Implementation
     @Override
     protected Bitmap getFrameAtTime(long timeUs, int option) {

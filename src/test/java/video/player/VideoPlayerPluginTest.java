@@ -73,6 +73,15 @@ public class VideoPlayerPluginTest {
     }
 
     @Test
+    public void missingFileIsRefusedAndTheChannelAnswersTheNextClip() {
+        String missing = RuntimeEnvironment.getApplication().getCacheDir() + "/missing.mp4";
+        int first = texture();
+        assertEquals("java.io.IOException", assertThrows(FlutterException.class, () -> init(first, missing)).code);
+        assertEquals(map("duration", 0.2, "width", 64.0, "height", 48.0, "videoFps", 30.0, "videoHasAudio", false),
+                init(texture(), Videos.video("v.mp4", 200_000, true, false)));
+    }
+
+    @Test
     public void hdrSourceIsPreparedThroughTheToneMapper() {
         int id = texture();
         String path = RuntimeEnvironment.getApplication().getCacheDir() + "/hdr.mp4";
