@@ -30,10 +30,11 @@ public class SampledExtractorShadow extends ShadowMediaExtractor {
     private static final long FRAME_US = 33_333;
 
     /**
-     * Whether source is a local path (absolute, or a file:// address) that has no file on disk and is registered
-     * with neither Robolectric's extractor nor its retriever: a device can't open it.
+     * Whether a data source is a local path (absolute, or a file:// address) that has no file on disk and is
+     * registered with neither Robolectric's extractor nor its retriever: a device can't open it.
      */
-    static boolean missing(String source, DataSource registered) {
+    static boolean missing(DataSource registered) {
+        String source = ReflectionHelpers.getField(registered, "dataSource");
         Uri uri = Uri.parse(source);
         String path = "file".equals(uri.getScheme()) ? uri.getPath() : source;
         if (path == null || !path.startsWith("/") || new File(path).exists()) return false;
@@ -44,8 +45,8 @@ public class SampledExtractorShadow extends ShadowMediaExtractor {
         return true;
     }
 
-    private void open(String source, DataSource dataSource) {
-        if (missing(source, dataSource)) sneakyThrow(new IOException(source + " does not exist"));
+    private static void open(DataSource dataSource) {
+        if (missing(dataSource)) sneakyThrow(new IOException(ReflectionHelpers.getField(dataSource, "dataSource") + " does not exist"));
     }
 
     /** The device's setDataSource throws IOException, which Robolectric's undeclared signatures can't name. */
@@ -57,21 +58,21 @@ public class SampledExtractorShadow extends ShadowMediaExtractor {
     @Implementation
     @Override
     protected void setDataSource(String path) {
-        open(path, DataSource.toDataSource(path));
+        open(DataSource.toDataSource(path));
         super.setDataSource(path);
     }
 
     @Implementation
     @Override
     protected void setDataSource(String path, Map<String, String> headers) {
-        open(path, DataSource.toDataSource(path, headers));
+        open(DataSource.toDataSource(path, headers));
         super.setDataSource(path, headers);
     }
 
     @Implementation
     @Override
     protected void setDataSource(Context context, Uri uri, Map<String, String> headers) {
-        open(uri.toString(), DataSource.toDataSource(context, uri, headers));
+        open(DataSource.toDataSource(context, uri, headers));
         super.setDataSource(context, uri, headers);
     }
 

@@ -4,10 +4,8 @@
 // is refused with IllegalArgumentException, as on a device.
 package shadows;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
-import android.net.Uri;
 import java.util.Map;
 import java.util.TreeSet;
 import org.robolectric.annotation.Implementation;
@@ -18,29 +16,13 @@ import org.robolectric.util.ReflectionHelpers;
 
 @Implements(MediaMetadataRetriever.class)
 public class ShadowDeviceMetadataRetriever extends ShadowMediaMetadataRetriever {
-    private static void open(String source, DataSource dataSource) {
-        if (SampledExtractorShadow.missing(source, dataSource)) throw new IllegalArgumentException(source + " does not exist");
-    }
-
-    @Implementation
+    /** Every setDataSource form comes here (a path, a Uri, a descriptor); see SampledExtractorShadow.missing. */
     @Override
-    protected void setDataSource(String path) {
-        open(path, DataSource.toDataSource(path));
-        super.setDataSource(path);
-    }
-
-    @Implementation
-    @Override
-    protected void setDataSource(String uri, Map<String, String> headers) {
-        open(uri, DataSource.toDataSource(uri, headers));
-        super.setDataSource(uri, headers);
-    }
-
-    @Implementation
-    @Override
-    protected void setDataSource(Context context, Uri uri) {
-        open(uri.toString(), DataSource.toDataSource(context, uri));
-        super.setDataSource(context, uri);
+    public void setDataSource(DataSource dataSource) {
+        if (SampledExtractorShadow.missing(dataSource)) {
+            throw new IllegalArgumentException(ReflectionHelpers.getField(dataSource, "dataSource") + " does not exist");
+        }
+        super.setDataSource(dataSource);
     }
 
     @Implementation
