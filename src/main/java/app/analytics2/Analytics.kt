@@ -54,9 +54,15 @@ interface Analytics {
             Session.instance = AnalyticsWrapper(context, sessionProvider)
         }
 
-        fun start() = Session.instance.start()
+        fun start() {
+            Session.terminated = false
+            Session.instance.start()
+        }
 
-        fun stop() = Session.instance.terminate()
+        fun stop() {
+            Session.terminated = true
+            Session.instance.terminate()
+        }
     }
 
     private object Session {
