@@ -57,7 +57,7 @@ public class AudioBuffer {
         }
 
         // A reallocation of exactly size bytes discards whatever was written before.
-        if (buffer == null || limit < size) {
+        if (buffer == null || limit - position < size) {
             allocate(size);
         }
 
