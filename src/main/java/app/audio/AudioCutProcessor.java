@@ -291,6 +291,8 @@ public class AudioCutProcessor {
 
             outputEnsBuffer = new byte[resampler.estimateOutputSize(bytesToRead)];
             outputEnxSize = resampler.run(easeInputBuffer, bytesToRead, outputEnsBuffer);
+            outputEnsBuffer = applyTempo(outputEnsBuffer, outputEnxSize);
+            outputEnxSize = outputEnsBuffer.length;
             // readIndex counts consumed input bytes so the next part starts after this one.
             readIndex += bytesToRead;
         }
@@ -303,6 +305,8 @@ public class AudioCutProcessor {
             byte[] easeInputBuffer = Arrays.copyOfRange(inputBuffer, byteOffset + readIndex, byteOffset + readIndex + bytesToRead);
             outputNorBuffer = new byte[resampler.estimateOutputSize(bytesToRead)];
             outputNorSize = resampler.run(easeInputBuffer, bytesToRead, outputNorBuffer);
+            outputNorBuffer = applyTempo(outputNorBuffer, outputNorSize);
+            outputNorSize = outputNorBuffer.length;
             readIndex += bytesToRead;
         }
 
@@ -314,6 +318,8 @@ public class AudioCutProcessor {
             byte[] easeInputBuffer = Arrays.copyOfRange(inputBuffer, byteOffset + readIndex, byteOffset + readIndex + bytesToRead);
             outputExsBuffer = new byte[resampler.estimateOutputSize(bytesToRead)];
             outputExxSize = resampler.run(easeInputBuffer, bytesToRead, outputExsBuffer);
+            outputExsBuffer = applyTempo(outputExsBuffer, outputExxSize);
+            outputExxSize = outputExsBuffer.length;
         }
 
         // merge buffer into resampleBuffer
@@ -411,6 +417,19 @@ public class AudioCutProcessor {
             resampleBuffer.setPosition(0);
         }
         logDebug("doAudioResampleWithoutEase, size %d", writtenSize);
+    }
+
+    private byte[] applyTempo(byte[] output, int size) {
+        SoundTouch soundTouch = this.getSoundTouch();
+        float speed = getSpeed();
+        if (speed == 1.0f || soundTouch == null) {
+            return Arrays.copyOf(output, size);
+        }
+        soundTouch.setTempo2(speed);
+        soundTouch.putSamples(Arrays.copyOf(output, size));
+        byte[] tmpBuffer = new byte[size * 2];
+        int receivedSize = soundTouch.receiveBytes(tmpBuffer);
+        return Arrays.copyOf(tmpBuffer, receivedSize);
     }
 
     public AudioBuffer getBuffer() {
