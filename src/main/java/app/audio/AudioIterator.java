@@ -859,6 +859,7 @@ public class AudioIterator {
                 reachedEnd = false;
                 bufferType = 0;
                 currentSegmentIndex = 0;
+                previousSegment = currentSegment;
                 currentSegments = loadedSegments;
                 currentTimeUs = 0L;
                 currentSegmentReady = false;
@@ -1148,10 +1149,10 @@ public class AudioIterator {
         public AudioBuffer nextBuffer() {
             logTrace("onGetBuffer");
             AudioBuffer returnBuf = null;
-            if (getMixedBufferCount() == 0) {
-                bufferReady = false;
-            }
             synchronized (queueLock) {
+                if (getMixedBufferCount() == 0) {
+                    bufferReady = false;
+                }
                 // Waits until the producer has queued more than 10 chunks. A stop also ends the
                 // wait.
                 while (!bufferReady && !stopRequested) {
