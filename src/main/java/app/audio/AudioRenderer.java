@@ -81,7 +81,10 @@ public class AudioRenderer implements Runnable {
     public void seek(long timeUs) {
         synchronized (lock) {
             baseTimeUs = timeUs;
+            boolean playing = audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING;
+            if (playing) audioTrack.pause();
             audioTrack.flush();
+            if (playing) audioTrack.play();
         }
     }
 
