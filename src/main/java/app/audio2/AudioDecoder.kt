@@ -47,6 +47,7 @@ class AudioDecoder @Throws(IOException::class) constructor(
   private var presentationTimeUs = 0L
   private var positionOffsetUs = 0L
   private val extractor = MediaExtractor()
+  @Volatile private var inputEos = false
 
   private val inputLock = ReentrantLock()
   private val outputLock = ReentrantLock()
@@ -57,7 +58,14 @@ class AudioDecoder @Throws(IOException::class) constructor(
   val isEof: Boolean get() = extractor.sampleTime == -1L
 
   init {
-    openExtractor()?.let { configureDecoder(it) }
+    try {
+      openExtractor()?.let { configureDecoder(it) }
+    } catch (e: Exception) {
+      track?.release()
+      codec?.release()
+      extractor.release()
+      throw e
+    }
   }
 
   fun setPlaying(p: Boolean) {
@@ -97,11 +105,13 @@ class AudioDecoder @Throws(IOException::class) constructor(
       flush()
       // Render position is reported relative to the seek target from here on.
       positionOffsetUs = positionUs
-      extractor.seekTo(positionUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
-      // Skips forward to within two frames of the target. At 44100 Hz that is about 46 ms, so the
-      // decoder does not replay from a distant sync sample.
-      while (positionUs - extractor.sampleTime > 2 * frameDurationUs && extractor.sampleTime != -1L) {
-        extractor.advance()
+      LockUtils.withLocks(listOf(inputLock), tag = "AudioDecoderSeek") {
+        extractor.seekTo(positionUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
+        // Skips forward to within two frames of the target. At 44100 Hz that is about 46 ms, so the
+        // decoder does not replay from a distant sync sample.
+        while (positionUs - extractor.sampleTime > 2 * frameDurationUs && extractor.sampleTime != -1L) {
+          extractor.advance()
+        }
       }
     } catch (e: Error) {
       Logger.error(TAG, "[AudioDecoder] seek error: $e", e)
@@ -184,8 +194,8 @@ class AudioDecoder @Throws(IOException::class) constructor(
   }
 
   fun extractFrame(): Boolean {
-    // isEof is checked before inputLock is taken.
-    var ok = false; if (isEof) return false;
+    // Input stops once the end-of-stream buffer has been queued or when there is no codec.
+    var ok = false; if (codec == null || inputEos) return false;
     LockUtils.withLocks(listOf(inputLock), tag = "AudioDecoderExtractFrame") {
       try {
         val inIdx = codec?.dequeueInputBuffer(INPUT_TIMEOUT_US) ?: -1
@@ -196,7 +206,9 @@ class AudioDecoder @Throws(IOException::class) constructor(
           if (size > 0) {
             codec?.queueInputBuffer(inIdx, 0, size, extractor.sampleTime, 0); extractor.advance()
           }
-          else codec?.queueInputBuffer(inIdx, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+          else {
+            codec?.queueInputBuffer(inIdx, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM); inputEos = true
+          }
           // Returns true whenever an input buffer was used, including the end-of-stream one.
           ok = true
         }
@@ -214,6 +226,7 @@ class AudioDecoder @Throws(IOException::class) constructor(
     // 在同时持有输入/输出锁时刷新编解码器和 AudioTrack，避免与 decodeFrame()/extractFrame() 并发。
     LockUtils.withLocks(listOf(inputLock, outputLock), tag = "AudioDecoderFlush") {
       codec?.flush()
+      inputEos = false
       clearOutputState()
       track?.stop()
       track?.flush()
@@ -228,10 +241,18 @@ class AudioDecoder @Throws(IOException::class) constructor(
   }
 
   /**
-   * Any count other than 1 is rendered as stereo.
+   * Maps the channel count to an output mask; counts above 8 are rendered as stereo.
    */
-  private fun channelMask(n: Int) =
-    if (n == 1) AudioFormat.CHANNEL_OUT_MONO else AudioFormat.CHANNEL_OUT_STEREO
+  private fun channelMask(n: Int) = when (n) {
+    1 -> AudioFormat.CHANNEL_OUT_MONO
+    3 -> AudioFormat.CHANNEL_OUT_STEREO or AudioFormat.CHANNEL_OUT_FRONT_CENTER
+    4 -> AudioFormat.CHANNEL_OUT_QUAD
+    5 -> AudioFormat.CHANNEL_OUT_QUAD or AudioFormat.CHANNEL_OUT_FRONT_CENTER
+    6 -> AudioFormat.CHANNEL_OUT_5POINT1
+    7 -> AudioFormat.CHANNEL_OUT_5POINT1 or AudioFormat.CHANNEL_OUT_BACK_CENTER
+    8 -> AudioFormat.CHANNEL_OUT_7POINT1_SURROUND
+    else -> AudioFormat.CHANNEL_OUT_STEREO
+  }
 
   /**
    * 通过渲染器将 playbackHeadPosition 转换为流时间偏移。
@@ -318,7 +339,7 @@ class AudioDecoder @Throws(IOException::class) constructor(
     // 打开文件失败时直接抛出 IOException，而不是返回 null。
     when {
       path.startsWith("assets://") ->
-        App.get().assets?.openFd(path.replace("assets://", ""))?.let { extractor.setDataSource(it) }
+        App.get().assets?.openFd(path.replace("assets://", ""))?.use { extractor.setDataSource(it) }
       path.startsWith("/") -> extractor.setDataSource(path)
       else -> extractor.setDataSource(context, Uri.parse(path), null)
     }
