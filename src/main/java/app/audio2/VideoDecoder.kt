@@ -193,7 +193,7 @@ class VideoDecoder(private val context: Context,
             val assetKey = path.replace("assets://", "")
             val afd: AssetFileDescriptor? = VideoPlayerPlugin.context?.assets?.openFd(assetKey)
             if (afd != null) {
-                extractor.setDataSource(afd)
+                afd.use { extractor.setDataSource(it) }
             }
         } else if (path.startsWith("/")) {
             // Absolute file paths go straight to the extractor. Anything else is parsed as a URI.
@@ -363,6 +363,11 @@ class VideoDecoder(private val context: Context,
                 pendingOutputs.clear()
                 codec?.release()
                 codec = null
+                outputSurface?.release()
+                outputSurface = null
+                surfaceTexture?.setOnFrameAvailableListener(null)
+                surfaceTexture?.release()
+                surfaceTexture = null
             } catch (exception: Exception) {
                 Logger.error(tag, "stop decoder exception: $exception", exception)
             }
@@ -441,7 +446,7 @@ class VideoDecoder(private val context: Context,
                     val sampleSize = extractor.readSampleData(buffer, 0)
                     if (sampleSize > 0) {
                         codec?.queueInputBuffer(inputIndex, 0,
-                            sampleSize, extractor.sampleTime.toFloat().toLong(), 0)
+                            sampleSize, extractor.sampleTime, 0)
                         extractor.advance()
                     } else {
                         // readSampleData returns a negative size at the end of the track.
@@ -482,7 +487,7 @@ class VideoDecoder(private val context: Context,
                 val assetKey = sourcePath.replace("assets://", "")
                 val afd: AssetFileDescriptor? = VideoPlayerPlugin.context.assets?.openFd(assetKey)
                 if (afd != null) {
-                    fpsExtractor.setDataSource(afd)
+                    afd.use { fpsExtractor.setDataSource(it) }
                 }
             } else if (sourcePath.startsWith("/")) {
                 fpsExtractor.setDataSource(sourcePath)
