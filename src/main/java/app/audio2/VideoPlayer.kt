@@ -74,9 +74,12 @@ class VideoPlayer {
 
     /**
      * Capacity -1 is Channel.CONFLATED, so only the newest pending seek is kept and each new send
-     * replaces an unread one. trySend does not fail while the channel is open.
+     * replaces an unread one, which is answered false. trySend does not fail while the channel is
+     * open.
      */
-    private var seekChannel = Channel<Pair<Long, MethodChannel.Result>>(-1)
+    private var seekChannel = Channel<Pair<Long, MethodChannel.Result>>(-1) { dropped ->
+        postToMainLooper { dropped.second.success(false) }
+    }
 
     // 播放器信息
     fun getVideoInfo(): Map<String, Any?> {
@@ -175,15 +178,19 @@ class VideoPlayer {
         this.seekChannel.trySend(Pair(target, result))
         // Only one seek task runs at a time. An already running task picks up this item because it
         // drains the channel before exiting.
-        if (!this.seekRunning.get() && this.seekJob == null) {
-            startSeekTask()
+        synchronized(this.lock) {
+            if (!this.seekRunning.get() && this.seekJob == null) {
+                startSeekTask()
+            }
         }
     }
 
     private fun startSeekTask() {
+        this.seeking.set(true)
         this.seekJob = CoroutineScope(Dispatchers.Default)
         this.seekJob?.launch {
             this@VideoPlayer.seekRunning.set(true)
+            var pendingResult: MethodChannel.Result? = null
             try {
                 while (true) {
                     val received = this@VideoPlayer.seekChannel.tryReceive()
@@ -196,6 +203,7 @@ class VideoPlayer {
                     if (item != null) {
                         val target = item.first
                         val result = item.second
+                        pendingResult = result
 
                         this@VideoPlayer.audioPlayer?.seekTo(target)
                         this@VideoPlayer.primaryPlayer?.seekTo(target)
@@ -210,6 +218,7 @@ class VideoPlayer {
                             )
                         }
                         result.success(true)
+                        pendingResult = null
                         Logger.info(this@VideoPlayer.tag, "seek end: $target")
                     }
                     // The task ends once the queue is drained. The finally block nulls seekJob, so
@@ -220,21 +229,27 @@ class VideoPlayer {
                 Logger.error(this@VideoPlayer.tag, "[SeekThread] exception: $e", e)
             } catch (e: Exception) {
                 Logger.error(this@VideoPlayer.tag, "[SeekThread] exception: $e", e)
+                pendingResult?.success(false)
             } finally {
                 Logger.info(this@VideoPlayer.tag, "seek task end")
-                this@VideoPlayer.seekRunning.set(false)
-                // seeking is cleared only after every queued seek has been applied. Until then,
-                // audio decoding and extraction stay idle.
-                this@VideoPlayer.seeking.set(false)
-                this@VideoPlayer.seekJob?.cancel()
-                this@VideoPlayer.seekJob = null
+                synchronized(this@VideoPlayer.lock) {
+                    this@VideoPlayer.seekRunning.set(false)
+                    // seeking is cleared only after every queued seek has been applied. Until then,
+                    // audio decoding and extraction stay idle.
+                    this@VideoPlayer.seeking.set(false)
+                    this@VideoPlayer.seekJob?.cancel()
+                    this@VideoPlayer.seekJob = null
+                    if (!this@VideoPlayer.stopped.get() && !this@VideoPlayer.seekChannel.isEmpty) {
+                        startSeekTask()
+                    }
+                }
             }
         }
     }
 
     // 设置音频是否静音
     fun setAudioEnabled(enabled: Boolean) {
-        this.audioPlayer?.setMuted(enabled)
+        this.audioPlayer?.setMuted(!enabled)
     }
 
     // 判断是在有音频轨道
@@ -254,7 +269,7 @@ class VideoPlayer {
                     val assetFileDescriptor = VideoPlayerPlugin.context.assets?.openFd(realAssetPath)
                     if (assetFileDescriptor != null) {
                         // 设置 AssetFileDescriptor 获取方式
-                        extractor.setDataSource(assetFileDescriptor)
+                        assetFileDescriptor.use { extractor.setDataSource(it) }
                     }
                 }
 
@@ -341,7 +356,9 @@ class VideoPlayer {
         // after a new prepare.
         if (this.seekChannel.isClosedForSend) {
             this.seekChannel =
-                Channel<Pair<Long, MethodChannel.Result>>(-1)
+                Channel<Pair<Long, MethodChannel.Result>>(-1) { dropped ->
+                    postToMainLooper { dropped.second.success(false) }
+                }
         }
 
         this.waitUntilReady()
