@@ -182,13 +182,15 @@ class ContourHighlightProfile(map: Map<String, Any>) :
             }
         }
 
-        val resultBuffer = ByteBuffer.wrap(tmp2.m_data)
-        highlightMask = Bitmap.createBitmap(
-            tmp2.m_width,
-            tmp2.m_height,
-            Bitmap.Config.ALPHA_8
-        ).apply { copyPixelsFromBuffer(resultBuffer) }
-        contourRoiStart.x = tmp2.m_roi_start.x
-        contourRoiStart.y = tmp2.m_roi_start.y
+        if (tmp2.m_data != null && tmp2.m_width > 0 && tmp2.m_height > 0) {
+            val resultBuffer = ByteBuffer.wrap(tmp2.m_data)
+            highlightMask = Bitmap.createBitmap(
+                tmp2.m_width,
+                tmp2.m_height,
+                Bitmap.Config.ALPHA_8
+            ).apply { copyPixelsFromBuffer(resultBuffer) }
+            highlightRoiStart.x = tmp2.m_roi_start.x
+            highlightRoiStart.y = tmp2.m_roi_start.y
+        }
     }
 }
