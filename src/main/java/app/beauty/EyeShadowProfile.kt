@@ -48,6 +48,7 @@ class EyeShadowProfile(map: Map<String, Any>) : Toggleable(map) {
         // Patterns that decode to null are dropped, so numPatterns counts only usable ones.
         val patternArray = patterns?.filterNotNull()?.toTypedArray()
         val numPatterns = patternArray?.size ?: 0
+        val patternIndices = patterns?.withIndex()?.filter { it.value != null }?.map { it.index }.orEmpty()
         if (numColors < numPatterns) {
             Diagnostics.warn(
                 "EffectServicePlugin",
@@ -59,11 +60,11 @@ class EyeShadowProfile(map: Map<String, Any>) : Toggleable(map) {
         // These arrays are sized by pattern count, so any pattern beyond the supplied colors,
         // intensities or shimmer values gets 0.
         val colorArgbArray =
-            IntArray(numPatterns) { index -> if (index < filledCount) colors?.getOrNull(index) ?: 0 else 0 }
+            IntArray(numPatterns) { index -> if (index < filledCount) colors?.getOrNull(patternIndices[index]) ?: 0 else 0 }
         val colorAlphaArray =
-            IntArray(numPatterns) { index -> if (index < filledCount) intensities?.getOrNull(index) ?: 0 else 0 }
+            IntArray(numPatterns) { index -> if (index < filledCount) intensities?.getOrNull(patternIndices[index]) ?: 0 else 0 }
         val shimmerStrengthArray =
-            IntArray(numPatterns) { index -> if (index < filledCount) shimmerStrengths?.getOrNull(index) ?: 0 else 0 }
+            IntArray(numPatterns) { index -> if (index < filledCount) shimmerStrengths?.getOrNull(patternIndices[index]) ?: 0 else 0 }
         alphaMask = ByteArray(maskPixelCount)
         shadowMask = ByteArray(maskPixelCount)
         pixels = IntArray(FaceConstants.TemplateConstants.templateWidth * FaceConstants.TemplateConstants.templateHeight)
