@@ -25,7 +25,7 @@ open class IrisEffect(map: Map<String, Any?>) : Toggleable(map) {
             // An entry that is not a map throws on first access of colorLayers.
             val m = it as Map<String, Any?>
             (m["modelIndex"] as? Number)?.toInt()?.let { idx ->
-                models?.get(idx)?.let { bytes ->
+                models?.getOrNull(idx)?.let { bytes ->
                     AlphaMask(bytes, AlphaMask.alpha8Options).alphaPixels
                 }
             }
