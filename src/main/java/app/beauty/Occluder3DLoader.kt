@@ -86,7 +86,13 @@ class Occluder3DLoader(
             val filePath = "$dir/${envData.texture_image}"
             if (cache[envData.texture_image] != null) continue
             val texData = CLMakeupLive3DFilter.Live3DHDRTextureData()
-            venusLive.loadHdrTexture(filePath, texData)
+            val lock = venusLive.lock
+            lock.lock()
+            try {
+                venusLive.loadHdrTexture(filePath, texData)
+            } finally {
+                lock.unlock()
+            }
             cache[envData.texture_image] = texData
         }
     }
