@@ -92,7 +92,7 @@ internal object C2paCertificateChainBuilder {
             notBefore = notBefore,
             notAfter = notAfter,
             extensions = listOf(
-                encodeExtension("2.5.29.19", true, encodeSequence(encodeBoolean(false))),
+                encodeExtension("2.5.29.19", true, encodeSequence()),
                 encodeExtension("2.5.29.15", true, encodeBitString(byteArrayOf(0x80.toByte()), 7)),
                 encodeExtension(
                     "2.5.29.37",
