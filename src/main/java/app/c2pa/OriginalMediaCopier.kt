@@ -5,6 +5,7 @@ import android.content.ContentUris
 import android.content.Context
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Build
 import android.provider.MediaStore
 import android.util.Log
 import java.io.File
@@ -47,9 +48,15 @@ internal class OriginalMediaCopier(context: Context) {
           val uri = toMediaStoreUri(input.locator)
           // Prefer a readable file path from the _data column; otherwise copy through the ContentResolver
           val directPath = queryFilePath(uri)
-          // A readable direct path is used as is, which skips the original-bytes request and its
-          // permission check.
-          if (directPath != null) {
+          // A readable direct path is used as is before Android 10 (no redaction there) or when
+          // the media-location grant is held; otherwise the original-bytes request and its
+          // permission check apply.
+          if (
+            directPath != null &&
+            (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ||
+              context.checkSelfPermission("android.permission.ACCESS_MEDIA_LOCATION") ==
+              PackageManager.PERMISSION_GRANTED)
+          ) {
             Log.d(TAG, "Using direct MediaStore file path: ${directPath.absolutePath}")
             directPath to "androidMediaStore"
           } else {
@@ -131,7 +138,7 @@ internal class OriginalMediaCopier(context: Context) {
         if (read != 0) {
           stream.write(buffer, 0, read)
           copied += read.toLong()
-          onProgress?.invoke(copied, expectedSize.coerceAtLeast(copied))
+          onProgress?.invoke(copied, expectedSize.takeIf { it >= 0L }?.coerceAtLeast(copied))
         }
         ensureNotCancelled(onCancelled)
       }
