@@ -35,7 +35,7 @@ public final class EbmlReader {
             input.peekFully(scratch.getData(), 0, 1);
             // Slides a 4-byte window one byte along; the mask keeps it to 32 bits, e.g. 0x001A45DF
             // followed by byte 0xA3 gives 0x1A45DFA3.
-            value = ((value << 8) & 0xFFFFFF00) | (scratch.getData()[0] & 0xFF);
+            value = ((value << 8) & 0xFFFFFF00L) | (scratch.getData()[0] & 0xFF);
         }
         long contentSize = readVarint(input);
         long contentPosition = bytesRead;
@@ -65,7 +65,7 @@ public final class EbmlReader {
     public final long readVarint(PeekableInput input) throws IOException {
         int read = 0;
         input.peekFully(scratch.getData(), 0, 1);
-        int value = scratch.getData()[0] & 0xFF;
+        long value = scratch.getData()[0] & 0xFF;
         if (value == 0) {
             return Long.MIN_VALUE;
         }
