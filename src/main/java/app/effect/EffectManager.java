@@ -8,6 +8,7 @@ import cesar.params.Effect;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -20,8 +21,8 @@ public abstract class EffectManager {
 	 */
 	public static final String TAG = "c";
 
-    public static boolean initialized;
-    public static Future initTask;
+    public static volatile boolean initialized;
+    public static volatile Future initTask;
 
     /**
      * Shared static caches: category -> name -> Effect, and category -> folder id -> EffectFolder.
@@ -83,7 +84,7 @@ public abstract class EffectManager {
      * new single-thread executor. Use isNotReady before reading the maps, since they are cleared
      * and filled while the task runs.
      */
-    public static void init(final Context context) {
+    public static synchronized void init(final Context context) {
         if (initialized) {
             Log.e(TAG, "GLFXManager has been initialized success before");
             return;
@@ -92,7 +93,8 @@ public abstract class EffectManager {
             Log.d(TAG, "GLFXManager is initializing");
             return;
         }
-        initTask = Executors.newSingleThreadExecutor().submit(new Callable<Boolean>() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        initTask = executor.submit(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				// Clearing first means a reload starts from empty maps rather than merging into
@@ -100,20 +102,25 @@ public abstract class EffectManager {
 				getEffectsByCategory().clear();
 				getFoldersByCategory().clear();
 
-				// This step loads all the effects to this Map, it may be time cost
-				loadEffects(context);
+				try {
+					// This step loads all the effects to this Map, it may be time cost
+					loadEffects(context);
 
-				// Load the folders
-				loadFolders(context);
-
-				// Set init state to true when success or fail
-				setInitialized(true);
-				// initialized is set before initTask is cleared, so a concurrent init never sees
-				// both false and null and starts a second load.
-				setInitTask(null);
+					// Load the folders
+					loadFolders(context);
+				} finally {
+					// Set init state to true when success or fail
+					synchronized (EffectManager.class) {
+						setInitialized(true);
+						// initialized is set before initTask is cleared, so a concurrent init never sees
+						// both false and null and starts a second load.
+						setInitTask(null);
+					}
+				}
 				return true;
 			}
         });
+        executor.shutdown();
     }
 
     // True while not yet initialized or while initialization is still running
