@@ -803,6 +803,9 @@ public abstract class EffectXmlParser {
             IoUtils.closeQuietly(out);
             IoUtils.closeQuietly(in);
             IoUtils.closeQuietly(inputStream);
+            if (!ok) {
+                dest.delete();
+            }
         }
         return ok;
     }
