@@ -353,11 +353,11 @@ class ProfileManager private constructor() {
 
     /** 仅保存贴纸的状态缓存 **/
     val stickers: List<StickerUnit>
-        get() = stickerEffects
+        get() = synchronized(lock) { stickerEffects.toList() }
 
     /** 合并所有贴纸和语音状态 **/
     val allStickers: List<StickerUnit>
-        get() = stickerEffects + speechEffects
+        get() = synchronized(lock) { stickerEffects + speechEffects }
 
 
     /**
@@ -584,13 +584,14 @@ class ProfileManager private constructor() {
 
 
     /** 贴纸处理 **/
-    fun updateStickerBoundingTime(boundingDuration: Long) {
+    fun updateStickerBoundingTime(boundingDuration: Long) = synchronized(lock) {
         Diagnostics.d("ProfileManager", "updateStickerBoundingTime: $boundingDuration")
         // The end limit is applied to every sticker and speech unit before filtering. Units whose
         // startsBefore() is then false are removed from both lists.
         allStickers.forEach { it.setEndLimit(boundingDuration) }
         stickerEffects.removeIf { !it.startsBefore() }
         speechEffects.removeIf { !it.startsBefore() }
+        Unit
     }
 
     /** 加工并更新贴纸列表 **/
@@ -619,11 +620,13 @@ class ProfileManager private constructor() {
     /**
      * Returns true when the sticker ids changed in set or order, as decided by hasChanged.
      */
-    fun updateStickers(stickerProfile: Map<String, Any?>): Boolean =
+    fun updateStickers(stickerProfile: Map<String, Any?>): Boolean = synchronized(lock) {
         mergeStickers(stickerEffects, filterStickerEntries(stickerProfile))
+    }
 
     /** 加工并更新语音贴纸列表 **/
-    fun updateSpeechEffects(textToSpeechProfile: Map<String, Any?>): Boolean =
+    fun updateSpeechEffects(textToSpeechProfile: Map<String, Any?>): Boolean = synchronized(lock) {
         mergeStickers(speechEffects, buildTextArtEntries(textToSpeechProfile))
+    }
 
 }
