@@ -22,6 +22,7 @@ data class FaceMeVideoInfo(
          */
         fun readVideoInfo(videoPath: String): FaceMeVideoInfo? {
             val extractor = MediaExtractor()
+            try {
             extractor.setDataSource(videoPath)
 
             var videoTrackIndex = -1
@@ -34,9 +35,7 @@ data class FaceMeVideoInfo(
                 }
             }
 
-            // Release before the early return so the extractor is not left open.
             if (videoTrackIndex == -1) {
-                extractor.release()
                 return null
             }
 
@@ -86,10 +85,13 @@ data class FaceMeVideoInfo(
                 // Without a frame rate, the container's frame count is used, or 0 when it is
                 // absent.
                 val retriever = MediaMetadataRetriever()
-                retriever.setDataSource(videoPath)
-                val count = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT)
-                totalFrames = count?.toInt() ?: 0
-                retriever.release()
+                try {
+                    retriever.setDataSource(videoPath)
+                    val count = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT)
+                    totalFrames = count?.toInt() ?: 0
+                } finally {
+                    retriever.release()
+                }
                 totalFrames
             }
 
@@ -97,14 +99,15 @@ data class FaceMeVideoInfo(
                 videoFormat.getInteger(MediaFormat.KEY_ROTATION)
             } else {
                 val retriever = MediaMetadataRetriever()
-                retriever.setDataSource(videoPath)
-                val rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)
-                retriever.release()
+                val rotation = try {
+                    retriever.setDataSource(videoPath)
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)
+                } finally {
+                    retriever.release()
+                }
                 // Missing or non-numeric rotation metadata gives 0.
                 rotation?.toIntOrNull() ?: 0
             }
-
-            extractor.release()
 
             return FaceMeVideoInfo(
                 path = videoPath,
@@ -114,6 +117,9 @@ data class FaceMeVideoInfo(
                 rotationDegree = rotationDegree,
                 totalFramesCount = totalFrames
             )
+            } finally {
+                extractor.release()
+            }
         }
     }
 }
