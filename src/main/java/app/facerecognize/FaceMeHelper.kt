@@ -24,17 +24,19 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import media.MediaMetadataRetrieverUtil
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Holds one shared recognizer and per-uuid clip results. Starting a new processMedia releases the
  * recognizer of any earlier run, so only one run's engine state is live at a time.
  */
 class FaceMeHelper {
+    @Volatile
     private var cancelled: Boolean = false
     private var engine: FaceRecognizer? = null
     private var running: Boolean = false
     private var storagePath: String? = null
-    private val clips = mutableMapOf<String, ClipFaceData>()
+    private val clips = ConcurrentHashMap<String, ClipFaceData>()
     private val scope = CoroutineScope(Dispatchers.Default)
 
     fun updateStoragePath(path: String?) {
@@ -115,6 +117,7 @@ class FaceMeHelper {
             }?.also { extractor.selectTrack(it) } ?: -1
             if (videoTrackIndex == -1) {
                 Log.e("FaceMeHelper", "No video track found in $mediaPath")
+                extractor.release()
                 return
             }
 
@@ -128,24 +131,27 @@ class FaceMeHelper {
             scope.launch(Dispatchers.Default) {
                 // The upper bound passed is startTimeUs + endTimeUs, so here endTimeUs acts as a
                 // length after the start.
-                val clipFaceData = decodeFrames(decoder, extractor, converter, startTimeUs, startTimeUs + endTimeUs) {
-                    CoroutineScope(Dispatchers.Main).launch {
-                        // Progress is frames handed to recognition over the total frame count,
-                        // e.g. 30 / 300 = 0.1.
-                        onProgress(it.toFloat() / localMedia.totalFramesCount)
+                val clipFaceData = try {
+                    decodeFrames(decoder, extractor, converter, startTimeUs, startTimeUs + endTimeUs) {
+                        CoroutineScope(Dispatchers.Main).launch {
+                            // Progress is frames handed to recognition over the total frame count,
+                            // e.g. 30 / 300 = 0.1.
+                            onProgress(it.toFloat() / localMedia.totalFramesCount)
+                        }
+                    }
+                } finally {
+                    try {
+                        decoder.release()
+                    } catch (e: Throwable) {
+                        // ignore release failures
+                    }
+                    try {
+                        extractor.release()
+                    } catch (e: Throwable) {
+                        // ignore release failures
                     }
                 }
                 finishClip(uuid, clipFaceData, startTimeUs, endTimeUs)
-                try {
-                    decoder.release()
-                } catch (e: Throwable) {
-                    // ignore release failures
-                }
-                try {
-                    extractor.release()
-                } catch (e: Throwable) {
-                    // ignore release failures
-                }
                 CoroutineScope(Dispatchers.Main).launch {
                     onCompleted(clipFaceData.recognizedData, cancelled)
                 }
@@ -352,7 +358,7 @@ class FaceMeHelper {
         val batch = ArrayList<ImageData>()
         val newClip = ClipFaceData()
         var frameIndex = 0
-        // This is never reset, so it counts every empty poll since decoding began. After EOS, 4000
+        // This counts only empty polls after EOS has been queued. After EOS, 4000
         // polls with a 1 ms timeout wait about 4 s at least.
         var maySeemsStall = 0
         // isError also ends the loop on normal EOS and on the first frame past the window.
@@ -364,8 +370,8 @@ class FaceMeHelper {
                     Log.i("FaceMeHelper", "async decoder format changed=${decoder.outputFormat}")
                 }
                 MediaCodec.INFO_TRY_AGAIN_LATER -> {
-                    ++maySeemsStall
                     if (isEos) {
+                        ++maySeemsStall
                         // After EOS, if the decoder stops responding for a long time, end early
                         if(maySeemsStall > 4000) {
                             Log.e("FaceMeHelper", "async decoder stall after EOS break")
@@ -410,14 +416,17 @@ class FaceMeHelper {
                                 } else {
                                     batch.add(imageData)
                                     if (batch.size >= 8) {
-                                        val previousFaces = newClip.recognizedData.lastOrNull()?.faces ?: emptyList()
-                                        val results = trackFaces(batch.toList(), previousFaces)
-                                        addFaces(newClip, results)
-                                        // Converted buffers are returned only after the batch is
-                                        // recognised.
-                                        batch.forEach { b -> converter.releaseBuffer(b.imageBuffer.data) }
-                                        batch.clear()
-                                        engine?.clearCaches()
+                                        try {
+                                            val previousFaces = newClip.recognizedData.lastOrNull()?.faces ?: emptyList()
+                                            val results = trackFaces(batch.toList(), previousFaces)
+                                            addFaces(newClip, results)
+                                        } finally {
+                                            // Converted buffers are returned once recognition of the
+                                            // batch has finished or failed.
+                                            batch.forEach { b -> converter.releaseBuffer(b.imageBuffer.data) }
+                                            batch.clear()
+                                            engine?.clearCaches()
+                                        }
                                     }
                                 }
                                 frameIndex++
