@@ -175,7 +175,8 @@ class FaceRecognizePlugin : FlutterPlugin, MethodCallHandler, EventChannel.Strea
   private fun handleStartRecognize(call: MethodCall, result: Result) {
     // Expects [width, height] as numbers; the size check comes after the media lookup.
     val outputSizeArr = call.argument<Any?>("outputSize") as? List<Any>
-    val outputSize = (outputSizeArr ?: return)
+    val outputSize = (outputSizeArr ?: return result.error(
+        "invalid_argument", "Output size is invalid: $outputSizeArr", null))
 
     val threshold = (call.argument<Any?>("threshold") as? Number)?.toFloat()
 
