@@ -791,7 +791,7 @@ public class LayerCreator {
                         mediaAsset = new MediaDrawable();
                     }
                     int ro = clip.getOrientation() % 360;
-                    ro = ro < 0 ? 360 - ro : ro;
+                    ro = ro < 0 ? 360 + ro : ro;
                     setOrientation(mediaAsset, ro);
                     mediaAsset.setPath(path);
                     reverseSourceCache.put(path, mediaAsset);
@@ -875,7 +875,7 @@ public class LayerCreator {
             VideoEffect sharpness = clip.getSharpnessEffect();
             VideoEffect hue = clip.getHueEffect();
 
-            if (effects.length == 0 && colorAdjEffect == null && skinSmoothEffect == null && sharpness == null) {
+            if (effects.length == 0 && colorAdjEffect == null && skinSmoothEffect == null && sharpness == null && hue == null) {
                 return;
             }
 
