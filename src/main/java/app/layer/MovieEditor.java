@@ -126,11 +126,12 @@ public class MovieEditor {
             TimelineTrack track = movie.getTrack(i);
             if (track != null) track.clear();
         }
+        recountClips();
     }
 
     public void clearTrack(int trackIndex) {
         TimelineTrack track = movie.getTrack(trackIndex);
-        if (track != null) track.clear();
+        if (track != null) { track.clear(); recountClips(); }
     }
 
     public void insertClip(int trackIndex, int atIndex, TimelineUnit unit) {
@@ -193,7 +194,7 @@ public class MovieEditor {
     public void removeOverlayTrack() {
         int idx = findTrackIndexOfType(255);
         // Removing a track shifts later indices, so the uuid index must be rebuilt.
-        if (idx >= 0) { movie.removeTrack(idx); rebuildIndex(); }
+        if (idx >= 0) { movie.removeTrack(idx); rebuildIndex(); recountClips(); }
     }
 
     public void setCanvasSize(int w, int h) {
@@ -565,14 +566,19 @@ public class MovieEditor {
     public final Group buildTrackWithRepeat(int trackIndex, boolean keepBgm) {
         TimelineTrack t = movie.getTrack(trackIndex);
         // Only the first audio-type track is repeat-filled. Other tracks are built as they are.
-        TimelineUnit saved = isAudioTrackIndex(trackIndex) ? repeatClipToFill(trackIndex, keepBgm) : null;
+        boolean repeat = isAudioTrackIndex(trackIndex);
+        List<TimelineUnit> originals = new ArrayList<>();
+        if (repeat) {
+            for (int j = 0; j < getClipCountOnTrack(trackIndex); j++) originals.add(getClip(trackIndex, j));
+        }
+        TimelineUnit saved = repeat ? repeatClipToFill(trackIndex, keepBgm) : null;
         Layer layer = converter.buildTrack(t, LayerCreator.createAudioBuilder(t != null && t.isMaster(), keepBgm));
         Group group = buildTrackWithVolume(t, layer);
-        // The track ends up holding only the saved first clip. The repeated copies are dropped
+        // The track ends up holding its original clips again. The repeated copies are dropped
         // after the layer is built from them.
-        if (saved != null) {
+        if (!originals.isEmpty()) {
             clearTrack(trackIndex);
-            insertClip(trackIndex, -1, saved);
+            for (TimelineUnit unit : originals) insertClip(trackIndex, -1, unit);
         }
         return group;
     }
@@ -644,17 +650,20 @@ public class MovieEditor {
 
     public void load(File file) {
         BufferedReader reader = null;
+        TimelineMovie previous = this.movie;
         try {
             reader = new BufferedReader(new FileReader(file));
             Gson gson = new GsonBuilder()
                     .registerTypeAdapter(TimelineTrack.class, new TimelineTrackDeserializer())
                     .create();
-            // Any parse or normalization exception is logged and swallowed. If fromJson already
-            // returned, movie holds the new, possibly partly normalized, value.
+            // Any parse or normalization exception is logged and the previous movie is restored.
             this.movie = gson.fromJson(reader, TimelineMovie.class);
             normalizeAfterLoad();
         } catch (Exception e) {
             Log.e("MovieEdit", "Parse failed from " + file, e);
+            this.movie = previous;
+            recountClips();
+            rebuildIndex();
         } finally {
             IoUtils.closeQuietly(reader);
         }
