@@ -53,7 +53,7 @@ public abstract class TimelineLayout {
                     movie.removeClipAt(0, i);
                 }
             } else if (post != null && post.getPostTransition() != null) {
-                if (i == 1 && post.isColorPattern() && current.isColorPatternForTransition()) {
+                if (i == 1 && post.isColorPattern() && post.isColorPatternForTransition()) {
                     Transition tran = current.getPreTransition();
                     if (tran == null) {
                         post.setPostTransition(null);
@@ -174,7 +174,7 @@ public abstract class TimelineLayout {
             long u2 = unit.getEndUs();
             if (clipBegin < 0) {
                 if ((u1 <= beginUs && endUs <= u2)
-                        || (beginUs < u1 && u1 < endUs || u1 < beginUs && beginUs < u2 && u2 < endUs)) {
+                        || (beginUs <= u1 && u1 < endUs || u1 < beginUs && beginUs < u2 && u2 < endUs)) {
                     clipBegin = i;
                     numClip = 1;
                 }
@@ -202,7 +202,7 @@ public abstract class TimelineLayout {
                 unit2.setBeginUs(endUs);
                 if (track != 1) {
                     TimelineClip timeClip2 = unit2.getTimelineClip();
-                    long inTimeUs = (timeClip2.getInTimeUs() + u12) - endUs;
+                    long inTimeUs = (timeClip2.getInTimeUs() + endUs) - u12;
                     timeClip2.setInTimeUs(inTimeUs);
                     timeClip2.setOutTimeUs(unit2.getTLDurationUs() + inTimeUs);
                 }
