@@ -64,10 +64,10 @@ internal class LayerResourcePlan private constructor(
 
     fun hasAnyOwnerFlag(): Boolean = owners.map(LayerClipOwner::isFlagged).any { it }
 
-    // Returns false when the clip is unbound. Otherwise reflects the owner's isVenus flag.
+    // Returns false when the clip is unbound. Otherwise reflects whether the owner is active.
     fun isClipOwnerActive(clipId: String): Boolean {
         val owner = clipsById[clipId]?.owner
-        return owner?.isVenus == true
+        return owner?.let(LayerClipOwner::isActive) == true
     }
 
     // Checks candidate ids, not every bound clip. A clip retained by withRetiredClips is bound but
