@@ -173,7 +173,7 @@ internal class LayerResourceSession(
                 listOfNotNull(previousActive, previousStaged).forEach { previous ->
                     addAll(previous.collectBundlesExcluding(plan.ownerSet))
                 }
-            }
+            }.distinct()
         }
         if (bundlesToRelease.isNotEmpty()) {
             releaseBundles(bundlesToRelease)
@@ -250,7 +250,7 @@ internal class LayerResourceSession(
                 listOfNotNull(previousActive, previousStaged).forEach { previous ->
                     addAll(previous.collectBundlesExcluding(protectedOwners))
                 }
-            }
+            }.distinct()
         }
         if (bundlesToRelease.isNotEmpty()) {
             releaseBundles(bundlesToRelease)
@@ -273,7 +273,7 @@ internal class LayerResourceSession(
             stagedPlan = null
             previousPlans.flatMap { plan ->
                 plan.collectBundlesExcluding()
-            }
+            }.distinct()
         }
         return PendingRenderBundles(
             bundles = bundles,
