@@ -80,16 +80,17 @@ object MaskGenerator {
             file.delete()
         }
         // Set before queuing, so cancelVideoTask reaches only the most recently created task.
-        videoTask = FaceConfig(videoPath, file.absolutePath) { p ->
+        val task = FaceConfig(videoPath, file.absolutePath) { p ->
             AppContextHolder.post {
                 progressCallback(p)
             }
         }
+        videoTask = task
         executor.execute {
             busy = true
             var result = false
             try {
-                result = videoTask?.getResult(taskKey)?.let {
+                result = task.getResult(taskKey)?.let {
                     it.status() == FaceConfig.Status.SUCCESS && it.error() == null
                 } ?: false
             } catch (e: Exception) {
