@@ -3,6 +3,7 @@ package app.media
 import android.content.Context
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 
 /**
  * 解析 Flutter asset，若为 assets 中的文件则复制到缓存并返回缓存路径。
@@ -20,18 +21,32 @@ object AssetFileResolver {
         val assetManager = context.assets
         // openFd only works for assets stored uncompressed in the APK and throws otherwise.
         val afd = assetManager.openFd(flutterAssetFilePath)
-        val inputStream = afd.createInputStream()
         val cacheFile = File(context.cacheDir, flutterAssetFilePath)
-        // An existing cache copy is returned as is; its content is not compared with the asset.
-        if (cacheFile.exists()) {
-            inputStream.close()
-            return cacheFile.absolutePath
+        try {
+            val inputStream = afd.createInputStream()
+            inputStream.use {
+                // An existing cache copy is returned as is; its content is not compared with the asset.
+                if (cacheFile.exists()) {
+                    inputStream.close()
+                    return cacheFile.absolutePath
+                }
+                cacheFile.parentFile?.mkdirs()
+                val tmpFile = File(cacheFile.path + ".tmp")
+                try {
+                    FileOutputStream(tmpFile).use { output ->
+                        inputStream.copyTo(output)
+                    }
+                    if (!tmpFile.renameTo(cacheFile)) {
+                        throw IOException("Cannot rename ${tmpFile.path} to ${cacheFile.path}")
+                    }
+                } catch (e: Exception) {
+                    tmpFile.delete()
+                    throw e
+                }
+            }
+        } finally {
+            afd.close()
         }
-        cacheFile.parentFile?.mkdirs()
-        FileOutputStream(cacheFile).use { output ->
-            inputStream.copyTo(output)
-        }
-        inputStream.close()
         return cacheFile.absolutePath
     }
 }
