@@ -134,7 +134,7 @@ object MediaUtils {
     info2.inSampleSize = calculateInSampleSize(outWidth, outHeight, resultWidth, resultHeight)
 
     val bitmap = decodeBitmap(context, image, info2) ?: return null
-    if (bitmap.width == resultWidth && bitmap.height == resultHeight) {
+    if (bitmap.width == resultWidth && bitmap.height == resultHeight && orientationDegree == 0) {
       return bitmap
     }
     // createScaledBitmap and createBitmap may hand back the same instance, so the source is
@@ -260,7 +260,7 @@ object MediaUtils {
       if (video.startsWith("assets://")) {
         val filePath = video.replace("assets://", "")
         val afd = context.assets.openFd(filePath)
-        retriever.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+        afd.use { retriever.setDataSource(it.fileDescriptor, it.startOffset, it.length) }
       } else if (video.startsWith("/")) {
         retriever.setDataSource(video)
       } else if (video.startsWith("file://")) {
@@ -592,7 +592,7 @@ object MediaUtils {
         if (path.startsWith("assets://")) {
           val filePath = path.replace("assets://", "")
           val assetFd = AppContextHolder.getContext().assets.openFd(filePath)
-          mediaExtractor.setDataSource(assetFd)
+          assetFd.use { mediaExtractor.setDataSource(it) }
         } else if (path.startsWith("/")) {
           mediaExtractor.setDataSource(path)
         } else {
@@ -629,7 +629,7 @@ object MediaUtils {
       mediaExtractor?.release()
       closeQuietly(afd)
     }
-    return format
+    return null
   }
 
   fun getVideoInfo(currentContext: Context?, videoUri: String?, shouldGetFrameRate: Boolean?, binding: FlutterPlugin.FlutterPluginBinding? = null): Map<String, Any?> {
@@ -651,7 +651,7 @@ object MediaUtils {
         val filePath = videoUri.replace("assets://", "")
         val afd = currentContext?.assets?.openFd(filePath)
         if (afd != null) {
-          retriever.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+          afd.use { retriever.setDataSource(it.fileDescriptor, it.startOffset, it.length) }
         }
       } else if (videoUri?.startsWith("/") == true) {
         retriever.setDataSource(videoUri)
@@ -799,6 +799,7 @@ object MediaUtils {
     // An existing cached copy is returned as is, without comparing contents. The cache path
     // mirrors the asset path.
     if (file.exists()) {
+      inputStream.close()
       return file.absolutePath
     }
     file.parentFile?.mkdirs()
@@ -867,9 +868,9 @@ object MediaUtils {
     }
     if (TextUtils.isEmpty(extension)) {
       // If getFileExtensionFromUrl rejects the name, for example because it has a space,
-      // everything after the first dot is used. "a b.JPG" gives "JPG", which is lowercased before
+      // everything after the last dot is used. "a b.JPG" gives "JPG", which is lowercased before
       // the lookup.
-      val end = path.indexOf('.')
+      val end = path.lastIndexOf('.')
       if (end in 0..<(path.length - 1)) {
         extension = path.substring(end + 1)
       }
@@ -903,7 +904,7 @@ object MediaUtils {
         val filePath = mediaPath.replace("assets://", "")
         val afd = context.assets?.openFd(filePath)
         if (afd != null) {
-          extractor.setDataSource(afd)
+          afd.use { extractor.setDataSource(it) }
         }
       } else if (mediaPath.startsWith("/")) {
         extractor.setDataSource(mediaPath)
@@ -931,17 +932,26 @@ object MediaUtils {
       }
       extractor.selectTrack(videoTrackIndex)
 
-      // Gaps between up to 120 sample timestamps are collected. Gaps of zero or less, from
-      // reordered or duplicate timestamps, are skipped.
+      // Samples may be stored in decode order, so gaps between up to 120 sorted sample
+      // timestamps are collected. Gaps of zero, from duplicate timestamps, are skipped.
       val frameTimes = ArrayList<Long>()
       var lastTime = -1L
       val maxSamplesToRead = 120
+      val sampleTimes = ArrayList<Long>()
 
-      while (frameTimes.size < maxSamplesToRead) {
+      while (sampleTimes.size <= maxSamplesToRead) {
         val currentTime = extractor.sampleTime
         if (currentTime < 0) {
           break
         }
+        sampleTimes.add(currentTime)
+        val hasNext = extractor.advance()
+        if (!hasNext) {
+          break
+        }
+      }
+      sampleTimes.sort()
+      for (currentTime in sampleTimes) {
         if (lastTime >= 0) {
           val delta = currentTime - lastTime
           if (delta > 0) {
@@ -949,10 +959,6 @@ object MediaUtils {
           }
         }
         lastTime = currentTime
-        val hasNext = extractor.advance()
-        if (!hasNext) {
-          break
-        }
       }
 
       // At least 6 gaps are needed. The rate comes from the mean gap, so a steady 33333 µs gap
