@@ -24,6 +24,7 @@ import com.torletro.cesar.title.TitlePath;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 // MediaTitle holds the multi-line text data and renders it glyph by glyph along title paths.
 public class MediaTitle extends MediaAsset {
@@ -344,7 +345,7 @@ public class MediaTitle extends MediaAsset {
     IntParam param5 = (IntParam)effect.getParameter("faceColorNum");
     IntParam param6 = (IntParam)effect.getParameter("faceGradType");
 
-    if (param2 != null && param3 != null) {
+    if (param2 != null && param3 != null && param5 != null && param6 != null) {
       faceColors = new GradientColors(Color.parseColor(param2.getSelected()),
           Color.parseColor(param3.getSelected()), param5.getValue(), param6.getValue(), faceAlpha);
     }
@@ -407,6 +408,9 @@ public class MediaTitle extends MediaAsset {
   public synchronized void setFontAndSize(String fontName, float fontSizeScale, int referenceWidth, int referenceHeight) {
     log("setFontAttrs: fontName: %s, fontSize: %f, referenceWidth: %d, referenceHeight: %d",
         fontName, fontSizeScale, referenceWidth, referenceHeight);
+    if (!Objects.equals(this.fontName, fontName)) {
+      this.font = null;
+    }
     this.fontName = fontName;
     this.fontSizeScale = Math.min(fontSizeScale, MAX_FONTSIZE_SCALE);
     this.referenceWidth = referenceWidth;
@@ -706,6 +710,13 @@ public class MediaTitle extends MediaAsset {
       }
     }
 
+    if (paths != null) {
+      for (TitlePath oldPath : paths) {
+        if (oldPath != null) {
+          oldPath.release();
+        }
+      }
+    }
     paths = new TitlePath[2];
     // A missing name falls back to PATH_NOEFFECT.
     String[] pathNames = {
