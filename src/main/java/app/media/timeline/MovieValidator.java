@@ -54,8 +54,8 @@ public class MovieValidator {
                 final TransitionInfo info = (TransitionInfo) object;
                 for (final Object object2 : info.getEffects()) {
                     final Cut cut = (Cut) object2;
-                    if (containsCut(cut, group.getTrack1()) == false
-                            && containsCut(cut, group.getTrack2()) == false) {
+                    if ((group.getTrack1() == null || containsCut(cut, group.getTrack1()) == false)
+                            && (group.getTrack2() == null || containsCut(cut, group.getTrack2()) == false)) {
                         Log.e("MovieValidator", "[" + cut.getMedia().getPath() + "] ERROR: cut is not in track1 or track2");
                         return false;
                     }
