@@ -28,10 +28,15 @@ object AssetCache {
         }
 
         // 从 assets 读取文件
-        context.assets.open(fileName).use { input ->
-            FileOutputStream(cacheFile).use { output ->
-                input.copyTo(output)
+        try {
+            context.assets.open(assetFilePath).use { input ->
+                FileOutputStream(cacheFile).use { output ->
+                    input.copyTo(output)
+                }
             }
+        } catch (e: Exception) {
+            cacheFile.delete()
+            throw e
         }
 
         return cacheFile.absolutePath
