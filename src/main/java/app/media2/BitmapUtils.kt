@@ -170,14 +170,14 @@ object BitmapUtils {
             } else {
                 val clipRect = videoSizeInfo.clipCrop.rect
                 // The normalized clip rect is mapped into the unrotated source. With 90,
-                // (0.1,0.2,0.5,0.6) becomes (0.1,0.4,0.5,0.8). Angles that are not multiples of 90
+                // (0.1,0.2,0.5,0.6) becomes (0.2,0.5,0.6,0.9). Angles that are not multiples of 90
                 // use the rect unchanged.
                 normalizedRect = when (rotationDegrees) {
                     90 -> RectF(
-                        clipRect.left,
-                        1f - clipRect.bottom,
-                        clipRect.right,
-                        1f - clipRect.top
+                        clipRect.top,
+                        1f - clipRect.right,
+                        clipRect.bottom,
+                        1f - clipRect.left
                     )
 
                     180 -> RectF(
@@ -188,10 +188,10 @@ object BitmapUtils {
                     )
 
                     270 -> RectF(
-                        1f - clipRect.right,
-                        clipRect.top,
-                        1f - clipRect.left,
-                        clipRect.bottom
+                        1f - clipRect.bottom,
+                        clipRect.left,
+                        1f - clipRect.top,
+                        clipRect.right
                     )
 
                     else -> RectF(clipRect)
