@@ -30,9 +30,11 @@ object FlutterAssetCache {
         cacheFile.parentFile?.mkdirs()
 
         // 5. 拷贝文件
-        FileOutputStream(cacheFile).use { outputStream ->
+        val tmpFile = File(cacheFile.path + ".tmp")
+        FileOutputStream(tmpFile).use { outputStream ->
             inputStream.copyTo(outputStream)
         }
+        tmpFile.renameTo(cacheFile)
 
         inputStream.close()
 
