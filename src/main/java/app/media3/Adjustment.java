@@ -496,6 +496,7 @@ public class Adjustment {
                 // argument is always the earlier stage.
                 attachFxObject(firstObj, kenbrunsObj);
 
+                degree = degree % 360;
                 if (degree == 90) {
                     rotationZ = 270.0f;
                 } else if (degree == 180) {
