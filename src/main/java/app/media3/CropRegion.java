@@ -56,14 +56,14 @@ public final class CropRegion {
 		final var sourceRect = region.region;
 		final var r = rotation;
 		switch (r) {
-			// At 90 degrees only the vertical axis flips: (0.1, 0.2, 0.5, 0.6) becomes (0.1, 0.4,
-			// 0.5, 0.8).
+			// At 90 degrees the rect turns clockwise: (0.1, 0.2, 0.5, 0.6) becomes (0.4, 0.1,
+			// 0.8, 0.5).
 			case 90 -> rect = new RectF(
-					sourceRect.left, 1f - sourceRect.bottom, sourceRect.right, 1f - sourceRect.top);
+					1f - sourceRect.bottom, sourceRect.left, 1f - sourceRect.top, sourceRect.right);
 			case 180 -> rect = new RectF(
 					1f - sourceRect.right, 1f - sourceRect.bottom, 1f - sourceRect.left, 1f - sourceRect.top);
 			case 270 -> rect = new RectF(
-					1f - sourceRect.right, sourceRect.top, 1f - sourceRect.left, sourceRect.bottom);
+					sourceRect.top, 1f - sourceRect.right, sourceRect.bottom, 1f - sourceRect.left);
 			default -> rect = new RectF(sourceRect);
 		}
 
