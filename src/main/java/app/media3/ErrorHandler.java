@@ -136,6 +136,7 @@ public abstract class ErrorHandler {
             ExtraType.EXTRA_NAMES.put(ExtraType.EXTRA_SEEK.getCode(), "EXTRA_SEEK");
             ExtraType.EXTRA_NAMES.put(ExtraType.EXTRA_COLOR_PATTERN.getCode(), "EXTRA_COLOR_PATTERN");
             ExtraType.EXTRA_NAMES.put(ExtraType.EXTRA_DRAWABLE.getCode(), "EXTRA_DRAWABLE");
+            ExtraType.EXTRA_NAMES.put(ExtraType.EXTRA_ASSETS.getCode(), "EXTRA_ASSETS");
         }
 
         private ExtraType(int code) {
