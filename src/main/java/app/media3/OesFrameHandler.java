@@ -99,6 +99,7 @@ public class OesFrameHandler implements RenderStateListener {
 			dispatchCurrent("format-changed");
 			this.surfaceTexture.resetFrameToken();
 			this.format = format;
+			surfaceTexture.setFrameListener(this);
 		} catch (RuntimeException exception) {
 			format = null;
 			dispatchCurrent("format-rejected");
