@@ -597,7 +597,7 @@ public class RenderEngine {
      * The frame-rate window restarts after a pause.
      */
     public void pause() {
-        frameTimes.clear();
+        synchronized (frameTimes) { frameTimes.clear(); }
         playing = false;
         sendCommand(RenderStatus.RENDER_STATUS_PAUSE, 0L);
     }
@@ -930,7 +930,7 @@ public class RenderEngine {
 
                         // A frame that isFrameDue rejects is not drawn, but the frame counter and
                         // the next position still advance, so video keeps pace with audio.
-                        if (RenderEngine.this.isFrameDue(currPosUs, mediaSeek)) {
+                        if (RenderEngine.this.isFrameDue(currPosUs, plan.nextFrameTime(currPosUs) - currPosUs)) {
                             engine.setTimelineTime(currPosUs);
                             engine.onRenderTick(currPosUs);
                             engine.awaitPending();
@@ -1163,7 +1163,7 @@ public class RenderEngine {
          */
         public final int findSegmentIndex(long posUs) {
             synchronized (segmentLock) {
-                List<Segment> segments = RenderEngine.this.videoSegments;
+                List<Segment> segments = videoSegments;
                 if (segments == null) {
                     return -1;
                 }
@@ -1296,27 +1296,28 @@ public class RenderEngine {
          * FrameRate of about 30.3.
          */
         public final void recordFrameRate(long frameInterval) {
-            if (frameTimes.size() >= 30) {
+            float avgFrameRate = 0.0f;
+            synchronized (frameTimes) {
+                if (frameTimes.size() < 30) {
+                    frameTimes.add(frameInterval);
+                    return;
+                }
                 frameTimes.remove(0);
                 frameTimes.add(frameInterval);
-                float avgFrameRate = 0.0f;
-
                 for (long time : frameTimes) {
                     avgFrameRate += (float) time / frameTimes.size();
                 }
+            }
 
-                if (renderListener != null && avgFrameRate > 0.0f) {
-                    Map<String, Double> info = new HashMap<>();
-                    info.put("FrameIndex", (double) frameIndex);
-                    info.put("FrameRate", (double) (1000.0f / avgFrameRate));
-                    info.put("FrameInterval", (double) avgFrameRate);
-                    info.put("ConvertFormatTime", RenderEngine.this.computeAverageConvertTime());
-                    info.put("DecodeTime", RenderEngine.this.computeAverageDecodeTime());
-                    fillSourceSize(info, engine.currentSegment());
-                    renderListener.onInfo(RenderEngine.this, RenderEngine.this.timeline, 8, info);
-                }
-            } else {
-                frameTimes.add(frameInterval);
+            if (renderListener != null && avgFrameRate > 0.0f) {
+                Map<String, Double> info = new HashMap<>();
+                info.put("FrameIndex", (double) frameIndex);
+                info.put("FrameRate", (double) (1000.0f / avgFrameRate));
+                info.put("FrameInterval", (double) avgFrameRate);
+                info.put("ConvertFormatTime", RenderEngine.this.computeAverageConvertTime());
+                info.put("DecodeTime", RenderEngine.this.computeAverageDecodeTime());
+                fillSourceSize(info, engine.currentSegment());
+                renderListener.onInfo(RenderEngine.this, RenderEngine.this.timeline, 8, info);
             }
         }
 
