@@ -518,6 +518,7 @@ public class ResourceCacheManager {
             logDebug("doLoadCutVideo cut's videoSizeInfo is null, this is unexpected!");
             videoSizeInfo = new VideoSizeInfo.Builder().build();
         }
+        final VideoSizeInfo sizeInfo = videoSizeInfo;
 
         int slotID = cacheManager.addVideo(cut.getMedia().getPath(), cut.getPath(), cut.getMediaStart(),
                 cut.getMediaEnd(),
@@ -536,8 +537,8 @@ public class ResourceCacheManager {
                     }
                     int width = format.getInteger(MediaFormat.KEY_WIDTH);
                     int height = format.getInteger(MediaFormat.KEY_HEIGHT);
-                    int outWidth = videoSizeInfo.width;
-                    int outHeight = videoSizeInfo.height;
+                    int outWidth = sizeInfo.width;
+                    int outHeight = sizeInfo.height;
 
                     // Without a global crop the full frame is mapped to the output size. With one,
                     // the crop's size and region are used as both input and output.
@@ -609,7 +610,9 @@ public class ResourceCacheManager {
                     continue;
                 }
 
-                slotReferences.put(slotID, Collections.newSetFromMap(new IdentityHashMap<>()));
+                Set<Segment> refs = Collections.newSetFromMap(new IdentityHashMap<>());
+                refs.add(segment);
+                slotReferences.put(slotID, refs);
             } else {
                 slotReferences.get(slotID).add(segment);
                 if (null != referenceCut) {
@@ -1402,7 +1405,7 @@ public class ResourceCacheManager {
                         } catch (Exception e) {
                             Log.e(TAG, "", e);
                             if (item.callback != null) {
-                                item.failed = false;
+                                item.failed = true;
                                 item.done = true;
                                 item.callback.onFailed(item);
                             }
