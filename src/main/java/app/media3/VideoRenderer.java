@@ -150,6 +150,7 @@ public class VideoRenderer {
     private int viewWidth;
     private int viewHeight;
     private Surface outputSurface;
+    private Surface ownedSurface;
     private EGLDisplay eglDisplay = EGL14.EGL_NO_DISPLAY;
     private EGLContext eglContext = EGL14.EGL_NO_CONTEXT;
     private EGLSurface eglSurface = EGL14.EGL_NO_SURFACE;
@@ -226,7 +227,9 @@ public class VideoRenderer {
     }
 
     public void setOutputSurface(SurfaceTexture texture, Surface surface) {
+        if (ownedSurface != null) ownedSurface.release();
         this.outputSurface = surface != null ? surface : (texture != null ? new Surface(texture) : null);
+        ownedSurface = surface == null ? outputSurface : null;
     }
 
     /** Makes the EGL context current on the GL thread, drawing into the output surface. */
@@ -628,6 +631,10 @@ public class VideoRenderer {
             eglSurface = EGL14.EGL_NO_SURFACE;
             eglContext = EGL14.EGL_NO_CONTEXT;
             eglDisplay = EGL14.EGL_NO_DISPLAY;
+            if (ownedSurface != null) {
+                ownedSurface.release();
+                ownedSurface = null;
+            }
             Log.d(TAG, "GL released");
         });
         glThread.quitSafely();
