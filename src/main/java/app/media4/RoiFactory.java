@@ -361,11 +361,20 @@ public abstract class RoiFactory {
         int srcWidth, srcHeight;
         if (isVideo) {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(imagePath);
-            // extractMetadata returns null for a missing key, and Integer.valueOf then throws
-            // instead of reaching the size check below.
-            srcHeight = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-            srcWidth = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+            try {
+                retriever.setDataSource(imagePath);
+                // extractMetadata returns null for a missing key, which is mapped to -1 so the
+                // size check below catches it.
+                String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+                String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+                srcHeight = height != null ? Integer.valueOf(height) : -1;
+                srcWidth = width != null ? Integer.valueOf(width) : -1;
+            } finally {
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                }
+            }
         } else {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
