@@ -106,8 +106,8 @@ public abstract class TextBitmaps {
                 // bottom-right.
                 int[] gradColors = { gradientColors.color1, gradientColors.color2,
                     gradientColors.colorNum, gradientColors.gradType };
-                final Bitmap gradBitmap = createGradientBitmap(textBounds.width(),
-                    textBounds.height(), gradColors);
+                final Bitmap gradBitmap = createGradientBitmap(Math.max(1, textBounds.width()),
+                    Math.max(1, textBounds.height()), gradColors);
 
                 final Paint imagePaint = new Paint();
                 imagePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
@@ -243,8 +243,8 @@ public abstract class TextBitmaps {
                 tp.setColor(Color.WHITE);
             }
 
-            // The translation also moves the gradient shader and, below, the gradient image, which
-            // is drawn at (dx, dy) rather than (0, 0).
+            // The translation also moves the gradient shader. The gradient image below is drawn at
+            // (-dx, -dy), so it still covers the whole bitmap.
             local_canvas.translate(dx, dy);
             l.draw(local_canvas);
 
@@ -257,7 +257,7 @@ public abstract class TextBitmaps {
                 final Paint textPaint = new Paint();
                 textPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 
-                local_canvas.drawBitmap(gradBitmap, 0, 0, textPaint);
+                local_canvas.drawBitmap(gradBitmap, -dx, -dy, textPaint);
             }
         } else {
             tp.setColor(Color.WHITE);
@@ -378,6 +378,7 @@ public abstract class TextBitmaps {
             // Carve face bitmap out of the border bitmap
             if (255 != faceGradColors.index) {
                 drawPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
+                drawPaint.setAlpha(255);
                 canvas.drawBitmap(faceBitmap, 0, 0, drawPaint);
                 drawPaint.setXfermode(null);
             }
