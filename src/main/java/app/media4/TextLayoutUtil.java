@@ -262,9 +262,9 @@ public abstract class TextLayoutUtil {
                     char[] chs;
                     int charLength;
 
-                    // A char strictly between 0xD800 and 0xDBFF takes the next char along, so the
+                    // A char from 0xD800 to 0xDBFF inclusive takes the next char along, so the
                     // pair becomes one CharInfo of two chars and j advances by 2.
-                    if (highSurrogate > 0xD800 && highSurrogate < 0xDBFF) {
+                    if (highSurrogate >= 0xD800 && highSurrogate <= 0xDBFF) {
                         // handle surrogate pair
                         char lowSurrogate = buf.charAt(j + 1);
                         chs = new char[]{highSurrogate, lowSurrogate};
