@@ -328,7 +328,9 @@ public class TimeWarp {
                     double b = speed;
                     double c = -(mTime - easeInMediaTime - normalMediaTime);
                     double v = b * b - 4 * a * c;
-                    if (v > 0) {
+                    if (a == 0) {
+                        ret += (long)(-c / b);
+                    } else if (v > 0) {
                         double ds = Math.sqrt(v);
                         double period = (-b + ds) / (2 * a);
                         if (period >= 0) {
@@ -350,7 +352,9 @@ public class TimeWarp {
                 double b = easeInSpeed;
                 double c = -mTime;
                 double v = b * b - 4 * a * c;
-                if (v > 0) {
+                if (a == 0) {
+                    ret = (long)(-c / b);
+                } else if (v > 0) {
                     double ds = Math.sqrt(v);
                     double period = (-b + ds) / (2 * a);
                     if (period >= 0) {
