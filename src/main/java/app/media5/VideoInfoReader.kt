@@ -9,7 +9,12 @@ object VideoInfoReader {
     @Throws(IOException::class)
     fun read(path: String): VideoInfo {
         val mediaPlayer = MediaPlayer()
-        mediaPlayer.setDataSource(path)
+        try {
+            mediaPlayer.setDataSource(path)
+        } catch (e: Throwable) {
+            mediaPlayer.release()
+            throw e
+        }
 
         /**
          * Returning true marks the error as handled, so MediaPlayer does not follow it with a
