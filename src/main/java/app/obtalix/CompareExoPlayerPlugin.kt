@@ -67,6 +67,7 @@ class CompareExoPlayerPlugin : FlutterPlugin, MethodCallHandler, EventChannel.St
                 eventChannels[id] = channel
             } else {
                 result.error("fail", "video preview init failed.", null)
+                return
             }
         }
 
@@ -79,6 +80,7 @@ class CompareExoPlayerPlugin : FlutterPlugin, MethodCallHandler, EventChannel.St
                 resultMap["compareTextureId"] = id
             } else {
                 result.error("fail", "video preview init failed.", null)
+                return
             }
         }
         // Players from any earlier session are released before the ids are returned, so the
