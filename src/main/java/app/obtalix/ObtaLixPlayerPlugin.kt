@@ -17,6 +17,7 @@ import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.view.TextureRegistry
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineDispatcher
@@ -107,7 +108,7 @@ class ObtaLixPlayerPlugin : FlutterPlugin ,
 
     private val textures = mutableMapOf<Int, TextureRegistry.TextureEntry>()
     private val eventChannels = mutableMapOf<Int, EventChannel>()
-    private val players = mutableMapOf<Int, ComparePlayer>()
+    private val players: MutableMap<Int, ComparePlayer> = ConcurrentHashMap()
 
 
     /**
@@ -203,6 +204,10 @@ class ObtaLixPlayerPlugin : FlutterPlugin ,
             entry.value.release()
         }
         textures.clear()
+        for (entry in players) {
+            entry.value.release()
+        }
+        players.clear()
         textureRegistry = null
         pluginBinding = null
 
@@ -369,6 +374,7 @@ class ObtaLixPlayerPlugin : FlutterPlugin ,
 
             } else {
                 result.error("fail", "video preview init failed.", null)
+                return
             }
         }
         if (compareTextureId == -1 && videoNum > 1) {
@@ -379,6 +385,7 @@ class ObtaLixPlayerPlugin : FlutterPlugin ,
                 asset.put("compareTextureId", mTextureId)
             } else {
                 result.error("fail", "video preview init failed.", null)
+                return
             }
         }
         result.success(asset)
