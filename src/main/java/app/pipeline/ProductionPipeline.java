@@ -201,6 +201,7 @@ public class ProductionPipeline extends BasePipeline {
 
         @Override
         public void onProductionComplete(EditingManager manager, Movie source) {
+            pendingUri = null;
             AppContextHolder.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
@@ -423,8 +424,6 @@ public class ProductionPipeline extends BasePipeline {
 
     public final void deleteOutputFile() {
         if (pendingUri == null) return;
-        String path = UriConverter.toPath(pendingUri);
-        if (path == null) return;
         if (pendingUri.toString().startsWith("content://")) {
             try {
                 AppContextHolder.getContext().getContentResolver().delete(pendingUri, null, null);
@@ -434,6 +433,8 @@ public class ProductionPipeline extends BasePipeline {
                 return;
             }
         }
+        String path = UriConverter.toPath(pendingUri);
+        if (path == null) return;
         File file = new File(path);
         if (file.exists()) {
             Object[] logParams = new Object[2];
