@@ -131,7 +131,7 @@ public class ImagePlaybackSession implements FrameSource {
                 // Any wake-up that does not bring the target ends the wait. decodeImage notifies
                 // after success and after failure alike, so a failed decode returns here without a
                 // frame.
-                while (targetIndex != decodedIndex) {
+                while (targetIndex != decodedIndex && !stopped) {
                     try {
                         lock.wait(2000000l);
                         if (stopped){
@@ -294,6 +294,8 @@ public class ImagePlaybackSession implements FrameSource {
                     if (decodedBitmap != null && !decodedBitmap.isRecycled()) {
                         decodedBitmap.recycle();
                     }
+                    decodedBitmap = null;
+                    decodedIndex = -1;
                     if (decodeOptions.mCancel) {
                         logDebug("decodeImage (%d), cancel the decoding", index);
                     } else {
@@ -339,6 +341,9 @@ public class ImagePlaybackSession implements FrameSource {
      */
     public final void startDecodeThread(final int index) {
         logDebug( "createDecodeImageThread for index %d", index);
+        synchronized (lock) {
+            decoding = true;
+        }
         decodeThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -347,7 +352,12 @@ public class ImagePlaybackSession implements FrameSource {
                 try {
                     decodeImage(index);
                 } catch (IOException e) {
-                    throw new RuntimeException(e);
+                    logError("decodeImage (%d) failed: %s", index, e);
+                    synchronized (lock) {
+                        decodingIndex = -1;
+                        decoding = false;
+                        lock.notifyAll();
+                    }
                 }
             }
         });
