@@ -47,9 +47,17 @@ public class MaskHelper {
         width = format.getInteger(MediaFormat.KEY_WIDTH);
         height = format.getInteger(MediaFormat.KEY_HEIGHT);
         stride = width;
-        decoder = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
-        decoder.configure(format, null, null, 0);
-        decoder.start();
+        MediaCodec codec = null;
+        try {
+            codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
+            codec.configure(format, null, null, 0);
+            codec.start();
+        } catch (IOException | RuntimeException e) {
+            if (codec != null) codec.release();
+            extractor.release();
+            throw e;
+        }
+        decoder = codec;
     }
 
     /** Moves the mask to timeUs (mode as MediaExtractor.seekTo) and drops what was decoded. */
