@@ -71,6 +71,10 @@ public abstract class MediaEncoder {
 
         @Override
         public synchronized void release() {
+            if (released) {
+                return;
+            }
+
             if (this.inputSurface != null) {
                 inputSurface.release();
                 this.inputSurface = null;
@@ -160,6 +164,10 @@ public abstract class MediaEncoder {
 
         @Override
         public synchronized void release() {
+            if (released) {
+                return;
+            }
+
             super.release();
             audioCount.decrementAndGet();
         }
@@ -274,7 +282,7 @@ public abstract class MediaEncoder {
     }
 
     public synchronized void close() {
-        releaseCodec();
+        release();
     }
 
     public static AudioEncoder createAudioEncoder(final MediaFormat format) {
