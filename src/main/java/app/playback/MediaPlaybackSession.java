@@ -559,10 +559,10 @@ public class MediaPlaybackSession {
         // Before the first output format change, sampleRate is 0 and the sample is sent untrimmed.
         if (this.sampleRate > 0) {
             // Cuts the gap between the decoded start and the target out of the front of the
-            // buffer. Example: at 48,000 Hz the step is 20 us after truncation, so a 1,000 us gap
-            // skips 50 samples, or 200 bytes at 4 bytes each.
+            // buffer. Example: at 48,000 Hz a 1,000 us gap skips 48 samples, or 192 bytes at 4
+            // bytes each.
             long timingDiff = timeUS - timing;
-            timingDiff /= (long) (1E06 / this.sampleRate);
+            timingDiff = timingDiff * this.sampleRate / 1000000L;
             long skippedBytes = timingDiff * this.bytesPerSample;
             mediaSample.label = "len:" + mediaSample.getSize() + ",offset:" + mediaSample.bufferInfo.offset + ",size:" + mediaSample.bufferInfo.size + ",presentUs:" + mediaSample.bufferInfo.presentationTimeUs + ",bytes:" + skippedBytes + ",sample-rate:" + this.sampleRate + ",bps:" + this.bytesPerSample + ",timeUs:" + timeUS;
 
@@ -1256,7 +1256,7 @@ public class MediaPlaybackSession {
      * Release.
      */
     public synchronized void release() {
-        if (!checkReady("release")) {
+        if (!checkReady("release") && decoder == null && source == null && extractor == null && imageReader == null) {
             return;
         }
         logInfo("release");
@@ -1264,6 +1264,11 @@ public class MediaPlaybackSession {
         if (decoder != null) {
             decoder.release();
             decoder = null;
+        }
+
+        if (imageReader != null) {
+            imageReader.close();
+            imageReader = null;
         }
 
         if (extractor != null) {
