@@ -31,6 +31,7 @@ public class PreviewDecoder {
     private MediaFormat outputFormat;
     private boolean formatPending;
     private int generation;
+    private MediaCodec.CodecException error;
 
     public PreviewDecoder() {
         thread.start();
@@ -60,6 +61,7 @@ public class PreviewDecoder {
             @Override
             public void onError(MediaCodec c, MediaCodec.CodecException e) {
                 synchronized (lock) {
+                    error = e;
                     lock.notifyAll();
                 }
             }
@@ -114,13 +116,13 @@ public class PreviewDecoder {
 
     /** Flushing hands every index back to the codec; an asynchronous codec must then be started again. */
     public void flush(MediaCodec codec) {
+        codec.flush();
         synchronized (lock) {
             inputs.clear();
             outputs.clear();
             formatPending = false;
             generation++;
         }
-        codec.flush();
         codec.start();
     }
 
@@ -138,6 +140,7 @@ public class PreviewDecoder {
         long deadline = System.nanoTime() + timeoutUs * 1000L;
         int gen = generation;
         while (input ? inputs.isEmpty() : (outputs.isEmpty() && !formatPending)) {
+            if (error != null) throw error;
             if (gen != generation) return false;
             long waitMs = (deadline - System.nanoTime()) / 1_000_000L;
             if (timeoutUs >= 0 && waitMs <= 0) return false;
