@@ -402,7 +402,8 @@ public class ProductionManager {
                 // cut 1 reports 44, 55 and 66. The first step is reported only when the path
                 // differs from the previous cut's.
                 int progress = calculateProgress(ii, virtualCuts.size(), 0.3333F);
-                mProductionListener.onPreProcessProgress(progress);
+                if (mProductionListener != null)
+                    mProductionListener.onPreProcessProgress(progress);
             }
             File file = new File(vCut.getMedia().getPath());
             // The cache name depends on absolute path, modification time, size and frame time. A
@@ -418,15 +419,17 @@ public class ProductionManager {
                 SystemClock.sleep(0L);
             } else {
                 int progress = calculateProgress(ii, virtualCuts.size(), 0.6667F);
-                mProductionListener.onPreProcessProgress(progress);
+                if (mProductionListener != null)
+                    mProductionListener.onPreProcessProgress(progress);
             }
             MediaAsset media = new MediaImage2();
             media.setPath(imageFile.getAbsolutePath());
             vCut.setMedia(media);
             int progress = calculateProgress(ii, virtualCuts.size(), 1.0F);
-            mProductionListener.onPreProcessProgress(progress);
+            if (mProductionListener != null)
+                mProductionListener.onPreProcessProgress(progress);
         }
-        if (virtualCuts.size() > 0) {
+        if (virtualCuts.size() > 0 && mProductionListener != null) {
             mProductionListener.onPreProcessProgress(99);
         }
 
