@@ -1,6 +1,7 @@
 package app.playback;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaCodecInfo;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
@@ -54,7 +55,9 @@ public class TrackReader {
                 final String assetPath = uri.replace("assets://", "");
 
                 final Context context = AppContextHolder.getContext();
-                extractor.setDataSource(context.getAssets().openFd(assetPath));
+                try (AssetFileDescriptor afd = context.getAssets().openFd(assetPath)) {
+                    extractor.setDataSource(afd);
+                }
             } else if (uri.startsWith("/")) {
                 extractor.setDataSource(uri);
             } else {
