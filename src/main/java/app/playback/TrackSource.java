@@ -33,7 +33,7 @@ public class TrackSource implements FrameSource {
     public synchronized boolean requestFrame(long currentPositionUs) {
         if (movie == null) {
             movie = Movie.decodeFile(path.startsWith("file://") ? path.substring(7) : path);
-            if (movie == null || movie.width() <= 0 || movie.height() <= 0) return false;
+            if (movie == null || movie.width() <= 0 || movie.height() <= 0) { movie = null; return false; }
             float scale = Math.min(1f, (float) maxSize / Math.max(movie.width(), movie.height()));
             frame = Bitmap.createBitmap(Math.max(1, Math.round(movie.width() * scale)),
                     Math.max(1, Math.round(movie.height() * scale)), Bitmap.Config.ARGB_8888);
