@@ -11,6 +11,7 @@ import app.log.UriConverter;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 
 /**
  * The production's output: a video encoder fed through its input surface (the renderer draws
@@ -29,6 +30,9 @@ public class Transcoder {
     private final MediaEncoder.AudioEncoder audio;
     private final MediaMuxer muxer;
     private final MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+    private final ArrayList<ByteBuffer> pendingData = new ArrayList<>();
+    private final ArrayList<MediaCodec.BufferInfo> pendingInfo = new ArrayList<>();
+    private final ArrayList<Boolean> pendingVideo = new ArrayList<>();
     private int videoTrack = -1;
     private int audioTrack = -1;
     private boolean muxing;
@@ -109,16 +113,34 @@ public class Transcoder {
                 if (!muxing && videoTrack >= 0 && (audio == null || audioTrack >= 0)) {
                     muxer.start();
                     muxing = true;
+                    for (int i = 0; i < pendingData.size(); i++) {
+                        muxer.writeSampleData(pendingVideo.get(i) ? videoTrack : audioTrack, pendingData.get(i),
+                                pendingInfo.get(i));
+                    }
+                    pendingData.clear();
+                    pendingInfo.clear();
+                    pendingVideo.clear();
                 }
                 continue;
             }
             if (index < 0) return;
             ByteBuffer out = encoder.getOutputBuffer(index);
             boolean config = (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0;
-            if (out != null && info.size > 0 && !config && muxing) {
+            if (out != null && info.size > 0 && !config) {
                 out.position(info.offset);
                 out.limit(info.offset + info.size);
-                muxer.writeSampleData(isVideo ? videoTrack : audioTrack, out, info);
+                if (muxing) {
+                    muxer.writeSampleData(isVideo ? videoTrack : audioTrack, out, info);
+                } else {
+                    ByteBuffer copy = ByteBuffer.allocateDirect(info.size);
+                    copy.put(out);
+                    copy.flip();
+                    MediaCodec.BufferInfo saved = new MediaCodec.BufferInfo();
+                    saved.set(0, info.size, info.presentationTimeUs, info.flags);
+                    pendingData.add(copy);
+                    pendingInfo.add(saved);
+                    pendingVideo.add(isVideo);
+                }
             }
             encoder.releaseOutput(index);
             if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
