@@ -32,6 +32,7 @@ class AudioDecoder(val context: Context, val path: String, private var speed: Fl
     private var frameDurationUs = 0L
     private var soundTouch: SoundTouch? = null
     private var baseTimeUs: Long = 0
+    private var inputEosQueued = false
 
     init {
         val audioMediaFormat = openSource()
@@ -44,7 +45,7 @@ class AudioDecoder(val context: Context, val path: String, private var speed: Fl
         if (path.startsWith("assets://")) {
             val assetName = path.replace("assets://", "")
             val fd = AppContextHolder.getAppContext().assets.openFd(assetName)
-            extractor.setDataSource(fd)
+            fd.use { extractor.setDataSource(it) }
         } else if (path.startsWith("/")) {
             extractor.setDataSource(path)
         } else {
@@ -128,8 +129,8 @@ class AudioDecoder(val context: Context, val path: String, private var speed: Fl
 
     fun feedInput(): Boolean {
         try {
-            // Once the extractor has no more samples, nothing further is queued.
-            if (isEndOfStream()) return false
+            // Once the extractor has no more samples and end of stream is queued, nothing further is queued.
+            if (isEndOfStream() && inputEosQueued) return false
 
             inputLock.lock()
             val inputIndex = codec?.dequeueInputBuffer(1_000) ?: -1
@@ -150,6 +151,7 @@ class AudioDecoder(val context: Context, val path: String, private var speed: Fl
                     // An empty read marks end of input so the codec can drain its remaining
                     // output.
                     codec?.queueInputBuffer(inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+                    inputEosQueued = true
                 }
 
                 inputLock.unlock()
@@ -157,6 +159,7 @@ class AudioDecoder(val context: Context, val path: String, private var speed: Fl
             }
         } catch (exception: Exception) {
             Logger.error("ObtaLixPlayer", "Exception: $exception", null)
+            if (inputLock.isHeldByCurrentThread) inputLock.unlock()
             throw ExtractException("[ObtaLixPlayer] audio extractFrame: $exception")
         }
 
@@ -205,6 +208,7 @@ class AudioDecoder(val context: Context, val path: String, private var speed: Fl
             }
         } catch (exception: Exception) {
             Logger.error("ObtaLixPlayer", "exception: $exception", null)
+            if (outputLock.isHeldByCurrentThread) outputLock.unlock()
             throw DecodeException("[ObtaLixPlayer] decode exception: $exception")
         }
 
@@ -219,13 +223,18 @@ class AudioDecoder(val context: Context, val path: String, private var speed: Fl
             // Positions are scaled by speed into source time, e.g. 2,000,000 µs at speed 1.5 seeks
             // to 3,000,000 µs.
             val timeUs = (position * speed).toLong()
-            extractor.seekTo(timeUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
+            inputLock.lock()
+            try {
+                extractor.seekTo(timeUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
 
-            // Skip forward from the sync point to within two frames of the target. The -1 check is
-            // needed because end of stream would otherwise make the difference grow, not shrink.
-            while (timeUs - extractor.sampleTime > 2 * frameDurationUs) {
-                if (extractor.sampleTime == -1L) break
-                extractor.advance()
+                // Skip forward from the sync point to within two frames of the target. The -1 check is
+                // needed because end of stream would otherwise make the difference grow, not shrink.
+                while (timeUs - extractor.sampleTime > 2 * frameDurationUs) {
+                    if (extractor.sampleTime == -1L) break
+                    extractor.advance()
+                }
+            } finally {
+                inputLock.unlock()
             }
         } catch (error: Error) {
             Logger.debug("compare video player", "[AudioDecoder] seek error: $error")
@@ -259,6 +268,7 @@ class AudioDecoder(val context: Context, val path: String, private var speed: Fl
         outputLock.lock()
         inputLock.lock()
         codec?.flush()
+        inputEosQueued = false
         soundTouch?.clear()
         audioTrack?.stop()
         audioTrack?.flush()
@@ -268,15 +278,15 @@ class AudioDecoder(val context: Context, val path: String, private var speed: Fl
     }
 
     fun release() {
-        inputLock.lock()
         outputLock.lock()
+        inputLock.lock()
         codec?.stop()
         extractor.release()
         codec?.release()
         audioTrack?.release()
         codec = null
-        outputLock.unlock()
         inputLock.unlock()
+        outputLock.unlock()
     }
 
     @Synchronized
