@@ -78,6 +78,8 @@ class LanguageRecognizerPlugin : FlutterPlugin, MethodCallHandler, ActivityAware
                 // posted to the main looper like every other reply.
                 postToMainLooper(Runnable { replyFalseNoText(result) })
             }
+        } else {
+            result.notImplemented()
         }
     }
 
