@@ -148,6 +148,7 @@ class MiscUtilsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
     override fun onDetachedFromEngine(@NonNull binding: FlutterPlugin.FlutterPluginBinding) {
         scope.cancel()
+        executor.shutdown()
         channel?.setMethodCallHandler(null)
         channel = null
     }
@@ -165,14 +166,17 @@ class MiscUtilsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 when (platformName) {
                     "Instagram" -> {
                         shareToInstagram(sharedUrl)
+                        result.success(null)
                     }
 
                     "InstagramStory" -> {
                         shareToInstagram(sharedUrl)
+                        result.success(null)
                     }
 
                     "TikTok" -> {
                         shareToTikTok(sharedUrl)
+                        result.success(null)
                     }
 
                     else -> {
@@ -260,6 +264,7 @@ class MiscUtilsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             "initVenus" -> {
                 val enableAiTracking = call.argument<Boolean>("enableAiTracking") ?: false
                 initVenus(enableAiTracking)
+                result.success(null)
             }
 
             "isVideoSupported" -> {
@@ -464,8 +469,10 @@ class MiscUtilsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             }
 
             "prepareNativeLog" -> {
-                dumpLogcat()
-                result.success(null)
+                thread {
+                    dumpLogcat()
+                    postToMain { result.success(null) }
+                }
             }
 
             "clearTempDirectory" -> {
@@ -479,12 +486,13 @@ class MiscUtilsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             }
 
             "predictVideoRepair" -> {
+                thread {
                 try {
                     val arg = call.argument<String>("modelPath")
                     val encodeFps = call.argument<Double>("fps")
                     val frames = call.argument<List<ByteArray>>("frames") ?: emptyList()
                     if (arg == null || encodeFps == null || frames.isEmpty()) {
-                        result.error("ERR", "input args is invalid!", null)
+                        postToMain { result.error("ERR", "input args is invalid!", null) }
                     } else {
                         val enhancer2 = ImageQualityAnalyzer(appContext!!)
                         enhancer2.setModelDir(arg)
@@ -494,6 +502,7 @@ class MiscUtilsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                         val boolResults = mutableListOf<Int>(0, 0, 0, 0, 0)
                         var bitmapWidth = 0
                         var bitmapHeight = 0
+                        try {
                         for (frame in frames) {
                             val bitmap = BitmapFactory.decodeByteArray(frame, 0, frame.size)
                             enhancer2.setSourceImage(bitmap)
@@ -508,7 +517,9 @@ class MiscUtilsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                             bitmapHeight = min(bitmap.width, bitmap.height)
                         }
 
-                        enhancer2.release()
+                        } finally {
+                            enhancer2.release()
+                        }
 
                         // The totals sum every frame's analyzer output; ties count toward
                         // denoising. For example, totals of 3 and 3 give true.
@@ -542,6 +553,7 @@ class MiscUtilsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     postToMain {
                         replyException(result, ex)
                     }
+                }
                 }
             }
 
@@ -586,6 +598,7 @@ class MiscUtilsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         // models are ready.
         venusThread.post {
             configureVenusModels(venusLive, enableAiTracking)
+            handlerThread.quitSafely()
         }
     }
 
@@ -641,11 +654,13 @@ class MiscUtilsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 val path = video.replace("assets://", "")
                 val fileDescriptor = AppContextHolder.getContext().assets.openFd(path)
 
-                retriever.setDataSource(
-                    fileDescriptor.fileDescriptor,
-                    fileDescriptor.startOffset,
-                    fileDescriptor.length
-                )
+                fileDescriptor.use {
+                    retriever.setDataSource(
+                        fileDescriptor.fileDescriptor,
+                        fileDescriptor.startOffset,
+                        fileDescriptor.length
+                    )
+                }
             } else if (video.startsWith("/")) {
                 retriever.setDataSource(video)
             } else if (video.startsWith("file://")) {
@@ -872,10 +887,15 @@ class MiscUtilsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         val name = resolveFileName(uri, fileName, isVideo)
         val file = File(cacheDir, name)
 
-        URL(url).openStream().use { input ->
-            FileOutputStream(file).use { output ->
-                input.copyTo(output)
+        try {
+            URL(url).openStream().use { input ->
+                FileOutputStream(file).use { output ->
+                    input.copyTo(output)
+                }
             }
+        } catch (e: Exception) {
+            cacheDir.deleteRecursively()
+            throw e
         }
 
         return Pair(file, true)
