@@ -69,6 +69,8 @@ class NlpUtilsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                         }
                     }
                     .addOnFailureListener { e -> onTaskFailure(result, e) }
+            } else {
+                replyNull(result)
             }
         }
     }
