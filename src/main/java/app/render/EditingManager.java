@@ -42,6 +42,7 @@ import app.media.timeline.MovieValidator;
 import app.media.timeline.TimelineBuilder;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -193,7 +194,7 @@ public class EditingManager {
          * dispatch. Each entry is removed when its message is handled. Messages sent with plain
          * sendMessage never get an entry, so they carry a null movie.
          */
-        public final Map<Message, Movie> pendingMovies = new IdentityHashMap();
+        public final Map<Message, Movie> pendingMovies = Collections.synchronizedMap(new IdentityHashMap());
         public final EditingManager mgr;
 
         public EventHandler(EditingManager mgr, Looper looper) {
@@ -309,7 +310,9 @@ public class EditingManager {
 
         @Override
         public boolean onBitmap(Bitmap bitmap) {
-            EditingManager.this.bitmapListener.onBitmap(bitmap);
+            if (EditingManager.this.bitmapListener != null) {
+                EditingManager.this.bitmapListener.onBitmap(bitmap);
+            }
             return true;
         }
 
@@ -321,7 +324,9 @@ public class EditingManager {
                 case METADATA:
                     Map<Integer, Object> map = (Map) what;
                     if (map != null) {
-                        EditingManager.this.metadataListener.onMetadata(EditingManager.this, movie, map);
+                        if (EditingManager.this.metadataListener != null) {
+                            EditingManager.this.metadataListener.onMetadata(EditingManager.this, movie, map);
+                        }
                         ok = true;
                     }
             }
@@ -635,6 +640,7 @@ public class EditingManager {
             this.releaseRenderEngine();
         } else {
             this.stopProductionIfRunning();
+            this.mode = mode;
             this.createRenderEngine();
         }
 
