@@ -34,7 +34,7 @@ class CodecOutputSurface(width: Int, height: Int) : SurfaceTexture.OnFrameAvaila
      */
     fun awaitFrame(timeoutMs: Long = 2_000L): Boolean {
         val timeWaited = System.nanoTime()
-        // Polls every 2 ms; interrupts are swallowed, so only a frame or the timeout ends the wait
+        // Polls every 2 ms; a frame, the timeout or an interrupt ends the wait
         // (default 2000 ms = 2_000_000_000 ns).
         while (!frameAvailable.get()) {
             if (System.nanoTime() - timeWaited > timeoutMs * 1_000_000L) {
@@ -42,7 +42,10 @@ class CodecOutputSurface(width: Int, height: Int) : SurfaceTexture.OnFrameAvaila
             }
             try {
                 Thread.sleep(2)
-            } catch (_: InterruptedException) {}
+            } catch (_: InterruptedException) {
+                Thread.currentThread().interrupt()
+                return false
+            }
         }
         frameAvailable.set(false)
         // Must run on the thread where the GL context owning the renderer's texture is current.
