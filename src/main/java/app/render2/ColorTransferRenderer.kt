@@ -29,9 +29,24 @@ class ColorTransferRenderer {
         val vertex = assets.open("shader/vertex_shader_transformation_hdr_internal_es3.glsl").bufferedReader().use { it.readText() }
         val fragment = assets.open("shader/fragment_shader_transformation_hdr_internal_es3.glsl").bufferedReader().use { it.readText() }
         program = GLES20.glCreateProgram()
-        GLES20.glAttachShader(program, compile(GLES20.GL_VERTEX_SHADER, vertex))
-        GLES20.glAttachShader(program, compile(GLES20.GL_FRAGMENT_SHADER, fragment))
+        val vertexShader = try {
+            compile(GLES20.GL_VERTEX_SHADER, vertex)
+        } catch (e: RuntimeException) {
+            GLES20.glDeleteProgram(program)
+            throw e
+        }
+        val fragmentShader = try {
+            compile(GLES20.GL_FRAGMENT_SHADER, fragment)
+        } catch (e: RuntimeException) {
+            GLES20.glDeleteShader(vertexShader)
+            GLES20.glDeleteProgram(program)
+            throw e
+        }
+        GLES20.glAttachShader(program, vertexShader)
+        GLES20.glAttachShader(program, fragmentShader)
         GLES20.glLinkProgram(program)
+        GLES20.glDeleteShader(vertexShader)
+        GLES20.glDeleteShader(fragmentShader)
         val linked = IntArray(1)
         GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linked, 0)
         if (linked[0] == GLES20.GL_FALSE) {
