@@ -241,6 +241,7 @@ class VideoExporter {
             }
             if (!muxerStarted) throw ExportException("the encoder produced no output")
             if (muxerAudioTrack >= 0) copyAudio(audioExtractor!!, audioFormat!!, muxer, muxerAudioTrack, start, end)
+            if (cancelled.get()) throw ExportException("export cancelled")
             postProgress(1.0)
             ok = true
         } finally {
