@@ -35,6 +35,16 @@ public class AssetImageSlot implements Slot {
     public boolean isReady() {
         if (bitmap == null || bitmap.isRecycled()) {
             options.inJustDecodeBounds = true;//为true只读写尺寸
+            try {
+                InputStream bounds = AppContextHolder.getContext().getAssets().open(path);
+                try {
+                    BitmapFactory.decodeStream(bounds, null, options);
+                } finally {
+                    bounds.close();
+                }
+            } catch (Throwable e) {
+                Logger.exception("", "", e);
+            }
             // Example: a 5000-pixel longest side with maxSize 1920 gives a ratio of about 2.6, so
             // inSampleSize is 4. A ratio of 1 or less leaves inSampleSize as it was.
             double ratio = (double) Math.max(options.outWidth, options.outHeight) / maxSize;
@@ -50,7 +60,11 @@ public class AssetImageSlot implements Slot {
 
             try {
                 InputStream in = AppContextHolder.getContext().getAssets().open(path);
-                bitmap = BitmapFactory.decodeStream(in, null, options);
+                try {
+                    bitmap = BitmapFactory.decodeStream(in, null, options);
+                } finally {
+                    in.close();
+                }
             } catch (Throwable e) {
                 // A failed decode is only logged and leaves bitmap null. isReady still returns
                 // true, and the listener is not called.
