@@ -220,10 +220,16 @@ class StickerUnit(private val profileId: String, profile: Map<String, Any?>) {
     }
 
     fun setEndLimit(endLimitMicros: Long) {
+        val previousLimitUs = endLimitUs
         this.endLimitUs = endLimitMicros
-        // The cache is dropped only when the new limit cuts into the cached end; raising the limit
-        // keeps the shorter cached unit.
+        // The cache is dropped when the new limit cuts into the cached end, or when the cached end
+        // was set by the previous limit and that limit changes.
         if (cachedUnit != null && endLimitMicros >= 0 && cachedUnit!!.endUs > endLimitUs) {
+            cachedUnit = null
+        }
+        if (cachedUnit != null && previousLimitUs > 0 && cachedUnit!!.endUs == previousLimitUs &&
+            endLimitMicros != previousLimitUs
+        ) {
             cachedUnit = null
         }
     }
