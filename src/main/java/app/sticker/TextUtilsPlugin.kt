@@ -43,7 +43,9 @@ class TextUtilsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             } catch (e: FileNotFoundException) {
                 // path is a folder
                 if (outputFile.mkdirs() || outputFile.isDirectory) {
-                    copyAssetFile(context, path, name, outputDir)
+                    assetManager.list(path)?.forEach { child ->
+                        copyAssetFile(context, "$path/$child", child, outputFile)
+                    }
                 } else {
                     throw IOException("Create folder failed. folder=$outputFile")
                 }
