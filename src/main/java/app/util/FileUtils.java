@@ -15,8 +15,8 @@ public final class FileUtils {
 
     /**
      * The MIME type the file's first bytes show (MP4/MOV family, PNG, JPEG, GIF, WebP). A file that
-     * can't be read or isn't recognised keeps currentMime; an ISO media file keeps a video/ or
-     * audio/ currentMime. The options argument is unused.
+     * can't be read or isn't recognised keeps currentMime; an ISO media file keeps a video/,
+     * audio/ or image/ currentMime. The options argument is unused.
      */
     public static String detectMimeType(File file, String currentMime, Object options) {
         String fallback = currentMime != null ? currentMime : "application/octet-stream";
@@ -35,7 +35,8 @@ public final class FileUtils {
             IoUtils.closeQuietly(in);
         }
         if (n >= 8 && head[4] == 'f' && head[5] == 't' && head[6] == 'y' && head[7] == 'p') {
-            if (currentMime != null && (currentMime.startsWith("video/") || currentMime.startsWith("audio/"))) {
+            if (currentMime != null && (currentMime.startsWith("video/") || currentMime.startsWith("audio/")
+                    || currentMime.startsWith("image/"))) {
                 return currentMime;
             }
             return "video/mp4";
