@@ -244,8 +244,6 @@ object VideoPlayerManager {
             }
             result["comparedDuration"] = (player.duration.toDouble()) / 1000
             result["comparedSrcDuration"] = player.duration.toDouble() / 1000
-            result["comparedWidth"] = (format?.width?.toDouble() ?: 0.0)
-            result["comparedHeight"] = (format?.height?.toDouble() ?: 0.0)
             result["comparedFps"] = (format?.frameRate?.toDouble() ?: 0.0)
         }
 
@@ -255,7 +253,9 @@ object VideoPlayerManager {
     fun createAssetMediaSource(context: Context, assetPath: String): MediaSource {
         val dataSourceProvider = AssetDataSource(context)
         dataSourceProvider.open(DataSpec(Uri.parse(assetPath.replace("assets://", "assets:///"))))
-        return ProgressiveMediaSource.Factory { dataSourceProvider }.createMediaSource(MediaItem.fromUri(dataSourceProvider.uri!!))
+        val assetUri = dataSourceProvider.uri!!
+        dataSourceProvider.close()
+        return ProgressiveMediaSource.Factory { dataSourceProvider }.createMediaSource(MediaItem.fromUri(assetUri))
     }
 
     fun setPlaybackSpeed(speed: Float) {
