@@ -37,11 +37,11 @@ public class ConnectedNetworkController
     }
 
     /**
-     * Returns true when the network is either not connected or not validated.
+     * Returns true when the network is both connected and validated.
      */
     public boolean isSatisfiedBy(NetworkState state)
     {
-        return !state.isConnected() || !state.isValidated();
+        return state.isConnected() && state.isValidated();
     }
 
 }
