@@ -40,11 +40,11 @@ public class MeteredNetworkController
     }
 
     /**
-     * Returns true when the network is either not connected or not metered.
+     * Returns true when the network is both connected and metered.
      */
     public boolean isSatisfiedBy(NetworkState state)
     {
-        return !state.isConnected() || !state.isMetered();
+        return state.isConnected() && state.isMetered();
     }
 
     static {
