@@ -294,6 +294,7 @@ internal object AudioSegmentConcatenator {
                   "concatenateAudioSegments release muxer failed: ${error.message}"
                 )
               }
+            deleteFile(outputPath)
             return null
           }
           val startUs = segment.startTimeUs.coerceAtLeast(0L)
@@ -386,6 +387,7 @@ internal object AudioSegmentConcatenator {
                 "concatenateAudioSegments release muxer failed: ${error.message}"
               )
             }
+          deleteFile(outputPath)
           return null
         }
       }
@@ -408,14 +410,16 @@ internal object AudioSegmentConcatenator {
           }
         return null
       }
+      var muxerStopped = true
       if (muxerTrackState.started) {
-        runCatching { muxer.stop() }
+        muxerStopped = runCatching { muxer.stop() }
           .onFailure { error ->
             Logger.warn(
               TAG,
               "concatenateAudioSegments stop muxer failed: ${error.message}"
             )
           }
+          .isSuccess
       }
       runCatching { muxer.release() }
         .onFailure { error ->
@@ -424,6 +428,10 @@ internal object AudioSegmentConcatenator {
             "concatenateAudioSegments release muxer failed: ${error.message}"
           )
         }
+      if (!muxerStopped) {
+        deleteFile(outputPath)
+        return null
+      }
       return outputPath
     } catch (throwable: Throwable) {
       Logger.error(TAG, "concatenateAudioSegments muxer failed", throwable)
@@ -686,7 +694,7 @@ internal object AudioSegmentConcatenator {
       // started it.
       runCatching { encoder?.stop() }
       runCatching { encoder?.release() }
-      runCatching {
+      val muxerStopResult = runCatching {
         if (outputTrackState.started) {
           muxer?.stop()
         }
@@ -704,6 +712,10 @@ internal object AudioSegmentConcatenator {
             "concatenateAudioSegments release muxer failed: ${error.message}"
           )
         }
+      if (muxerStopResult.isFailure) {
+        deleteFile(outputPath)
+        return null
+      }
     }
   }
 
