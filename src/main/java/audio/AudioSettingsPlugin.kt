@@ -290,7 +290,7 @@ class AudioSettingsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 // openFd needs an asset stored uncompressed. Failures land in the catch and give
                 // false.
                 val afd = AppContextHolder.getApplicationContext().assets.openFd(assetPath)
-                mediaExtractor.setDataSource(afd)
+                afd.use { mediaExtractor.setDataSource(it) }
 
             } else if (audioPath.startsWith("/")) {
                 mediaExtractor.setDataSource(audioPath)
