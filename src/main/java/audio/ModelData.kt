@@ -44,7 +44,12 @@ class ModelData(
             extractor.selectTrack(track)
             val format = extractor.getTrackFormat(track)
             decoder = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME)!!)
-            decoder.configure(format, null, null, 0)
+            try {
+                decoder.configure(format, null, null, 0)
+            } catch (e: Exception) {
+                decoder.release()
+                throw e
+            }
         } catch (e: Exception) {
             extractor.release()
             throw e
