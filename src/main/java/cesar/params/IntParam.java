@@ -72,7 +72,7 @@ public class IntParam extends Param {
 
         // With only one side present, that keyframe's value is taken unchanged.
         if (null == startValue) {
-            value = endValue;
+            if (null != endValue) value = endValue;
         } else if (null == endValue) {
             value = startValue;
         } else {
