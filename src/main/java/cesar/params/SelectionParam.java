@@ -45,7 +45,7 @@ public class SelectionParam extends Param {
         return String.format(
                 Locale.US,
                 "[GLFXParamSelection(%d) %s, value %d(%s), adjustable %b]",
-                index, uniformName, index2, options[index2], adjustable);
+                index, uniformName, index2, options.length > 0 ? options[index2] : "", adjustable);
     }
 
     @Override
