@@ -8,9 +8,9 @@ import disposable.CompositeDisposable
 class AutoDisposable : LifecycleObserver {
 
     /**
-     * Must be assigned before ON_DESTROY fires, or reading it throws.
+     * Created with the observer, so it is set before ON_DESTROY fires.
      */
-    private lateinit var disposables: CompositeDisposable
+    private var disposables: CompositeDisposable = CompositeDisposable()
 
     /**
      * Disposal is tied to the observed lifecycle's destroy event.
