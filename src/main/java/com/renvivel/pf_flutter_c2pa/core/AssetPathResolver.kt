@@ -574,10 +574,8 @@ internal class AssetPathResolver(context: Context) {
         }
         // Exact keys, including the full IPTC URIs, are matched before any normalization.
         digitalSourceTypes[digitalSourceType]?.let { return it }
-        val normalized = Regex("([a-z])([A-Z])").replace(digitalSourceType, "$1_$2")
-            .replace('-', '_')
-            .uppercase(Locale.ROOT)
-        return digitalSourceTypes[normalized]
+        val normalized = digitalSourceType.replace("_", "").replace("-", "").lowercase(Locale.ROOT)
+        return digitalSourceTypes.entries.firstOrNull { it.key.lowercase(Locale.ROOT) == normalized }?.value
             ?: throw C2paException("invalidArgument", "Unsupported digitalSourceType: $digitalSourceType")
     }
 
