@@ -71,7 +71,7 @@ class Globals: FlutterApplication() {
 
         Breadcrumb.mark("setAccountManagerStore")
 
-        if (!AppContextHolder.isInitialized()) {
+        if (AppContextHolder.isInitialized()) {
             Logger.setPrinter(CrashlyticsLogger)
             Logger.setLevel(3)
             Breadcrumb.mark("Log.setDefaultPrinter()")
