@@ -196,10 +196,10 @@ public class Drain extends GLRenderHandler {
                 {
                     angle = (float) Math.atan2(y, x);
                     rtmp = (float) Math.sqrt(xtmp);
-                    // param1 > 0.02 means curvature below 50 and positive. Anything else gives no
+                    // A finite param1 > 0.02 means curvature below 50 and positive. Anything else gives no
                     // twist. Both branches reach zero twist at r = range. Non-inverse gives (2 /
                     // c) * (range / r - 1), which grows toward the centre.
-                    theta = angle + ((param1> 0.02)?(mbInverse?(param1-param4/rtmp):(param3/rtmp-param2)):0);
+                    theta = angle + ((param1> 0.02 && !Float.isInfinite(param1))?(mbInverse?(param1-param4/rtmp):(param3/rtmp-param2)):0);
                     fr = rtmp * (float) Math.cos(theta);
                     // Displacement is stored as 32768 * (1 + 2 * d / mnMaskSize), so 32768 means
                     // no shift. For example, d = 0 gives 32768, and d = -mnMaskSize / 4 gives
