@@ -121,9 +121,9 @@ public class Emboss extends GLRenderHandler {
             fRight = mask.getRight();
             fTop = mask.getTop();
             fLeft = mask.getLeft();
-            // Derived from the same box in this subtraction order, e.g. left 0.8 and right 0.2
+            // Derived from the same box in this subtraction order, e.g. left 0.2 and right 0.8
             // give 0.6.
-            fSqrWidth = fLeft - fRight;
+            fSqrWidth = fRight - fLeft;
             fSqrHeight = fTop - fBottom;
         }
     }
