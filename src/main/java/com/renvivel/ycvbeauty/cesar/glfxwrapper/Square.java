@@ -59,8 +59,8 @@ public class Square extends GLRenderHandler {
         // Four bytes per pixel; a 1920x1080 view allocates 8,294,400 bytes on every rebuild.
         byte[] image = new byte[mViewWidth*mViewHeight*4];
 
-        // mDegree must be nonzero, and 1 + mDegree*distance must stay positive for the logarithms
-        // below.
+        // A zero mDegree yields zero offsets; otherwise 1 + mDegree*distance must stay positive for
+        // the logarithms below.
         float a = 1.f / mDegree;
         int x;
         int y;
@@ -97,7 +97,7 @@ public class Square extends GLRenderHandler {
         for (int j = 0; j < mViewHeight; j++) {
             for (int i = 0; i < mViewWidth; i++) {
                 offx = Math.abs(i - x);
-                offx = offx - a * ((float)Math.exp(offx * logq) - 1);
+                offx = mDegree == 0 ? 0 : offx - a * ((float)Math.exp(offx * logq) - 1);
 
                 // Pixels right of the centre get a negated offset.
                 if(i > x) {
@@ -113,7 +113,7 @@ public class Square extends GLRenderHandler {
                 image[offset + 1] = (byte)(encodedX % 256);
 
                 offy = Math.abs(j - y);
-                offy = offy - a * ((float)Math.exp(offy * logp) - 1);
+                offy = mDegree == 0 ? 0 : offy - a * ((float)Math.exp(offy * logp) - 1);
                 if(j > y) {
                     offy = -offy;
                 }
