@@ -75,7 +75,7 @@ public class VStretch extends GLRenderHandler {
         for (int i = 0; i < mViewHeight; ++i) {
             float shiftY;
             float distance = Math.abs(i - centerY);
-            if (distance > startFunctionShiftY) {
+            if (distance > startFunctionShiftY || mDegree == 0 || startFunctionShiftY == 0) {
                 // 0x8000 is the zero-shift code.
                 buf[index + 2] = (byte) 0x80;
                 buf[index + 3] = (byte) 0x00;
