@@ -175,11 +175,15 @@ public class TimelinePiPClip extends TimelineClip implements MediaClip, MediaCli
 
     @Override
     public Object clone() throws CloneNotSupportedException {
-        // Only the color pattern and the PiP effects are deep-copied here. The animation image
-        // list, hue and sharpness effects and size info are not copied in this method.
+        // Only the color pattern, the animation image list and the PiP effects are copied here.
+        // The hue and sharpness effects and size info are not copied in this method.
         TimelinePiPClip clip = (TimelinePiPClip)super.clone();
         if (mColorPattern != null) {
             clip.mColorPattern = (ColorPatternEffect)mColorPattern.clone();
+        }
+
+        if (mAnimationImgList != null) {
+            clip.mAnimationImgList = new ArrayList(mAnimationImgList);
         }
 
         if (mPiPEffectList != null) {
