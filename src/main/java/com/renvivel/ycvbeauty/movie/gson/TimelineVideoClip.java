@@ -391,7 +391,7 @@ public class TimelineVideoClip extends TimelineClip implements MediaClip, MediaC
 
         maxLength = cutPoints[(int) maxLength] - cutPoints[(int) maxLength - 1];
 
-        return isForPostTransition ? sidePhase : maxLength;
+        return isForPostTransition ? maxLength : sidePhase;
     }
 
     public static interface Condition {
@@ -591,7 +591,7 @@ public class TimelineVideoClip extends TimelineClip implements MediaClip, MediaC
                     }
                     break;
                 } else if (presentationTimeUs < estimatedOriginStartTime && idx != 0) {
-                    markerTime = recordOriginStartTime + (estimatedOriginStartTime - presentationTimeUs);
+                    markerTime = recordOriginStartTime - (estimatedOriginStartTime - presentationTimeUs);
                     break;
                 } else if (presentationTimeUs < estimatedOriginStartTime && idx == 0) {
                     break;
