@@ -60,6 +60,11 @@ public final class StorageMonitorPlugin implements FlutterPlugin, MethodChannel.
             channel.setMethodCallHandler(null);
         }
         channel = null;
+        synchronized (StorageMonitorPlugin.class) {
+            if (notifier != null) {
+                notifier.stop();
+            }
+        }
     }
 
     @Override
@@ -75,18 +80,24 @@ public final class StorageMonitorPlugin implements FlutterPlugin, MethodChannel.
                 public void updateNotifier() {
                     // Objects.equals matches only a Boolean true. A string "true" or the number 1
                     // takes the stop branch.
-                    if (Objects.equals(call.argument("notify"), true)) {
-                        if (notifier != null) {
-                            notifier.start();
+                    synchronized (StorageMonitorPlugin.class) {
+                        if (Objects.equals(call.argument("notify"), true)) {
+                            if (notifier != null) {
+                                notifier.start();
+                            }
                         }
-                    }
-                    else {
-                        if (notifier != null) {
-                            notifier.stop();
+                        else {
+                            if (notifier != null) {
+                                notifier.stop();
+                            }
                         }
                     }
                 }
             });
+            result.success(null);
+        }
+        else {
+            result.notImplemented();
         }
     }
 
