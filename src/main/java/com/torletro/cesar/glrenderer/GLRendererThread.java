@@ -314,7 +314,7 @@ public abstract class GLRendererThread extends RendererThreadBase implements Adj
                     // render to offscreen buffer on current opengl context
                     if ( renderSizeSet ) {
                         logVerbose("glViewport(%d, %d) (RSP)", realRenderWidth, realRenderHeight);
-                        GLES20.glViewport(0, 0, viewWidth, viewHeight);
+                        GLES20.glViewport(0, 0, realRenderWidth, realRenderHeight);
                         offscreenBuffer.flush();
                     }
 
@@ -501,6 +501,9 @@ public abstract class GLRendererThread extends RendererThreadBase implements Adj
                 // A disabled sub-object is replaced by the first enabled object found by following
                 // only first children downward.
                 subRo = getEnabledSubRendererObj(subRo);
+                if (null == subRo) {
+                    continue;
+                }
             }
             texLabelAndId.put(subRo.getTextureName(), subRo.getOutputTexId());
         }
