@@ -590,13 +590,15 @@ public class RenderPipeline implements GLSurfaceView.Renderer {
     }
 
     /**
-     * GL objects do not survive a new surface, so the old output texture id is dropped. EGL
+     * GL objects do not survive a new surface, so the old output and YUV texture ids are dropped. EGL
      * handles are captured for use outside the render thread. filter must be non-null from here
      * on.
      */
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         clearOutputTexture();
+        yTexture = -1;
+        uvTexture = -1;
         EGL10 egl10 = (EGL10) javax.microedition.khronos.egl.EGLContext.getEGL();
         currentEglContext = egl10.eglGetCurrentContext();
         eglDisplay = egl10.eglGetCurrentDisplay();
