@@ -292,16 +292,14 @@ public abstract class ShaderRenderer extends GLRenderHandler {
 		GLES20.glUseProgram(mProgramObjectList[idxShader]);
 		GLRendererThread.checkGlError("glUseProgram: obj.getProgramObject=%d", mProgramObjectList[idxShader]);
 
-		// srcTexID is stored in the off-screen texture slot before binding. Whatever
-		// bindOffScreenFBO then returns decides whether u_texture0 or the global lists are used
-		// below.
-		mOffScreenFBTexID[0] = srcTexID;
+		// The off-screen texture is the render target. srcTexID decides whether u_texture0 or
+		// the global lists are used below.
 		texIDForOval = bindOffScreenFBO();
 
 		passParametersToProgram(idxShader);
 
-		if (texIDForOval != -1) {
-			pass2DTexturesToProgram(idxShader, new String[] {"u_texture0"}, new int[] {texIDForOval});
+		if (srcTexID != -1) {
+			pass2DTexturesToProgram(idxShader, new String[] {"u_texture0"}, new int[] {srcTexID});
 		}
 		else {
 			passOESTexturesToProgram(idxShader,
