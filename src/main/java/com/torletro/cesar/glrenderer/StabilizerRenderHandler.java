@@ -228,12 +228,14 @@ public class StabilizerRenderHandler extends GLRenderHandler {
 				nextResult = stabilizer.getAdjustedFrame();
 			}
 
-			debugMsg("prepare(), media time %d, data time %d, offset (%f, %f), angle %f", time,
-					currentResult.lFrameStart,
-					currentResult.fOffset_mvx, currentResult.fOffset_mvy, currentResult.dOffsetAngle);
-			offx = currentResult.fOffset_mvx;
-			offy = currentResult.fOffset_mvy;
-			d_offangle = currentResult.dOffsetAngle;
+			if (currentResult != null) {
+				debugMsg("prepare(), media time %d, data time %d, offset (%f, %f), angle %f", time,
+						currentResult.lFrameStart,
+						currentResult.fOffset_mvx, currentResult.fOffset_mvy, currentResult.dOffsetAngle);
+				offx = currentResult.fOffset_mvx;
+				offy = currentResult.fOffset_mvy;
+				d_offangle = currentResult.dOffsetAngle;
+			}
 		}
 
 		final float w0 = originalWidth;
