@@ -66,18 +66,19 @@ public class GifDecoder
     }
 
     /**
-     * On a load failure the native handle is closed and the size and frame fields keep their
-     * earlier values. A longSide of 0 or less turns off scaling.
+     * On a load failure the newly opened native handle is closed and the handle, size and frame
+     * fields keep their earlier values. A longSide of 0 or less turns off scaling.
      */
     public boolean load2(String filePath, int longSide)
     {
         log("load(%s)", filePath);
         this.filePath = filePath;
-        nativeHandle = nativeInit();
-        if (!nativeLoad(nativeHandle, filePath)) {
-            nativeClose(nativeHandle);
+        long handle = nativeInit();
+        if (!nativeLoad(handle, filePath)) {
+            nativeClose(handle);
             return false;
         }
+        nativeHandle = handle;
         originalWidth = width = nativeGetWidth(nativeHandle);
         originalHeight = height = nativeGetHeight(nativeHandle);
         // Frames are only ever scaled down, and only when the longer side exceeds longSide. The
