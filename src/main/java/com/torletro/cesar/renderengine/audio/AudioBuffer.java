@@ -112,9 +112,9 @@ public class AudioBuffer
 
     public void write(byte data[], int offset, int size)
     {
-        // Checks the source range first. A missing buffer, or one whose capacity is below size, is
-        // replaced by a fresh one of exactly size bytes, so earlier data is lost and writing
-        // starts at 0.
+        // Checks the source range first. A missing buffer, or one whose remaining space is below
+        // size, is replaced by a fresh one of exactly size bytes, so earlier data is lost and
+        // writing starts at 0.
         int available = data.length - offset;
         if (size > available)
         {
@@ -124,7 +124,7 @@ public class AudioBuffer
         {
             throw new ArrayIndexOutOfBoundsException((new StringBuilder()).append("Unexpected value of ").append(offset).append("/").append(data.length).toString());
         }
-        if (null == buffer || capacity < size)
+        if (null == buffer || capacity - position < size)
         {
             allocate(size);
         }
