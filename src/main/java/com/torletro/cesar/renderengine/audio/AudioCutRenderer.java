@@ -165,7 +165,7 @@ class AudioCutRenderer
             log("Size is larger than expected: %d > %d. Reduce to expected value", new Object[] {
                 Integer.valueOf(outputSize), Integer.valueOf(expectedSize)
             });
-            output = Arrays.copyOf(output, outputSize);
+            outputSize = expectedSize;
         }
         // Allocates exactly outputSize bytes, writes them, then rewinds so reading starts at 0.
         buffer.allocate(outputSize);
