@@ -19,6 +19,7 @@ class AudioPlaybackThread extends Thread {
     // 1 = stopped, 2 = paused, 3 = playing
     private int state = 1;
     private boolean released = false;
+    private boolean writing = false;
     private final AudioTrack audioTrack;
 
     @Override
@@ -118,8 +119,10 @@ class AudioPlaybackThread extends Thread {
                 if ((buffer.sampleOffset & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == MediaCodec.BUFFER_FLAG_END_OF_STREAM) {
                     // A chunk with no data is only acted on when its sampleOffset carries the
                     // end-of-stream flag. Other empty chunks are dropped.
-                    if (audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
-                        audioTrack.pause();
+                    synchronized (lock) {
+                        if (!released && audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
+                            audioTrack.pause();
+                        }
                     }
                     source.onEndOfStream();
                 }
@@ -129,7 +132,20 @@ class AudioPlaybackThread extends Thread {
             // Ready to play
             try {
                 // A failed write drops that chunk. The loop goes on.
-                audioTrack.write(buffer.getBuffer().array(), buffer.getPosition(), buffer.remaining());
+                synchronized (lock) {
+                    if (released) {
+                        return;
+                    }
+                    writing = true;
+                }
+                try {
+                    audioTrack.write(buffer.getBuffer().array(), buffer.getPosition(), buffer.remaining());
+                } finally {
+                    synchronized (lock) {
+                        writing = false;
+                        lock.notifyAll();
+                    }
+                }
             }
             catch (Exception e) {
                 // Write failures are ignored
@@ -202,6 +218,14 @@ class AudioPlaybackThread extends Thread {
             // Pauses and flushes while the track is still usable. After release() the track must
             // not be used.
             reset();
+            // The flush frees a write blocked on the paused track; the track is released after it.
+            while (writing) {
+                try {
+                    lock.wait();
+                }
+                catch (InterruptedException e) {
+                }
+            }
             audioTrack.release();
             lock.notify();
         }
