@@ -300,7 +300,7 @@ public class GPUImageBackgroundFilter extends BaseFilter {
             if (this.backgroundData.m_is_enabled && this.backgroundData.m_segment_map_data != null) {
                 Log.d("BackgroundFilter", "Get metadata: rotation=" + this.backgroundData.m_rotation + ", flip=" + this.backgroundData.m_is_flip);
                 this.rotateMaskCoords(TEXTURE_COORDS, this.backgroundData.m_rotation);
-                this.setSegmentMap(ByteBuffer.wrap(this.backgroundData.m_segment_map_data), this.backgroundData.m_segment_map_width, this.backgroundData.m_segment_map_height);
+                this.setSegmentMap(ByteBuffer.wrap(this.backgroundData.m_segment_map_data.clone()), this.backgroundData.m_segment_map_width, this.backgroundData.m_segment_map_height);
             }
 
         }
@@ -391,7 +391,7 @@ public class GPUImageBackgroundFilter extends BaseFilter {
                 GLES20.glTexParameterf(3553, 10243, 33071.0F);
                 GLES20.glBindFramebuffer(36160, this.framebuffers[i]);
                 GLES20.glFramebufferTexture2D(36160, 36064, 3553, this.blendTextures[i], 0);
-                GLES20.glBindTexture(3553, originalFBO[0]);
+                GLES20.glBindTexture(3553, 0);
                 GLES20.glBindFramebuffer(36160, 0);
             }
         }
