@@ -313,7 +313,7 @@ public class PoseEstimation2 {
             throw new AssertionError("sourceImage must not be null");
         }
 
-        Bitmap resized = Bitmap.createBitmap(sourceImage.getWidth(), sourceImage.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap resized = Bitmap.createBitmap(detectionInputSize.getWidth(), detectionInputSize.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(resized);
         canvas.drawColor(Color.argb(255, 114, 114, 114));
         // Fits the image inside 320x320; e.g. 640x480 gives 0.5, so boxes are normalized against
@@ -321,7 +321,8 @@ public class PoseEstimation2 {
         float resize_ratio = Math.min(((float) detectionInputSize.getWidth()) / sourceImage.getWidth(), ((float) detectionInputSize.getHeight()) / sourceImage.getHeight());
         Size resize_output_size = new Size((int) (sourceImage.getWidth() * resize_ratio), (int) (sourceImage.getHeight() * resize_ratio));
 
-        canvas.drawBitmap(sourceImage, 0.0f, 0.0f, null);
+        canvas.drawBitmap(sourceImage, new android.graphics.Rect(0, 0, sourceImage.getWidth(), sourceImage.getHeight()),
+                new android.graphics.Rect(0, 0, resize_output_size.getWidth(), resize_output_size.getHeight()), null);
         float[][] objects = inference.detectBBox(modelWrapper, resized);
         resized.recycle();
 
