@@ -97,13 +97,17 @@ public class StabilizerProcessor {
      */
     public static boolean querySuitableDataFile(String sourceFileName, String dataFileName) {
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-        mediaMetadataRetriever.setDataSource(sourceFileName);
-        // If the key is absent, extractMetadata returns null and parseLong throws
-        // NumberFormatException.
-        long lTime = Long.parseLong(mediaMetadataRetriever.extractMetadata('\t'));
+        long lTime;
         try {
-            mediaMetadataRetriever.release();
-        } catch (Throwable e) {
+            mediaMetadataRetriever.setDataSource(sourceFileName);
+            // If the key is absent, extractMetadata returns null and parseLong throws
+            // NumberFormatException.
+            lTime = Long.parseLong(mediaMetadataRetriever.extractMetadata('\t'));
+        } finally {
+            try {
+                mediaMetadataRetriever.release();
+            } catch (Throwable e) {
+            }
         }
         return querySuitableDataFile(sourceFileName, dataFileName, 0, lTime * 1000);
     }
