@@ -15,7 +15,7 @@ public abstract class ArrayValidator {
         }
         int index = 0;
         for (final Object element : array) {
-            Objects2.requireNonNull(element, "name[" + index + "] == null");
+            Objects2.requireNonNull(element, name + "[" + index + "] == null");
             ++index;
         }
         return array;
