@@ -57,10 +57,10 @@ public class VenusPhoto extends NativeVenusPhoto{
     public ModelPaths readModelPaths(){
         ThreadUtils.assertWorkerThread();
         StringVector ks=readModelVersions();
-        String detect1=new VenusModel.DavinciModel(ks.get(0)).getModelPath();
-        String align1=new VenusModel.VenusRegressorModel(ks.get(1)).getModelPath();
-        String skinmap1=new VenusModel.SkinMapModel(ks.get(2)).getModelPath();
-        String hairmask1=new VenusModel.SegInitModel(ks.get(3)).getModelPath();
+        String detect1=VenusModel.getModelPath(new VenusModel.DavinciModel(ks.get(0)));
+        String align1=VenusModel.getModelPath(new VenusModel.VenusRegressorModel(ks.get(1)));
+        String skinmap1=VenusModel.getModelPath(new VenusModel.SkinMapModel(ks.get(2)));
+        String hairmask1=VenusModel.getModelPath(new VenusModel.SegInitModel(ks.get(3)));
         return new ModelPaths(detect1, align1, skinmap1, hairmask1);
     }
 
