@@ -30,8 +30,8 @@ internal abstract class FaceInterpolator {
             return RectF(
                 startRect.left + deltaLeft * p,
                 startRect.top + deltaTop * p,
-                startRect.left + (startRect.width() + deltaWidth * p),
-                startRect.top + (startRect.height() + deltaHeight * p)
+                startRect.left + deltaLeft * p + (startRect.width() + deltaWidth * p),
+                startRect.top + deltaTop * p + (startRect.height() + deltaHeight * p)
             )
         }
     }
