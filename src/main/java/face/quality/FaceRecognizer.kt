@@ -225,6 +225,7 @@ class FaceRecognizer(
             faces.clear()
             exclusionTable.clear()
             idMerger.reset()
+            updateCount = 0
         }
     }
 
