@@ -18,7 +18,9 @@ class RecognitionEngine(
      * Runs in the constructor, so the model folder is loaded as soon as FaceRecognizer is created.
      */
     init {
-        featureEngine.initialize(modelFolderPath, config)
+        check(featureEngine.initialize(modelFolderPath, config)) {
+            "Recognition engine could not be initialized from $modelFolderPath"
+        }
     }
 
     fun extractFaces(
