@@ -96,12 +96,12 @@ class RecognitionEngine2 {
         // ---- 设置提取参数
         val frameRatio = Math.max(1.0f, frameSize.height / frameSize.width.toFloat())
 
-        // Example: a 480x640 frame with no scale gives ratio 1.3333 and a width of 0.1333, so the
-        // floor of 55 is used. A sizeScale of 0.2 at width 480 gives 96.
+        // Example: a 480x640 frame with no scale gives ratio 1.3333 and a width of 64, which is
+        // above the floor of 55. A sizeScale of 0.2 at width 480 gives 96.
         val computedMinFaceWidth = if (sizeScale != null) {
             sizeScale * frameSize.width
         } else {
-            0.1f * frameRatio
+            0.1f * frameRatio * frameSize.width
         }
         val usedMinFaceWidth = Math.max(55f, computedMinFaceWidth)
 
@@ -145,8 +145,8 @@ class RecognitionEngine2 {
         // extraConfig and the manager are lateinit, so calling this before a successful
         // initialization throws.
         val resultArray = faceRecognitionManager.extractFace(extraConfig, listOf(imageBuffer))
-        Log.d(TAG, "recognizeSingleImage: detected ${resultArray[0]} faces")
         if (resultArray.isNullOrEmpty()) return null
+        Log.d(TAG, "recognizeSingleImage: detected ${resultArray[0]} faces")
         // Entry 0 holds the face count for the only image passed. The first argument 0 in the
         // getters below selects that image.
         val detectNum = resultArray[0].toInt() // number of detected faces
