@@ -109,9 +109,9 @@ class FrameConverter(
         rotation: Int
     ) {
         try {
-            // 旋转 90/270 度时源宽高互换
-            val srcWidth = if (rotation == 90 || rotation == 270) frame.height else frame.width
-            val srcHeight = if (rotation == 90 || rotation == 270) frame.width else frame.height
+            // 帧数据未旋转，源宽高即帧本身的宽高
+            val srcWidth = frame.width
+            val srcHeight = frame.height
             // strategy is never reassigned in this class, so it stays 0.
             YuvUtil.i420ScaleToRgbaStrategy(
                 frame.yPlane,
@@ -317,7 +317,7 @@ class FrameConverter(
                     height,
                     width,
                     uvWidth,
-                    uPixelStride,
+                    1,
                     packedBuffer!!
                 )
 
