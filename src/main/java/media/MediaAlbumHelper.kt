@@ -117,7 +117,7 @@ object MediaAlbumHelper {
         try {
             if (videoPath != null && videoPath.startsWith("assets://")) {
                 val assetFd = context?.assets?.openFd(videoPath.replaceFirst("assets://", ""))
-                assetFd?.let {
+                assetFd?.use {
                     // Assets may sit inside a packed file, so the offset and length limit reading
                     // to this entry.
                     mmr.setDataSource(it.fileDescriptor, it.startOffset, it.length)
@@ -262,7 +262,7 @@ object MediaAlbumHelper {
                 if (path.startsWith("assets://")) {
                     val assetKey = path.replaceFirst("assets://", "")
                     val assetFd = AppContextHolder.getContext().assets.openFd(assetKey)
-                    extractor.setDataSource(assetFd)
+                    assetFd.use { extractor.setDataSource(it) }
                 } else if (path.startsWith("/")) {
                     extractor.setDataSource(path)
                 } else {
