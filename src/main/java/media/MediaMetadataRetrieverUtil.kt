@@ -99,8 +99,9 @@ object MediaMetadataRetrieverUtil {
             mediaMetadataRetriever = MediaMetadataRetriever()
             if (path.startsWith("assets://")) {
                 val assetPath = path.replace("assets://", "")
-                val afd = AppContextHolder.get().assets.openFd(assetPath)
-                mediaMetadataRetriever.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+                AppContextHolder.get().assets.openFd(assetPath).use { afd ->
+                    mediaMetadataRetriever.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+                }
             } else {
                 mediaMetadataRetriever.setDataSource(path)
             }
@@ -375,7 +376,7 @@ object MediaMetadataRetrieverUtil {
         }
         if (TextUtils.isEmpty(extension)) return null
         return MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-            extension.lowercase(Locale.getDefault())
+            extension.lowercase(Locale.ROOT)
         )
     }
 
