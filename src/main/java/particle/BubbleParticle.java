@@ -89,6 +89,16 @@ public class BubbleParticle extends Particle {
     public long baseWavePeriod;
 
     /**
+     * The base wave period before any curve scale is applied.
+     */
+    private long initialWavePeriod;
+
+    /**
+     * The angular speed before any curve scale is applied.
+     */
+    private float initialAngularSpeed;
+
+    /**
      * Creates a bubble particle.
      * @param star  The bubble factory holding the bubble configuration.
      * @param startTime  The start time for interpolation.
@@ -115,6 +125,7 @@ public class BubbleParticle extends Particle {
         // Initialize the bubble movement speed.
         f = random.nextFloat() * a.radianSpeedVariation / 100.0f;
         angularSpeed = a.radianSpeed * (1 + f);
+        initialAngularSpeed = angularSpeed;
         f = random.nextFloat() * star.getSpeedVariation() / 100.0f;
         // Speed is scaled by 0.01, so speed2 200 with no variation gives 2. baseAngularSpeed keeps
         // this value so applyCurves can rescale speed without compounding.
@@ -130,6 +141,7 @@ public class BubbleParticle extends Particle {
             // wavePeriod stays 0, which updateMotion uses to skip the wave step.
             long period = (long)(a.wavePeriod * (1 + random.nextFloat() * star.getWaveVariation() / 100.0f));
             baseWavePeriod = wavePeriod = 2 * period;
+            initialWavePeriod = baseWavePeriod;
             // Create an offset that tracks the movement on alternate sides of the center of the wave.
             waveAcceleration = new Vector3(direction.dirY, -direction.dirX, direction.dirZ);
             if (random.nextFloat() > 0.5f) {
@@ -204,7 +216,7 @@ public class BubbleParticle extends Particle {
                 baseSize = baseSize2 * scale * size;
                 spin = 0; // No spin support yet.
                 scale = config2.getWaveScale2(progress, 1.0f);
-                baseWavePeriod *= scale;
+                baseWavePeriod = (long)(initialWavePeriod * scale);
                 scale = config2.getSpeedScale2(progress, 1.0f);
                 // speed and gravity are rebuilt from their base values on each call, so their
                 // curve scales do not accumulate.
@@ -214,7 +226,7 @@ public class BubbleParticle extends Particle {
                 gravity = new Vector3(upVector);
                 gravity.scale(grav);
                 scale = config2.getRadianSpeedScale2(progress, 1.0f);
-                angularSpeed *= scale;
+                angularSpeed = initialAngularSpeed * scale;
             }
         }
     }
