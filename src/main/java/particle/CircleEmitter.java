@@ -112,9 +112,11 @@ public class CircleEmitter extends Emitter {
             return position;
         } else {
             Position3 position = this.getPosition();
-            // Without edge-only, both X and Y are shifted by the radius and no random offset is
-            // applied.
-            position.translate(this.radius, this.radius, 0);
+            // Without edge-only, the position is offset by a random point inside the radius.
+            Vector3 offset = angleToDirection(360.0f * this.random.nextFloat());
+            offset.scaleComponents(1.0f, this.screenScale, 1.0f);
+            offset.scale(this.radius * (float) Math.sqrt(this.random.nextFloat()));
+            position.addVector(offset);
             return position;
         }
     }
