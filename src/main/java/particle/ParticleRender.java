@@ -350,8 +350,8 @@ public class ParticleRender {
 	}
 
 	/**
-	 * Returns 0 if either shader fails to compile or linking fails. Shaders are deleted only after
-	 * a successful link.
+	 * Returns 0 if either shader fails to compile or linking fails. Shaders are deleted once they
+	 * are no longer needed.
 	 */
 	public final int createProgram(String vertex_shader, String fragment_shader) {
 		int[] link_result = new int[1];
@@ -363,6 +363,7 @@ public class ParticleRender {
 			int fragment = loadShader(fragment_shader, 35632);
 			if (fragment == 0) {
 				logError("Load Program, Fragment Shader Failed");
+				GLES20.glDeleteShader(vertex);
 			} else {
 				int program = GLES20.glCreateProgram();
 				GLES20.glAttachShader(program, vertex);
@@ -371,6 +372,9 @@ public class ParticleRender {
 				GLES20.glGetProgramiv(program, 35714, link_result, 0);
 				if (link_result[0] <= 0) {
 					logError("Load Program, Linking Failed");
+					GLES20.glDeleteProgram(program);
+					GLES20.glDeleteShader(vertex);
+					GLES20.glDeleteShader(fragment);
 				} else {
 					GLES20.glDeleteShader(vertex);
 					GLES20.glDeleteShader(fragment);
@@ -450,6 +454,9 @@ public class ParticleRender {
 		this.textureLocation = GLES20.glGetUniformLocation(this.programId,
 				"inputImageTexture");
 		// One element buffer, reused by every draw.
+		if (this.elementBuffer != 0) {
+			GLES20.glDeleteBuffers(1, new int[] { this.elementBuffer }, 0);
+		}
 		int[] ids = new int[1];
 		GLES20.glGenBuffers(1, ids, 0);
 		this.elementBuffer = ids[0];
@@ -468,6 +475,7 @@ public class ParticleRender {
 			return shader_id;
 		}
 		logError("Load Shader Failed : %s", GLES20.glGetShaderInfoLog(shader_id));
+		GLES20.glDeleteShader(shader_id);
 		return 0;
 	}
 
@@ -521,6 +529,10 @@ public class ParticleRender {
 		if (this.programId != 0) {
 			GLES20.glDeleteProgram(this.programId);
 			this.programId = 0;
+		}
+		if (this.elementBuffer != 0) {
+			GLES20.glDeleteBuffers(1, new int[] { this.elementBuffer }, 0);
+			this.elementBuffer = 0;
 		}
 	}
 
