@@ -54,7 +54,7 @@ public class ParticleResource {
 
 	public Bitmap getBitmap() {
 		synchronized (this.lock) {
-			if (this.bitmap == null) {
+			if (this.bitmap == null && !this.released && this.state != ResourceState.Loaded) {
 				try {
 					// Waits once, for up to 2,000,000 ms. Returns null if released or if the wait
 					// ends without a bitmap. An interrupt becomes a RuntimeException.
@@ -63,8 +63,8 @@ public class ParticleResource {
 					throw new RuntimeException(e);
 				}
 			}
+			return this.bitmap;
 		}
-		return this.bitmap;
 	}
 
 	public String getName() {
@@ -115,10 +115,10 @@ public class ParticleResource {
 			// Set under the lock so a later setBitmap is ignored and a waiting getBitmap wakes.
 			this.released = true;
 			this.lock.notify();
-		}
-		if (this.bitmap != null) {
-			this.bitmap.recycle();
-			this.bitmap = null;
+			if (this.bitmap != null) {
+				this.bitmap.recycle();
+				this.bitmap = null;
+			}
 		}
 	}
 
