@@ -99,7 +99,7 @@ public class ParticleStar extends Particle {
 		// With both times zero the star never blinks and the factor stays 1.
 		if (!(this.blinkTime == 0 && this.fadeTime == 0)) {
 			if (StarState.FadeIn == this.state) {
-				if (this.fadeRemaining >= 0) {
+				if (this.fadeRemaining >= 0 && this.fadeTime > 0) {
 					// Alpha is computed before the interval is subtracted, so it reflects the
 					// start of this step.
 					alpha = ((float) (this.fadeTime - this.fadeRemaining)) / ((float) this.fadeTime);
@@ -127,7 +127,7 @@ public class ParticleStar extends Particle {
 						Float.valueOf(this.progress), Long.valueOf(this.brightTime), Long.valueOf(this.blinkTime),
 						Float.valueOf(alpha));
 			} else if (StarState.FadeOut == this.state) {
-				if (this.fadeRemaining >= 0) {
+				if (this.fadeRemaining >= 0 && this.fadeTime > 0) {
 					alpha = ((float) this.fadeRemaining) / ((float) this.fadeTime);
 					this.fadeRemaining -= interval;
 				}
