@@ -125,13 +125,16 @@ internal abstract class EglTextureBase() {
         // Create EGL surface using the current SurfaceTexture
         val surfaceAttribs: IntArray = intArrayOf(EGL14.EGL_NONE)
 
+        val windowSurface = Surface(texture)
         eglSurface = EGL14.eglCreateWindowSurface(
             eglDisplay,
             configs[0],
-            Surface(texture),
+            windowSurface,
             surfaceAttribs,
             0
         )
+        // The EGL surface keeps its own reference to the native window.
+        windowSurface.release()
 
         // Both null and EGL_NO_SURFACE count as failure.
         if (eglSurface == null || eglSurface === EGL14.EGL_NO_SURFACE) {
@@ -314,8 +317,8 @@ internal abstract class EglTextureBase() {
     }
 
     /**
-     * Init errors are only logged, not rethrown. If initProgram did not reach glGenTextures,
-     * textureId is still -1 when the SurfaceTexture is built.
+     * Init errors are logged and rethrown, so no SurfaceTexture is built when setup did not
+     * complete.
      */
     fun setupOutputTexture(
         outputSurfaceTexture: SurfaceTexture,
@@ -330,6 +333,7 @@ internal abstract class EglTextureBase() {
             initProgram(vertexString, fragmentString)
         } catch (e: Exception) {
             Logger.error(TAG, e.message, e)
+            throw e
         }
 
         // The SurfaceTexture attaches to the context current on this thread. Frames queued into it
