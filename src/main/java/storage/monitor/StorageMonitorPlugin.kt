@@ -1,6 +1,8 @@
 package storage.monitor
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -30,6 +32,8 @@ class StorageMonitorPlugin(applicationContext: Context) : FlutterPlugin, MethodC
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel?.setMethodCallHandler(null)
         channel = null
+        notifier?.stopListening()
+        notifier = null
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
@@ -40,7 +44,9 @@ class StorageMonitorPlugin(applicationContext: Context) : FlutterPlugin, MethodC
                 } else {
                     notifier?.stopListening()
                 }
+                Handler(Looper.getMainLooper()).post { result.success(null) }
             }
+            else -> result.notImplemented()
         }
     }
     
