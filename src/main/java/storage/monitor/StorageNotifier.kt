@@ -31,6 +31,7 @@ class StorageNotifier(applicationContext: Context, messenger: BinaryMessenger) :
         }
     }
 
+    @Synchronized
     fun startListening() {
         if (registered) return
         // Both notifiers and receivers share one instance, so this replaces any previous listener.
@@ -41,6 +42,7 @@ class StorageNotifier(applicationContext: Context, messenger: BinaryMessenger) :
         registered = true
     }
 
+    @Synchronized
     fun stopListening() {
         if (!registered) return
         registered = false
