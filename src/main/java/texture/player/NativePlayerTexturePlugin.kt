@@ -72,8 +72,7 @@ class NativePlayerTexturePlugin : FlutterPlugin, MethodChannel.MethodCallHandler
     }
 
     /**
-     * Releases the player and its Surface only. The texture entry and event channel for this id
-     * stay registered until onDetachedFromEngine.
+     * Releases the player and its Surface, then the event channel and texture entry for this id.
      */
     private fun disposeTexture(call: MethodCall, result: MethodChannel.Result) {
         // A missing or non-Int argument throws out of onMethodCall without a reply through result.
@@ -83,6 +82,8 @@ class NativePlayerTexturePlugin : FlutterPlugin, MethodChannel.MethodCallHandler
             throw IllegalStateException("textureId can't not be null")
         }
         releasePlayer(textureId)
+        eventChannels.remove(textureId)?.setStreamHandler(null)
+        textureEntries.remove(textureId)?.release()
         result.success(true)
     }
 
@@ -155,8 +156,9 @@ class NativePlayerTexturePlugin : FlutterPlugin, MethodChannel.MethodCallHandler
                 textureEntries[textureId]?.surfaceTexture()?.let { s->
                     s.setDefaultBufferSize(cropInfo.width, cropInfo.height)
                     Surface(s).also {
-                        surfaces[textureId] = it
+                        val old = surfaces.put(textureId, it)
                         player.setOutputSurface(s, it)
+                        old?.release()
                     }
                 }
                 // The reply is sent from this callback, not when initAsset returns. Duration
