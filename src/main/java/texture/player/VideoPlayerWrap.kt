@@ -137,6 +137,10 @@ class VideoPlayerWrap(useGpu: Boolean) : PlaybackController(useGpu) {
   override fun release() {
     // Suspend first so playback and the progress timer stop before the base release.
     this.suspend()
+    synchronized(this) {
+      progressTimer?.cancel()
+      progressTimer = null
+    }
     super.release()
   }
 
