@@ -24,6 +24,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.view.TextureRegistry
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.TimeUnit
@@ -56,7 +57,7 @@ class VideoPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventC
 
     private var eventChannels = mutableMapOf<Int, EventChannel>()
 
-    private var players = mutableMapOf<Int, VideoPlayer>()
+    private var players: MutableMap<Int, VideoPlayer> = ConcurrentHashMap()
 
     /**
      * Volatile because it is written in the engine callbacks and read by handleInitAsset on the
@@ -180,6 +181,7 @@ class VideoPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventC
 
         textureRegistry = null
         pluginBinding = null
+        decodeExecutor.shutdown()
     }
 
     override fun onListen(p0: Any?, p1: EventChannel.EventSink?) {
@@ -656,7 +658,7 @@ class VideoPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventC
         val isMuted = map["isMuted"] as? Boolean
             ?: throw IllegalStateException("isMuted can't be null")
         val player = players[textureId]
-        player?.setAudioEnabled(isMuted)
+        player?.setAudioEnabled(!isMuted)
         _result.success(true)
     }
 
@@ -908,7 +910,7 @@ class VideoPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventC
                 when (event) {
                     Lifecycle.Event.ON_RESUME -> {
                         playingPlayers.forEach {
-                            if (it.value.isPlaying) {
+                            if (!it.value.isPlaying) {
                                 it.value.play()
                             }
                         }
