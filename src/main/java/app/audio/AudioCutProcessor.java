@@ -394,7 +394,7 @@ public class AudioCutProcessor {
         int writtenSize = resampler.run(inputBuffer, inputBufferSize, outputBuffer);
         if (writtenSize > outputBuffer.length) {
             logDebug("Size is larger than expected: %d > %d. Reduce to expected value", writtenSize, outputBuffer.length);
-            outputBuffer = Arrays.copyOf(outputBuffer, writtenSize);
+            writtenSize = outputBuffer.length;
         }
 
         SoundTouch soundTouch = this.getSoundTouch();
