@@ -75,9 +75,7 @@ class AudioDecoder(val context: Context, val path: String, private var speed: Fl
                 soundTouch?.setSampleRate(sampleRate)
                 soundTouch?.clear()
 
-                // Any count other than one, including more than two, is played as stereo.
-                val channelConfig =  if(channelCount == 1) AudioFormat.CHANNEL_OUT_MONO
-                    else AudioFormat.CHANNEL_OUT_STEREO
+                val channelConfig = channelMask(channelCount)
                 minBufferSize = AudioTrack.getMinBufferSize(
                     sampleRate,
                     channelConfig,
@@ -106,8 +104,7 @@ class AudioDecoder(val context: Context, val path: String, private var speed: Fl
                 codec?.configure(audioMediaFormat, null, null, 0)
                 codec?.start()
 
-                val channelConfig =  if(channelCount == 1) AudioFormat.CHANNEL_OUT_MONO
-                    else AudioFormat.CHANNEL_OUT_STEREO
+                val channelConfig = channelMask(channelCount)
                 // Four times the minimum size gives headroom between decode calls.
                 audioTrack = AudioTrack(
                     AudioManager.STREAM_MUSIC,
@@ -303,6 +300,18 @@ class AudioDecoder(val context: Context, val path: String, private var speed: Fl
             Logger.warn("AudioDecoder", "getRenderPositionUs error: $e")
         }
         return 0L
+    }
+
+    /** Maps the channel count to an output mask; counts above 8 are played as stereo. */
+    private fun channelMask(n: Int) = when (n) {
+        1 -> AudioFormat.CHANNEL_OUT_MONO
+        3 -> AudioFormat.CHANNEL_OUT_STEREO or AudioFormat.CHANNEL_OUT_FRONT_CENTER
+        4 -> AudioFormat.CHANNEL_OUT_QUAD
+        5 -> AudioFormat.CHANNEL_OUT_QUAD or AudioFormat.CHANNEL_OUT_FRONT_CENTER
+        6 -> AudioFormat.CHANNEL_OUT_5POINT1
+        7 -> AudioFormat.CHANNEL_OUT_5POINT1 or AudioFormat.CHANNEL_OUT_BACK_CENTER
+        8 -> AudioFormat.CHANNEL_OUT_7POINT1_SURROUND
+        else -> AudioFormat.CHANNEL_OUT_STEREO
     }
 
     companion object {
