@@ -87,7 +87,7 @@ class ComparePlayer {
                     // openFd().
                     val assetPath = path.replace("assets://", "")
                     val afd = AppContextHolder.getContext().assets.openFd(assetPath)
-                    extractor.setDataSource(afd)
+                    afd.use { extractor.setDataSource(it) }
                 }
                 // 从本地绝对路径加载
                 path.startsWith("/") -> {
