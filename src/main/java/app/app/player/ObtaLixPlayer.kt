@@ -237,7 +237,7 @@ class ObtaLixPlayer(
                 path.startsWith("assets://") -> {
                     val assetPath = path.replace("assets://", "")
                     val fd = AppContextHolder.get().assets.openFd(assetPath)
-                    extractor.setDataSource(fd)
+                    fd.use { extractor.setDataSource(it) }
                 }
 
                 path.startsWith("/") -> extractor.setDataSource(path)
@@ -353,7 +353,7 @@ class ObtaLixPlayer(
             path.startsWith("assets://") -> {
                 val assetPath = path.replace("assets://", "")
                 val fd = AppContextHolder.get().assets.openFd(assetPath)
-                extractor.setDataSource(fd)
+                fd.use { extractor.setDataSource(it) }
             }
 
             path.startsWith("/") -> extractor.setDataSource(path)
