@@ -165,7 +165,15 @@ class AudioPlaybackThread extends Thread {
      */
     public synchronized void seek(long newTimeUs) {
         baseTimestamp = newTimeUs;
+        // A playing track ignores flush, so it is paused around it.
+        boolean playing = audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING;
+        if (playing) {
+            audioTrack.pause();
+        }
         audioTrack.flush();
+        if (playing) {
+            audioTrack.play();
+        }
     }
 
     synchronized void setMuted(boolean muted) {
