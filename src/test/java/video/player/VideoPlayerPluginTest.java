@@ -73,6 +73,18 @@ public class VideoPlayerPluginTest {
     }
 
     @Test
+    public void quickSeeksAreAllAnsweredAndTheLastOneLands() {
+        int id = texture();
+        init(id, Videos.video("s.mp4", 1_000_000, true, false));
+        List<Object> replies = new java.util.concurrent.CopyOnWriteArrayList<>();
+        for (int ms = 100; ms <= 500; ms += 100) {
+            dart.send(CH, "seek", map("textureId", id, "milliseconds", ms), replies::add);
+        }
+        assertTrue(DartSide.idleUntil(() -> replies.size() == 5, 3000));
+        assertTrue(DartSide.idleUntil(() -> dart.events.contains(map("progress", 0.5)), 2000));
+    }
+
+    @Test
     public void missingFileIsRefusedAndTheChannelAnswersTheNextClip() {
         String missing = RuntimeEnvironment.getApplication().getCacheDir() + "/missing.mp4";
         int first = texture();
