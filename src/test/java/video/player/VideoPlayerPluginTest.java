@@ -128,6 +128,22 @@ public class VideoPlayerPluginTest {
     }
 
     @Test
+    public void activityResumeRestartsThePlaybackItPaused() {
+        int id = texture();
+        ActivityLifecycle lifecycle = new ActivityLifecycle((LifecycleOwner) () -> null);
+        dart.engine.getConnectionRegistry().attachToActivity(Robolectric.buildActivity(android.app.Activity.class).get(), lifecycle);
+        lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_RESUME);
+        init(id, Videos.video("r.mp4", 2_000_000, true, false));
+        dart.call(CH, "play", id);
+        assertTrue(DartSide.idleUntil(() -> dart.events.size() > 2, 3000));
+        lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
+        DartSide.idleUntil(() -> false, 150);
+        int seen = dart.events.size();
+        lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_RESUME);
+        assertTrue(DartSide.idleUntil(() -> dart.events.size() > seen, 3000));
+    }
+
+    @Test
     public void exportWritesTheTrimmedRangeOrStopsWithTheMappedError() {
         int id = texture();
         String video = Videos.video("e.mp4", 200_000, true, true);
