@@ -72,6 +72,8 @@ class NlpUtilsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             } else {
                 replyNull(result)
             }
+        } else {
+            result.notImplemented()
         }
     }
 
