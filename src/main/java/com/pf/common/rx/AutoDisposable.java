@@ -6,7 +6,8 @@ import androidx.lifecycle.OnLifecycleEvent;
 
 public final class AutoDisposable implements LifecycleObserver {
 
-    private io.reactivex.disposables.CompositeDisposable disposables;
+    private final io.reactivex.disposables.CompositeDisposable disposables =
+            new io.reactivex.disposables.CompositeDisposable();
 
     /**
      * Runs when the observed lifecycle is destroyed, disposing everything held in disposables.
