@@ -105,4 +105,10 @@ class FaceRecognizePluginTest {
         val partial = call("selectFaces", mapOf("uuid" to "v", "faceIDs" to listOf(1)))
         assertEquals("invalid_argument", (partial as FlutterException).code)
     }
+
+    @Test
+    fun startRecognizeWithoutOutputSizeIsAnswered() {
+        val missing = call("startRecognize", mapOf("uuid" to "img", "threshold" to 0.5))
+        assertEquals("invalid_argument", (missing as FlutterException).code)
+    }
 }
