@@ -174,6 +174,12 @@ public class MiscUtilsPluginTest {
     }
 
     @Test
+    public void showShareActivityIsAnswered() throws IOException {
+        File video = file("clip.mp4", new byte[]{1, 2, 3});
+        assertNull(call("showShareActivity", args("platformName", "InstagramStory", "sharedUrl", video.getPath())));
+    }
+
+    @Test
     public void showShareFilesOpensTheShareSheet() throws IOException {
         File a = file("a.png", png(4, 4, Color.RED));
         File b = file("b.jpg", png(4, 4, Color.BLUE));
