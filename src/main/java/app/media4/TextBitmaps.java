@@ -159,8 +159,8 @@ public abstract class TextBitmaps {
             if (gradientColors.alpha == 4) {
                 int[] gradColors = { gradientColors.color1, gradientColors.color2,
                     gradientColors.colorNum, gradientColors.gradType };
-                final Bitmap gradBitmap = createGradientBitmap(textBounds.width(),
-                    textBounds.height(), gradColors);
+                final Bitmap gradBitmap = createGradientBitmap(Math.max(1, textBounds.width()),
+                    Math.max(1, textBounds.height()), gradColors);
 
                 final Paint textPaint = new Paint();
                 textPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
@@ -251,8 +251,8 @@ public abstract class TextBitmaps {
             if (gradColors.alpha == 4) {
                 int[] gColors = { gradColors.color1, gradColors.color2, gradColors.colorNum
                     , gradColors.gradType };
-                final Bitmap gradBitmap = createGradientBitmap(shadowBounds.width(),
-                    shadowBounds.height(), gColors);
+                final Bitmap gradBitmap = createGradientBitmap(Math.max(1, shadowBounds.width()),
+                    Math.max(1, shadowBounds.height()), gColors);
 
                 final Paint textPaint = new Paint();
                 textPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
