@@ -31,12 +31,12 @@ object FlutterAssetCache {
 
         // 5. 拷贝文件
         val tmpFile = File(cacheFile.path + ".tmp")
-        FileOutputStream(tmpFile).use { outputStream ->
-            inputStream.copyTo(outputStream)
+        inputStream.use {
+            FileOutputStream(tmpFile).use { outputStream ->
+                inputStream.copyTo(outputStream)
+            }
         }
         tmpFile.renameTo(cacheFile)
-
-        inputStream.close()
 
         return cacheFile.absolutePath
     }
