@@ -803,10 +803,13 @@ object MediaUtils {
       return file.absolutePath
     }
     file.parentFile?.mkdirs()
-    FileOutputStream(file).use { outputStream ->
-      inputStream!!.copyTo(outputStream)
+    val tmpFile = File(file.path + ".tmp")
+    inputStream.use {
+      FileOutputStream(tmpFile).use { outputStream ->
+        inputStream!!.copyTo(outputStream)
+      }
     }
-    inputStream.close()
+    tmpFile.renameTo(file)
     return file.absolutePath
   }
 
