@@ -21,6 +21,7 @@ import app.media.timeline.TransitionInfo;
 import app.media4.TimeWarp;
 import cesar.params.Effect;
 
+import com.renvivel.ycvbeauty.movie.gson.TimelineAudioClip;
 import com.renvivel.ycvbeauty.movie.gson.TimelineTitleClip;
 import com.renvivel.ycvbeauty.movie.gson.TimelineUnit;
 import com.renvivel.ycvbeauty.movie.gson.TimelineVideoClip;
@@ -175,6 +176,21 @@ public class MovieModelTest {
         assertEquals(800_000, fade.getFadeIn().getEnd());
         assertEquals(1_900_000, fade.getFadeOut().getStart());
         assertEquals(2_500_000, fade.getFadeOut().getEnd());
+    }
+
+    @Test
+    public void exportKeepsEveryClipOfTheMusicTrack() throws IOException {
+        MovieEditor editor = buildEditor(new Transition(EffectManager.getEffect("private_", "NoTransition")));
+        for (int i = 0; i < 2; i++) {
+            TimelineAudioClip music = new TimelineAudioClip(write("music" + i + ".m4a", new byte[16]));
+            music.setInTimeUs(0);
+            music.setOutTimeUs(1_000_000);
+            editor.insertClip(2, -1, unit(music, i * 1_000_000L, (i + 1) * 1_000_000L));
+        }
+        editor.movie.setUseWholeAudioTrack(false);
+        editor.buildExportResult(false);
+        assertEquals(2, editor.getClipCountOnTrack(2));
+        assertEquals(1_000_000, editor.getClip(2, 1).getBeginUs());
     }
 
     @Test
