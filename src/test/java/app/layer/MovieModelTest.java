@@ -194,6 +194,15 @@ public class MovieModelTest {
     }
 
     @Test
+    public void timeWarpWithEasesAtItsOwnSpeedMapsBack() {
+        TimeWarp warp = new TimeWarp(1_000_000, 9_000_000, true, true);
+        warp.setDuration(8_000_000);
+        for (long t : new long[] {300_000, 4_000_000, 7_700_000}) {
+            assertEquals(t, warp.getTimelinePosition(warp.getMediaTime(t)), 2);
+        }
+    }
+
+    @Test
     public void timeWarpWithEasesMapsMediaAndTimelineBothWays() {
         TimeWarp warp = new TimeWarp(1_000_000, 9_000_000, true, true);
         warp.setDuration(4_000_000);
