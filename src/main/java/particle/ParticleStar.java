@@ -14,6 +14,7 @@ public class ParticleStar extends Particle {
 	public long               blinkTime;
 	public long               fadeTime;
 	public float              radianSpeed;
+	public float              baseRadianSpeed;
 	public long               fadeRemaining;
 	public long               brightTime;
 	public StarState          state;
@@ -34,6 +35,7 @@ public class ParticleStar extends Particle {
 		this.baseColor = this.color;
 		this.radianSpeed = starAttributes.radianSpeed
 				* (((random.nextFloat() * starAttributes.radianSpeedVariation) / 100.0f) + 1.0f);
+		this.baseRadianSpeed = this.radianSpeed;
 		this.blinkTime = starAttributes.brightTime;
 		if (this.blinkTime > 0) {
 			this.blinkTime = (long) (((float) this.blinkTime) * (((random.nextFloat()
@@ -74,8 +76,8 @@ public class ParticleStar extends Particle {
 
 	@Override
 	public void applyCurves(float offset) {
-		// Runs only with a positive base life and a ready emitter. radianSpeed is multiplied by
-		// the scale on every call, so repeated calls compound.
+		// Runs only with a positive base life and a ready emitter. radianSpeed is rebuilt from its
+		// base value on each call, so the curve scale does not compound.
 		if (this.baseLife > 0 && this.emitter.isReady()) {
 			this.color = this.emitter.getColor4(offset, this.baseColor);
 			this.angle = this.emitter.getAngle3(offset, this.angle);
@@ -84,7 +86,7 @@ public class ParticleStar extends Particle {
 			this.spin = 0.0f;
 			this.blinkTime = this.emitter.getBrightTime2(offset, this.blinkTime);
 			float scale = this.emitter.getRadianSpeedScale3(offset, 1.0f);
-			this.radianSpeed = this.radianSpeed * scale;
+			this.radianSpeed = this.baseRadianSpeed * scale;
 		}
 	}
 
