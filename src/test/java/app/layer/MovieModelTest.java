@@ -128,6 +128,20 @@ public class MovieModelTest {
     }
 
     @Test
+    public void heicPhotoStaysAPicture() throws IOException {
+        byte[] heic = "\0\0\0\u0018ftypheic\0\0\0\0mif1heic".getBytes(StandardCharsets.ISO_8859_1);
+        TimelineVideoClip photo = new TimelineVideoClip(write("photo.heic", heic));
+        photo.setMimeType("image/heic");
+        photo.setOutTimeUs(2_000_000);
+        MovieEditor editor = new MovieEditor();
+        editor.setCanvasSize(1280, 720);
+        editor.insertClip(0, -1, unit(photo, 0, 2_000_000));
+        Layer master = ((Group) editor.buildExportResult(false).getVideo().getItems().get(0)).getLayer();
+        assertTrue(((Cut) master.getTrack1().getCutList().get(0)).getMedia() instanceof MediaImage2);
+        assertEquals("image/heic", photo.getMimeType());
+    }
+
+    @Test
     public void projectSavesAndLoadsBackEqual() throws IOException {
         Transition none = new Transition(EffectManager.getEffect("private_", "NoTransition"));
         none.setDurationUs(500_000);
