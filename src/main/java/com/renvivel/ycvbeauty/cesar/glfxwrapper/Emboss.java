@@ -124,7 +124,7 @@ public class Emboss extends GLRenderHandler {
             // Derived from the same box in this subtraction order, e.g. left 0.2 and right 0.8
             // give 0.6.
             fSqrWidth = fRight - fLeft;
-            fSqrHeight = fTop - fBottom;
+            fSqrHeight = fBottom - fTop;
         }
     }
 
