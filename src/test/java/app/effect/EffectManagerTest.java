@@ -1,6 +1,7 @@
 package app.effect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,9 @@ import cesar.params.Param;
 import cesar.params.PositionParam;
 import cesar.params.SelectionParam;
 import com.renvivel.ycvbeauty.cesar.glfxwrapper.BlackAndWhite;
+
+import android.content.ContextWrapper;
+import android.content.res.Resources;
 
 import java.util.Map;
 
@@ -98,5 +102,22 @@ public class EffectManagerTest {
         assertEquals(1f, ((FloatParam) kenBurns.getParameter("cropWidth")).getValue(), 0f);
         assertEquals(122, ((Map) EffectManager.getEffectsByCategory().get("Transition")).size()
                 + ((Map) EffectManager.getEffectsByCategory().get("Effect")).size());
+    }
+
+    /** A load that throws still ends init, so readers stop waiting and a later init loads again. */
+    @Test
+    public void loadThatThrowsStillEndsInit() throws InterruptedException {
+        EffectManager.setInitialized(false);
+        EffectManager.init(new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public Resources getResources() {
+                throw new IllegalStateException("no resources");
+            }
+        });
+        long deadline = System.currentTimeMillis() + 10000;
+        while (EffectManager.isNotReady() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
+        assertFalse(EffectManager.isNotReady());
     }
 }
