@@ -76,14 +76,14 @@ class MiscUtilsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
         private fun replyFailure(result: Result, e: Exception) {
             result.error(
-                e.javaClass.canonicalName,
+                e.javaClass.canonicalName ?: e.javaClass.name,
                 e.localizedMessage,
                 null
             )
         }
 
         private fun replyException(result: Result, e: Exception) {
-            result.error(e.javaClass.canonicalName, e.localizedMessage, null)
+            result.error(e.javaClass.canonicalName ?: e.javaClass.name, e.localizedMessage, null)
         }
 
         /**
@@ -95,7 +95,7 @@ class MiscUtilsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
         private fun replyThumbnailFailure(result: Result, e: Exception) {
             result.error(
-                e.javaClass.canonicalName,
+                e.javaClass.canonicalName ?: e.javaClass.name,
                 e.localizedMessage,
                 null
             )
