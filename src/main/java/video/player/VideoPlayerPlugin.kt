@@ -499,7 +499,7 @@ class VideoPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventC
             // For any other failure, the exception's class name becomes the error code.
             Logger.report("PfVideoPlayerPlugin", "export failed", e)
             _result.error(
-                e.javaClass.canonicalName,
+                e.javaClass.canonicalName ?: e.javaClass.name,
                 e.localizedMessage,
                 null
             )
@@ -889,7 +889,7 @@ class VideoPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventC
             )
         } catch (e: Exception) {
             Logger.error("PfVideoPlayerPlugin", "Failed to set up player: ${e.message}", e)
-            _result.error(e.javaClass.canonicalName, e.localizedMessage, null)
+            _result.error(e.javaClass.canonicalName ?: e.javaClass.name, e.localizedMessage, null)
         }
     }
 
