@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.context.AppContextHolder;
+import io.reactivex.schedulers.Schedulers;
 import task.Task;
 import taskchain.TaskChain;
 
@@ -20,6 +21,6 @@ public class LocaleChangeReceiver extends BroadcastReceiver {
             public void run() {
                 AppContextHolder.refreshLocale();
             }
-        }).runOn(Pa.a_2.c()).subscribe(AssetPathResolver.ON_COMPLETE, ClipCrop.IoUtils);
+        }).runOn(Schedulers.io()).subscribe(AssetPathResolver.ON_COMPLETE, ClipCrop.IoUtils);
     }
 }
