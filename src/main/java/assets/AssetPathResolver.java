@@ -1,11 +1,11 @@
 package assets;
 
-import task.Task;
+import io.reactivex.functions.Action;
 
 /** Completion callbacks for task chains. */
 public final class AssetPathResolver {
     /** Does nothing on completion. */
-    public static final Task ON_COMPLETE = () -> {
+    public static final Action ON_COMPLETE = () -> {
     };
 
     private AssetPathResolver() {

@@ -1,6 +1,6 @@
 package clip;
 
-import java.util.function.Consumer;
+import io.reactivex.functions.Consumer;
 
 import app.log.Logger;
 

@@ -9,18 +9,18 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.context.AppContextHolder;
+import io.reactivex.Completable;
+import io.reactivex.functions.Action;
 import io.reactivex.schedulers.Schedulers;
-import task.Task;
-import taskchain.TaskChain;
 
 public class LocaleChangeReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, final Intent intent) {
-        TaskChain.fromTask(new Task() {
+        Completable.fromAction(new Action() {
             @Override
             public void run() {
                 AppContextHolder.refreshLocale();
             }
-        }).runOn(Schedulers.io()).subscribe(AssetPathResolver.ON_COMPLETE, ClipCrop.IoUtils);
+        }).subscribeOn(Schedulers.io()).subscribe(AssetPathResolver.ON_COMPLETE, ClipCrop.IoUtils);
     }
 }

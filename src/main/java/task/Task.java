@@ -1,6 +1,0 @@
-package task;
-
-/** A piece of work a TaskChain runs. */
-public interface Task {
-    void run() throws Exception;
-}
