@@ -1,7 +1,7 @@
 package threadpool.fragment
 
 import app.context.AppContextHolder
-import io.reactivex.disposables.CompositeDisposable as DisposableBag
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposables
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
@@ -196,7 +196,7 @@ open class FragmentThreadPoolExecutor : ThreadPoolExecutor {
     )
 
     class DisposableFragment : Fragment() {
-        val disposables: DisposableBag = DisposableBag()
+        val disposables: CompositeDisposable = CompositeDisposable()
 
         override fun onDestroy() {
             super.onDestroy()
