@@ -1,13 +1,13 @@
 package com.torletro.youcammakeup.core;
 
-import keep.Preserve;
+import androidx.annotation.Keep;
 
-@Preserve
+@Keep
 final class VenusFactory {
     private VenusFactory() {
     }
 
-    @Preserve
+    @Keep
     public static PhotoVenus newPhotoInstance() {
         return new PhotoVenus();
     }
@@ -15,7 +15,7 @@ final class VenusFactory {
     /**
      * The live instance wraps the holder's shared photo instance, so both use its lock.
      */
-    @Preserve
+    @Keep
     public static VenusLive newLiveInstance() {
         PhotoVenus photo = VenusPhotoHolder.getVenusPhoto();
         return new VenusLive(photo);
