@@ -11,7 +11,7 @@ import app.c2pa.C2paReadResult
 import app.c2pa.C2paCapabilities
 import app.c2pa.ExtractorInput
 import app.c2pa.OperationCoordinator
-import com.renvivel.pf_flutter_c2pa.core.AssetPathResolver as PfC2paClient
+import com.renvivel.pf_flutter_c2pa.core.PfC2paClient
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import java.io.File
 import java.util.concurrent.CancellationException

@@ -30,10 +30,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
-internal class AssetPathResolver(context: Context) {
+internal class PfC2paClient(context: Context) {
     private val appContext = context.applicationContext
     private val keystoreSigner = KeystoreSigner(appContext)
-    private val activeOperations = Collections.synchronizedSet(mutableSetOf<String>())
+    private val cancelledOperations = Collections.synchronizedSet(mutableSetOf<String>())
     suspend fun read(request: C2paReadRequest, onProgress: C2paProgressListener?): C2paReadResult =
         readRequest(request, onProgress, releaseOperation = true)
 
@@ -189,11 +189,11 @@ internal class AssetPathResolver(context: Context) {
     }
 
     fun registerOperation(operationId: String) {
-        activeOperations.add(operationId)
+        cancelledOperations.add(operationId)
     }
 
     fun unregisterOperation(operationId: String) {
-        activeOperations.remove(operationId)
+        cancelledOperations.remove(operationId)
     }
 
     fun capabilities(): C2paCapabilities = C2paCapabilities(
@@ -204,7 +204,7 @@ internal class AssetPathResolver(context: Context) {
 
     private suspend fun ensureNotCancelled(operationId: String) {
         coroutineContext.ensureActive()
-        if (operationId in activeOperations) throw C2paException("cancelled", "Operation was cancelled.")
+        if (operationId in cancelledOperations) throw C2paException("cancelled", "Operation was cancelled.")
     }
 
     suspend fun materializeVerifiedMedia(
@@ -226,7 +226,7 @@ internal class AssetPathResolver(context: Context) {
                 input = source,
                 expected = ExpectedDigest(length, digest),
                 destination = destination,
-                onCancelled = { operationId in activeOperations },
+                onCancelled = { operationId in cancelledOperations },
                 onProgress = { completed, total ->
                     reportProgress(operationId, "materializing", completed, total ?: -1L, onProgress)
                 },
@@ -247,7 +247,7 @@ internal class AssetPathResolver(context: Context) {
             return OriginalMediaCopier(appContext).materialize(
                 input = source,
                 destination = destination,
-                onCancelled = { operationId in activeOperations },
+                onCancelled = { operationId in cancelledOperations },
                 onProgress = { completed, total ->
                     reportProgress(operationId, "materializing", completed, total ?: -1L, onProgress)
                 },
