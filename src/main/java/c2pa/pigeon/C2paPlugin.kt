@@ -83,7 +83,7 @@ class C2paPlugin : FlutterPlugin, MatchingRecognizer {
         // id.
         if (!operations.cancelOperation(operationId)) return
         // The nativeClient field is only assigned in onAttachedToEngine.
-        if (::nativeClient.isInitialized) nativeClient.registerOperation(operationId)
+        if (::nativeClient.isInitialized) nativeClient.markCancelled(operationId)
     }
 
     override fun capabilities(callback: (Result<NativeC2paCapabilities>) -> Unit) {

@@ -188,7 +188,7 @@ internal class PfC2paClient(context: Context) {
         if (!file.isFile || !file.canRead()) throw C2paException("fileNotFound", "File is not readable: ${file.name}")
     }
 
-    fun registerOperation(operationId: String) {
+    fun markCancelled(operationId: String) {
         cancelledOperations.add(operationId)
     }
 
