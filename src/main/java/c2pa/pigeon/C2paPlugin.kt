@@ -298,7 +298,7 @@ class C2paPlugin : FlutterPlugin, MatchingRecognizer {
         // id on success and failure alike, before any failure is reported.
         mainHandler.post {
             operations.runOperation(operationId, block) { result ->
-                nativeClient.unregisterOperation(operationId)
+                nativeClient.clearCancelled(operationId)
                 result.exceptionOrNull()?.let { error ->
                     handleNativeFailure(operationId = operationId, error = error)
                 }

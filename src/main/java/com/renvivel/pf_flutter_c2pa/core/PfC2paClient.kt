@@ -143,7 +143,7 @@ internal class PfC2paClient(context: Context) {
         } finally {
             // Ingredient reads inside signAsset pass false here so the shared operation id stays
             // registered until signing finishes.
-            if (releaseOperation) unregisterOperation(request.operationId)
+            if (releaseOperation) clearCancelled(request.operationId)
         }
     }
 
@@ -192,7 +192,7 @@ internal class PfC2paClient(context: Context) {
         cancelledOperations.add(operationId)
     }
 
-    fun unregisterOperation(operationId: String) {
+    fun clearCancelled(operationId: String) {
         cancelledOperations.remove(operationId)
     }
 
@@ -233,7 +233,7 @@ internal class PfC2paClient(context: Context) {
             ).media
         } finally {
             // The operation id is released whether materializing succeeds, fails or is cancelled.
-            unregisterOperation(operationId)
+            clearCancelled(operationId)
         }
     }
 
@@ -253,7 +253,7 @@ internal class PfC2paClient(context: Context) {
                 },
             )
         } finally {
-            unregisterOperation(operationId)
+            clearCancelled(operationId)
         }
     }
 
@@ -348,7 +348,7 @@ internal class PfC2paClient(context: Context) {
             )
         } finally {
             // Released on every exit, including the null return and errors from the nested write.
-            unregisterOperation(operationId)
+            clearCancelled(operationId)
         }
     }
 
@@ -373,7 +373,7 @@ internal class PfC2paClient(context: Context) {
                 logError(request.operationId, "write.failed", operationStart, error)
                 throw error
             } finally {
-                unregisterOperation(request.operationId)
+                clearCancelled(request.operationId)
             }
         }
 
