@@ -1,11 +1,11 @@
 package com.torletro.youcammakeup.jniproxy;
 
-import nativelib.AssetPathResolver;
+import nativelib.VenusLibrary;
 
 public abstract class UIImageCodecJNI {
 	static {
 		// Runs on first use of this class, before any native method here is called.
-		AssetPathResolver.ensureLoaded();
+		VenusLibrary.ensureLoaded();
 	}
 
 	public static final native long new_ObsoleteImageCodec();

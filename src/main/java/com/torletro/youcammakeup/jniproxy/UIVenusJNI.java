@@ -1,6 +1,6 @@
 package com.torletro.youcammakeup.jniproxy;
 
-import nativelib.AssetPathResolver;
+import nativelib.VenusLibrary;
 
 /**
  * Every instance method takes the raw address together with its proxy object. Passing the proxy
@@ -9,7 +9,7 @@ import nativelib.AssetPathResolver;
 public abstract class UIVenusJNI {
 	static {
 		// Class initialization runs this before any native method below can be invoked.
-		AssetPathResolver.ensureLoaded();
+		VenusLibrary.ensureLoaded();
 	}
 
 	public static final native long new_UIFaceRectVector__SWIG_0();

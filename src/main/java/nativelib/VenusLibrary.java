@@ -1,10 +1,10 @@
 package nativelib;
 
 /** Loads the makeup engine's native library (Venus) once, before its JNI classes are used. */
-public final class AssetPathResolver {
+public final class VenusLibrary {
     private static boolean loaded;
 
-    private AssetPathResolver() {
+    private VenusLibrary() {
     }
 
     public static synchronized void ensureLoaded() {
