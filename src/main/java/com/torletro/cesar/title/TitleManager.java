@@ -1,6 +1,6 @@
 package com.torletro.cesar.title;
 
-import annotation.AssetPathResolver;
+import annotation.UsedByNative;
 
 /**
  * Manager for title functions such as creating animation path.
@@ -45,7 +45,7 @@ public final class TitleManager {
 	 * This field initializer runs after the static block, so the library is loaded and nativeInit
 	 * has run before nativeCreatePathManager is called.
 	 */
-	@AssetPathResolver
+	@UsedByNative
 	private long mPathManager = nativeCreatePathManager();
 
 	static {

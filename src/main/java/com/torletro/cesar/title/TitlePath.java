@@ -1,6 +1,6 @@
 package com.torletro.cesar.title;
 
-import annotation.AssetPathResolver;
+import annotation.UsedByNative;
 
 import android.graphics.RectF;
 
@@ -16,7 +16,7 @@ import app.media4.text.PathPoint;
  */
 public class TitlePath {
 	// handle for native TitlePath
-	@AssetPathResolver
+	@UsedByNative
 	private long mPath = 0;
 
 	/**

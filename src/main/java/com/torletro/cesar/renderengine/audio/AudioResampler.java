@@ -1,13 +1,13 @@
 package com.torletro.cesar.renderengine.audio;
 
-import annotation.AssetPathResolver;
+import annotation.UsedByNative;
 
 /**
  * Owns one native resampler instance, created in the constructor and held in mInstance until
  * release.
  */
 public class AudioResampler {
-    @AssetPathResolver
+    @UsedByNative
     private long mInstance = 0;
 
     public AudioResampler() {
