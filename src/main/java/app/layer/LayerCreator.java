@@ -968,11 +968,11 @@ public class LayerCreator {
             // Dispatches on the clip kind. Any other clip is logged and returns null, so it is
             // left off the track.
             TimelineClip baseClip = unit.getTimelineClip();
-            if (AssetPathResolver.isTitle(baseClip)) {
+            if (OverlayClipKinds.isTitle(baseClip)) {
                 return createTitleClip(unit);
-            } else if (AssetPathResolver.isParticle(baseClip)) {
+            } else if (OverlayClipKinds.isParticle(baseClip)) {
                 return createParticleClip(unit);
-            } else if (AssetPathResolver.isPiP(baseClip)) {
+            } else if (OverlayClipKinds.isPiP(baseClip)) {
                 return createPiPClip(unit);
             }
 

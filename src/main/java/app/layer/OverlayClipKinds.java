@@ -8,9 +8,9 @@ import com.renvivel.ycvbeauty.movie.gson.TimelineTitleClip;
 /**
  * Tells the kind of an overlay clip, for the layer builder's dispatch.
  */
-public final class AssetPathResolver {
+public final class OverlayClipKinds {
 
-    private AssetPathResolver() {
+    private OverlayClipKinds() {
     }
 
     public static boolean isTitle(TimelineClip clip) {
