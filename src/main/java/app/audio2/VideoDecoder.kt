@@ -323,7 +323,7 @@ class VideoDecoder(private val context: Context,
                 // the rest of the batch is skipped too. At the end of the track sampleTime is -1,
                 // which passes, and end-of-stream gets queued.
                 if (extractor.sampleTime >= durationUs) continue
-                val success = extractFrame2()
+                val success = extractFrame()
                 if (!success) {
                     Logger.warn(tag, "Seek failed: extractFrame() returned false, attempts=$attempts, batchIndex=$batchIndex, target=$timeUs")
                     return
@@ -434,7 +434,7 @@ class VideoDecoder(private val context: Context,
      * Returns true even when no buffer was available, and false only when skipped or on an
      * exception.
      */
-    internal fun extractFrame2(): Boolean {
+    internal fun extractFrame(): Boolean {
         var success = false
         if (released.get() || needsRestart.get()) return false
         if (isHDR && !configured.get()) return false

@@ -147,8 +147,8 @@ class VideoPlayer {
                 ) {
                     break
                 }
-                this.primaryPlayer?.extractFrame2()
-                this.secondaryPlayer?.extractFrame2()
+                this.primaryPlayer?.extractFrame()
+                this.secondaryPlayer?.extractFrame()
                 this.audioPlayer?.extractFrame()
             }
             this.primaryPlayer?.decodeFrame(0)
@@ -504,8 +504,8 @@ class VideoPlayer {
                     if (this@VideoPlayer.stopped.get()) break
                     if (!this@VideoPlayer.seeking.get()) {
                         // 非定位状态下持续提取帧数据
-                        this@VideoPlayer.primaryPlayer?.extractFrame2()
-                        this@VideoPlayer.secondaryPlayer?.extractFrame2()
+                        this@VideoPlayer.primaryPlayer?.extractFrame()
+                        this@VideoPlayer.secondaryPlayer?.extractFrame()
                         this@VideoPlayer.audioPlayer?.extractFrame()
                     }
                     // The delay makes the loop yield and gives cancellation a suspension point;
