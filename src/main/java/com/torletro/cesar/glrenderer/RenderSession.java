@@ -37,6 +37,6 @@ public final class RenderSession {
     }
 
     public void flush() {
-        this.glSurface.start2();
+        this.glSurface.bind();
     }
 }

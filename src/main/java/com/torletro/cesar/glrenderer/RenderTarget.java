@@ -4,7 +4,7 @@ import android.opengl.GLES20;
 
 /**
  * An offscreen frame of a fixed size: a texture-backed framebuffer that a frame is drawn into
- * (start2) and whose texture is then shown (closeBindings, getTexture).
+ * (bind) and whose texture is then shown (closeBindings, getTexture).
  */
 public class RenderTarget {
     public final int width;
@@ -24,7 +24,7 @@ public class RenderTarget {
     /**
      * GL thread: binds the framebuffer, made at the first call, so the next draws land in it.
      */
-    public void start2() {
+    public void bind() {
         if (framebuffer[0] == 0) {
             GLES20.glGenTextures(1, texture, 0);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture[0]);
