@@ -8,7 +8,7 @@ import app.media.timeline.Effect;
 import app.media.timeline.MediaAudio;
 import app.media.timeline.Segment;
 import app.media.timeline.SegmentCut;
-import app.media.timeline.SegmentEffect2;
+import app.media.timeline.SegmentItem;
 
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -35,7 +35,7 @@ public abstract class AudioComposerUtils {
 
         IdentityHashMap<Cut, Double> weightMap = new IdentityHashMap<>();
 
-        for (SegmentEffect2 item : (List<SegmentEffect2>) seg.getEffects()) {
+        for (SegmentItem item : (List<SegmentItem>) seg.getEffects()) {
             if (!(item instanceof SegmentCut)) {
                 continue;
             }

@@ -17,7 +17,7 @@ import app.media.timeline.MediaAsset;
 import app.media.timeline.MediaAudio;
 import app.media.timeline.Segment;
 import app.media.timeline.SegmentCut;
-import app.media.timeline.SegmentEffect2;
+import app.media.timeline.SegmentItem;
 import app.media.timeline.VirtualCut;
 
 import app.fade.FadeRegion;
@@ -612,7 +612,7 @@ public class AudioIterator {
             clipVolumes = AudioComposerUtils.getAudioCutWeights(segment);
             appliedVolumes.clear();
             clipBaseVolumes.clear();
-            for (SegmentEffect2 effect : (List<SegmentEffect2>) segment.getEffects()) {
+            for (SegmentItem effect : (List<SegmentItem>) segment.getEffects()) {
                 if (!(effect instanceof SegmentCut)) continue;
                 SegmentCut segmentCut = (SegmentCut) effect;
                 Cut clip = segmentCut.getCut();
@@ -704,7 +704,7 @@ public class AudioIterator {
         Set labels = new HashSet();
         for (Segment segment : (List<Segment>) segments) {
             if (segment == null || segment.getEffects() == null) continue;
-            for (SegmentEffect2 effect : (List<SegmentEffect2>) segment.getEffects()) {
+            for (SegmentItem effect : (List<SegmentItem>) segment.getEffects()) {
                 if (!(effect instanceof SegmentCut)) continue;
                 Cut clip = ((SegmentCut) effect).getCut();
                 if (clip == null || clip.getLabel() == null) continue;
@@ -773,7 +773,7 @@ public class AudioIterator {
         if (segment == null) return null;
         logVerbose("getNewCutList");
         ArrayList updatedCuts = new ArrayList();
-        for (SegmentEffect2 effect : (List<SegmentEffect2>) segment.getEffects()) {
+        for (SegmentItem effect : (List<SegmentItem>) segment.getEffects()) {
             if (effect instanceof SegmentCut) {
                 Cut clip = ((SegmentCut) effect).getCut();
                 MediaAsset media = clip.getMedia();

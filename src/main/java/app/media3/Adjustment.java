@@ -24,7 +24,7 @@ import app.media.timeline.MediaVideo;
 import app.media.timeline.Segment;
 import app.media.timeline.SegmentCut;
 import app.media.timeline.SegmentEffect;
-import app.media.timeline.SegmentEffect2;
+import app.media.timeline.SegmentItem;
 import app.media.timeline.SegmentTransition;
 import app.media4.SeekCalculator;
 
@@ -166,7 +166,7 @@ public class Adjustment {
             return null;
         }
 
-        private void compileSegmentEffect(List<GLRenderObj> renderObjList, Map<SegmentEffect2, GLRenderObj> map, SegmentTransition segmentEffect, long startTime, long endTime) {
+        private void compileSegmentEffect(List<GLRenderObj> renderObjList, Map<SegmentItem, GLRenderObj> map, SegmentTransition segmentEffect, long startTime, long endTime) {
             logDebug("compileSegmentEffect %s", segmentEffect);
             cesar.params.Effect glfx = segmentEffect.getEffect();
             if (glfx == null) {
@@ -188,7 +188,7 @@ public class Adjustment {
             logDebug("compileSegmentEffect %s, done", segmentEffect);
         }
 
-        private void compileSegmentBlending(List<GLRenderObj> renderObjList, Map<SegmentEffect2, GLRenderObj> map, SegmentEffect segmentBlending, long startTime, long endTime) {
+        private void compileSegmentBlending(List<GLRenderObj> renderObjList, Map<SegmentItem, GLRenderObj> map, SegmentEffect segmentBlending, long startTime, long endTime) {
             logDebug("compileSegmentBlending %s", segmentBlending);
             cesar.params.Effect glfx = segmentBlending.getEffect();
             if (glfx == null) {
@@ -722,13 +722,13 @@ public class Adjustment {
          * are removed from renderObjList. Returns that lowest index, or -1 when the transition has
          * no sub-items or none of them has a render object.
          */
-        private int parseTransitionCuts(SegmentTransition segmentEffect, List<GLRenderObj> transitionObjs, List<GLRenderObj> renderObjList, Map<SegmentEffect2, GLRenderObj> map) {
+        private int parseTransitionCuts(SegmentTransition segmentEffect, List<GLRenderObj> transitionObjs, List<GLRenderObj> renderObjList, Map<SegmentItem, GLRenderObj> map) {
             boolean empty = segmentEffect.getEffects().isEmpty();
             int cutCount = 0;
             int renderObjIndex = -1;
             if (!empty) {
                 renderObjIndex = -1;
-                for (SegmentEffect2 item : (List<SegmentEffect2>) segmentEffect.getEffects()) {
+                for (SegmentItem item : (List<SegmentItem>) segmentEffect.getEffects()) {
                     int index = renderObjList.indexOf(map.get(item));
                     if (index < 0) {
                         continue;
@@ -1441,7 +1441,7 @@ public class Adjustment {
      * Items of any other type are ignored; each output list keeps the input order.
      */
     private static void partitionSegments(List segmentList, List<SegmentCut> segmentCutList, List<SegmentTransition> segmentTransitionList, List<SegmentEffect> segmentBlendingList) {
-        for (SegmentEffect2 segmentItem : (List<SegmentEffect2>) segmentList) {
+        for (SegmentItem segmentItem : (List<SegmentItem>) segmentList) {
             if (segmentItem instanceof SegmentCut) {
                 segmentCutList.add((SegmentCut) segmentItem);
             } else if (segmentItem instanceof SegmentTransition) {

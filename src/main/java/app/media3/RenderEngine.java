@@ -16,7 +16,7 @@ import app.media.timeline.Cut;
 import app.media.timeline.Movie;
 import app.media.timeline.Segment;
 import app.media.timeline.SegmentCut;
-import app.media.timeline.SegmentEffect2;
+import app.media.timeline.SegmentItem;
 import app.media4.DeviceInfo;
 import app.overlay.Overlay;
 import app.playback.RenderTarget;
@@ -211,9 +211,9 @@ public class RenderEngine {
     public static void fillSourceSize(Map<String, Double> result, Segment segment) {
         if (segment == null) return;
         // Only the segment's first effect is inspected.
-        Iterator<SegmentEffect2> iterator = segment.getEffects().iterator();
+        Iterator<SegmentItem> iterator = segment.getEffects().iterator();
         if (iterator.hasNext()) {
-            SegmentEffect2 effect = iterator.next();
+            SegmentItem effect = iterator.next();
             if (effect instanceof SegmentCut) {
                 Cut cut = ((SegmentCut) effect).getCut();
                 VideoSizeInfo videoSize = cut != null ? cut.getFilter() : null;

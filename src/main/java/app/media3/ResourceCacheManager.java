@@ -30,7 +30,7 @@ import app.media.timeline.MediaTitle;
 import app.media.timeline.MediaVideo;
 import app.media.timeline.Segment;
 import app.media.timeline.SegmentCut;
-import app.media.timeline.SegmentEffect2;
+import app.media.timeline.SegmentItem;
 import app.media.timeline.TextStyle;
 import app.media4.DeviceInfo;
 import app.media4.SeekCalculator;
@@ -565,7 +565,7 @@ public class ResourceCacheManager {
      */
     private void prepareSegment(Segment segment, OesHandlerPool glSpec) throws IOException {
         logDebug("doPrepareSegment: %s", segment);
-        for (SegmentEffect2 effect : (List<SegmentEffect2>) segment.getEffects()) {
+        for (SegmentItem effect : (List<SegmentItem>) segment.getEffects()) {
             if (!(effect instanceof SegmentCut)) {
                 continue;
             }
@@ -634,7 +634,7 @@ public class ResourceCacheManager {
 
     private void referenceSegment(Segment segment) {
         logDebug("doReferenceSegment: %s", segment);
-        for (SegmentEffect2 effect : (List<SegmentEffect2>) segment.getEffects()) {
+        for (SegmentItem effect : (List<SegmentItem>) segment.getEffects()) {
             if (!(effect instanceof SegmentCut)) {
                 continue;
             }
@@ -661,7 +661,7 @@ public class ResourceCacheManager {
 
     private void releaseSegment(Segment segment, PrepareTask item) {
         logDebug("doReleaseSegment: %s", segment);
-        for (SegmentEffect2 effect : (List<SegmentEffect2>) segment.getEffects()) {
+        for (SegmentItem effect : (List<SegmentItem>) segment.getEffects()) {
 
             if (!(effect instanceof SegmentCut)) {
                 continue;

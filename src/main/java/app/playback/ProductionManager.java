@@ -26,7 +26,7 @@ import app.media.timeline.MediaImage2;
 import app.media.timeline.MediaVideo;
 import app.media.timeline.Segment;
 import app.media.timeline.SegmentCut;
-import app.media.timeline.SegmentEffect2;
+import app.media.timeline.SegmentItem;
 import app.media.timeline.TimelineBuilder;
 import app.media.timeline.VirtualCut;
 import app.media3.ConditionWaiter;
@@ -646,7 +646,7 @@ public class ProductionManager {
                             {
                                 Iterator iter = ((Segment) mVideoList.get(mCurrentVideoIndex)).getEffects().iterator();
                                 while (iter.hasNext()) {
-                                    SegmentEffect2 segmentEffect2 = (SegmentEffect2) iter.next();
+                                    SegmentItem segmentEffect2 = (SegmentItem) iter.next();
                                     if (segmentEffect2 instanceof SegmentCut) {
                                         MediaAsset media2 = ((SegmentCut) segmentEffect2).getCut().getMedia();
                                         if (media2 != null) {

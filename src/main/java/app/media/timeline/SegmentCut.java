@@ -7,7 +7,7 @@ import java.util.List;
  * One cut within one segment. timelineStart and timelineEnd are the segment bounds, not the cut's
  * own span.
  */
-public class SegmentCut implements SegmentEffect2 {
+public class SegmentCut implements SegmentItem {
 
     public final Cut    cut;
     public final long      timelineStart;

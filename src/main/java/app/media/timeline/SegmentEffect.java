@@ -9,7 +9,7 @@ import java.util.List;
  * Blending effect item. subItems holds the cut or transition items the effect applies to within
  * one segment.
  */
-public class SegmentEffect implements SegmentEffect2   {
+public class SegmentEffect implements SegmentItem   {
 
     public Effect   effect;
     /**

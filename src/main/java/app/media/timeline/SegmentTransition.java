@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * Transition item for one segment. effects holds the SegmentCut items of the cuts it blends.
  */
-public class SegmentTransition implements SegmentEffect2  {
+public class SegmentTransition implements SegmentItem  {
 
     public Effect effect;
     public List effects = Collections.emptyList();

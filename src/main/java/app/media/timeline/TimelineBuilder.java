@@ -126,7 +126,7 @@ public abstract class TimelineBuilder {
         for(final Object object : timelines) {
             final Segment segment = (Segment) object;
             for(final Object object1 : segment.getEffects()) {
-                final SegmentEffect2 entity = (SegmentEffect2) object1;
+                final SegmentItem entity = (SegmentItem) object1;
                 if(entity instanceof SegmentCut) {
                     final SegmentCut segmentCut = (SegmentCut) entity;
                     if(segmentCut.getCut() instanceof VirtualCut) {
@@ -152,7 +152,7 @@ public abstract class TimelineBuilder {
         for(final Object object : timelines) {
             final Segment segment = (Segment) object;
             for(final Object object1 : segment.getEffects()) {
-                final SegmentEffect2 entity = (SegmentEffect2) object1;
+                final SegmentItem entity = (SegmentItem) object1;
                 if(entity instanceof SegmentCut) {
                     final Cut cut = ((SegmentCut)entity).getCut();
                     if(cut != null && !cuts.contains(cut)) {
@@ -184,7 +184,7 @@ public abstract class TimelineBuilder {
             // The first pass gathers this segment's cuts before linking. Without it, a cut later
             // in the same segment could be picked as a link target.
             for (final Object o : currSeg.getEffects()) {
-                final SegmentEffect2 t = (SegmentEffect2) o;
+                final SegmentItem t = (SegmentItem) o;
                 if (t instanceof SegmentCut) {
                     final SegmentCut sc = (SegmentCut) t;
                     final Cut cut = sc.getCut();
@@ -201,7 +201,7 @@ public abstract class TimelineBuilder {
                 }
             }
             for (final Object o : currSeg.getEffects()) {
-                final SegmentEffect2 t = (SegmentEffect2) o;
+                final SegmentItem t = (SegmentItem) o;
                 if (t instanceof SegmentCut) {
                     final SegmentCut sc = (SegmentCut) t;
                     final Cut cut = sc.getCut();
@@ -382,7 +382,7 @@ public abstract class TimelineBuilder {
         }
 
         for (final Object o : prevSeg.getEffects()) {
-            final SegmentEffect2 t = (SegmentEffect2) o;
+            final SegmentItem t = (SegmentItem) o;
             if (t instanceof SegmentCut) {
                 final SegmentCut sc = (SegmentCut) t;
                 final Cut cut = sc.getCut();
@@ -611,7 +611,7 @@ public abstract class TimelineBuilder {
                             // sets the flag. Both match by identity.
                             boolean exist = false;
                             for (final Object object6 : timelineEntities) {
-                                final SegmentEffect2 entity = (SegmentEffect2) object6;
+                                final SegmentItem entity = (SegmentItem) object6;
                                 if (entity == null) {
                                     continue;
                                 }
@@ -620,7 +620,7 @@ public abstract class TimelineBuilder {
                                 }
                             }
                             for (final Object object6 : timelineEntities) {
-                                final SegmentEffect2 entity = (SegmentEffect2) object6;
+                                final SegmentItem entity = (SegmentItem) object6;
                                 if(entity instanceof SegmentCut) {
                                     if(((SegmentCut) entity).getCut() == cut) {
                                         exist = true;
@@ -699,13 +699,13 @@ public abstract class TimelineBuilder {
                         // the group's transitions are blended, and with none, no effect item is
                         // added.
                         if ( 1 == groupSubItems.size() ) {
-                            blendingItemList.add((SegmentEffect2) groupSubItems.get(0));
+                            blendingItemList.add((SegmentItem) groupSubItems.get(0));
                             debug("parseGroupBlendingEffect, using first object " + groupSubItems.get(0));
                         }
                         else if ( groupSubItems.size() > 1  ) {
 
                             for (final Object object5 : groupSubItems) {
-                                final SegmentEffect2 t = (SegmentEffect2) object5;
+                                final SegmentItem t = (SegmentItem) object5;
                                 if (t instanceof SegmentTransition == false) {
                                     continue;
                                 }

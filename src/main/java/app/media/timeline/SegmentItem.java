@@ -3,5 +3,5 @@ package app.media.timeline;
 /**
  * An item of a timeline segment: a cut, an effect or a transition.
  */
-public interface SegmentEffect2 {
+public interface SegmentItem {
 }
