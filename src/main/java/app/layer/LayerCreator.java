@@ -1138,15 +1138,15 @@ public class LayerCreator {
         public Cut createClip(TimelineUnit unit) {
 
             // only process audio and music
-            if (!(unit.getTimelineClip() instanceof MediaClip2)) {
+            if (!(unit.getTimelineClip() instanceof MediaFileClip)) {
                 return null;
             }
 
-            MediaClip2 clip = (MediaClip2) unit.getTimelineClip();
+            MediaFileClip clip = (MediaFileClip) unit.getTimelineClip();
 
-            // Only MediaClip2 clips of type VIDEO or MUSIC produce audio.
-            boolean isVideo = MediaClip2.MediaType.VIDEO == clip.getMediaType();
-            boolean isMusic = MediaClip2.MediaType.MUSIC == clip.getMediaType();
+            // Only MediaFileClip clips of type VIDEO or MUSIC produce audio.
+            boolean isVideo = MediaFileClip.MediaType.VIDEO == clip.getMediaType();
+            boolean isMusic = MediaFileClip.MediaType.MUSIC == clip.getMediaType();
             if (!(isVideo || isMusic)) {
                 return null;
             }

@@ -296,9 +296,9 @@ public class MovieEditor {
      * TimelinePiPClip counts at any positive area.
      */
     public static boolean isLargeVideoClip(TimelineClip clip) {
-        if (!(clip instanceof MediaClip2)) return false;
-        MediaClip2 media = (MediaClip2) clip;
-        if (media.getMediaType() != MediaClip2.MediaType.VIDEO) return false;
+        if (!(clip instanceof MediaFileClip)) return false;
+        MediaFileClip media = (MediaFileClip) clip;
+        if (media.getMediaType() != MediaFileClip.MediaType.VIDEO) return false;
         int pixels = media.getWidth() * media.getHeight();
         return (clip instanceof TimelineVideoClip && pixels > 2088960)
                 || (clip instanceof TimelinePiPClip && pixels > 0);

@@ -1,6 +1,6 @@
 package com.renvivel.ycvbeauty.movie.gson;
 
-import app.layer.MediaClip2;
+import app.layer.MediaFileClip;
 
 import com.google.gson.annotations.SerializedName;
 
@@ -9,7 +9,7 @@ import com.google.gson.annotations.SerializedName;
  * no picture.
  */
 public class TimelineAudioClip extends TimelineClip
-    implements MediaClip2
+    implements MediaFileClip
 {
     @SerializedName("filePath")
     private String mFilePath;
@@ -66,8 +66,8 @@ public class TimelineAudioClip extends TimelineClip
         return null;
     }
     @Override
-    public MediaClip2.MediaType getMediaType() {
-        return MediaClip2.MediaType.MUSIC;
+    public MediaFileClip.MediaType getMediaType() {
+        return MediaFileClip.MediaType.MUSIC;
     }
     @Override
     public String getFilePath() {

@@ -1,10 +1,10 @@
 package com.renvivel.ycvbeauty.movie.gson;
 
-import app.layer.MediaClip2;
+import app.layer.MediaFileClip;
 
 import com.google.gson.annotations.SerializedName;
 
-public class TimelineParticleClip extends TimelineClip implements MediaClip2 {
+public class TimelineParticleClip extends TimelineClip implements MediaFileClip {
     @SerializedName("scriptFilePath")
     private String mScriptFilePath;
     @SerializedName("filePath")

@@ -1,7 +1,7 @@
 package com.renvivel.ycvbeauty.movie.gson;
 
 import app.layer.MediaClip;
-import app.layer.MediaClip2;
+import app.layer.MediaFileClip;
 
 import com.google.gson.annotations.SerializedName;
 
@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Serializable PiP clip data.
  */
-public class TimelinePiPClip extends TimelineClip implements MediaClip, MediaClip2 {
+public class TimelinePiPClip extends TimelineClip implements MediaClip, MediaFileClip {
     /**
      * File path.
      */

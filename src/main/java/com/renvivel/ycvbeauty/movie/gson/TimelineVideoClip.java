@@ -1,7 +1,7 @@
 package com.renvivel.ycvbeauty.movie.gson;
 
 import app.layer.MediaClip;
-import app.layer.MediaClip2;
+import app.layer.MediaFileClip;
 import app.layer.Transition;
 
 import androidx.annotation.NonNull;
@@ -15,7 +15,7 @@ import app.playback.VideoSizeInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-public class TimelineVideoClip extends TimelineClip implements MediaClip, MediaClip2 {
+public class TimelineVideoClip extends TimelineClip implements MediaClip, MediaFileClip {
 
     @SerializedName("filePath")
     private String mFilePath;
@@ -722,15 +722,15 @@ public class TimelineVideoClip extends TimelineClip implements MediaClip, MediaC
     }
 
     @Override
-    public MediaClip2.MediaType getMediaType() {
+    public MediaFileClip.MediaType getMediaType() {
         final MediaType ret;
         // isVideo is checked first, so any video/ mime type reports VIDEO.
         if (this.isVideo()) {
-            ret = MediaClip2.MediaType.VIDEO;
+            ret = MediaFileClip.MediaType.VIDEO;
         } else if (this.isImage()) {
-            ret = MediaClip2.MediaType.PICTURE;
+            ret = MediaFileClip.MediaType.PICTURE;
         } else {
-            ret = MediaClip2.MediaType.OTHER;
+            ret = MediaFileClip.MediaType.OTHER;
         }
         return ret;
     }

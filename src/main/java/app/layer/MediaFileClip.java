@@ -3,7 +3,7 @@ package app.layer;
 /**
  * A timeline clip backed by a media file: what the movie builder reads to make its layers.
  */
-public interface MediaClip2 {
+public interface MediaFileClip {
 
     enum MediaType {
         VIDEO, PICTURE, MUSIC, STICKER, DRAWABLE, ASSETS, PARTICLE, OTHER
