@@ -26,7 +26,7 @@ import app.media.timeline.MediaAudio;
 import app.media.timeline.MediaColorPattern;
 import app.media.timeline.MediaDrawable;
 import app.media.timeline.MediaImage;
-import app.media.timeline.MediaImage2;
+import app.media.timeline.MediaPicture;
 import app.media.timeline.MediaParticle;
 import app.media.timeline.MediaTitle;
 import app.media.timeline.MediaVideo;
@@ -315,7 +315,7 @@ public class LayerCreator {
                 }
                 // Effect caches are filled only for video and image media, from the cuts that
                 // actually go on the track.
-                if (cut.getMedia() instanceof MediaVideo||cut.getMedia() instanceof MediaImage2) {
+                if (cut.getMedia() instanceof MediaVideo||cut.getMedia() instanceof MediaPicture) {
                     cacheColorAdj(adjs, timelineUnit.getTimelineClip());
                     cacheSkinSmooth(adjs, timelineUnit.getTimelineClip());
                     cacheHue(adjs, timelineUnit.getTimelineClip());
@@ -368,7 +368,7 @@ public class LayerCreator {
                 } else {
                     adjs.addAll(cut.getChildCuts());
                 }
-                if (cut.getMedia() instanceof MediaVideo || cut.getMedia() instanceof MediaImage2) {
+                if (cut.getMedia() instanceof MediaVideo || cut.getMedia() instanceof MediaPicture) {
                     cacheColorAdj(adjs, timelineUnit.getTimelineClip());
                     cacheSkinSmooth(adjs, timelineUnit.getTimelineClip());
                     cacheHue(adjs, timelineUnit.getTimelineClip());
@@ -780,7 +780,7 @@ public class LayerCreator {
                     if (clip.isVideo()) {
                         mediaAsset = new MediaVideo();
                     } else if (clip.isImage()) {
-                        mediaAsset = new MediaImage2();
+                        mediaAsset = new MediaPicture();
                     } else if (clip.isColorPattern()) {
                         mediaAsset = new MediaColorPattern();
                         setColorPattern((MediaColorPattern) mediaAsset, clip.getColorPattern());
@@ -1027,7 +1027,7 @@ public class LayerCreator {
                     } else if (clip.isAsset()) {
                         mediaAsset = new MediaImage();
                     } else if (clip.isImage()) {
-                        mediaAsset = new MediaImage2();
+                        mediaAsset = new MediaPicture();
                     } else if (clip.isColorPattern()) {
                         mediaAsset = new MediaColorPattern();
                         setColorPattern((MediaColorPattern) mediaAsset, clip.getColorPattern());
@@ -1047,12 +1047,12 @@ public class LayerCreator {
                     // frame. The count check keeps the division from running with zero frames.
                     if (clip.isSticker()) {
                         int count = clip.getAnimationImageCount();
-                        if (count > 0 && mediaAsset instanceof MediaImage2) {
+                        if (count > 0 && mediaAsset instanceof MediaPicture) {
                             for (int i = 0; i < count; i++) {
-                                ((MediaImage2) mediaAsset).setMetaPath(i, clip.getAnimationImageFileName(i));
+                                ((MediaPicture) mediaAsset).setMetaPath(i, clip.getAnimationImageFileName(i));
                             }
                             long duration = clip.getAnimationDurationMS() * 1000L;
-                            ((MediaImage2) mediaAsset).setDuration(duration / count);
+                            ((MediaPicture) mediaAsset).setDuration(duration / count);
                         }
                     }
 

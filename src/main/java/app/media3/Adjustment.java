@@ -17,7 +17,7 @@ import app.media.timeline.MediaAsset;
 import app.media.timeline.MediaColorPattern;
 import app.media.timeline.MediaDrawable;
 import app.media.timeline.MediaImage;
-import app.media.timeline.MediaImage2;
+import app.media.timeline.MediaPicture;
 import app.media.timeline.MediaParticle;
 import app.media.timeline.MediaTitle;
 import app.media.timeline.MediaVideo;
@@ -156,7 +156,7 @@ public class Adjustment {
             if (media instanceof MediaTitle) {
                 return compileTitle(segmentCut);
             }
-            if ((media instanceof MediaVideo) || (media instanceof MediaImage2) || (media instanceof MediaColorPattern) || (media instanceof MediaDrawable) || (media instanceof MediaImage)) {
+            if ((media instanceof MediaVideo) || (media instanceof MediaPicture) || (media instanceof MediaColorPattern) || (media instanceof MediaDrawable) || (media instanceof MediaImage)) {
                 return compileVideoImage(segmentCut);
             }
             if (media instanceof MediaParticle) {
@@ -452,7 +452,7 @@ public class Adjustment {
             if (!adrEnabled && media instanceof MediaVideo) {
                 videoFlip = 1;
             }
-            boolean isMediaRotated = adrEnabled || media instanceof MediaImage2 || media instanceof MediaColorPattern || media instanceof MediaDrawable || media instanceof MediaImage;
+            boolean isMediaRotated = adrEnabled || media instanceof MediaPicture || media instanceof MediaColorPattern || media instanceof MediaDrawable || media instanceof MediaImage;
             if (videoFlip != 0) {
                 degree += 180;
             }

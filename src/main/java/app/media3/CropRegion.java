@@ -8,7 +8,7 @@ import android.graphics.RectF;
 
 import app.audio.FrameCallback;
 import app.media.timeline.Cut;
-import app.media.timeline.MediaImage2;
+import app.media.timeline.MediaPicture;
 import app.playback.VideoSizeInfo;
 
 /**
@@ -40,7 +40,7 @@ public final class CropRegion {
 	 */
 	public static CropRegion fromFrame(Cut cut, VideoSizeInfo videoSize, FrameCallback frame) {
 		// Only still-image cuts with a non-empty path are cropped.
-		if (!(cut != null && cut.getMedia() instanceof MediaImage2)) return null;
+		if (!(cut != null && cut.getMedia() instanceof MediaPicture)) return null;
 		if (cut.getPath() == null || cut.getPath().isEmpty()) return null;
 
 		final var region = videoSize != null && videoSize.overrideFrame != null ? videoSize.overrideFrame : frame;

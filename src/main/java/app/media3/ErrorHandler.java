@@ -13,7 +13,7 @@ import app.media.timeline.MediaAsset;
 import app.media.timeline.MediaAudio;
 import app.media.timeline.MediaColorPattern;
 import app.media.timeline.MediaDrawable;
-import app.media.timeline.MediaImage2;
+import app.media.timeline.MediaPicture;
 import app.media.timeline.MediaVideo;
 import app.render.EditingManager;
 
@@ -233,7 +233,7 @@ public abstract class ErrorHandler {
             extra = ExtraType.EXTRA_AUDIO;
         } else if (source instanceof MediaVideo) {
             extra = ExtraType.EXTRA_VIDEO;
-        } else if (source instanceof MediaImage2) {
+        } else if (source instanceof MediaPicture) {
             extra = ExtraType.EXTRA_IMAGE;
         } else if (source instanceof MediaColorPattern) {
             extra = ExtraType.EXTRA_COLOR_PATTERN;

@@ -24,7 +24,7 @@ import app.media.timeline.MediaAudio;
 import app.media.timeline.MediaColorPattern;
 import app.media.timeline.MediaDrawable;
 import app.media.timeline.MediaImage;
-import app.media.timeline.MediaImage2;
+import app.media.timeline.MediaPicture;
 import app.media.timeline.MediaParticle;
 import app.media.timeline.MediaTitle;
 import app.media.timeline.MediaVideo;
@@ -317,7 +317,7 @@ public class ResourceCacheManager {
         boolean valid = true;
         MediaAsset media = cut.getMedia();
         MediaErrorInfo.Kind errorKind = MediaErrorInfo.Kind.MEDIA;
-        if (media instanceof MediaAudio || media instanceof MediaVideo || media instanceof MediaImage2) {
+        if (media instanceof MediaAudio || media instanceof MediaVideo || media instanceof MediaPicture) {
             valid = !media.getPath().isEmpty() && !SeekCalculator.isValidPath(media.getPath());
         } else if (media instanceof MediaDrawable) {
             String mediaPath = media.getPath();
@@ -353,7 +353,7 @@ public class ResourceCacheManager {
                 }
             } else if (media instanceof MediaVideo) {
                 return loadVideoCut(cut, glSpec, prevFrame);
-            } else if (media instanceof MediaImage2) {
+            } else if (media instanceof MediaPicture) {
                 return loadImageCut(cut, glSpec);
             } else if (media instanceof MediaColorPattern) {
                 return loadColorPatternCut(cut, glSpec);
@@ -463,7 +463,7 @@ public class ResourceCacheManager {
      */
     private int loadImageCut(Cut cut, OesHandlerPool glSpec) {
         logDebug("doLoadCutImage: %s", cut);
-        MediaImage2 mediaImage2 = (MediaImage2) cut.getMedia();
+        MediaPicture mediaImage2 = (MediaPicture) cut.getMedia();
         int count = mediaImage2.getCount();
         int slotID;
         // More than one image loads as a timed sequence of meta paths. Otherwise the single file
@@ -1140,7 +1140,7 @@ public class ResourceCacheManager {
             logDebug("addCutSlotReference, cut %s to Cut %s, slot %d", cut, referenceCut, findSlotId(referenceCut));
             final MediaAsset media = cut.getMedia();
             // Only visual media share the referenced cut's texture holder. Audio has no holder.
-            if (media instanceof MediaVideo || media instanceof MediaImage2 ||
+            if (media instanceof MediaVideo || media instanceof MediaPicture ||
                     media instanceof MediaColorPattern || media instanceof MediaDrawable ||
                     media instanceof MediaImage) {
 

@@ -22,7 +22,7 @@ import app.log.UriConverter;
 import app.media.timeline.Cut;
 import app.media.timeline.MediaAsset;
 import app.media.timeline.MediaAudio;
-import app.media.timeline.MediaImage2;
+import app.media.timeline.MediaPicture;
 import app.media.timeline.MediaVideo;
 import app.media.timeline.Segment;
 import app.media.timeline.SegmentCut;
@@ -320,7 +320,7 @@ public class ProductionManager {
         for (Iterator iter = all_cuts.iterator(); iter.hasNext();) {
             Cut cut = (Cut) iter.next();
             MediaAsset media = cut.getMedia();
-            if ((media instanceof MediaAudio) || (media instanceof MediaVideo) || (media instanceof MediaImage2)) {
+            if ((media instanceof MediaAudio) || (media instanceof MediaVideo) || (media instanceof MediaPicture)) {
                 String path = media.getPath();
                 if (!DebugInfo.isEmpty(path) && !verified.contains(path)) {
                     if (!path.contains("content://") && !path.contains("assets://")) {
@@ -422,7 +422,7 @@ public class ProductionManager {
                 if (mProductionListener != null)
                     mProductionListener.onPreProcessProgress(progress);
             }
-            MediaAsset media = new MediaImage2();
+            MediaAsset media = new MediaPicture();
             media.setPath(imageFile.getAbsolutePath());
             vCut.setMedia(media);
             int progress = calculateProgress(ii, virtualCuts.size(), 1.0F);

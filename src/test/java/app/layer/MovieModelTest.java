@@ -13,7 +13,7 @@ import app.fade.FadeSettings;
 import app.media.timeline.Cut;
 import app.media.timeline.Group;
 import app.media.timeline.Layer;
-import app.media.timeline.MediaImage2;
+import app.media.timeline.MediaPicture;
 import app.media.timeline.MediaTitle;
 import app.media.timeline.MediaVideo;
 import app.media.timeline.Movie;
@@ -115,7 +115,7 @@ public class MovieModelTest {
         Layer master = ((Group) groups.get(0)).getLayer();
         Cut first = (Cut) master.getTrack1().getCutList().get(0);
         assertTrue(first.getMedia() instanceof MediaVideo);
-        assertTrue(((Cut) master.getTrack2().getCutList().get(0)).getMedia() instanceof MediaImage2);
+        assertTrue(((Cut) master.getTrack2().getCutList().get(0)).getMedia() instanceof MediaPicture);
         TransitionInfo info = (TransitionInfo) master.getTransitions().get(0);
         assertEquals("CrossFade", info.getTransition().getName());
         assertEquals(1_750_000, info.getStartTime());
@@ -137,7 +137,7 @@ public class MovieModelTest {
         editor.setCanvasSize(1280, 720);
         editor.insertClip(0, -1, unit(photo, 0, 2_000_000));
         Layer master = ((Group) editor.buildExportResult(false).getVideo().getItems().get(0)).getLayer();
-        assertTrue(((Cut) master.getTrack1().getCutList().get(0)).getMedia() instanceof MediaImage2);
+        assertTrue(((Cut) master.getTrack1().getCutList().get(0)).getMedia() instanceof MediaPicture);
         assertEquals("image/heic", photo.getMimeType());
     }
 

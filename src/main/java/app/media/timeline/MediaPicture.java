@@ -4,14 +4,14 @@ package app.media.timeline;
  * Image-sequence asset. Paths live in metadata under one key per index; count tracks the highest
  * index set plus one.
  */
-public class MediaImage2 extends MediaAsset {
+public class MediaPicture extends MediaAsset {
 
     /** image sequence 수 **/
     public int count = 0;
 
     public long duration = 100000;
 
-    public MediaImage2() {
+    public MediaPicture() {
     }
 
     public long getDuration() {
