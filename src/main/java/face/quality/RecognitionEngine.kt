@@ -10,7 +10,7 @@ class RecognitionEngine(
     config: FaceConfig
 ) {
 
-    private val featureEngine = RecognitionEngine2()
+    private val featureEngine = FaceFeatureEngine()
     private val faceTracker = FaceProcessor(config.threshold)
     private val timer = PathCurve()
 

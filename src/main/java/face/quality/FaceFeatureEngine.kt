@@ -23,7 +23,7 @@ import java.util.Locale
  *  - 人脸检测 + 特征提取
  *  - 人脸比对（两个 FaceFeature 的相似度）
  */
-class RecognitionEngine2 {
+class FaceFeatureEngine {
 
     companion object {
         private const val TAG = "RecognitionEngine"
