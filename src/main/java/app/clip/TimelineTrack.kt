@@ -19,6 +19,3 @@ data class TimelineTrack(
   }
   fun toList(): List<Any?> = listOf(uuid, type, clips, role)
 }
-
-/** The layer2 name of the same track. */
-typealias TimelineTrack2 = TimelineTrack

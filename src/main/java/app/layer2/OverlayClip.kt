@@ -1,7 +1,7 @@
 package app.layer2
 
 import app.clip.ClipInfo
-import app.clip.TimelineTrack2
+import app.clip.TimelineTrack
 import app.clip.TrackType
 
 /**
@@ -114,7 +114,7 @@ class OverlayClip private constructor(
             // 根据 [newClip] 局部构造 MASTER track：仅保留 sourceTrack 的 trackId，
             // clips 替换为提升后的 [newClip]。
             val overlayTracks = listOf(
-                TimelineTrack2(
+                TimelineTrack(
                     uuid = sourceTrack.trackId.value,
                     type = TrackType.MASTER,
                     clips = listOf(newClip)

@@ -1,7 +1,7 @@
 package app.layer2
 
 import app.clip.ClipInfo
-import app.clip.TimelineTrack2
+import app.clip.TimelineTrack
 import app.clip.TrackType
 
 class TimelineEditor {
@@ -51,13 +51,13 @@ class TimelineEditor {
     return true
   }
 
-  fun tryReplaceTracks(trackType: TrackType, replacement: List<TimelineTrack2>): Boolean {
+  fun tryReplaceTracks(trackType: TrackType, replacement: List<TimelineTrack>): Boolean {
     val next = timeline.replaceTrackItems(trackType, replacement) ?: return false
     timeline = next
     return true
   }
 
-  fun tryReplaceProject(replacement: List<TimelineTrack2>): Boolean {
+  fun tryReplaceProject(replacement: List<TimelineTrack>): Boolean {
     val next = TimelineProject.fromTimelines(replacement) ?: return false
     timeline = next
     return true

@@ -1,7 +1,7 @@
 package app.layer2
 
 import app.clip.ClipInfo
-import app.clip.TimelineTrack2
+import app.clip.TimelineTrack
 import app.clip.TrackType
 
 /**
@@ -20,8 +20,8 @@ data class TimelineProject private constructor(
     return withTracks(tracks.toMutableList().also { it[index] = it[index].withClips(clips) })
   }
 
-  fun replaceTrackItems(trackType: TrackType, replacements: List<TimelineTrack2>): TimelineProject? {
-    val replacementIds = replacements.map(TimelineTrack2::uuid)
+  fun replaceTrackItems(trackType: TrackType, replacements: List<TimelineTrack>): TimelineProject? {
+    val replacementIds = replacements.map(TimelineTrack::uuid)
     // Replacement ids must be non-blank and unique.
     if (replacementIds.any(String::isBlank) || replacementIds.distinct().size != replacementIds.size) return null
     // Ids of tracks of other types, which replacements must not reuse.
@@ -51,8 +51,8 @@ data class TimelineProject private constructor(
   companion object {
     val EMPTY = TimelineProject(emptyList())
 
-    fun fromTimelines(timelines: List<TimelineTrack2>): TimelineProject? {
-      val identities = timelines.map(TimelineTrack2::uuid)
+    fun fromTimelines(timelines: List<TimelineTrack>): TimelineProject? {
+      val identities = timelines.map(TimelineTrack::uuid)
       if (identities.any(String::isBlank) || identities.distinct().size != identities.size) return null
       val tracks = timelines.mapIndexedNotNull { index, timeline -> TimelineProjectTrack.fromTimeline(timeline, index) }
       // Null if any timeline failed to convert.

@@ -1,7 +1,7 @@
 package app.layer2
 
 import app.clip.ClipInfo
-import app.clip.TimelineTrack2
+import app.clip.TimelineTrack
 import app.clip.TrackType
 
 data class TimelineProjectTrack(
@@ -22,8 +22,8 @@ data class TimelineProjectTrack(
         )
     }
 
-    fun toProjectTrack(): TimelineTrack2 {
-        return TimelineTrack2(
+    fun toProjectTrack(): TimelineTrack {
+        return TimelineTrack(
             uuid = trackId.value,
             type = trackType,
             clips = clips,
@@ -32,7 +32,7 @@ data class TimelineProjectTrack(
     }
 
     companion object {
-        fun fromTimeline(track: TimelineTrack2, zOrder: Int): TimelineProjectTrack? {
+        fun fromTimeline(track: TimelineTrack, zOrder: Int): TimelineProjectTrack? {
             // A uuid that TrackId.from rejects drops the whole track as null; null clips become an
             // empty list.
             val trackId = TrackId.parseOrNull(track.uuid) ?: return null

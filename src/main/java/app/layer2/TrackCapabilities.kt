@@ -1,6 +1,6 @@
 package app.layer2
 
-import app.clip.TimelineTrack2
+import app.clip.TimelineTrack
 import app.clip.TrackType
 
 /**
@@ -26,7 +26,7 @@ data class TrackCapabilities(
          * needsShiftSource is always false here, and supportsTransition holds only for MASTER
          * tracks.
          */
-        fun fromTrack(track: TimelineTrack2): TrackCapabilities {
+        fun fromTrack(track: TimelineTrack): TrackCapabilities {
             val hasVideoPip  = track.type == TrackType.PIP
             val hasVideoMaster = track.type == TrackType.MASTER
             val hasVideo = hasVideoMaster || hasVideoPip

@@ -4,7 +4,7 @@ import app.clip.TrackType
 import app.layer.MovieEditor
 
 /**
- * TimelineTrack2의 렌더 관련 정보만 포함하는 값 객체.
+ * TimelineTrack의 렌더 관련 정보만 포함하는 값 객체.
  *
  * @property trackId        TimelineProjectTrack.trackId.
  * @property role           TimelineProjectTrack.role.

@@ -1,6 +1,6 @@
 package app.layer2
 
-import app.clip.TimelineTrack2
+import app.clip.TimelineTrack
 
 /**
  * Track classification: the track's own role when it is set and not blank,
@@ -11,7 +11,7 @@ data class TrackRole(val value: String) {
         /**
          * A whitespace-only role counts as unset and falls back to the type name.
          */
-        fun fromTrack(track: TimelineTrack2): TrackRole =
+        fun fromTrack(track: TimelineTrack): TrackRole =
             TrackRole(track.role?.takeIf { it.isNotBlank() } ?: track.type.name.lowercase())
     }
 }
