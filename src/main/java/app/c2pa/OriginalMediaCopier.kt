@@ -24,7 +24,7 @@ internal class OriginalMediaCopier(context: Context) {
   private val contentResolver = this.context.contentResolver
 
   suspend fun materialize(
-    input: ExtractorInput,
+    input: MediaSource,
     destination: File,
     onCancelled: () -> Boolean,
     onProgress: ((Long, Long?) -> Unit)?
@@ -38,13 +38,13 @@ internal class OriginalMediaCopier(context: Context) {
     val output = File(destination, "${UUID.randomUUID()}_${File(displayName).name}")
     try {
       val result = when (input) {
-        is ExtractorInput.LocalFile -> {
+        is MediaSource.LocalFile -> {
           if (!input.file.isFile) throw C2paException("fileNotFound", "Original media file does not exist.")
           // Local files are fingerprinted in place and never copied, so output is not created on
           // this path.
           input.file to "localFile"
         }
-        is ExtractorInput.MediaStoreLocator -> {
+        is MediaSource.MediaStoreLocator -> {
           val uri = toMediaStoreUri(input.locator)
           // Prefer a readable file path from the _data column; otherwise copy through the ContentResolver
           val directPath = queryFilePath(uri)
@@ -64,7 +64,7 @@ internal class OriginalMediaCopier(context: Context) {
             output to "androidMediaStore"
           }
         }
-        is ExtractorInput.DocumentUri -> {
+        is MediaSource.DocumentUri -> {
           contentResolver.openInputStream(input.uri)?.use { stream ->
             copyStream(stream, output, -1L, onCancelled, onProgress)
           } ?: throw C2paException(
@@ -96,7 +96,7 @@ internal class OriginalMediaCopier(context: Context) {
   }
 
   suspend fun materializeVerified(
-    input: ExtractorInput,
+    input: MediaSource,
     expected: ModelPointsConfig,
     destination: File,
     onCancelled: () -> Boolean,
@@ -211,11 +211,11 @@ internal class OriginalMediaCopier(context: Context) {
     return ModelPointsConfig(processed, digest.digest().joinToString("") { "%02x".format(it) })
   }
 
-  private fun resolveFileName(input: ExtractorInput): String = when (input) {
-    is ExtractorInput.LocalFile -> input.file.name
-    is ExtractorInput.MediaStoreLocator -> queryDisplayName(toMediaStoreUri(input.locator))
+  private fun resolveFileName(input: MediaSource): String = when (input) {
+    is MediaSource.LocalFile -> input.file.name
+    is MediaSource.MediaStoreLocator -> queryDisplayName(toMediaStoreUri(input.locator))
       ?: "original-media.bin"
-    is ExtractorInput.DocumentUri -> queryDisplayName(input.uri) ?: "original-media.bin"
+    is MediaSource.DocumentUri -> queryDisplayName(input.uri) ?: "original-media.bin"
   }
 
   /**

@@ -9,7 +9,7 @@ import app.c2pa.C2paException
 import app.c2pa.C2paProgress
 import app.c2pa.C2paReadResult
 import app.c2pa.C2paCapabilities
-import app.c2pa.ExtractorInput
+import app.c2pa.MediaSource
 import app.c2pa.OperationCoordinator
 import com.renvivel.pf_flutter_c2pa.core.PfC2paClient
 import io.flutter.embedding.engine.plugins.FlutterPlugin
@@ -189,13 +189,13 @@ class C2paPlugin : FlutterPlugin, MatchingRecognizer {
         return OperationHandle(operationId)
     }
 
-    private fun resolveLocator(request: NativeOriginalMediaRequest): ExtractorInput {
+    private fun resolveLocator(request: NativeOriginalMediaRequest): MediaSource {
         return when (request.sourceType) {
             ClipResource.ANDROID_DOCUMENT -> {
-                ExtractorInput.DocumentUri(uri = Uri.parse(request.locator))
+                MediaSource.DocumentUri(uri = Uri.parse(request.locator))
             }
             ClipResource.ANDROID_MEDIA_STORE -> {
-                ExtractorInput.MediaStoreLocator(locator = request.locator)
+                MediaSource.MediaStoreLocator(locator = request.locator)
             }
             ClipResource.LOCAL_FILE -> {
                 val filePath = if (request.locator.startsWith("file://")) {
@@ -210,7 +210,7 @@ class C2paPlugin : FlutterPlugin, MatchingRecognizer {
                         message = "Invalid local file URL."
                     )
                 }
-                ExtractorInput.LocalFile(file = File(filePath))
+                MediaSource.LocalFile(file = File(filePath))
             }
             // PhotoKit sources are accepted by the shared message type but cannot be resolved
             // here.
