@@ -5,7 +5,7 @@ import java.io.File
 data class MaterializedOriginalMedia(
     val file: File,
     val resourceType: String,
-    val fingerprint: ModelPointsConfig,
+    val fingerprint: MediaFingerprint,
 ) {
     /**
      * The file is printed through File.toString, alongside the type and fingerprint.

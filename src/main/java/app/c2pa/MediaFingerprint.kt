@@ -1,6 +1,4 @@
 package app.c2pa
 
 /** Byte count and lowercase-hex SHA-256 of original media, as measured or as expected. */
-data class ModelPointsConfig(val size: Long, val digest: String)
-
-typealias ExpectedDigest = ModelPointsConfig
+data class MediaFingerprint(val size: Long, val digest: String)

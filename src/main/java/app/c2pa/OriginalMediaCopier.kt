@@ -97,7 +97,7 @@ internal class OriginalMediaCopier(context: Context) {
 
   suspend fun materializeVerified(
     input: MediaSource,
-    expected: ModelPointsConfig,
+    expected: MediaFingerprint,
     destination: File,
     onCancelled: () -> Boolean,
     onProgress: ((Long, Long?) -> Unit)?
@@ -189,7 +189,7 @@ internal class OriginalMediaCopier(context: Context) {
     file: File,
     onCancelled: () -> Boolean,
     onProgress: ((Long, Long?) -> Unit)?
-  ): ModelPointsConfig {
+  ): MediaFingerprint {
     val digest = MessageDigest.getInstance("SHA-256")
     val total = file.length()
     var processed = 0L
@@ -208,7 +208,7 @@ internal class OriginalMediaCopier(context: Context) {
       }
     }
     // Lowercase hex, 64 characters for SHA-256, paired with the byte count actually read.
-    return ModelPointsConfig(processed, digest.digest().joinToString("") { "%02x".format(it) })
+    return MediaFingerprint(processed, digest.digest().joinToString("") { "%02x".format(it) })
   }
 
   private fun resolveFileName(input: MediaSource): String = when (input) {

@@ -11,7 +11,7 @@ import app.c2pa.ValidationStatus as C2paValidationStatus
 import app.c2pa.C2paWriteRequest
 import app.c2pa.ClaimAction
 import app.c2pa.CredentialInfo
-import app.c2pa.ExpectedDigest
+import app.c2pa.MediaFingerprint
 import app.c2pa.ManifestParser
 import app.c2pa.MaterializedOriginalMedia
 import app.c2pa.MediaSource
@@ -224,7 +224,7 @@ internal class PfC2paClient(context: Context) {
         try {
             return OriginalMediaCopier(appContext).materializeVerified(
                 input = source,
-                expected = ExpectedDigest(length, digest),
+                expected = MediaFingerprint(length, digest),
                 destination = destination,
                 onCancelled = { operationId in cancelledOperations },
                 onProgress = { completed, total ->
