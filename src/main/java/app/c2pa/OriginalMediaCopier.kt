@@ -101,7 +101,7 @@ internal class OriginalMediaCopier(context: Context) {
     destination: File,
     onCancelled: () -> Boolean,
     onProgress: ((Long, Long?) -> Unit)?
-  ): PathCurve {
+  ): VerifiedOriginalMedia {
     val materialized = materialize(input, destination, onCancelled, onProgress)
     // The recorded digest may use either hex case, while fingerprint() produces lowercase.
     if (
@@ -117,7 +117,7 @@ internal class OriginalMediaCopier(context: Context) {
         "Materialized bytes do not match the recorded original-media fingerprint."
       )
     }
-    return PathCurve(materialized)
+    return VerifiedOriginalMedia(materialized)
   }
 
   /** Copies [input] to [output]; a negative [expectedSize] means the size is unknown. */

@@ -1,4 +1,4 @@
 package app.c2pa
 
 /** Original media whose fingerprint matched the expected one. */
-data class PathCurve(val media: MaterializedOriginalMedia)
+data class VerifiedOriginalMedia(val media: MaterializedOriginalMedia)
