@@ -4,7 +4,7 @@ import android.util.Log
 import java.util.Locale
 
 /** Running totals of the engine's detect, extract and compare times (ms), logged on reset. */
-class PathCurve {
+class EngineTimings {
     private var detectMs = 0.0
     private var detectCount = 0
     private var extractMs = 0.0

@@ -12,7 +12,7 @@ class RecognitionEngine(
 
     private val featureEngine = FaceFeatureEngine()
     private val faceTracker = FaceProcessor(config.threshold)
-    private val timer = PathCurve()
+    private val timer = EngineTimings()
 
     /**
      * Runs in the constructor, so the model folder is loaded as soon as FaceRecognizer is created.
