@@ -17,7 +17,7 @@ object MaskGenerator {
 
     private var taskKey: String? = null
 
-    private var videoTask: FaceConfig? = null
+    private var videoTask: VideoMaskTask? = null
 
     var busy: Boolean = false
 
@@ -80,7 +80,7 @@ object MaskGenerator {
             file.delete()
         }
         // Set before queuing, so cancelVideoTask reaches only the most recently created task.
-        val task = FaceConfig(videoPath, file.absolutePath) { p ->
+        val task = VideoMaskTask(videoPath, file.absolutePath) { p ->
             AppContextHolder.post {
                 progressCallback(p)
             }
@@ -91,7 +91,7 @@ object MaskGenerator {
             var result = false
             try {
                 result = task.getResult(taskKey)?.let {
-                    it.status() == FaceConfig.Status.SUCCESS && it.error() == null
+                    it.status() == VideoMaskTask.Status.SUCCESS && it.error() == null
                 } ?: false
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -15,7 +15,7 @@ import java.nio.ByteBuffer
  * int width, int height, int frame count, then per frame a long time in microseconds and
  * width * height mask bytes (0 background .. 255 foreground).
  */
-class FaceConfig(
+class VideoMaskTask(
     private val videoPath: String,
     private val outPath: String,
     private val progress: (Double) -> Unit,
