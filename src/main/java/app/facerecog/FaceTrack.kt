@@ -13,7 +13,7 @@ import java.util.Locale
 class FaceTrack(var personId: Int) {
     var lastFace: PFSDKFace? = null
     var faceImage: Bitmap? = null
-    private val bestFaces: MutableMap<FaceConfig, PFSDKFace> = mutableMapOf()
+    private val bestFaces: MutableMap<PoseBucket, PFSDKFace> = mutableMapOf()
     var updateCount: Int = 0
 
     /**
@@ -69,7 +69,7 @@ class FaceTrack(var personId: Int) {
 
     private fun findCandidates(pfsdkFace: PFSDKFace): List<PFSDKFace> {
         val pose = pfsdkFace.facePose
-        val configs = FaceConfig.configsFor(pose)
+        val configs = PoseBucket.configsFor(pose)
 
         // collect unique candidates from per-config bests or fall back to overall best, then last face
         val candidates = mutableListOf<PFSDKFace>()
@@ -90,7 +90,7 @@ class FaceTrack(var personId: Int) {
         updateCount++
         lastFace = face
 
-        val configs = FaceConfig.configsFor(face.facePose)
+        val configs = PoseBucket.configsFor(face.facePose)
         var replaced = false
         val newQuality = face.faceQuality
         configs.forEach { cfg ->
