@@ -1,6 +1,6 @@
 package com.renvivel.ycvbeauty.movie.gson;
 
-import layer.FaceConfig;
+import layer.EffectParams;
 
 import android.graphics.Typeface;
 import android.view.Gravity;
@@ -176,30 +176,30 @@ public class TimelineTitleClip extends TimelineClip {
      * clip.
      */
     public int getGlfxBorderWidth() {
-        return FaceConfig.getInt(mGlfx, "borderWidth");
+        return EffectParams.getInt(mGlfx, "borderWidth");
     }
 
     public int getGlfxFontSize() {
-        return FaceConfig.getInt(mGlfx, "fontSize");
+        return EffectParams.getInt(mGlfx, "fontSize");
     }
 
     public int getGlfxHorizontalAlign() {
         // HALIGN_LEFT is the default passed for a missing key.
-        return FaceConfig.getIntOrDefault(mGlfx, "horizontalAlign", HALIGN_LEFT);
+        return EffectParams.getIntOrDefault(mGlfx, "horizontalAlign", HALIGN_LEFT);
     }
 
     public float getGlfxPositionX() {
-        return FaceConfig.getFloat(mGlfx, "positionX");
+        return EffectParams.getFloat(mGlfx, "positionX");
     }
 
     public float getGlfxPositionY() {
-        return FaceConfig.getFloat(mGlfx, "positionY");
+        return EffectParams.getFloat(mGlfx, "positionY");
     }
 
     public int getGlfxVerticalAlign() {
 
         // VALIGN_TOP is the default passed for a missing key.
-        return FaceConfig.getIntOrDefault(mGlfx, "verticalAlign", VALIGN_TOP);
+        return EffectParams.getIntOrDefault(mGlfx, "verticalAlign", VALIGN_TOP);
     }
 
     public float getIndent() { return indent; }

@@ -8,9 +8,9 @@ import cesar.params.Param;
 /**
  * Readers of a GLFX effect's parameter values by name, for the clip fields stored in the effect.
  */
-public final class FaceConfig {
+public final class EffectParams {
 
-    private FaceConfig() {
+    private EffectParams() {
     }
 
     /**
