@@ -5,7 +5,7 @@ import app.analytics2.Analytics
 import app.analytics2.Lambda
 import app.log.CrashlyticsLogger
 import app.log.Logger
-import app.notification.Equality
+import app.notification.PushListener
 import app.plugins.StartupMetrics
 import io.flutter.app.FlutterApplication
 import app.prefs.Prefs
@@ -59,7 +59,7 @@ class Globals: FlutterApplication() {
 
         val pushRegisterStartedAtMs = SystemClock.uptimeMillis()
         val pushListenerTracer = Tracer.start("Globals", "PushListener.preparePushRegister")
-        val pushListener = Equality.Companion
+        val pushListener = PushListener.Companion
         pushListener.register(applicationContext)
         pushListenerTracer.close()
         StartupMetrics.putElapsed("push_register_ms", pushRegisterStartedAtMs)

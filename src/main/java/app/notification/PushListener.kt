@@ -15,7 +15,7 @@ import net.bradatia.notification_reactor.PushReactor
  * The app's push listener: new tokens and received messages go on to Dart through
  * NotificationPlugin.
  */
-class Equality : PushReactor.PushHandler {
+class PushListener : PushReactor.PushHandler {
 
     override fun dispatch(provider: PushProvider, tokenProvider: PushReactor.TokenProvider) {
         val token = tokenProvider.get()
@@ -64,7 +64,7 @@ class Equality : PushReactor.PushHandler {
 
     companion object {
         fun register(context: Context) {
-            PushReactor.initialize(context, Equality())
+            PushReactor.initialize(context, PushListener())
         }
     }
 }
