@@ -6,9 +6,9 @@ import java.util.function.BooleanSupplier;
  * PlaybackController's guarded callbacks: under the lock, the action runs only when the
  * condition holds.
  */
-final class EyeContactProfile {
+final class GuardedRun {
 
-    private EyeContactProfile() {
+    private GuardedRun() {
     }
 
     static void runSynchronized(Object lock, BooleanSupplier condition, Runnable action) {

@@ -272,12 +272,12 @@ public class PlaybackController extends BasePipeline {
 
         @Override
         public void onBitmap(final Bitmap bitmap) {
-            EyeContactProfile.runSynchronized(started, () -> isActive(), () -> notifyBitmap(bitmap));
+            GuardedRun.runSynchronized(started, () -> isActive(), () -> notifyBitmap(bitmap));
         }
 
         @Override
         public void onSeekComplete(EditingManager manager, Movie source) {
-            EyeContactProfile.runSynchronized(started, () -> isCurrentSource(source), () -> notifyEnd());
+            GuardedRun.runSynchronized(started, () -> isCurrentSource(source), () -> notifyEnd());
         }
 
         public final boolean isRunning() {
@@ -286,7 +286,7 @@ public class PlaybackController extends BasePipeline {
 
         @Override
         public void onMetadata(EditingManager manager, Movie source, final Map map) {
-            EyeContactProfile.runSynchronized(started, () -> isRunning(), () -> notifyMetadata(map));
+            GuardedRun.runSynchronized(started, () -> isRunning(), () -> notifyMetadata(map));
         }
 
         public final boolean isActive() {
@@ -295,7 +295,7 @@ public class PlaybackController extends BasePipeline {
 
         @Override
         public void onPaused(EditingManager manager, Movie source) {
-            EyeContactProfile.runSynchronized(started, () -> canStartSeek(source), () -> notifySeekComplete());
+            GuardedRun.runSynchronized(started, () -> canStartSeek(source), () -> notifySeekComplete());
         }
 
         /**
@@ -311,7 +311,7 @@ public class PlaybackController extends BasePipeline {
 
         @Override
         public void onStarted(EditingManager manager, Movie source) {
-            EyeContactProfile.runSynchronized(started, () -> canStart(source), () -> notifyStarted());
+            GuardedRun.runSynchronized(started, () -> canStart(source), () -> notifyStarted());
         }
 
         public final boolean canStart(Movie source) {
@@ -323,7 +323,7 @@ public class PlaybackController extends BasePipeline {
 
         @Override
         public void onProductionComplete(EditingManager manager, Movie source) {
-            EyeContactProfile.runSynchronized(started, () -> canStartPlayback(source), () -> notifyPrepared());
+            GuardedRun.runSynchronized(started, () -> canStartPlayback(source), () -> notifyPrepared());
         }
 
         public final boolean canStartPlayback(Movie source) {
@@ -335,7 +335,7 @@ public class PlaybackController extends BasePipeline {
 
         @Override
         public void onPrepared(EditingManager manager, Movie source) {
-            EyeContactProfile.runSynchronized(started, () -> canPrepare(source), () -> cancelPendingTasks());
+            GuardedRun.runSynchronized(started, () -> canPrepare(source), () -> cancelPendingTasks());
         }
 
         /**
@@ -351,7 +351,7 @@ public class PlaybackController extends BasePipeline {
 
         @Override
         public boolean onFrame(EditingManager manager, ErrorHandler.MediaError error) {
-            EyeContactProfile.runSynchronized(started, () -> resetPending(error), callback::onError);
+            GuardedRun.runSynchronized(started, () -> resetPending(error), callback::onError);
             return false;
         }
 
