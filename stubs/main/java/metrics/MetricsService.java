@@ -1,12 +1,12 @@
 // Stand-in for the analytics metrics service SDK (a server-side service): it keeps the session's
-// properties and events in memory and logs them; nothing is sent. Its id comes through Lambda's listener.
+// properties and events in memory and logs them; nothing is sent. Its id comes through AnalyticsIdHolder's listener.
 package metrics;
 
 import android.content.Context;
 import android.util.Log;
 
 import app.analytics2.AnalyticsInstanceProvider;
-import app.analytics2.Lambda;
+import app.analytics2.AnalyticsIdHolder;
 import common.SessionInfoProvider;
 
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ public class MetricsService {
     public synchronized void start() {
         running = true;
         // The id the listener keeps, or, when it has none, a new one handed to it.
-        Lambda.IdListener ids = Lambda.getIdListener();
+        AnalyticsIdHolder.IdListener ids = AnalyticsIdHolder.getIdListener();
         if (ids != null) {
             id = ids.get();
             if (id.isEmpty()) {

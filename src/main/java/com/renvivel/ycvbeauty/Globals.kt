@@ -2,7 +2,7 @@ package com.renvivel.ycvbeauty
 
 import android.os.SystemClock
 import app.analytics2.Analytics
-import app.analytics2.Lambda
+import app.analytics2.AnalyticsIdHolder
 import app.log.CrashlyticsLogger
 import app.log.Logger
 import app.notification.PushListener
@@ -15,9 +15,9 @@ import app.trace.Tracer
 
 class Globals: FlutterApplication() {
     /**
-     * Persists the id handed over by Lambda and returns it later, keyed by "AM_UMA_ID".
+     * Persists the id handed over by AnalyticsIdHolder and returns it later, keyed by "AM_UMA_ID".
      */
-    class UmaIdStore : Lambda.IdListener {
+    class UmaIdStore : AnalyticsIdHolder.IdListener {
         override fun set(id: String) {
             Prefs.put(AppContextHolder.getAppContext(), "AM_UMA_ID", id)
         }
@@ -67,7 +67,7 @@ class Globals: FlutterApplication() {
 
         // Installed after Analytics.init, so the id is read and written through Prefs under
         // "AM_UMA_ID" and persists across launches.
-        Lambda.setIdListener(UmaIdStore())
+        AnalyticsIdHolder.setIdListener(UmaIdStore())
 
         Breadcrumb.mark("setAccountManagerStore")
 

@@ -3,7 +3,7 @@ package app.analytics2
 /**
  * Holds the listener that keeps the analytics id across launches.
  */
-object Lambda {
+object AnalyticsIdHolder {
     interface IdListener {
         fun set(id: String)
 
