@@ -232,8 +232,8 @@ class AudioSettingsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                     filePath = pluginBinding?.flutterAssets?.getAssetFilePathBySubpath(filePath) ?: filePath
                     filePath = FlutterAssetCache.copyToCache(ctx, filePath)
                 }
-                // 创建并启动 ModelData 任务，直接处理波形数据。
-                ModelData(filePath, samplePointCount, result, { sampleData ->
+                // 创建并启动 WaveformTask 任务，直接处理波形数据。
+                WaveformTask(filePath, samplePointCount, result, { sampleData ->
                     result.success(WaveformMapper.toWaveform(sampleData))
                 }, ctx).start()
             } ?: result.error("AudioSettingsPlugin", "Context is null", "getMusicWaveform failed")

@@ -15,7 +15,7 @@ import kotlin.math.abs
  * [sampleCount] equal runs, each given as its peak (0..1). The peaks go to [onSamples] on the main thread; a file
  * that cannot be decoded answers [result] with an error.
  */
-class ModelData(
+class WaveformTask(
     private val filePath: String,
     private val sampleCount: Int,
     private val result: MethodChannel.Result,
