@@ -6,7 +6,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
-import app.audio.FrameCallback;
+import app.audio.FrameCrop;
 import app.media.timeline.Cut;
 import app.media.timeline.MediaPicture;
 import app.playback.VideoSizeInfo;
@@ -38,7 +38,7 @@ public final class CropRegion {
 	 * @param frame     videoSize に矩形の上書きがない場合に使う矩形と元サイズ
 	 * @return 条件を満たさない場合は null
 	 */
-	public static CropRegion fromFrame(Cut cut, VideoSizeInfo videoSize, FrameCallback frame) {
+	public static CropRegion fromFrame(Cut cut, VideoSizeInfo videoSize, FrameCrop frame) {
 		// Only still-image cuts with a non-empty path are cropped.
 		if (!(cut != null && cut.getMedia() instanceof MediaPicture)) return null;
 		if (cut.getPath() == null || cut.getPath().isEmpty()) return null;

@@ -11,7 +11,7 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.view.Surface;
 
-import app.audio.FrameCallback;
+import app.audio.FrameCrop;
 import app.debug.DebugDump;
 import util.DebugInfo;
 import app.errors.MediaErrorInfo;
@@ -169,7 +169,7 @@ public class ResourceCacheManager {
     private int maxImageSize = 0;
     private boolean forceReload = false;
     private VideoSizeInfo videoSizeInfo;
-    private FrameCallback globalCrop;
+    private FrameCrop globalCrop;
     private long videoCount = 0;
     private long audioCount = 0;
     private long durationUs = 0;
@@ -1063,7 +1063,7 @@ public class ResourceCacheManager {
         int rotation = info != null ? info.rotation : 0;
         // A crop on the filter wins over the global crop. Without either, the filter's offset
         // window is used when all its sizes are positive.
-        FrameCallback crop = info != null && info.crop != null ? info.crop : this.globalCrop;
+        FrameCrop crop = info != null && info.crop != null ? info.crop : this.globalCrop;
         RectF uvRect = FULL_RECT;
         if (crop != null) {
             inputWidth = crop.width;
@@ -1165,7 +1165,7 @@ public class ResourceCacheManager {
         addOesHandlerForCut(cut, new OesHandlerHolder(oesFrameHandler));
     }
 
-    public void setGlobalCrop(FrameCallback crop) {
+    public void setGlobalCrop(FrameCrop crop) {
         this.globalCrop = crop;
     }
 

@@ -176,7 +176,7 @@ public class VideoRenderer {
     private SpeechData blendSource;
     private boolean blendYuv;
     private StickerData overlayCallback;
-    private app.audio.FrameCallback frameSpec;
+    private app.audio.FrameCrop frameSpec;
     private boolean portraitCapable;
     private RenderTarget layerOutput;
     private RenderTarget renderTarget;
@@ -575,7 +575,7 @@ public class VideoRenderer {
     // ---- production: frames rendered one by one on request ----
 
     /** The crop spec of frames handed to a frame callback in production. */
-    public void setFrameListener(app.audio.FrameCallback spec) {
+    public void setFrameListener(app.audio.FrameCrop spec) {
         this.frameSpec = spec;
     }
 

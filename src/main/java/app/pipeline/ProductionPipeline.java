@@ -6,7 +6,7 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.util.Log;
 
-import app.audio.FrameCallback;
+import app.audio.FrameCrop;
 import app.context.AppContextHolder;
 import hook.FrameHook;
 import app.layer.MovieEditor;
@@ -128,11 +128,11 @@ public class ProductionPipeline extends BasePipeline {
         public final FilterPipeline filterPipeline;
         public final ProducerCallback callback;
         public final boolean buildResult;
-        public final FrameCallback frameCallback;
+        public final FrameCrop frameCallback;
 
         public ProduceParams(MovieEditor movieEditor, DefaultSlotPolicy slotPolicy, int width, int height, PreviewSize previewSize,
                 boolean frameCallbackEnabled, boolean useGpu, Uri outputUri, FilterPipeline filterPipeline,
-                ProducerCallback callback, boolean buildResult, FrameCallback frameCallback) {
+                ProducerCallback callback, boolean buildResult, FrameCrop frameCallback) {
             this.movieEditor = movieEditor;
             this.slotPolicy = slotPolicy;
             this.width = width;
@@ -266,7 +266,7 @@ public class ProductionPipeline extends BasePipeline {
             FilterPipeline filterPipeline,
             ProducerCallback callback,
             boolean buildResult,
-            FrameCallback frameCallback) {
+            FrameCrop frameCallback) {
         final ProduceParams params = new ProduceParams(
                 source,
                 slotPolicy,
@@ -380,7 +380,7 @@ public class ProductionPipeline extends BasePipeline {
         params.movieEditor.setCanvasSize(params.previewSize.width, params.previewSize.height);
         this.pendingUri = params.outputUri;
         Log.d(TAG, "onStartProduction startProduction");
-        FrameCallback callback = null;
+        FrameCrop callback = null;
         if (params.frameCallbackEnabled) {
             callback = params.frameCallback;
         }

@@ -4,7 +4,7 @@ import android.media.MediaFormat;
 import android.net.Uri;
 import android.util.Log;
 
-import app.audio.FrameCallback;
+import app.audio.FrameCrop;
 
 /**
  * Output File Profile of encoded media video and audio
@@ -31,10 +31,10 @@ public class EncodeConfig {
 
     public Uri outputUri;
 
-    public FrameCallback frameCallback;
+    public FrameCrop frameCallback;
 
     public EncodeConfig(int width, int height, int frameRate, int videoBitrate,
-                        int sampleRate, int channelCount, Uri outputUri, boolean hasAudio, FrameCallback frameCallback) {
+                        int sampleRate, int channelCount, Uri outputUri, boolean hasAudio, FrameCrop frameCallback) {
 
         // Sample rate is clamped to 8000 to 48000 Hz; for example, 96000 becomes 48000 and 4000
         // becomes 8000.

@@ -1,7 +1,7 @@
 package app.playback
 
 import android.graphics.RectF
-import app.audio.FrameCallback
+import app.audio.FrameCrop
 
 /**
  * How a clip's frames are decoded and shown: the source size and rotation, the crop taken from
@@ -35,8 +35,8 @@ class VideoSizeInfo(
     @JvmField var sourceHeight = 0
     @JvmField var offsetX = 0
     @JvmField var offsetY = 0
-    @JvmField var crop: FrameCallback? = null
-    @JvmField var overrideFrame: FrameCallback? = null
+    @JvmField var crop: FrameCrop? = null
+    @JvmField var overrideFrame: FrameCrop? = null
 
     class Builder {
         private var width = 0

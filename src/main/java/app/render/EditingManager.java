@@ -10,7 +10,7 @@ import android.os.Message;
 import android.util.Log;
 import android.view.Surface;
 
-import app.audio.FrameCallback;
+import app.audio.FrameCrop;
 
 import com.torletro.cesar.glrenderer.RenderPipeline;
 import com.torletro.clgpuimage.GPUImageBackgroundFilter;
@@ -848,7 +848,7 @@ public class EditingManager {
      * Works only in PRODUCTION mode. In any other mode it logs and returns without touching the
      * current movie.
      */
-    public void startProduction(Movie movie, final int width, final int height, int vBitrate, int frameRate, int auSRate, int auBitrate, Uri filePath, boolean hasAudio, FilterPipeline fpipeline, final FrameCallback frameCallback) {
+    public void startProduction(Movie movie, final int width, final int height, int vBitrate, int frameRate, int auSRate, int auBitrate, Uri filePath, boolean hasAudio, FilterPipeline fpipeline, final FrameCrop frameCallback) {
         Log.d(TAG, "startProduction start");
         if (this.mode
                 != Mode.PRODUCTION) {

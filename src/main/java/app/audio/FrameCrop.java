@@ -6,7 +6,7 @@ import android.graphics.RectF;
  * A crop of decoded frames: the region in 0..1 of the frame and the size in pixels it is
  * delivered at. ResourceCacheManager holds one for the whole timeline; a clip may bring its own.
  */
-public class FrameCallback {
+public class FrameCrop {
 
     public int width;
     public int height;
@@ -17,7 +17,7 @@ public class FrameCallback {
     /** The encoder of this device wants widths in 64-pixel steps. */
     public boolean alignForVendor;
 
-    public FrameCallback(int width, int height, RectF region) {
+    public FrameCrop(int width, int height, RectF region) {
         this.width = width;
         this.height = height;
         this.region = region;
