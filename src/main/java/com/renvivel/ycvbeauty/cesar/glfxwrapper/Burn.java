@@ -49,11 +49,11 @@ public class Burn extends GLRenderHandler {
         // The longer side is 512 and the other keeps the aspect, e.g. 1920x1080 gives 512x288.
         float ratio = (float) viewWidth / (float) viewHeight;
         int height;
-        int width = 512;
+        int width = MASK_SIZE;
         if (ratio > 1.0F) {
             height = (int) ((float) width / ratio);
         } else {
-            height = 512;
+            height = MASK_SIZE;
             width = (int) ((float) height * ratio);
         }
         // Order matters: the grid feeds the mask, the mask sets min/max for the compare range, and
