@@ -58,7 +58,7 @@ public class Burn extends GLRenderHandler {
         }
         // Order matters: the grid feeds the mask, the mask sets min/max for the compare range, and
         // initMaskFBO uploads mMask.
-        maskImageMaker(width, height, 0.6F, 8F);
+        maskImageMaker(width, height, MASK_DEGREE1, MASK_DEGREE2);
         updateMaskTexture(width, height);
         updateCompareRange();
         initMaskFBO(width, height);
