@@ -146,7 +146,7 @@ public class Burn extends GLRenderHandler {
     }
 
     private void updateCompareRange() {
-        float range = 30F;
+        float range = COMPARE_RANGE;
         // With max - min of 300 this gives 0.1, the constructor's default.
         mCompareRange = range / (float) (m_nMaximum - m_nMinimum);
     }
