@@ -55,10 +55,10 @@ public class Drain extends GLRenderHandler {
         // exactly -1. That first prepare fills scale and offset and builds the mask. drawRenderObj
         // unboxes mfOffsetX..mfScaleY, so prepare must run before it.
         mbInverse   = java.lang.Boolean.FALSE;
-        mfCurvature = (float) -1.0f;
-        mfSize      = (float) -1.0f;
-        mfCenterX   = (float) -1.0f;
-        mfCenterY   = (float) -1.0f;
+        mfCurvature = -1.0f;
+        mfSize      = -1.0f;
+        mfCenterX   = -1.0f;
+        mfCenterY   = -1.0f;
     }
 
     // 绘制程式的进入点
