@@ -163,10 +163,10 @@ public class VenusLive extends CUIVenusLive {
         // Null checks run before the native call. shapeSize must hold exactly width entries, none
         // of them null.
         if (!super.preprocessEyeContactModel(
-                (int[]) Objects2.requireNonNull(maskData, "intermediate_model == null"),
-                (byte[]) Objects2.requireNonNull(rSkinMap, "static_model == null"),
+                Objects2.requireNonNull(maskData, "intermediate_model == null"),
+                Objects2.requireNonNull(rSkinMap, "static_model == null"),
                 ArrayValidator.checkNamedArray(shapeSize, "colorable_layers", width),
-                (int[]) Objects2.requireNonNull(eyeContactParam, "colors == null"),
+                Objects2.requireNonNull(eyeContactParam, "colors == null"),
                 width, height, tag, ctx, seq, option)) {
             throw new IllegalArgumentException("PreprocessEyeContactModel failed.");
         }
