@@ -260,7 +260,7 @@ public class Adjustment {
             // cut that cannot be loaded and whose path is also invalid; that case throws.
             if (oesHandler == null) {
                 String mediaPath = cut.getMedia().getPath();
-                if (!renderContext.canLoadCut(cut) && !SeekCalculator.isValidPath(mediaPath)) {
+                if (!renderContext.canLoadCut(cut) && !SeekCalculator.isMissingLocalFile(mediaPath)) {
                     throw new NullPointerException("BUG! No OESHandler for " + cut);
                 }
                 return createMissingClipRenderObj(segmentCut);

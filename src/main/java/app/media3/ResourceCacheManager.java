@@ -318,7 +318,7 @@ public class ResourceCacheManager {
         MediaAsset media = cut.getMedia();
         MediaErrorInfo.Kind errorKind = MediaErrorInfo.Kind.MEDIA;
         if (media instanceof MediaAudio || media instanceof MediaVideo || media instanceof MediaPicture) {
-            valid = !media.getPath().isEmpty() && !SeekCalculator.isValidPath(media.getPath());
+            valid = !media.getPath().isEmpty() && !SeekCalculator.isMissingLocalFile(media.getPath());
         } else if (media instanceof MediaDrawable) {
             String mediaPath = media.getPath();
             errorKind = MediaErrorInfo.Kind.DRAWABLE;

@@ -41,7 +41,7 @@ public final class SeekCalculator {
      * True when path names a local file that is not there (callers then treat the media as not
      * loadable); content and other URIs are left to their resolver.
      */
-    public static boolean isValidPath(String path) {
+    public static boolean isMissingLocalFile(String path) {
         if (path == null || path.isEmpty()) return true;
         if (path.startsWith("file://")) path = path.substring(7);
         if (!path.startsWith("/")) return false;

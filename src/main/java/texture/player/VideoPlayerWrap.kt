@@ -176,8 +176,8 @@ class VideoPlayerWrap(useGpu: Boolean) : PlaybackController(useGpu) {
     }
 
     // The retriever still makes an item for a local file that is not there; the engine's own rule
-    // (SeekCalculator.isValidPath) finds it unloadable.
-    if (mediaItem == null || SeekCalculator.isValidPath(mediaItem.path)) {
+    // (SeekCalculator.isMissingLocalFile) finds it unloadable.
+    if (mediaItem == null || SeekCalculator.isMissingLocalFile(mediaItem.path)) {
       Logger.warn("CESARPlayerWrap", "fail to load video :" + path)
       return null
     }
