@@ -241,20 +241,6 @@ class AudioDecoder @Throws(IOException::class) constructor(
   }
 
   /**
-   * Maps the channel count to an output mask; counts above 8 are rendered as stereo.
-   */
-  private fun channelMask(n: Int) = when (n) {
-    1 -> AudioFormat.CHANNEL_OUT_MONO
-    3 -> AudioFormat.CHANNEL_OUT_STEREO or AudioFormat.CHANNEL_OUT_FRONT_CENTER
-    4 -> AudioFormat.CHANNEL_OUT_QUAD
-    5 -> AudioFormat.CHANNEL_OUT_QUAD or AudioFormat.CHANNEL_OUT_FRONT_CENTER
-    6 -> AudioFormat.CHANNEL_OUT_5POINT1
-    7 -> AudioFormat.CHANNEL_OUT_5POINT1 or AudioFormat.CHANNEL_OUT_BACK_CENTER
-    8 -> AudioFormat.CHANNEL_OUT_7POINT1_SURROUND
-    else -> AudioFormat.CHANNEL_OUT_STEREO
-  }
-
-  /**
    * 通过渲染器将 playbackHeadPosition 转换为流时间偏移。
    */
   @SuppressLint("RestrictedApi")
@@ -414,4 +400,18 @@ class AudioDecoder @Throws(IOException::class) constructor(
 
   // 尚未完整写入 AudioTrack 的输出缓冲区索引；-1 表示没有。
   private var outputIndex: Int = -1
+}
+
+/**
+ * Maps the channel count to an output mask; counts above 8 are rendered as stereo.
+ */
+internal fun channelMask(n: Int) = when (n) {
+  1 -> AudioFormat.CHANNEL_OUT_MONO
+  3 -> AudioFormat.CHANNEL_OUT_STEREO or AudioFormat.CHANNEL_OUT_FRONT_CENTER
+  4 -> AudioFormat.CHANNEL_OUT_QUAD
+  5 -> AudioFormat.CHANNEL_OUT_QUAD or AudioFormat.CHANNEL_OUT_FRONT_CENTER
+  6 -> AudioFormat.CHANNEL_OUT_5POINT1
+  7 -> AudioFormat.CHANNEL_OUT_5POINT1 or AudioFormat.CHANNEL_OUT_BACK_CENTER
+  8 -> AudioFormat.CHANNEL_OUT_7POINT1_SURROUND
+  else -> AudioFormat.CHANNEL_OUT_STEREO
 }

@@ -1,6 +1,7 @@
 package app.player
 
 import android.annotation.SuppressLint
+import app.audio2.channelMask
 import app.context.AppContextHolder
 import android.content.Context
 import android.media.AudioFormat
@@ -300,18 +301,6 @@ class AudioDecoder(val context: Context, val path: String, private var speed: Fl
             Logger.warn("AudioDecoder", "getRenderPositionUs error: $e")
         }
         return 0L
-    }
-
-    /** Maps the channel count to an output mask; counts above 8 are played as stereo. */
-    private fun channelMask(n: Int) = when (n) {
-        1 -> AudioFormat.CHANNEL_OUT_MONO
-        3 -> AudioFormat.CHANNEL_OUT_STEREO or AudioFormat.CHANNEL_OUT_FRONT_CENTER
-        4 -> AudioFormat.CHANNEL_OUT_QUAD
-        5 -> AudioFormat.CHANNEL_OUT_QUAD or AudioFormat.CHANNEL_OUT_FRONT_CENTER
-        6 -> AudioFormat.CHANNEL_OUT_5POINT1
-        7 -> AudioFormat.CHANNEL_OUT_5POINT1 or AudioFormat.CHANNEL_OUT_BACK_CENTER
-        8 -> AudioFormat.CHANNEL_OUT_7POINT1_SURROUND
-        else -> AudioFormat.CHANNEL_OUT_STEREO
     }
 
     companion object {
