@@ -210,6 +210,7 @@ class MainActivity: FlutterActivity(), ComponentCallbacks2 {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        setIntent(intent)
         handleShareIntent(intent)
     }
 

@@ -85,6 +85,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void videoSharedToTheRunningActivityResumesOnGrant() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
+        activity.onNewIntent(share("file:///sdcard/d.mp4"));
+        activity.onRequestPermissionsResult(100, new String[] {Manifest.permission.READ_MEDIA_VIDEO}, new int[] {0});
+        Intent started;
+        do started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (!Intent.ACTION_VIEW.equals(started.getAction()));
+        assertEquals("ycvb://action/pickvideo?assetUrl=file:///sdcard/d.mp4", started.getData().toString());
+    }
+
+    @Test
     public void deniedPermissionAsksDartToExplain() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, share("file:///sdcard/c.mp4")).create().get();
         shadowOf(Looper.getMainLooper()).idle();
