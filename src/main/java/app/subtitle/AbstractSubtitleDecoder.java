@@ -1,6 +1,7 @@
 package app.subtitle;
 
 import java.util.ArrayDeque;
+import java.util.PriorityQueue;
 
 import subtitle.TextDecoder;
 import subtitle.TextInputBuffer;
@@ -15,7 +16,7 @@ import buffer.ReleasableBuffer;
 public abstract class AbstractSubtitleDecoder implements TextDecoder {
 	public final ArrayDeque<SubtitleInputBuffer> availableInputBuffers;
 	public final ArrayDeque<TextOutputBuffer> availableOutputBuffers;
-	public final ArrayDeque<SubtitleInputBuffer> queuedInputBuffers;
+	public final PriorityQueue<SubtitleInputBuffer> queuedInputBuffers;
 	public SubtitleInputBuffer pendingInputBuffer;
 	public long pos;
 	public long sequenceCounter;
@@ -40,7 +41,7 @@ public abstract class AbstractSubtitleDecoder implements TextDecoder {
 			this.availableOutputBuffers.add(new OwnedOutputBuffer(buffer -> this.releaseOutputBuffer((TextOutputBuffer) buffer)));
 		}
 
-		this.queuedInputBuffers = new ArrayDeque<>();
+		this.queuedInputBuffers = new PriorityQueue<>();
 		this.ts = -9223372036854775807L;
 	}
 
