@@ -12,6 +12,11 @@ final class ParcelFileDescriptorRewinder$InternalRewinder
 
     private ParcelFileDescriptor a;
 
+    ParcelFileDescriptorRewinder$InternalRewinder(ParcelFileDescriptor a)
+    {
+        this.a = a;
+    }
+
     /**
      * Returns the same descriptor after moving its file offset to zero, so reads restart at the
      * beginning.
