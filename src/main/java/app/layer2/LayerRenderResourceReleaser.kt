@@ -65,7 +65,7 @@ internal object LayerRenderResourceReleaser {
         } catch (t: Throwable) {
             Log.e(TAG, "Raw PixelBuffer context restore failed", t)
         }
-        (listOfNotNull(bundle.copyFrameBuffer) + bundle.copyFrameBuffers)
+        (listOfNotNull(bundle.copyFrameBuffer) + bundle.additionalCopyFrameBuffers)
             .distinct()
             .asReversed()
             .forEach { frameBuffer ->
