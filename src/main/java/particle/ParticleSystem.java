@@ -185,13 +185,13 @@ public class ParticleSystem {
     }
 
     public final void startDecodingThread() {
+        // Clears the cancel state a previous stopDecodingThread left behind before the thread
+        // starts, so a stop that comes before the thread runs is not undone.
+        decodeOptions.mCancel = false;
+        decodingStopped = false;
         decodingThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // Clears the cancel state a previous stopDecodingThread left behind, before any
-                // decode starts.
-                decodeOptions.mCancel = false;
-                decodingStopped = false;
                 decodeParticleImages();
             }
         });
