@@ -66,7 +66,8 @@ public class Burn extends GLRenderHandler {
 
     private void initMaskFBO(int width, int height) {
         int textures[];
-        // The texture is made once; later calls keep the first mask and size.
+        // The texture is made once; later calls keep the first mask and size until release
+        // deletes it.
         if (mMaskTexId != -1) {
             debugLog("initMaskFBO: already init");
             return;
@@ -237,5 +238,14 @@ public class Burn extends GLRenderHandler {
         int viewHeight = ValueDefaults.intOrDefault((Integer) map.get("viewHeight"));
         // The mask is sized to the view once, at init.
         createMaskTexture(viewWidth, viewHeight);
+    }
+
+    @Override
+    public void release() {
+        super.release();
+        if (mMaskTexId != -1) {
+            GLES20.glDeleteTextures(1, new int[]{mMaskTexId}, 0);
+            mMaskTexId = -1;
+        }
     }
 }
