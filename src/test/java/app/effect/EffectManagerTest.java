@@ -16,10 +16,14 @@ import cesar.params.Param;
 import cesar.params.PositionParam;
 import cesar.params.SelectionParam;
 import com.renvivel.ycvbeauty.cesar.glfxwrapper.BlackAndWhite;
+import com.torletro.cesar.glrenderer.GLRenderObj;
+import com.torletro.cesar.glrenderer.GLRendererThread;
 
 import android.content.ContextWrapper;
 import android.content.res.Resources;
+import android.graphics.RectF;
 
+import java.nio.FloatBuffer;
 import java.util.Map;
 
 import org.junit.After;
@@ -102,6 +106,17 @@ public class EffectManagerTest {
         assertEquals(1f, ((FloatParam) kenBurns.getParameter("cropWidth")).getValue(), 0f);
         assertEquals(122, ((Map) EffectManager.getEffectsByCategory().get("Transition")).size()
                 + ((Map) EffectManager.getEffectsByCategory().get("Effect")).size());
+    }
+
+    /** A crop change reaches the effect's own handler through the node's foreign wrapper. */
+    @Test
+    public void cropUpdateReachesTheForeignHandler() {
+        GLRenderObj rotation = new GLRendererThread.GLRenderObjManager()
+                .createRenderObj(EffectManager.getEffect("private_", "Rotation"));
+        rotation.updateCrop(new RectF(0.1f, 0.2f, 0.6f, 0.7f));
+        FloatBuffer texCoords = rotation.getShapeModifier().shapeAt(0).texCoordBuffer;
+        assertEquals(0.1f, texCoords.get(0), 1e-6f);
+        assertEquals(0.7f, texCoords.get(7), 1e-6f);
     }
 
     /** A load that throws still ends init, so readers stop waiting and a later init loads again. */

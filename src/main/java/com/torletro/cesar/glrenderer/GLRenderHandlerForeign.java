@@ -79,6 +79,11 @@ public class GLRenderHandlerForeign extends GLRenderHandlerBase implements Shape
         foreignHandler.setIsOESInput(isOESInput);
     }
 
+	@Override
+    public void updateCrop(){
+        foreignHandler.updateCrop();
+    }
+
     
     @Override
 	public void predrawRenderObj(int width, int height) {
