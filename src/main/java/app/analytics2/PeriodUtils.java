@@ -25,9 +25,10 @@ public abstract class PeriodUtils {
 			calendar.setTimeInMillis(now);
 			Set<Period> ret = EnumSet.noneOf(Period.class);
 
-			// Every period truncates the same calendar further, so the order of values() matters
+			// Every period but WEEKLY truncates the same calendar further, so the order of values() matters;
+			// WEEKLY truncates a copy, as the week's Sunday may lie in the previous month
 			for(Period p : Period.values()) {
-				if (Period.isDue(p, calendar, seen)) {
+				if (Period.isDue(p, p == Period.WEEKLY ? (Calendar) calendar.clone() : calendar, seen)) {
 					ret.add(p);
 				}
 			}

@@ -14,9 +14,11 @@ import android.os.Looper;
 import android.view.KeyEvent;
 
 import java.util.Arrays;
+import java.util.EnumSet;
 import java.util.List;
 
 import W7.e_2;
+import app.analytics2.PeriodUtils;
 import app.effect.EffectManager;
 import app.prefs.Prefs;
 
@@ -49,6 +51,15 @@ public class MainActivityTest {
         assertTrue(EffectManager.initialized);
         List<e_2.Trace> traces = e_2.c().stoppedTraces();
         assertEquals("android_app_start_breakdown", traces.get(traces.size() - 1).name);
+    }
+
+    @Test
+    public void visitEarlyInAMonthIsMonthlyActiveThoughItsWeekBeganInThePreviousMonth() {
+        // Tuesday 2 July after a visit on Sunday 30 June: a new day, month and quarter, the same week.
+        long now = java.time.Instant.parse("2024-07-02T10:00:00Z").toEpochMilli();
+        long seen = java.time.Instant.parse("2024-06-30T12:00:00Z").toEpochMilli();
+        assertEquals(EnumSet.of(PeriodUtils.Period.DAILY, PeriodUtils.Period.MONTHLY, PeriodUtils.Period.QUARTERLY),
+                PeriodUtils.getPeriods(now, seen));
     }
 
     @Test
