@@ -126,8 +126,8 @@ class FaceTrack(var personId: Int) {
     fun mergeFrom(other: FaceTrack) {
         this.updateCount += other.updateCount
         mergeLastFace(other)
-        mergeBestFaces(other)
         mergeBestImage(other)
+        mergeBestFaces(other)
     }
 
     private fun mergeBestImage(source: FaceTrack) {

@@ -1,5 +1,6 @@
 package app.facerecognize
 
+import android.graphics.RectF
 import android.os.Looper
 import app.clip.ClipCrop
 import app.clip.ClipInfo
@@ -7,11 +8,17 @@ import app.clip.TimelineApi
 import app.clip.TimelineTrack
 import app.clip.TrackType
 import app.clip.VideoClip
+import app.facerecog.FaceTrack
+import app.facerecog.PFSDKFace
+import com.mt.facerecognition.engine.FaceRecognitionManager.ImageBuffer
+import facerecognition.model.FaceFeature
+import facerecognition.model.FacePose
 import app.layer2.FaceRecognizeHost
 import testing.DartSide
 import io.flutter.embedding.engine.FlutterEngine
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -58,5 +65,14 @@ class VideoRecognizeTest {
             frames.getJSONObject(f).getJSONArray("faces").let { faces -> (0 until faces.length()).map { faces.getJSONObject(it).getInt("id") } } }.toSet())
         assertEquals(mapOf(0 to listOf(listOf(0.0, 0.966657)), 1 to listOf(listOf(0.0, 0.966657))),
             send("plugins.ycvbeauty/video_recognize", "timelineData", mapOf("uuid" to "vid")))
+    }
+
+    @Test
+    fun mergedTrackTakesTheFaceImageOfTheOthersBetterFace() {
+        fun face(quality: Float) = PFSDKFace(RectF(0f, 0f, 1f, 1f), FaceFeature(floatArrayOf(quality)), emptyList(), FacePose(0f, 0f, 0f), quality, 0)
+        val kept = FaceTrack(0).apply { updateFace(face(0.5f), ImageBuffer(ByteArray(4), 1, 1, 4)) }
+        val removed = FaceTrack(1).apply { updateFace(face(0.9f), ImageBuffer(ByteArray(4), 1, 1, 4)) }
+        kept.mergeFrom(removed)
+        assertSame(removed.faceImage, kept.faceImage)
     }
 }
