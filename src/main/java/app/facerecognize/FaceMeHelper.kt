@@ -22,18 +22,22 @@ import facetrack.FaceSpan
 import imageconvert.FrameConverter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import media.MediaMetadataRetrieverUtil
 import java.util.concurrent.ConcurrentHashMap
 
 /**
- * Holds one shared recognizer and per-uuid clip results. Starting a new processMedia releases the
- * recognizer of any earlier run, so only one run's engine state is live at a time.
+ * Holds one shared recognizer and per-uuid clip results. Starting a new processMedia cancels and
+ * waits for an earlier video run, then releases its recognizer, so only one run's engine state is
+ * live at a time.
  */
 class FaceMeHelper {
     @Volatile
     private var cancelled: Boolean = false
     private var engine: FaceRecognizer? = null
+    private var job: Job? = null
     private var running: Boolean = false
     private var storagePath: String? = null
     private val clips = ConcurrentHashMap<String, ClipFaceData>()
@@ -67,7 +71,9 @@ class FaceMeHelper {
         val path = storagePath ?: return
 
         // finishClip reads face bitmaps and exclusion mappings from this engine, so it must be
-        // replaced before the run starts.
+        // replaced before the run starts, and only once an earlier video run has stopped using it.
+        cancelled = true
+        runBlocking { job?.join() }
         engine?.release()
         running = true
         // Clears any earlier cancel so it does not stop this run at once.
@@ -128,7 +134,7 @@ class FaceMeHelper {
                 configure(format, null, null, 0)
                 start()
             }
-            scope.launch(Dispatchers.Default) {
+            job = scope.launch(Dispatchers.Default) {
                 // The upper bound passed is startTimeUs + endTimeUs, so here endTimeUs acts as a
                 // length after the start.
                 val clipFaceData = try {

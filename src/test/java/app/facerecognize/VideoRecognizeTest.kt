@@ -1,5 +1,7 @@
 package app.facerecognize
 
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.RectF
 import android.os.Looper
 import app.clip.ClipCrop
@@ -65,6 +67,31 @@ class VideoRecognizeTest {
             frames.getJSONObject(f).getJSONArray("faces").let { faces -> (0 until faces.length()).map { faces.getJSONObject(it).getInt("id") } } }.toSet())
         assertEquals(mapOf(0 to listOf(listOf(0.0, 0.966657)), 1 to listOf(listOf(0.0, 0.966657))),
             send("plugins.ycvbeauty/video_recognize", "timelineData", mapOf("uuid" to "vid")))
+    }
+
+    @Test
+    fun recognitionStartedWhileAnotherDecodesKeepsToItsOwnClip() {
+        // A 10 s video of the two-block picture, and a 1 s video of one green block on white.
+        val two = device.DeviceMedia.video("two.mp4", 10_000_000, false, device.DeviceMedia.image("two.png", 320, 240))
+        val green = tmp.newFile("green.png").also { f -> f.outputStream().use {
+            Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE)
+                for (x in 100 until 200) for (y in 60 until 180) setPixel(x, y, Color.rgb(40, 200, 40)) }
+                .compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        val one = device.DeviceMedia.video("one.mp4", 1_000_000, false, green.path)
+        val models = tmp.newFolder("models")
+        listOf("sdl_dynamic_transposed.tflite", "FaceAttr.tflite", "fsa.tflite", "FaceRecog_251030.tflite").forEach { File(models, it).createNewFile() }
+        fun clip(uuid: String, path: String, seconds: Double) = ClipInfo(uuid, 0.0, seconds, 1.0, 1.0,
+            videoClip = VideoClip("file", path, 0.0, seconds, ClipCrop(0.0, 0.0, 1.0, 1.0, 0, 0, false), null, null, null, null))
+        DartSide(engine).send("dev.flutter.pigeon.ycvbeauty.TimelineApi.reset",
+            TimelineApi.codec.encodeMessage(listOf(listOf(TimelineTrack("t", TrackType.MASTER, listOf(clip("two", two, 10.0), clip("one", one, 1.0)))))), null, null)
+        send("plugins.ycvbeauty/video_recognize", "setFaceMeModelPath", models.path)
+        val first = java.util.concurrent.atomic.AtomicReference<Any?>()
+        DartSide(engine).send("plugins.ycvbeauty/video_recognize", "startRecognize", mapOf("uuid" to "two", "outputSize" to listOf(320, 240)), first::set)
+
+        assertEquals("completed", send("plugins.ycvbeauty/video_recognize", "startRecognize", mapOf("uuid" to "one", "outputSize" to listOf(320, 240))))
+
+        assertEquals(mapOf(0 to listOf(listOf(0.0, 0.966657))), send("plugins.ycvbeauty/video_recognize", "timelineData", mapOf("uuid" to "one")))
+        assertEquals("completed", first.get())
     }
 
     @Test
