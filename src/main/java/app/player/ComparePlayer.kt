@@ -57,7 +57,11 @@ class ComparePlayer {
     private var released = AtomicBoolean(true)
     private var seeking = AtomicBoolean(false)
 
-    private val seekChannel = Channel<Pair<Long, MethodChannel.Result>?>(Channel.CONFLATED)
+    // A request replaced by a later one before the seek loop took it is answered false, so its
+    // caller is not left waiting.
+    private val seekChannel = Channel<Pair<Long, MethodChannel.Result>?>(Channel.CONFLATED) {
+        it?.second?.success(false)
+    }
 
     //当前播放倍速
     private var speed: Float = 1f

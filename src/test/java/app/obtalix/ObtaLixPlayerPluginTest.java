@@ -7,17 +7,25 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.SurfaceTexture;
+import app.player.ComparePlayer;
+import io.flutter.plugin.common.MethodChannel;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 import io.flutter.embedding.android.ActivityLifecycle;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import testing.DartSide;
 import video.player.Videos;
@@ -97,5 +105,39 @@ public class ObtaLixPlayerPluginTest {
         assertEquals(seen, dart.events.size());
         lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_RESUME);
         assertTrue(DartSide.idleUntil(() -> dart.events.size() > seen, 3000));
+    }
+
+    /** A reply that hands its value to answer. */
+    private static MethodChannel.Result result(java.util.function.Consumer<Object> answer) {
+        return new MethodChannel.Result() {
+            @Override public void success(Object value) { answer.accept(value); }
+            @Override public void error(String code, String message, Object details) { answer.accept(code); }
+            @Override public void notImplemented() { answer.accept("notImplemented"); }
+        };
+    }
+
+    @Test
+    public void aSeekReplacedByALaterOneIsStillAnswered() throws InterruptedException {
+        ComparePlayer player = new ComparePlayer();
+        player.setup(RuntimeEnvironment.getApplication(), new ArrayList<>(List.of(Videos.video("s.mp4", 200_000, true, false))),
+                new SurfaceTexture(0), null, 1f);
+        CountDownLatch seeking = new CountDownLatch(1), resume = new CountDownLatch(1);
+        List<Object> answers = Collections.synchronizedList(new ArrayList<>());
+        // The first seek's reply holds the seek loop while two more seeks arrive; the later one replaces the earlier.
+        player.seekTo(0, result(v -> {
+            seeking.countDown();
+            try {
+                resume.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }));
+        assertTrue(seeking.await(5, TimeUnit.SECONDS));
+        player.seekTo(100_000, result(answers::add));
+        player.seekTo(66_666, result(answers::add));
+        resume.countDown();
+        assertTrue(DartSide.idleUntil(() -> answers.size() == 2, 5000));
+        assertEquals(List.of(false, true), answers);
+        player.release();
     }
 }
