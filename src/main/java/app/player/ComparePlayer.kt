@@ -148,6 +148,9 @@ class ComparePlayer {
         if (!released.get()) {
             release()
         }
+        // Set before the players are made, so players left by a setup that throws part way are
+        // released by the next release().
+        released.set(false)
         Logger.d("compare video setup", "paths: $videoPaths")
         this.speed = speed
         primaryVideo = ObtaLixPlayer(
@@ -175,8 +178,6 @@ class ComparePlayer {
 
         mediaTimeUs = 0L
         audioPositionUs = 0L
-
-        released.set(false)
 
         prepareTracks()
     }

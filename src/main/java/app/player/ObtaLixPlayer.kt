@@ -341,6 +341,11 @@ class ObtaLixPlayer(
             codec?.start()
         } catch (e: Exception) {
             Logger.e("VideoDecoder init failed: ${e.message}", e)
+            // Without its decoder the player can show nothing, so the failure goes to the caller;
+            // what was opened is released here, as the caller never gets a player to release.
+            codec?.release()
+            extractor.release()
+            throw e
         }
     }
 

@@ -8,12 +8,17 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.app.Application;
 import android.graphics.SurfaceTexture;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
+import android.view.Surface;
 import app.player.ComparePlayer;
+import io.flutter.plugin.common.FlutterException;
 import io.flutter.plugin.common.MethodChannel;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 import io.flutter.embedding.android.ActivityLifecycle;
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -27,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaCodec;
 import testing.DartSide;
 import video.player.Videos;
 
@@ -105,6 +111,24 @@ public class ObtaLixPlayerPluginTest {
         assertEquals(seen, dart.events.size());
         lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_RESUME);
         assertTrue(DartSide.idleUntil(() -> dart.events.size() > seen, 3000));
+    }
+
+    @Test
+    public void aVideoTheDecoderRefusesIsAnsweredWithAnError() {
+        // The device's video decoder refuses the clip's format, as one does for a profile or size it cannot play.
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(512, 512,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    @Override public void process(ByteBuffer in, ByteBuffer out) {
+                        out.put(in);
+                    }
+
+                    @Override public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                        throw new IllegalArgumentException("unsupported format");
+                    }
+                }));
+        int id = texture();
+        FlutterException e = assertThrows(FlutterException.class, () -> init(id, Videos.video("r.mp4", 200_000, true, false), 1.0));
+        assertEquals("java.lang.IllegalArgumentException", e.code);
     }
 
     /** A reply that hands its value to answer. */
