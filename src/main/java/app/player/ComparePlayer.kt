@@ -460,11 +460,13 @@ class ComparePlayer {
         }
         //中断上一个seek操作
         seekRequested.set(true)
-        seekChannel.trySend(Pair(position, result))
-
         // Only one seek loop runs at a time; a running loop picks up requests sent while it works.
-        if(!seeking.get() && seekJob == null){
-            startSeekLoop()
+        // The lock is the one the ending loop takes, so a request sent as it ends starts the next.
+        synchronized(seekChannel) {
+            seekChannel.trySend(Pair(position, result))
+            if(!seeking.get() && seekJob == null){
+                startSeekLoop()
+            }
         }
     }
 
@@ -516,11 +518,14 @@ class ComparePlayer {
                 )
             }finally {
                 Logger.i("ObtaLixPlayer", "seek task end")
-                seeking.set(false)
-                // Clearing seekRequested lets the idle video, audio and prefetch loops resume.
-                seekRequested.set(false)
-                seekJob?.cancel()
-                seekJob = null
+                synchronized(seekChannel) {
+                    seeking.set(false)
+                    seekJob?.cancel()
+                    seekJob = null
+                    // Clearing seekRequested lets the idle video, audio and prefetch loops resume; a
+                    // request sent after the loop found the channel empty starts the next loop.
+                    if (seekChannel.isEmpty) seekRequested.set(false) else startSeekLoop()
+                }
             }
         }
     }
