@@ -22,9 +22,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.channels.Channel
 
 class ComparePlayer {
@@ -224,10 +227,13 @@ class ComparePlayer {
         if (released.get()) {
             return
         }
-        // pause() cancels the loops before players are released and nulled, and released is set
-        // before the scope is cancelled so the loops' `!released` checks stop them.
+        // The loops, the seek loop too, are taken before pause() cancels and drops them, and are
+        // waited for, so none is still using a player when it is released and nulled. released is
+        // set first so the loops' `!released` checks stop them.
+        val loops = listOfNotNull(prefetchJob, decodeJob, audioJob, seekJob).map { it.coroutineContext.job }
         pause()
         released.set(true)
+        runBlocking { loops.forEach { it.cancelAndJoin() } }
 
         scope?.cancel()
         primaryVideo?.release()
@@ -484,6 +490,7 @@ class ComparePlayer {
                     val request = result.getOrNull()
 
                     if(released.get()){
+                        request?.second?.success(false)
                         break
                     }
                     if(request != null){
