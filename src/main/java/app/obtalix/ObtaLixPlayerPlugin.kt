@@ -94,7 +94,7 @@ class ObtaLixPlayerPlugin : FlutterPlugin ,
 
                 Lifecycle.Event.ON_PAUSE -> {
                     for (player in plugin.players) {
-                        if (player.value.isPaused()) {
+                        if (!player.value.isPaused()) {
                             playingPlayers[player.key] = player.value
                             player.value.pause()
                         }

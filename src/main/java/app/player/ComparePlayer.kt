@@ -128,7 +128,7 @@ class ComparePlayer {
 
 
     fun isPaused(): Boolean {
-        return !paused.get()
+        return paused.get()
     }
 
     fun getVideoInfo() = mapOf(
