@@ -1,6 +1,7 @@
 // Stand-in for the device's audio output (a Robolectric shadow over Robolectric's AudioTrack): the playback head
 // moves with the time the track has been playing, never past what was written, holds while paused or stopped and
-// restarts from 0 on flush; a write takes what the track's buffer has room for, a blocking one waiting for room.
+// restarts from 0 on flush; a write takes what the track's buffer has room for, a blocking one waiting for room
+// until a pause, stop or flush wakes it with what it took so far.
 package shadows;
 
 import android.media.AudioTrack;
@@ -18,6 +19,8 @@ public class ShadowDeviceAudioTrack extends ShadowAudioTrack {
     private double played;
     /** System.nanoTime() of the last update while playing, -1 while not playing. */
     private long since = -1;
+    /** Counts pauses, stops and flushes, each of which wakes a blocked write. */
+    private long wakes;
 
     /** Counts the frames played since the last update, as far as the written ones reach. */
     private synchronized void update(boolean playing) {
@@ -32,13 +35,15 @@ public class ShadowDeviceAudioTrack extends ShadowAudioTrack {
     }
 
     @Implementation
-    protected void native_pause() {
+    protected synchronized void native_pause() {
         update(false);
+        wakes++;
     }
 
     @Implementation
-    protected void native_stop() {
+    protected synchronized void native_stop() {
         update(false);
+        wakes++;
     }
 
     @Implementation
@@ -48,6 +53,7 @@ public class ShadowDeviceAudioTrack extends ShadowAudioTrack {
         synchronized (this) {
             written = 0;
             played = 0;
+            wakes++;
             if (since >= 0) since = System.nanoTime();
         }
     }
@@ -74,9 +80,13 @@ public class ShadowDeviceAudioTrack extends ShadowAudioTrack {
     /** The bytes of size the buffer takes; blocking, it waits for the head to make room until all fit. */
     private int room(int size, boolean blocking) {
         int frameSize = Math.max(1, track.getFormat().getFrameSizeInBytes());
-        long frames = size / frameSize, taken = 0;
+        long frames = size / frameSize, taken = 0, woken;
+        synchronized (this) {
+            woken = wakes;
+        }
         while (true) {
             synchronized (this) {
+                if (wakes != woken) break;
                 update(since >= 0);
                 long n = Math.min(frames - taken, track.getBufferSizeInFrames() - (written - (long) played));
                 if (n > 0) {
